@@ -1,0 +1,25 @@
+package analytics;
+
+/**
+ * Fixed set of analytics event categories, one constant per feature area.
+ */
+public enum AnalyticsCategory {
+	APP_LAUNCH,
+	CONNECTION,
+	UI_ACTION,
+	PROFILE,
+	ACCOUNT,
+	HOTSPOT_FINDER,
+	ACTIVATION,
+	SPEED_TEST,
+	USER_CREDENTIALS,
+	USAGE_LIMIT,
+	MANUAL_NETWORK,
+	TRAVEL_PREFERENCE,
+	WEARABLE,
+	FAVORITE_NETWORKS,
+	ACA,
+	DEMETER,
+	DEMETER_PERCEPTRON,
+	THEMIS
+}

@@ -1,0 +1,32 @@
+package app.autoconnect;
+
+public abstract class ActiveNetworkHolder
+{
+	private final Network activeNetwork;
+	
+	protected ActiveNetworkHolder(Network activeNetwork)
+	{
+		// Keeps a copy, so later changes to the passed network are not seen. Any non-Wi-Fi network
+		// must be a MobileNetwork, or the cast throws.
+		if(activeNetwork != null)
+		{
+			if(activeNetwork instanceof WifiNetwork)
+			{
+				this.activeNetwork = ((WifiNetwork)activeNetwork).copy();
+			}
+			else
+			{
+				this.activeNetwork = ((MobileNetwork)activeNetwork).copy();
+			}
+		}
+		else
+		{
+			this.activeNetwork = null;
+		}
+	}
+	
+	public Network getActiveNetwork()
+	{
+		return activeNetwork;
+	}
+}

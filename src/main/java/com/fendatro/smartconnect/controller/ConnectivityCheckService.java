@@ -1,0 +1,50 @@
+package com.fendatro.smartconnect.controller;
+
+import android.app.job.JobParameters;
+import android.app.job.JobService;
+
+import core.common.bus.EventBus;
+import core.common.util.Logger2;
+
+import com.sollevel.events.OMConnectivityCheckEvent;
+
+/**
+ * Periodic job that asks subscribers to run a connectivity check, even when the app is not in the
+ * foreground.
+ */
+public class ConnectivityCheckService extends JobService {
+
+	JobParameters			jobParameters;
+	private static String	logTag	= "ConnectivityCheckService";
+
+	public ConnectivityCheckService() {
+
+	}
+
+	private void runConnectivityCheck() {
+		EventBus.getInstance().broadcast(new OMConnectivityCheckEvent());
+		// The broadcast returns before the job is marked finished. Any work done by subscribers
+		// happens outside this job.
+		jobFinished();
+	}
+
+	public void jobFinished() {
+		Logger2.i(logTag, "jobFinished...");
+		// true asks JobScheduler to reschedule the job under its retry policy.
+		jobFinished(jobParameters, true);
+	}
+
+	@Override
+	public boolean onStartJob(JobParameters param) {
+		Logger2.i(logTag, "onStartJob...");
+		this.jobParameters = param;
+		runConnectivityCheck();
+		return true;
+	}
+
+	@Override
+	public boolean onStopJob(JobParameters param) {
+		// Returning true asks the system to reschedule the job if it is stopped early.
+		return true;
+	}
+}

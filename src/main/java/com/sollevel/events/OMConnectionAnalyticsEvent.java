@@ -1,0 +1,18 @@
+package com.sollevel.events;
+
+import app.core.analytics.Accumulator;
+
+public class OMConnectionAnalyticsEvent extends OMConnectionAnalyticsBaseEvent {
+
+    /**
+     * Selects which analytics kind the event is created for.
+     */
+    public enum ConnectionAnalyticsType {
+        INR,
+        FHIS
+    }
+
+    public OMConnectionAnalyticsEvent(ConnectionAnalyticsType type, Accumulator accumulator) {
+    }
+
+}

@@ -1,0 +1,81 @@
+package com.sollevel.events;
+
+import android.annotation.SuppressLint;
+
+import app.core.analytics.Accumulator;
+import app.core.connection.ConnectionMode;
+import app.core.connection.ConnectionState2;
+import app.core.connection.NetworkType;
+import app.core.network.Network;
+
+/**
+ * Lint's check for a missing Parcelable CREATOR is suppressed; this class defines none.
+ */
+@SuppressLint("ParcelCreator")
+public class OMConnectionEvent extends OMEvent {
+    /**
+     * All fields are final, so the event cannot change once built. Session ids and extras are kept
+     * exactly as given.
+     */
+    private final ConnectionState2 status;
+    private final Network network;
+    private final ConnectionMode connectionMode;
+    private final NetworkType networkType;
+    private final int statusCode;
+    private final Accumulator accumulator;
+    private final String currentSessionId;
+    private final String baseSessionId;
+    private final Object extras;
+
+    public OMConnectionEvent(ConnectionState2 status, Network network,
+                             ConnectionMode connectionMode, int statusCode,
+                             Accumulator accumulator, String currentSessionId, String baseSessionId, Object extras) {
+        this.status = status;
+        this.network = network;
+        this.connectionMode = connectionMode;
+        // Derived once here: a null network gives NetworkType.Undefined, so receivers can read a
+        // type without null-checking the network.
+        this.networkType = network != null ? network.getNetworkType() : NetworkType.Undefined;
+        this.statusCode = statusCode;
+        this.accumulator = accumulator;
+        this.currentSessionId = currentSessionId;
+        this.baseSessionId = baseSessionId;
+        this.extras = extras;
+    }
+
+    public Accumulator getAccumulator() {
+        return accumulator;
+    }
+
+    public String getBaseSessionId() {
+        return baseSessionId;
+    }
+
+    public ConnectionMode getConnectionMode() {
+        return connectionMode;
+    }
+
+    public String getCurrentSessionId() {
+        return currentSessionId;
+    }
+
+    public Object getExtras() {
+        return extras;
+    }
+
+    public Network getNetwork() {
+        return network;
+    }
+
+    public NetworkType getNetworkType() {
+        return networkType;
+    }
+
+    public ConnectionState2 getStatus() {
+        return status;
+    }
+
+    public int getStatusCode() {
+        return statusCode;
+    }
+}

@@ -1,0 +1,21 @@
+package com.sollevel.events;
+
+import app.core.analytics.Accumulator;
+import app.core.connection.ConnectionMode;
+import app.core.connection.ConnectionState2;
+import app.core.network.Network;
+
+/**
+ * A separate subclass so receivers can filter by class, since getIntent uses the class name as the
+ * Intent action.
+ */
+@SuppressWarnings("EmptyMethod")
+public class OMConnectionProgressEvent extends OMConnectionEvent {
+
+    public OMConnectionProgressEvent(ConnectionState2 status, Network network,
+                                     ConnectionMode connectionMode, int statusCode,
+                                     Accumulator accumulator, String currentSessionId, String baseSessionId, Object extras) {
+        super(status, network, connectionMode, statusCode, accumulator, currentSessionId, baseSessionId, extras);
+    }
+
+}

@@ -1,0 +1,94 @@
+package com.sollevel.events.wifi;
+
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import client.core.wifi.WiFiDetailedState;
+import client.core.wifi.WiFiConnectionState;
+
+import com.sollevel.events.OMEvent;
+
+/**
+ * Each constructor sets only one of wifiInfo or networkInfo, and the other stays null. Neither is
+ * written to the parcel, so a copy rebuilt from a Parcel has both null.
+ */
+public class OMWiFiNetworkChangedEvent extends OMEvent 
+{
+	public OMWiFiNetworkChangedEvent(String bssid, WiFiConnectionState connectionState, WiFiDetailedState detailedState, WifiInfo wifiInfo)
+	{
+		this.bssid = bssid;
+		this.connectionState = connectionState;
+		this.detailedState = detailedState;
+		this.wifiInfo = wifiInfo;
+	}
+	
+	public OMWiFiNetworkChangedEvent(String bssid, WiFiConnectionState connectionState, WiFiDetailedState detailedState, NetworkInfo networkInfo)
+	{
+		this.bssid = bssid;
+		this.connectionState = connectionState;
+		this.detailedState = detailedState;
+		this.networkInfo = networkInfo;
+	}
+	
+	private String bssid;
+	private WiFiConnectionState connectionState;
+	private WiFiDetailedState detailedState;
+	private WifiInfo wifiInfo;
+	private NetworkInfo networkInfo;
+	
+	
+	public String getBssid()
+	{
+		return bssid;
+	}
+	
+	public WiFiDetailedState getDetailedState()
+	{
+		return detailedState;
+	}
+	
+	public NetworkInfo getNetworkInfo (){
+		return networkInfo;
+	}
+	/******************************************
+	 *       Class for Serialization
+	 ******************************************/
+	public static final Parcelable.Creator<OMWiFiNetworkChangedEvent> CREATOR = new Parcelable.Creator<OMWiFiNetworkChangedEvent>()
+	{
+		public OMWiFiNetworkChangedEvent createFromParcel(Parcel in)
+		{
+			return new OMWiFiNetworkChangedEvent(in);
+		}
+
+		public OMWiFiNetworkChangedEvent[] newArray(int size)
+		{
+			return new OMWiFiNetworkChangedEvent[size];
+		}
+	};
+
+	public void writeToParcel(Parcel out, int arg1)
+	{
+		// the parcel constructor expects every field to be present
+
+		if (bssid != null)
+		{
+            out.writeString(bssid);
+			
+        }
+		if (detailedState != null)
+			out.writeInt(detailedState.ordinal());
+		if (connectionState != null)
+			out.writeInt(connectionState.ordinal());
+	}
+		
+	public OMWiFiNetworkChangedEvent(Parcel in)
+	{
+		bssid = in.readString();
+		// Ordinals are read in the order written: detailed state first, then connection state.
+		// Reordering either enum's constants changes which state an ordinal maps to.
+		detailedState = WiFiDetailedState.values()[in.readInt()];
+		connectionState = WiFiConnectionState.values()[in.readInt()];
+	}
+}
