@@ -1,0 +1,14 @@
+// Stand-in for Google Play services (com.google.android.gms:play-services-base/-location), which
+// needs Google Play services on the device: same package, names and signatures as the parts this
+// app uses. Location comes from Android's own LocationManager.
+package com.google.android.gms.location;
+
+import com.google.android.gms.common.api.Api;
+
+public final class LocationServices {
+    public static final Api API = new Api("LocationServices.API");
+    public static final FusedLocationProviderApi FusedLocationApi = new FusedLocationProviderApi();
+
+    private LocationServices() {
+    }
+}

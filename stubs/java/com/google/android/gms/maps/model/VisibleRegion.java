@@ -1,0 +1,12 @@
+// Stand-in for Google Play services Maps (com.google.android.gms:play-services-maps), which needs
+// Google Play services on the device: same package, names and signatures as the parts this app
+// and android-maps-utils use.
+package com.google.android.gms.maps.model;
+
+public final class VisibleRegion {
+    public final LatLngBounds latLngBounds;
+
+    public VisibleRegion(LatLngBounds latLngBounds) {
+        this.latLngBounds = latLngBounds;
+    }
+}
