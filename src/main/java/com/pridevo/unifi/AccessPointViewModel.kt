@@ -15,7 +15,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class AccessPointViewModel(apRepo: AccessPointRepository) : PlaceDetailsViewModel(apRepo) {
+class AccessPointViewModel(apRepo: UnifiRepository) : PlaceDetailsViewModel(apRepo) {
 
     companion object {
         val FACTORY = singleArgViewModelFactory(::AccessPointViewModel)
@@ -47,12 +47,12 @@ class AccessPointViewModel(apRepo: AccessPointRepository) : PlaceDetailsViewMode
         // Favorites are sent only when favoritesOnly is set. They are null if favoriteIds has no
         // value yet.
         NetworkClient.main.getPoints(
-            northLat = bounds.northeast.latitude,
-            eastLng = bounds.northeast.longitude,
-            southLat = bounds.southwest.latitude,
-            westLng = bounds.southwest.longitude,
+            northeastLat = bounds.northeast.latitude,
+            northeastLng = bounds.northeast.longitude,
+            southwestLat = bounds.southwest.latitude,
+            southwestLng = bounds.southwest.longitude,
             zoom = zoom,
-            placeType = filterType,
+            type = filterType,
             category = filterCategory,
             favorites =  favoriteIds.value.takeIf { favoritesOnly }
         )
@@ -82,14 +82,14 @@ class AccessPointViewModel(apRepo: AccessPointRepository) : PlaceDetailsViewMode
         return accessPointsLiveData
     }
 
-    val isAccountSuspended get() = AccountSuspensionChecker.accountSuspendedLiveData
+    val isAccountSuspended get() = AccountSuspensionChecker.getAccountSuspendedLiveData()
 
     override fun onCleared() {
         activeCall?.cancel()
         super.onCleared()
     }
 
-    fun shouldDisplayUpdateDialogue(): LiveData<VersionInfo> = VersionChecker.newVersionLiveData
+    fun shouldDisplayUpdateDialogue(): LiveData<VersionInfo> = VersionChecker.getNewVersionLiveData()
 
     /**
      * Does not fetch. The caller must call fetchAccessPoints for the new filters to apply.

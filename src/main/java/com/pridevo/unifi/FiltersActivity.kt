@@ -53,7 +53,7 @@ class FiltersActivity : AppCompatActivity() {
         }
 
         // Analytics tracking
-        Analytics.track("Filters")
+        AnalyticsTracker.track("Filters")
     }
 
     private fun setupCategoryPager() {
@@ -87,7 +87,7 @@ class FiltersActivity : AppCompatActivity() {
             override fun onPageSelected(position: Int) {
                 // The page position indexes ACCESS_POINT_CATEGORIES, so that list must follow the
                 // tab order.
-                selectedCategory = AppConfig.ApiConfig.ACCESS_POINT_CATEGORIES[position]
+                selectedCategory = AppConfig.ACCESS_POINT_CATEGORIES[position]
                 for (index in 0 until adapter.count) {
                     val fragment = adapter.getFragment(index)
                     // Fragments the adapter has not yet returned are skipped.
@@ -144,7 +144,7 @@ class FiltersActivity : AppCompatActivity() {
             // straight back in.
             setResult(Activity.RESULT_OK, intent)
             supportFinishAfterTransition()
-            Analytics.trackEvent("Category: $selectedCategory Types: $selectedType FavoritesOnly: $favoritesOnly", "Filter")
+            AnalyticsTracker.trackEvent("Category: $selectedCategory Types: $selectedType FavoritesOnly: $favoritesOnly", "Filter")
         }
     }
 
@@ -193,7 +193,7 @@ class FiltersActivity : AppCompatActivity() {
     }
 
     private fun selectCategory(adapter: HotspotPagerAdapter) {
-        val selectedIndex = ListUtils.indexOf(AppConfig.ApiConfig.ACCESS_POINT_CATEGORIES, selectedCategory)
+        val selectedIndex = ListUtils.indexOf(AppConfig.ACCESS_POINT_CATEGORIES, selectedCategory)
         findViewById<ViewPager>(ViewIds.categoryPager).setCurrentItem(selectedIndex)
         // Deferred until after the current pass so the selected page has had a chance to be
         // created and measured.

@@ -78,7 +78,7 @@ class LauncherActivity : AppCompatActivity() {
     private fun navigateToNextScreen() {
         // The flag is set before branching, so the intro plays at most once even if a language
         // still has to be picked.
-        AppPreferences.isLauncherShown = true
+        AppPreferences.setLauncherShown(true)
         if (AppPreferences.getLanguage(this) != null) {
             finish()
             startActivity(Intent(this, MainActivity::class.java))

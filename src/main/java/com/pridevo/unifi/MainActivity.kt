@@ -67,7 +67,7 @@ import com.pridevo.unifi.domain.Directions
 import com.pridevo.unifi.domain.PlaceDetails
 import com.pridevo.unifi.domain.WeightedPoint
 import com.pridevo.unifi.fragments.NearbyPlacesFragment
-import com.pridevo.unifi.fragments.NearbyPlacesTabFragment
+import com.pridevo.unifi.fragments.NearbyPlacesFragment2
 import com.pridevo.unifi.fragments.PlaceDetailsFragment
 import com.pridevo.unifi.fragments.TravelFragment
 import com.pridevo.unifi.fragments.SettingsFragment
@@ -86,7 +86,7 @@ import com.pridevo.unifi.utils.ResourceStatus
 import com.pridevo.unifi.widget.FilterPanelBackground
 import com.pridevo.unifi.preferences.AppPreferences
 import com.pridevo.unifi.listener.ItemClickListener
-import com.pridevo.unifi.listener.LocationChangeListener
+import com.pridevo.unifi.listener.LocationListener2
 
 import kotlinx.android.synthetic.main.activity_main.*
 
@@ -215,7 +215,7 @@ class MainActivity : LocationActivity(), OnMapReadyCallback, TextWatcher, ItemCl
         when (current) {
             0 -> {
                 AnalyticsTracker.track("Nearby places")
-                return NearbyPlacesTabFragment()
+                return NearbyPlacesFragment2()
             }
             1 -> {
                 AnalyticsTracker.track(if (!AppPreferences.isIntroShown(this)) "Intro" else if (!AppPreferences.isTravelActivated(this)) "Login" else "Hotspot status")
@@ -285,7 +285,7 @@ class MainActivity : LocationActivity(), OnMapReadyCallback, TextWatcher, ItemCl
         placeImageView?.setImageResource(AccessPoint.getPlaceholderForCategory(point.category))
         placeNameTextView?.text = point.title
         // This icon shows only until the favourite observer below delivers the first state.
-        placeFavoriteButton?.setImageResource(point.typeDrawable)
+        placeFavoriteButton?.setImageResource(point.getTypeDrawable())
 
         val distance = formatDistance(point)
         if (distance != null) {
@@ -495,7 +495,7 @@ class MainActivity : LocationActivity(), OnMapReadyCallback, TextWatcher, ItemCl
         Log.d("MainActivity", "Loading Heat-map data for: $bounds zoom: $heatmapZoom")
 
         // The zoom is truncated to an int for the request, so 11.9 is sent as 11.
-        var call: Call<List<WeightedPoint>> = NetworkClient.getHeatMaps().getHeatMapPoints(heatmapZoom.toInt(), bounds)
+        var call: Call<List<WeightedPoint>> = NetworkClient.heatMaps.getHeatMapPoints(heatmapZoom.toInt(), bounds)
         heatmapCall = call
 
         call.enqueue(object : Callback<List<WeightedPoint>> {
@@ -538,7 +538,7 @@ class MainActivity : LocationActivity(), OnMapReadyCallback, TextWatcher, ItemCl
      * Observer that will handle pin loading
      */
     private fun observeAccessPoints() {
-        viewModel.accessPoints.observe(this, Observer { listResource ->
+        viewModel.getAccessPoints().observe(this, Observer { listResource ->
             if (listResource == null) return@Observer
             when (listResource!!.status) {
                 ResourceStatus.SUCCESS -> {
@@ -772,7 +772,7 @@ class MainActivity : LocationActivity(), OnMapReadyCallback, TextWatcher, ItemCl
         val start = currentLocation!!.latitude.toString() + "," + currentLocation!!.longitude
         val end = "$targetLat,$targetLng"
 
-        directionsCall = NetworkClient.getGoogle().getDirections(start, end)
+        directionsCall = NetworkClient.google.getDirections(start, end)
 
         directionsCall!!.enqueue(object : Callback<Directions> {
             override fun onFailure(call: Call<Directions>, t: Throwable) {
@@ -876,7 +876,7 @@ class MainActivity : LocationActivity(), OnMapReadyCallback, TextWatcher, ItemCl
     override fun onLocationAcquired(location: Location, cached: Boolean) {
         val mLastLocation = LatLng(location.latitude, location.longitude)
         val mainFragment = supportFragmentManager.findFragmentById(R.id.mainFragment)
-        if (mainFragment != null && mainFragment is LocationChangeListener) {
+        if (mainFragment != null && mainFragment is LocationListener2) {
             mainFragment.onLocationChanged(mLastLocation)
         }
 
@@ -1040,7 +1040,7 @@ class MainActivity : LocationActivity(), OnMapReadyCallback, TextWatcher, ItemCl
      * Show a dialog when the travel account gets suspended
      */
     private fun observeAccountSuspended() {
-        viewModel.isAccountSuspended().observe(this, Observer { isSuspended ->
+        viewModel.isAccountSuspended.observe(this, Observer { isSuspended ->
             if (isSuspended != null && isSuspended) {
                 var dialog = AlertDialog.Builder(this)
                 dialog.setTitle(R.string.travel_deactivated_title)
@@ -1328,10 +1328,10 @@ class MainActivity : LocationActivity(), OnMapReadyCallback, TextWatcher, ItemCl
         // with coordinates.
         if (currentLocation == null) {
             // Make call just with term
-            call = NetworkClient.getMain().searchPlaces(query, null, null, null)
+            call = NetworkClient.main.searchPlaces(query, null, null, null)
         } else {
             // Make call with the search
-            call = NetworkClient.getMain().searchPlaces(query, currentLocation!!.latitude, currentLocation!!.longitude,
+            call = NetworkClient.main.searchPlaces(query, currentLocation!!.latitude, currentLocation!!.longitude,
                     AppPreferences.getLanguage(this))
         }
 
@@ -1459,7 +1459,7 @@ class MainActivity : LocationActivity(), OnMapReadyCallback, TextWatcher, ItemCl
         // Inside the callback object `this` is the callback, so the activity is kept here for the
         // preference calls.
         val activity = this
-        countryCall = NetworkClient.getMain().getCountryForLocation(location.latitude, location.longitude, Locale.getDefault().toString())
+        countryCall = NetworkClient.main.getCountryForLocation(location.latitude, location.longitude, Locale.getDefault().toString())
         countryCall!!.enqueue(object : Callback<Country> {
             override fun onResponse(call: Call<Country>, response: Response<Country>) {
                 if (response.isSuccessful) {

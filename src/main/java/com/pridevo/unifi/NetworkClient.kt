@@ -29,7 +29,7 @@ object NetworkClient {
 
     private val mainService by lazy {
         Retrofit.Builder()
-            .baseUrl(AppConfig.ApiConfig.MAIN_BASE_URL)
+            .baseUrl(AppConfig.MAIN_BASE_URL)
             .client(httpClient)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
@@ -38,7 +38,7 @@ object NetworkClient {
 
     private val heatMapsService by lazy {
         Retrofit.Builder()
-            .baseUrl(AppConfig.ApiConfig.HEAT_MAPS_BASE_URL)
+            .baseUrl(AppConfig.HEAT_MAPS_BASE_URL)
             .client(httpClient)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
@@ -50,7 +50,7 @@ object NetworkClient {
      */
     private val googleService by lazy {
         Retrofit.Builder()
-            .baseUrl("https://maps.googleapis.com/maps/api/")
+            .baseUrl(AppConfig.GOOGLE_BASE_URL)
             .client(httpClient)
             .addConverterFactory(GsonConverterFactory.create(GsonBuilder()
                 .setFieldNamingStrategy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)

@@ -17,7 +17,7 @@ class NetworkTermsActivity : AppCompatActivity() {
     // recorded and also leaves it null.
     private fun loadActiveNetwork() {
         try {
-            val activeNetwork = AppServices.connectionManager.activeNetwork
+            val activeNetwork = AppServices.getConnectionManager().activeNetwork
             if (activeNetwork is WifiNetwork) {
                 network = activeNetwork
             }
@@ -66,7 +66,7 @@ class NetworkTermsActivity : AppCompatActivity() {
     private fun acceptTerms() {
         // If recording acceptance throws ConnectionException, the screen stays open.
         try {
-            AppServices.connectionManager.setTncAccepted(true)
+            AppServices.getConnectionManager().setTncAccepted(true)
             finish()
         } catch (e: ConnectionException) {
             FirebaseCrashlytics.getInstance().recordException(e)
@@ -75,7 +75,7 @@ class NetworkTermsActivity : AppCompatActivity() {
 
     private fun declineTerms() {
         try {
-            AppServices.connectionManager.setTncAccepted(false)
+            AppServices.getConnectionManager().setTncAccepted(false)
             finish()
         } catch (e: ConnectionException) {
             FirebaseCrashlytics.getInstance().recordException(e)
@@ -84,11 +84,11 @@ class NetworkTermsActivity : AppCompatActivity() {
 
     private fun disconnectActiveNetwork() {
         try {
-            val activeNetwork = AppServices.connectionManager.activeNetwork
+            val activeNetwork = AppServices.getConnectionManager().activeNetwork
             // Only disconnects if the network this screen was opened for is still the active one,
             // so a network that replaced it is left alone.
             if (network == activeNetwork) {
-                AppServices.connectionManager.disconnect(network)
+                AppServices.getConnectionManager().disconnect(network)
             }
         } catch (e: Exception) {
             FirebaseCrashlytics.getInstance().recordException(e)

@@ -36,7 +36,7 @@ class PlaceActivity : AppCompatActivity() {
         val distanceText: String? = intent.getStringExtra("distanceText")
         val place: PlaceDetails? = intent.getParcelableExtra("place")
 
-        val fragment = PlaceDetailsFragment.factory.newInstance(accessPoint, distanceText, place)
+        val fragment = PlaceDetailsFragment.newInstance(accessPoint, distanceText, place)
 
         // On recreation the fragment manager restores the existing fragment, so one is only added
         // on first creation.

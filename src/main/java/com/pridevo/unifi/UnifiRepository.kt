@@ -21,8 +21,8 @@ class UnifiRepository(context: Context) {
         accessPointDao = db.accessPointDao()
     }
 
-    val favorites: LiveData<List<Favorite?>?>
-        get() = favoriteDao.all
+    val favorites: LiveData<List<Favorite>>
+        get() = favoriteDao.getAll()
 
     /**
      * A favorite is matched by both id and type, so equal ids with different types are separate
@@ -33,7 +33,7 @@ class UnifiRepository(context: Context) {
     }
 
     val accessPoints: LiveData<List<AccessPoint>>
-        get() = accessPointDao.all
+        get() = accessPointDao.getAll()
 
     /**
      * Insert and delete run on the calling thread.
@@ -47,7 +47,7 @@ class UnifiRepository(context: Context) {
     }
 
     val favoriteIds: LiveData<List<String>>
-        get() = favoriteDao.allIds
+        get() = favoriteDao.getAllIds()
 
     /**
      * Only clears access points. Favorites are left untouched.

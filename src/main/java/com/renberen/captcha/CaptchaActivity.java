@@ -16,9 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
 
-import app.ui.Ids;
-import app.ui.Layouts;
-import app.ui.Strings;
+import com.pridevo.unifi.R;
 
 import com.renberen.captcha.OnCaptchaResultCallback.CaptchaResult;
 import com.renberen.log.Logger;
@@ -71,30 +69,30 @@ public class CaptchaActivity extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(Layouts.captcha_view);
-		captchaImage = (ImageView)this.findViewById(Ids.imageView1);
-		doneButton = (ImageView)this.findViewById(Ids.buttonDone);
-		closeButton = (ImageView)this.findViewById(Ids.buttonClose);
-		errorText = (TextView)this.findViewById(Ids.errorTextView);
-		answerInput = (EditText)this.findViewById(Ids.inputTextView1);
-		refreshButton = (ImageView)this.findViewById(Ids.buttonRefresh);
+		setContentView(R.layout.captcha_view);
+		captchaImage = (ImageView)this.findViewById(R.id.imageView1);
+		doneButton = (ImageView)this.findViewById(R.id.buttonDone);
+		closeButton = (ImageView)this.findViewById(R.id.buttonClose);
+		errorText = (TextView)this.findViewById(R.id.errorTextView);
+		answerInput = (EditText)this.findViewById(R.id.inputTextView1);
+		refreshButton = (ImageView)this.findViewById(R.id.buttonRefresh);
 		refreshButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
             	refreshCaptcha();  
             }
         });
 		
-		setTitle(Strings.captcha);
+		setTitle(R.string.captcha);
 		
 		Intent intent = getIntent();
 		String networkName = intent.getStringExtra(EXTRA_NETWORKNAME);
 		
-		TextView txtDescription = (TextView) findViewById(Ids.text_description);
+		TextView txtDescription = (TextView) findViewById(R.id.text_description);
 		if (networkName == null) {
 			networkName = "";
 		}
 		
-		String txtFormat = getString(Strings.captcha_description);
+		String txtFormat = getString(R.string.captcha_description);
 		String str = String.format(txtFormat, networkName);
 		txtDescription.setText(str);
 		

@@ -4,15 +4,15 @@ import android.util.SparseArray;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.l;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.pridevo.unifi.fragments.FilterTabFragment;
 
 /**
  * Keeps a position-to-fragment map of the pages currently instantiated.
  */
-public class HotspotPagerAdapter extends o {
+public class HotspotPagerAdapter extends FragmentStatePagerAdapter {
 
     private static float narrowPageWidth = 0.4f;
     private static float widePageWidth = 0.75f;
@@ -26,7 +26,7 @@ public class HotspotPagerAdapter extends o {
      * titles and iconIds are read at the same index. iconIds must be at least as long as titles,
      * since getCount uses titles.
      */
-    public HotspotPagerAdapter(l fragmentManager, String[] titles, int[] iconIds, boolean isNarrow) {
+    public HotspotPagerAdapter(FragmentManager fragmentManager, String[] titles, int[] iconIds, boolean isNarrow) {
         super(fragmentManager);
 
         this.tabTitles = titles;

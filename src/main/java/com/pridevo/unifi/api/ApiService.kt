@@ -19,7 +19,7 @@ interface ApiService {
     fun getVersions(): Call<ResponseVersions>
 
     @GET("geo/continents")
-    fun getContinents(@Query("language") language: String?, @Query("query") query: String): Call<List<Continent?>?>
+    fun getContinents(@Query("language") language: String?, @Query("query") query: String?): Call<List<Continent>>
 
     /**
      * Form-encoded, so the credentials travel in the request body rather than the URL.
@@ -42,7 +42,7 @@ interface ApiService {
             @Query("latitude") latitude: Double,
             @Query("longitude") longitude: Double,
             @Query("language") language: String?
-    ): Call<Country?>
+    ): Call<Country>
 
     /**
      * Retrofit repeats the parameter once per list element, e.g. favorites=a&favorites=b.
@@ -54,7 +54,7 @@ interface ApiService {
             @Query("type") type: String?,
             @Query("category") category: String?,
             @Query("favorites") favorites: List<String?>?
-    ): Call<List<AccessPoint?>?>
+    ): Call<List<AccessPoint>>
 
     /**
      * The bounds and zoom describe the visible map area. Points come back grouped as clusters.
@@ -69,10 +69,10 @@ interface ApiService {
             @Query("type") type: String?,
             @Query("category") category: String?,
             @Query("favorites") favorites: List<String?>?
-    ): Call<List<SimpleCluster?>?>
+    ): Call<List<SimpleCluster>>
 
     @GET("points/geo")
-    fun getCountryPoints(@Query("countryId") countryId: String?): Call<List<AccessPoint?>?>
+    fun getCountryPoints(@Query("countryId") countryId: String?): Call<List<AccessPoint>>
 
     @GET("places")
     fun getPlaceDetails(
@@ -80,7 +80,7 @@ interface ApiService {
             @Query("title") title: String?,
             @Query("address") address: String?,
             @Query("city") city: String?
-    ): Call<PlaceDetails?>
+    ): Call<PlaceDetails>
 
     /**
      * Coordinates may be null and are then left out of the request.
@@ -91,5 +91,5 @@ interface ApiService {
             @Query("latitude") latitude: Double?,
             @Query("longitude") longitude: Double?,
             @Query("language") language: String?
-    ): Call<List<AccessPoint?>?>
+    ): Call<List<AccessPoint>>
 }

@@ -20,10 +20,10 @@ interface FavoriteDao {
     fun getAllIds(): LiveData<List<String>>
 
     /**
-     * Emits null while no row matches both the id and the countryId.
+     * Emits null while no row matches both the id and the type.
      */
-    @Query("SELECT * FROM Favorite WHERE id = :id AND countryId = :countryId")
-    fun getFavorite(id: String, countryId: String): LiveData<Favorite>
+    @Query("SELECT * FROM Favorite WHERE id = :id AND type = :type")
+    fun getFavorite(id: String, type: String): LiveData<Favorite?>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insert(favorite: Favorite)

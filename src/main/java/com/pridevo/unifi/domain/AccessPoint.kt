@@ -24,6 +24,8 @@ open class AccessPoint() : ClusterItem, Parcelable {
     @NonNull
     var id: String
 
+    // Its JVM getter is renamed so that getTitle() below can implement ClusterItem's.
+    @get:JvmName("getTitleValue")
     var title: String? = null
 
     var city: String? = null
@@ -85,6 +87,10 @@ open class AccessPoint() : ClusterItem, Parcelable {
         }
         return cachedPosition!!
     }
+
+    override fun getTitle(): String? = title
+
+    override fun getSnippet(): String? = address
 
     /**
      * Type is compared ignoring case. Category positions 1 to 3 pick a variant, and any other

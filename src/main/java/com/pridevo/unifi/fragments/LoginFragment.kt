@@ -21,7 +21,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentTransaction
 import com.google.android.material.textfield.TextInputLayout
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import com.fendatro.smartconnect.activation.b_2
+import com.fendatro.smartconnect.activation.Activation
 import com.pridevo.unifi.AnalyticsTracker
 import com.pridevo.unifi.MainActivity
 import com.pridevo.unifi.NetworkClient
@@ -240,7 +240,7 @@ class LoginFragment : Fragment() {
                 try {
                     val json: String? = response.body()!!.string()
                     val activateCallback = ActivationCallback()
-                    b_2(json).activate(activateCallback)
+                    Activation(json).activate(activateCallback)
                 } catch (exception: Exception) {
                     dialog.dismiss()
                     Toast.makeText(context, R.string.login_activate_error, Toast.LENGTH_SHORT).show()
@@ -260,7 +260,7 @@ class LoginFragment : Fragment() {
             }
         }
 
-        inner class ActivationCallback : b_2.c_2 {
+        inner class ActivationCallback : Activation.ActivationListener {
 
             override fun onFail(errorCode: Int, errorMessage: String?) {
                 dialog.dismiss()

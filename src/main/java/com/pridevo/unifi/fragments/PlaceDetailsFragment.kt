@@ -384,7 +384,7 @@ class PlaceDetailsFragment : Fragment(), OnMapReadyCallback {
 						.placeholder(placeholderRes)
 						.fitCenter()
 						.override(700, 300)
-						.diskCacheStrategy(com.bumptech.glide.load.n.j.c)
+						.diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.DATA)
 						.dontAnimate()
 						.into(requireView().findViewById<ImageView>(ViewIds.placeImageView))
 			}
@@ -437,7 +437,7 @@ class PlaceDetailsFragment : Fragment(), OnMapReadyCallback {
 				// Widths are known only after layout; the container width is the slide distance,
 				// so each view starts that far to the left.
 				val imageWidth = requireView().findViewById<LinearLayout>(ViewIds.imagesContainer).width
-				val interpolator = b.j.a.a.b_2()
+				val interpolator = androidx.interpolator.view.animation.FastOutSlowInInterpolator()
 
 				val nameView = requireView().findViewById<FontTextView>(ViewIds.nameTextView)
 				nameView.translationX = -imageWidth.toFloat()

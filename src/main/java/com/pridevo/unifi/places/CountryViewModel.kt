@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import com.pridevo.unifi.AccessPointRepository
+import com.pridevo.unifi.UnifiRepository
 import com.pridevo.unifi.R
 import com.pridevo.unifi.preferences.AppPreferences
 import com.pridevo.unifi.service.CountryDownloadService
@@ -12,7 +12,7 @@ import com.pridevo.unifi.utils.singleArgViewModelFactory
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-class CountryViewModel(private val apRepo: AccessPointRepository) :
+class CountryViewModel(private val apRepo: UnifiRepository) :
     ViewModel() {
 
     companion object {

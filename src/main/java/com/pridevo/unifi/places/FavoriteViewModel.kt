@@ -4,14 +4,14 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.Transformations
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import com.pridevo.unifi.AccessPointRepository
+import com.pridevo.unifi.UnifiRepository
 import com.pridevo.unifi.db.Favorite
 import com.pridevo.unifi.domain.AccessPoint
 import com.pridevo.unifi.utils.singleArgViewModelFactory
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-open class FavoriteViewModel(protected val accessPointRepo: AccessPointRepository) : ViewModel() {
+open class FavoriteViewModel(protected val accessPointRepo: UnifiRepository) : ViewModel() {
     /**
      * Set only by isFavoriteLiveData. Calling onFavoriteClick before that throws
      * UninitializedPropertyAccessException.

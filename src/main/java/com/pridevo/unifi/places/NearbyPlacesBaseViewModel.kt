@@ -3,14 +3,14 @@ package com.pridevo.unifi.places
 import android.content.Intent
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import com.pridevo.unifi.AccessPointRepository
+import com.pridevo.unifi.UnifiRepository
 import com.pridevo.unifi.db.Favorite
 import com.pridevo.unifi.domain.AccessPoint
 import com.pridevo.unifi.utils.ErrorLayouts
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-abstract class NearbyPlacesBaseViewModel(private val accessPointRepo: AccessPointRepository) :
+abstract class NearbyPlacesBaseViewModel(private val accessPointRepo: UnifiRepository) :
     ViewModel(),
     ErrorLayouts.RetryListener {
 

@@ -7,11 +7,11 @@ import androidx.lifecycle.Transformations
 import androidx.lifecycle.viewModelScope
 import com.google.android.gms.maps.model.LatLng
 import com.google.maps.android.SphericalUtil
-import com.pridevo.unifi.AccessPointRepository
+import com.pridevo.unifi.UnifiRepository
 import com.pridevo.unifi.db.Favorite
 import com.pridevo.unifi.domain.AccessPoint
 import com.pridevo.unifi.utils.Resource
-import com.pridevo.unifi.utils.computeBounds
+import com.pridevo.unifi.utils.MapBoundsUtils
 import com.pridevo.unifi.utils.singleArgViewModelFactory
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -22,13 +22,13 @@ import java.util.Comparator
  * Computes nearby points on the device from the repository's favorites or access points, rather
  * than asking the server.
  */
-class NearbyPlacesOfflineViewModel(accessPointRepo: AccessPointRepository) : NearbyPlacesBaseViewModel(accessPointRepo) {
+class NearbyPlacesOfflineViewModel(accessPointRepo: UnifiRepository) : NearbyPlacesBaseViewModel(accessPointRepo) {
     private val maxPointCount = 100
     private val searchRadius = 10000.0
 
     val favoriteIds: LiveData<List<String>>
-    private val favorites = accessPointRepo.getFavorites()
-    private val accessPoints = accessPointRepo.getAccessPoints()
+    private val favorites = accessPointRepo.favorites
+    private val accessPoints = accessPointRepo.accessPoints
 
     private val placesData = MediatorLiveData<Resource<List<AccessPoint>>>()
 
@@ -72,7 +72,7 @@ class NearbyPlacesOfflineViewModel(accessPointRepo: AccessPointRepository) : Nea
         var selected: MutableList<AccessPoint> = ArrayList()
         // The bounds test is a cheap first pass. Only points inside it get a fresh distance and
         // are kept.
-        val bounds = computeBounds(currentLocation, searchRadius)
+        val bounds = MapBoundsUtils.computeBounds(currentLocation, searchRadius)
         for (point in list) {
             if (bounds.contains(point.position)) {
                 // The distance is written onto the AccessPoint instance itself, so the

@@ -3,7 +3,7 @@ package com.pridevo.unifi.places
 import android.location.Location
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import com.pridevo.unifi.AccessPointRepository
+import com.pridevo.unifi.UnifiRepository
 import com.pridevo.unifi.NetworkClient
 import com.pridevo.unifi.domain.AccessPoint
 import com.pridevo.unifi.utils.Resource
@@ -12,7 +12,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class NearbyPlacesOnlineViewModel(accessPointRepo: AccessPointRepository) : NearbyPlacesBaseViewModel(accessPointRepo) {
+class NearbyPlacesOnlineViewModel(accessPointRepo: UnifiRepository) : NearbyPlacesBaseViewModel(accessPointRepo) {
     private val placesData = MutableLiveData<Resource<List<AccessPoint>>>()
 
     // loads the points on first access

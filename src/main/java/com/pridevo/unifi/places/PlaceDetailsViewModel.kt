@@ -3,7 +3,7 @@ package com.pridevo.unifi.places
 import androidx.collection.LruCache
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import com.pridevo.unifi.AccessPointRepository
+import com.pridevo.unifi.UnifiRepository
 import com.pridevo.unifi.NetworkClient
 import com.pridevo.unifi.domain.AccessPoint
 import com.pridevo.unifi.domain.PlaceDetails
@@ -13,7 +13,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-open class PlaceDetailsViewModel(apRepo: AccessPointRepository) : FavoriteViewModel(apRepo) {
+open class PlaceDetailsViewModel(apRepo: UnifiRepository) : FavoriteViewModel(apRepo) {
     /**
      * Holds up to 10 details, keyed by access point id. The least recently used entry is evicted
      * first.

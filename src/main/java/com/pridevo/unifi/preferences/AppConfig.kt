@@ -1,10 +1,20 @@
 package com.pridevo.unifi.preferences
 
 object AppConfig {
-    var MAIN_BASE_URL = "https://api.service.example/api/"
+    /**
+     * Host of the web services, a setting: the system property "unifi.server"; by default the stub
+     * server on this machine.
+     */
+    private val SERVER = System.getProperty("unifi.server", "http://127.0.0.1:8089/")!!
+
+    var MAIN_BASE_URL = SERVER + "api/"
         private set
 
-    var HEAT_MAPS_BASE_URL = "http://heatmaps.service.example/"
+    var HEAT_MAPS_BASE_URL = SERVER
+        private set
+
+    /** Google Directions API, on the same setting. */
+    var GOOGLE_BASE_URL = SERVER + "maps/api/"
         private set
 
     /**

@@ -54,7 +54,7 @@ object AccountSuspensionChecker {
             }
             // Failures after enqueue arrive in onFailure, not in this catch.
             try {
-                NetworkClient.getMain().getTravelStatus(travelUsername).enqueue(callback)
+                NetworkClient.main.getTravelStatus(travelUsername).enqueue(callback)
             } catch (e: IOException) {
                 Log.e("App", "Network error while requesting /travel/status", e)
                 FirebaseCrashlytics.getInstance().recordException(e)

@@ -67,7 +67,7 @@ object VersionChecker {
     }
 
     private fun requestVersions(versionCode: Int) {
-        NetworkClient.getMain().getVersions()
+        NetworkClient.main.getVersions()
             .enqueue(VersionCheckCallback(versionCode))
     }
 

@@ -7,7 +7,7 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
-import b.d.e_2;
+import androidx.collection.LruCache;
 
 import java.util.Iterator;
 import java.util.List;
@@ -15,7 +15,7 @@ import java.util.List;
 public class GIFView extends View
 {
   private Movie               currentMovie = null;
-  private e_2<Integer, Movie> movieCache;
+  private LruCache<Integer, Movie> movieCache;
   private List<Integer>       movieIds;
   private Movie               singleMovie;
 
@@ -57,7 +57,7 @@ public class GIFView extends View
 
   public void init()
   {
-    movieCache = new e_2<>(3);
+    movieCache = new LruCache<>(3);
     // For example, density 2.0 gives scale 0.5. Drawing is scaled about the top centre of the
     // frame, but onMeasure reports the unscaled frame size.
     scale = getContext().getResources().getDisplayMetrics().density / 4f;
