@@ -36,7 +36,13 @@ unpack() {
       rm -rf "$dir"; mkdir -p "$dir"
       unzip -q -o "$aar" -d "$dir"
       for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
-        if [ -f "$jar" ]; then unzip -qq -o "$jar" -x 'META-INF/MANIFEST.MF' -d "$dest"; fi
+        if [ -f "$jar" ]; then
+          unzip -qq -o "$jar" -x 'META-INF/MANIFEST.MF' -d "$dest"
+          # a pre-AndroidX AAR (sectioned-recyclerview): rewrite its support-library names
+          if unzip -p "$jar" | grep -aq 'android/support/v7/widget/'; then
+            unzip -Z1 "$jar" | grep '\.class$' | (cd "$dest" && xargs python3 "$base/tools/jetify.py")
+          fi
+        fi
       done
       touch "$dir/.stamp"
     fi
