@@ -100,7 +100,7 @@ class TravelFragment : Fragment() {
                 val padding: Int = resources.getDimensionPixelOffset(R.dimen.padding_large)
                 val title: SimplePagerTitleView = SimplePagerTitleView(context)
                 // Uppercased with the default locale, hence the DefaultLocale lint suppression.
-                title.text = titles[index].toUpperCase()
+                title.text = titles[index].uppercase(java.util.Locale.getDefault())
                 title.typeface = FontUtils.getFontTypeface(context, 0)
                 title.setPadding(padding, 0, padding, 0)
                 title.setTextColor(Color.WHITE)
