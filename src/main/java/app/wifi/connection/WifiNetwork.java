@@ -1,0 +1,196 @@
+package app.wifi.connection;
+
+import java.util.ArrayList;
+
+/**
+ * The connection layer's view of one Wi-Fi network: what the scan saw (SSID, BSSID, security,
+ * capabilities, signal) plus what the SDK learned about it while choosing and connecting.
+ * Security is kept in Android's form ("Open", "WEP", "WPA-PSK", "WPA-EAP"); the directory keeps
+ * its numeric security mode, converted by ipass2AndroidWifiEncryption/android2ipassWifiEncryption.
+ */
+public class WifiNetwork
+{
+    public static final String SECURITY_OPEN = "Open";
+    public static final String SECURITY_WEP = "WEP";
+    public static final String SECURITY_PSK = "WPA-PSK";
+    public static final String SECURITY_EAP = "WPA-EAP";
+
+    // Directory security modes (bit values; 2048 falls in WifiNetworkRecord.is8021X's mask).
+    private static final String MODE_OPEN = "1";
+    private static final String MODE_WEP = "2";
+    private static final String MODE_PSK = "16";
+    private static final String MODE_EAP = "2048";
+
+    public String ssid = "";
+    public String bssid = "";
+    public String security = "";
+    public String capabilities = "";
+    public int signalLevel = -1;
+
+    private int rank = 0;
+    private int themisRankingStatus = -1;
+    private int noConnectReason = 0;
+    private boolean managedQoE = false;
+    private boolean blackListedInPreAuth = false;
+    private boolean userProbeEnabled = false;
+    private boolean roamingAlertShown = false;
+    private String redirectionUrl = null;
+    private final ArrayList<AccessPoint2> hopOnAccessPoints = new ArrayList<>();
+
+    /** One access point (BSSID and signal) of the network, as seen by a scan. */
+    public static class AccessPoint2
+    {
+        public final String bssid;
+        public final int signalLevel;
+
+        public AccessPoint2(String bssid, int signalLevel)
+        {
+            this.bssid = bssid;
+            this.signalLevel = signalLevel;
+        }
+
+        @Override
+        public String toString()
+        {
+            return bssid + "(" + signalLevel + ")";
+        }
+    }
+
+    public WifiNetwork()
+    {
+    }
+
+    /** Android reports SSIDs in double quotes; removes one pair of them. */
+    public static String stripSsidQuotes(String ssid)
+    {
+        if (ssid != null && ssid.length() >= 2 && ssid.startsWith("\"") && ssid.endsWith("\""))
+            return ssid.substring(1, ssid.length() - 1);
+        return ssid;
+    }
+
+    /** Directory security mode to Android security name. Unknown modes count as open. */
+    public static String ipass2AndroidWifiEncryption(String mode)
+    {
+        if (mode == null)
+            return SECURITY_OPEN;
+        switch (mode.trim())
+        {
+            case MODE_WEP: return SECURITY_WEP;
+            case MODE_PSK: return SECURITY_PSK;
+            case MODE_EAP: return SECURITY_EAP;
+            default: return SECURITY_OPEN;
+        }
+    }
+
+    /** Android security name (or scan capabilities string) to the directory security mode. */
+    public static String android2ipassWifiEncryption(String security)
+    {
+        if (security == null)
+            return MODE_OPEN;
+        if (security.contains("EAP"))
+            return MODE_EAP;
+        if (security.contains("PSK") || security.contains("SAE"))
+            return MODE_PSK;
+        if (security.contains(SECURITY_WEP))
+            return MODE_WEP;
+        return MODE_OPEN;
+    }
+
+    public String getSSID() { return ssid; }
+
+    public String getBSSID() { return bssid; }
+
+    public String getSecurity() { return security; }
+
+    public String getCapabilities() { return capabilities; }
+
+    public int getSignalLevel() { return signalLevel; }
+
+    public void setSsid(String ssid) { this.ssid = stripSsidQuotes(ssid); }
+
+    public void setBssid(String bssid) { this.bssid = bssid; }
+
+    public void setCapabilities(String capabilities) { this.capabilities = capabilities; }
+
+    public void setSignal(int signalLevel) { this.signalLevel = signalLevel; }
+
+    public boolean ssidDefined()
+    {
+        return ssid != null && ssid.length() > 0;
+    }
+
+    public boolean hasSecurity()
+    {
+        return security != null && security.length() > 0 && !SECURITY_OPEN.equals(security);
+    }
+
+    /** A pre-shared key (WEP or WPA-PSK) is needed to associate. */
+    public boolean requiresPsk()
+    {
+        return SECURITY_WEP.equals(security) || SECURITY_PSK.equals(security);
+    }
+
+    public boolean isSecured()
+    {
+        return hasSecurity();
+    }
+
+    public boolean isSsidSame(String other)
+    {
+        return other != null && ssid != null && ssid.equals(stripSsidQuotes(other));
+    }
+
+    public boolean isSsidSame(WifiNetwork other)
+    {
+        return other != null && isSsidSame(other.ssid);
+    }
+
+    public int getRank() { return rank; }
+
+    public void setRank(int rank) { this.rank = rank; }
+
+    public int getThemisRankingStatus() { return themisRankingStatus; }
+
+    public void setThemisRankingStatus(int status) { this.themisRankingStatus = status; }
+
+    public boolean getManagedQoEFlag() { return managedQoE; }
+
+    public void setManagedQoEFlag(boolean managedQoE) { this.managedQoE = managedQoE; }
+
+    public int getNoConnectReason() { return noConnectReason; }
+
+    public void setNoConnectReason(int reason) { this.noConnectReason = reason; }
+
+    public boolean isBlackListedInPreAuth() { return blackListedInPreAuth; }
+
+    public void setBlackListedInPreAuth(boolean blackListed) { this.blackListedInPreAuth = blackListed; }
+
+    public boolean isUserProbeEnabled() { return userProbeEnabled; }
+
+    public void setUserProbeEnabled(boolean enabled) { this.userProbeEnabled = enabled; }
+
+    public boolean isRoamingAlertShown() { return roamingAlertShown; }
+
+    public void setRoamingAlertShown(boolean shown) { this.roamingAlertShown = shown; }
+
+    public String getRedirectionUrl() { return redirectionUrl; }
+
+    public void setRedirectionUrl(String url) { this.redirectionUrl = url; }
+
+    public ArrayList<AccessPoint2> getHopOnAccessPointList() { return hopOnAccessPoints; }
+
+    public void clearHopOnAccessPoints() { hopOnAccessPoints.clear(); }
+
+    public void addHopOnAccessPoint(AccessPoint2 ap) { hopOnAccessPoints.add(ap); }
+
+    public String getLogString()
+    {
+        return String.format("ssid=%s bssid=%s security=%s signal=%d", ssid, bssid, security, signalLevel);
+    }
+
+    @Override
+    public String toString()
+    {
+        return getLogString();
+    }
+}
