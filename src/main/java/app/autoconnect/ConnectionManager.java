@@ -158,8 +158,8 @@ public class ConnectionManager extends AsyncEventRunner implements ConnectionCon
 			for (int i = 0; i < list.size(); i++)
 			{
 				NetworkEntry ne = list.get(i);
-				String security = app.connect.wifi.WifiNetwork.ipass2AndroidWifiEncryption(ne.getSecurity());
-				app.connect.wifi.WifiNetwork network = this.networkManager.getNetwork(ne.getSSID(), security);
+				String security = app.wifi.connection.WifiNetwork.ipass2AndroidWifiEncryption(ne.getSecurity());
+				app.wifi.connection.WifiNetwork network = this.networkManager.getNetwork(ne.getSSID(), security);
 				this.wifiController.saveNetwork(network);
 			}
 		}
@@ -240,7 +240,7 @@ public class ConnectionManager extends AsyncEventRunner implements ConnectionCon
 
 		Logger2.i(LOG_TAG, "Connect called for " + network.toString());
 		// Convert to the internal wifi network representation
-		app.connect.wifi.WifiNetwork internalNetwork = this.networkManager.getNetwork
+		app.wifi.connection.WifiNetwork internalNetwork = this.networkManager.getNetwork
 				(network.getSsid(), network.getSecurity());
 		// A credential is copied only when the caller supplied one; otherwise whatever the fetched
 		// network holds is kept.
@@ -302,7 +302,7 @@ public class ConnectionManager extends AsyncEventRunner implements ConnectionCon
 	@Override
 	public Network2 getActiveNetwork()
 	{
-		app.connect.wifi.WifiNetwork wifi = this.networkManager.getActiveNetwork();
+		app.wifi.connection.WifiNetwork wifi = this.networkManager.getActiveNetwork();
 
 		if (wifi != null)
 		{
@@ -795,9 +795,9 @@ public class ConnectionManager extends AsyncEventRunner implements ConnectionCon
 		{
 			this.activeNetwork = new MobileNetwork((MdsNetwork) network);
 		}
-		else if (network instanceof app.connect.wifi.WifiNetwork)
+		else if (network instanceof app.wifi.connection.WifiNetwork)
 		{
-			WifiNetwork wifiNetwork = new WifiNetwork((app.connect.wifi.WifiNetwork) network);
+			WifiNetwork wifiNetwork = new WifiNetwork((app.wifi.connection.WifiNetwork) network);
 			this.activeNetwork = wifiNetwork;
 			// Fill in a missing SSID from the current wifi connection info.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
@@ -813,10 +813,10 @@ public class ConnectionManager extends AsyncEventRunner implements ConnectionCon
 						String bssid = info.getBssid();
 						String ssid = info.getSSID();
 						wifiNetwork.setBssid(bssid);
-						wifiNetwork.setSsid(app.connect.wifi.WifiNetwork.stripSsidQuotes(ssid));
-						((app.connect.wifi.WifiNetwork) network).setSsid(app.connect.wifi.WifiNetwork.stripSsidQuotes(ssid));
-						((app.connect.wifi.WifiNetwork) network).setBssid(bssid);
-						controller.assessNetwork(((app.connect.wifi.WifiNetwork) network));
+						wifiNetwork.setSsid(app.wifi.connection.WifiNetwork.stripSsidQuotes(ssid));
+						((app.wifi.connection.WifiNetwork) network).setSsid(app.wifi.connection.WifiNetwork.stripSsidQuotes(ssid));
+						((app.wifi.connection.WifiNetwork) network).setBssid(bssid);
+						controller.assessNetwork(((app.wifi.connection.WifiNetwork) network));
 					}
 				}
 				else
@@ -866,7 +866,7 @@ public class ConnectionManager extends AsyncEventRunner implements ConnectionCon
 			activeNetwork = null;
 	}
 
-	synchronized boolean connectIfIdle(ConnectionMode trigger, app.connect.wifi.WifiNetwork network)
+	synchronized boolean connectIfIdle(ConnectionMode trigger, app.wifi.connection.WifiNetwork network)
 	{
 		// Reason 14 is reported when wifi is already connected. While a connection is active or in
 		// its pre-connect phase, -1 is reported instead, the same value used to clear a reason.
@@ -1061,7 +1061,7 @@ public class ConnectionManager extends AsyncEventRunner implements ConnectionCon
 		// An active info without a network still yields a null active network.
 		if (activeNetInfo != null)
 		{
-			app.connect.wifi.WifiNetwork network = activeNetInfo.getNetwork();
+			app.wifi.connection.WifiNetwork network = activeNetInfo.getNetwork();
 			if (network != null)
 			{
 				activeWifiNet = new WifiNetwork(network);
@@ -1074,11 +1074,11 @@ public class ConnectionManager extends AsyncEventRunner implements ConnectionCon
 		}
 
 		// Available cold networks
-		ArrayList<app.connect.wifi.WifiNetwork> cold = evt.networkList.getColdNetworks();
+		ArrayList<app.wifi.connection.WifiNetwork> cold = evt.networkList.getColdNetworks();
 		ArrayList<WifiNetwork> list = new ArrayList<>();
 		if (cold != null)
 		{
-			for (app.connect.wifi.WifiNetwork wifi : cold)
+			for (app.wifi.connection.WifiNetwork wifi : cold)
 			{
 				// Null entries in the cold list are skipped.
 				if (wifi != null)
@@ -1242,7 +1242,7 @@ public class ConnectionManager extends AsyncEventRunner implements ConnectionCon
 		return connectionTrigger;
 	}
 
-	synchronized boolean initiateConnection(ConnectionMode trigger, app.connect.wifi.WifiNetwork wifiNetwork)
+	synchronized boolean initiateConnection(ConnectionMode trigger, app.wifi.connection.WifiNetwork wifiNetwork)
 	{
 
 		// qoeHandler is set only by a successful provisioning callback and is cleared by
