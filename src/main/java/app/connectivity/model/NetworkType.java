@@ -1,0 +1,10 @@
+package app.connectivity.model;
+
+/**
+ * The kind of network a connection runs over.
+ */
+public enum NetworkType {
+    Undefined,
+    WIFI,
+    MOBILE
+}
