@@ -7,8 +7,8 @@ import app.analytics.handlers.ConnectionEventHandler;
 import app.analytics.handlers.ProfileEventHandler;
 import app.analytics.handlers.ThemisEventHandler;
 
-import app.eventbus.EventBus;
-import app.subscriber.EventSubscriber;
+import app.connectivity.bus.EventBus;
+import app.events.EventSubscriber;
 import app.util.Logger2;
 
 import com.google.android.gms.analytics.GoogleAnalytics;

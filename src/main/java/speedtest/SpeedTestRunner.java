@@ -14,7 +14,7 @@ import app.network.Profile;
 import app.util.Conversions;
 import app.util.Logger2;
 import app.util.StringUtils;
-import app.events.EventBus;
+import app.connectivity.bus.EventBus;
 
 import com.sollevel.events.OMSpeedTestCompleteEvent;
 

@@ -3,11 +3,11 @@ package app.autoconnect;
 import android.content.Context;
 
 import app.connect.ConnectionState;
-import app.events.EventBus;
+import app.connectivity.bus.EventBus;
 import app.fetch.NetworkFetcher;
-import app.mode.ConnectionMode;
+import app.core.model.ConnectionMode;
 import app.network.ConnectionException;
-import app.subscription.EventSubscriber;
+import app.events.EventSubscriber;
 import app.wifi.connection.WifiNetwork;
 
 import com.sollevel.events.OMPoiGeofenceEvent;

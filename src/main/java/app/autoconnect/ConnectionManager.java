@@ -9,7 +9,7 @@ import android.os.Handler;
 import androidx.core.content.ContextCompat;
 
 import app.R;
-import app.accumulator.Accumulator;
+import app.core.accumulator.Accumulator;
 import app.connect.ConnectionState;
 import app.connect.WiFiController;
 import app.connect.WiFiController.SwitchAction;
@@ -21,19 +21,19 @@ import app.connectivity.profile.AppSettings;
 import app.connectivity.profile.PasswordPolicy;
 import app.database.NetworkDatabase;
 import app.database.NetworkDatabase.NetworkEntry;
-import app.eventbus.EventBus;
+import app.connectivity.bus.EventBus;
 import app.events.EventRegistry;
 import app.events.EventSubscriber;
 import app.network.ConnectionException;
-import app.network.SpeedTest.SpeedTestMode;
+import app.network.Profile.SpeedTestMode;
 import app.networkinfo.ActiveNetworkInfo;
 import app.networkinfo.NetworkFetcher;
 import app.networkinfo.NetworkList;
 import app.permission.PermissionChecker;
 import app.preferences.ProvisionOperation;
-import app.state.ConnectionMode;
-import app.state.ConnectionState2;
-import app.util.AndroidUtils;
+import app.core.model.ConnectionMode;
+import app.core.model.ConnectionState2;
+import app.core.util.AndroidUtils;
 import app.util.AsyncEventRunner;
 import app.util.Logger2;
 import app.util.StringUtils;
@@ -59,7 +59,7 @@ import java.util.List;
  * keeps the last known connection state, active network and network list. Every listener callback
  * is posted to the listener's Handler, or to the main looper when it registered without one.
  */
-public class ConnectionManager extends AsyncEventRunner implements ConnectionController, EventRegistry.EventListener
+public class ConnectionManager extends AsyncEventRunner implements ConnectionController, EventRegistry.Callback
 {
 	private static final String LOG_TAG = "SMCConnectionManager";
 

@@ -3,8 +3,8 @@ package app.autoconnect;
 import android.net.wifi.WifiManager;
 import app.connect.status.NetworkStatus;
 import app.connect.status.ServiceFailure;
-import app.connection.ConnectionMode;
-import app.connection.ConnectionState2;
+import app.core.model.ConnectionMode;
+import app.core.model.ConnectionState2;
 import app.preferences.AuthorizationManager;
 import com.sollevel.events.OMAvailableNetworksEvent;
 

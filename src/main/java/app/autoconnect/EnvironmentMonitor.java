@@ -15,14 +15,14 @@ import app.network.ProfileCapabilities;
 import app.network.ProfileManager;
 import app.network.QoeRecord;
 
-import core.bus.EventBus;
+import app.connectivity.bus.EventBus;
 import app.autoconnect.ConnectionController;
 import app.autoconnect.ConnectionController.ConnectionSwitchListener;
 import app.autoconnect.ConnectionController.QoeStatus;
-import core.event.EventSubscriber;
-import core.model.ConnectionState;
+import app.events.EventSubscriber;
+import app.connectivity.model.ConnectionState;
 import core.util.InterfaceMonitor;
-import core.util.Logger2;
+import app.util.Logger2;
 
 import com.sollevel.conn.util.AccessTypeUtil;
 import com.sollevel.events.OMConnectivityEvent;

@@ -25,8 +25,8 @@ import app.util.CredentialUtils;
 import app.util.MotionDetector;
 import app.util.SignalSettings;
 import app.util.StringUtils;
-import app.connection.ConnectionMode;
-import app.eventbus.EventBus;
+import app.core.model.ConnectionMode;
+import app.connectivity.bus.EventBus;
 import app.events.EventRegistry;
 import app.events.EventSubscriber;
 import com.sollevel.conn.util.AccessTypeUtil;
@@ -986,7 +986,7 @@ class NetworkSelector
 
     }  // end class NetworkHistory
 
-    private class ProvisionListener implements EventRegistry.ProvisionCallback {
+    private class ProvisionListener implements EventRegistry.Callback {
 
         private EventRegistry eventRegistry = new EventRegistry();
 

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.connectivity.profile.AppSettings;
 
-import app.logging.Logger2;
+import app.util.Logger2;
 
 import java.io.File;
 import java.io.FilenameFilter;

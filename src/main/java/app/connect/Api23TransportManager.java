@@ -9,7 +9,7 @@ import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 
 import app.connectivity.model.TransportType;
-import app.connectivity.event.EventBus;
+import app.connectivity.bus.EventBus;
 
 import com.sollevel.events.OMInternetValidatedEvent;
 import com.sollevel.events.OMTransportAvailableEvent;

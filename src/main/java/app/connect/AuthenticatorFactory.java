@@ -14,7 +14,7 @@ import com.sollevel.auth.fhis2.FHIS2Authenticator;
 import com.sollevel.auth.prp.PRP1Authenticator;
 import com.sollevel.jsonlog.connection.ConnectionLog;
 
-import app.connectivity.model.AccessType;
+import app.core.model.AccessType;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -22,7 +22,7 @@ import app.core.accumulator.Accumulator;
 import app.core.accumulator.AccumulatorEntry;
 import app.core.accumulator.AccumulatorSerializer;
 import app.core.bus.DispatchableEvent;
-import app.core.bus.EventBus;
+import app.connectivity.bus.EventBus;
 import app.core.bus.EventBus2;
 import app.core.connect.mds.MdsConnectivity;
 import app.core.connect.mds.MdsNetwork;
@@ -63,20 +63,20 @@ import app.core.profile.ProfileStore;
 import app.connectivity.profile.WifiNetworkRecord;
 import inflight.policy.ApiCategory;
 import inflight.policy.AuthService;
-import app.core.provision.ProvisionStatus;
+import app.preferences.ProvisionStatus;
 import oaa.auth.OpenAccessAuthenticator;
 import app.core.session.record.RecordPreferences;
 import app.core.session.record.SessionRecordStore;
 import app.core.session.record.SessionRecordUtils;
-import app.core.subscription.EventSubscriber;
-import app.core.subscription.SubscriberRegistry;
+import app.events.EventSubscriber;
+import app.events.EventRegistry;
 import app.usage.UsageHelper;
 import app.core.util.AmIOnUrl;
 import app.core.util.AndroidUtils;
 import app.core.util.BackgroundTask;
-import app.core.util.Logger2;
+import app.util.Logger2;
 import app.core.util.PowerUtils;
-import app.core.util.StringUtils;
+import app.util.StringUtils;
 import app.core.util.TimeUtils;
 
 import com.openmobile.aca.AcaDynamicPasswordJni;
@@ -201,7 +201,7 @@ import java.util.TimerTask;
  * pendingConnection.
  */
 public class ConnectionManager extends StateMachine implements
-        WifiStateMachine.ConnectionListener, SubscriberRegistry.Subscriber {
+        WifiStateMachine.ConnectionListener, EventRegistry.Callback {
     private static final String TAG = "OM.ConnectionManagerSM";
 
     // Handler message codes
@@ -257,7 +257,7 @@ public class ConnectionManager extends StateMachine implements
     private AmIOnTestState amIOnState;
 
     private boolean suspended = false;
-    private SubscriberRegistry eventBus;
+    private EventRegistry eventBus;
     private SessionIdManager sessionIdManager;
     private PoiResetTask poiResetTask;
     private Timer poiTimer;
@@ -400,7 +400,7 @@ public class ConnectionManager extends StateMachine implements
         this.handler = new ConnectionHandler(getLooper());
         credentialsProvider = new CredentialSource(mContext);
 
-        eventBus = new SubscriberRegistry();
+        eventBus = new EventRegistry();
         eventBus.register(this);
 
         EventBus messageBus = EventBus.getInstance();

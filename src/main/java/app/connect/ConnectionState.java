@@ -1,6 +1,6 @@
 package app.connect;
 
-import app.connectivity.model.ConnectionState2;
+import app.core.model.ConnectionState2;
 import app.connectivity.model.NetworkType;
 
 /**

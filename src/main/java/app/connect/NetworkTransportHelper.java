@@ -6,7 +6,7 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.os.Build;
 
-import app.connectivity.util.AndroidUtils;
+import app.core.util.AndroidUtils;
 import app.connectivity.model.TransportType;
 import com.sollevel.jsonlog.connection.ConnectionLog;
 

@@ -1,7 +1,7 @@
 package app.connect;
 
 import app.wifi.connection.WifiNetwork;
-import app.connectivity.ConnectionMode;
+import app.core.model.ConnectionMode;
 
 class PendingConnection {
     private final ConnectionMode connectionMode;

@@ -7,7 +7,7 @@ import app.util.Logger2;
 import app.util.StringUtils;
 import app.alert.AlertCallback;
 import app.alert.AlertManager;
-import app.connection.ConnectionMode;
+import app.core.model.ConnectionMode;
 import app.events.EventBus2;
 import app.events.EventListener;
 import app.events.NetworkChangeEvent;

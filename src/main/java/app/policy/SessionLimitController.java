@@ -12,7 +12,7 @@ import android.os.SystemClock;
 import app.connect.ConnectionManager;
 import app.connectivity.profile.AppSettings;
 import app.connectivity.profile.ConfigManager;
-import app.connectivity.util.Logger2;
+import app.util.Logger2;
 
 /**
  * Singleton that schedules two alarms for a session, a warning and a timeout, both on the

@@ -5,7 +5,7 @@ import android.content.Context;
 import app.UnitResources;
 import app.activation.ActivationType;
 import app.alert.AlertManager;
-import app.bus.EventBus;
+import app.connectivity.bus.EventBus;
 import app.connect.ConnectionManager;
 import app.wifi.connection.WifiNetwork;
 import app.connectivity.profile.AppSettings;

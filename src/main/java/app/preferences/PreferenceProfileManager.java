@@ -7,7 +7,7 @@ import app.connectivity.profile.ConfigFileId;
 import app.connectivity.profile.ConfigManager;
 import app.connectivity.profile.PreferenceProfile;
 import app.connectivity.profile.ProfileXmlReader;
-import app.events.EventBus;
+import app.connectivity.bus.EventBus;
 import app.network.Profile;
 import app.network.ProfileManager;
 import app.util.Logger2;

@@ -2,8 +2,8 @@ package inflight.policy;
 
 import app.connectivity.profile.BaseXmlParser;
 import app.connectivity.util.Conversions;
-import app.connectivity.util.Logger2;
-import app.connectivity.util.StringUtils;
+import app.util.Logger2;
+import app.util.StringUtils;
 
 import java.io.IOException;
 

@@ -8,7 +8,7 @@ import app.connectivity.profile.ConfigManager.ConfigLocation;
 import app.connectivity.profile.StoreInfoReader;
 
 import app.connectivity.util.Conversions;
-import app.connectivity.util.Logger2;
+import app.util.Logger2;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -1,6 +1,6 @@
 package net.jalvovia;
 
-import com.app.util.Logger2;
+import app.util.Logger2;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;

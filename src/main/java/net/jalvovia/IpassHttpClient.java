@@ -1,7 +1,7 @@
 package net.jalvovia;
 
-import com.app.util.Logger2;
-import com.app.util.StringUtils;
+import app.util.Logger2;
+import app.util.StringUtils;
 
 import java.io.IOException;
 import java.util.List;

@@ -1,7 +1,7 @@
 package net.jalvovia;
 
-import com.app.util.AndroidUtils;
-import com.app.util.Logger2;
+import app.core.util.AndroidUtils;
+import app.util.Logger2;
 
 import java.io.IOException;
 import java.net.InetAddress;

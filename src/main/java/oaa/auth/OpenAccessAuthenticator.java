@@ -8,7 +8,7 @@ import app.connectivity.profile.ConfigManager;
 import app.connectivity.profile.CredentialStore;
 import app.core.util.BackgroundTask;
 import app.core.util.ClientConfig;
-import app.core.util.StringUtils;
+import app.util.StringUtils;
 import app.wifi.connection.WifiNetwork;
 import net.jalvovia.HttpResponse2;
 import net.jalvovia.RequestHeaders;

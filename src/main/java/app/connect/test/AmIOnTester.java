@@ -11,7 +11,7 @@ import net.jalvovia.HttpResponse2;
 import net.jalvovia.IpassHttpClient;
 import app.connectivity.profile.ConfigManager;
 import app.util.AmIOnResponseProvider;
-import app.util.AmIOnUrl;
+import app.core.util.AmIOnUrl;
 import app.util.ClientConfig;
 import com.sollevel.jsonlog.connection.ConnectionLog;
 

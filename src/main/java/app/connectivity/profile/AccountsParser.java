@@ -8,7 +8,7 @@ import java.util.Map;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import app.connectivity.util.StringUtils;
+import app.util.StringUtils;
 
 /**
  * Parses the Accounts XML about account information

@@ -1,6 +1,6 @@
 package app.connectivity.profile;
 
-import app.connectivity.util.StringUtils;
+import app.util.StringUtils;
 
 import java.io.IOException;
 

@@ -15,8 +15,8 @@ import org.xmlpull.v1.XmlPullParserException;
 
 import app.connectivity.profile.QualityParameter.ParameterType;
 import app.connectivity.util.Conversions;
-import app.connectivity.util.Logger2;
-import app.connectivity.util.StringUtils;
+import app.util.Logger2;
+import app.util.StringUtils;
 
 /**
  * <p>Parses the ConnectionsProfiler configuration of the service profile and collects

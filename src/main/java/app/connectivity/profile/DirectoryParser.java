@@ -12,13 +12,13 @@ import org.xmlpull.v1.XmlPullParserException;
 
 import app.certstore.CertKey;
 import app.certstore.CertificateManager;
-import app.connectivity.db.NetworkDatabase;
+import app.connectivity.database.NetworkDatabase;
 import app.connectivity.profile.eap.CertificateUtil;
 import app.connectivity.profile.eap.CredentialType;
 import app.connectivity.profile.eap.InnerFormat;
 import app.connectivity.profile.eap.InnerTunnelFormat;
-import app.connectivity.util.Logger2;
-import app.connectivity.util.StringUtils;
+import app.util.Logger2;
+import app.util.StringUtils;
 
 /**
  * Reads a network directory XML and writes one database row per WifiEntryPoint when that element

@@ -3,9 +3,9 @@ package app.connectivity.profile;
 import android.content.Context;
 
 import app.connectivity.database.NetworkDatabase;
-import app.connectivity.eventbus.EventBus;
-import app.connectivity.events.EventSubscriber;
-import app.connectivity.util.Logger2;
+import app.connectivity.bus.EventBus;
+import app.events.EventSubscriber;
+import app.util.Logger2;
 import app.wifi.connection.WifiNetwork;
 
 import com.sollevel.events.OMLocationEvent;

@@ -1,6 +1,6 @@
 package app.connectivity.profile;
 
-import app.connectivity.util.Logger2;
+import app.util.Logger2;
 import app.connectivity.util.rate.RateSelector;
 
 import java.io.File;

@@ -7,7 +7,7 @@ import java.util.List;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import app.connectivity.util.StringUtils;
+import app.util.StringUtils;
 
 /**
  * Reads LoginErrorPolicy. The global Retry is reported through onErrorsFound when it closes. A

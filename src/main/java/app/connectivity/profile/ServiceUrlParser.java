@@ -6,7 +6,7 @@ import java.net.URLEncoder;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import app.connectivity.util.StringUtils;
+import app.util.StringUtils;
 
 /**
  * Maps each Service element, by its Name attribute, to the text of its URL child.

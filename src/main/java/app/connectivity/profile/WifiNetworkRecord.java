@@ -1,8 +1,10 @@
 package app.connectivity.profile;
 
 import app.connectivity.util.Conversions;
-import app.connectivity.util.Logger2;
-import app.connectivity.util.StringUtils;
+import app.util.Logger2;
+import app.util.StringUtils;
+import app.connectivity.profile.eap.InnerFormat;
+import app.connectivity.profile.eap.InnerTunnelFormat;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -421,7 +423,7 @@ public class WifiNetworkRecord implements Serializable{
    * If neither of the two, use static password
    * @param policy the password policy
    */
-  public void setPasswordMode(PasswordPolicy policy) {
+  public void setPasswordMode(CredentialStore policy) {
     // default
     this.passwordMode = PasswordMode.Static;
     // if supports password
@@ -706,7 +708,7 @@ public class WifiNetworkRecord implements Serializable{
      * @param _validateServerCertificate
      */
     public EapConfig (String _account, String _protocol, String _authenticationMethod, 
-        EapSettings.InnerTunnelFormat _innerTunnelFormat, EapSettings.InnerFormat _outerTunnelFormat, String _concatenatedServerNames, 
+        InnerTunnelFormat _innerTunnelFormat, InnerFormat _outerTunnelFormat, String _concatenatedServerNames, 
         String _concatenatedTrustedCAs, String _caFileName, boolean _validateServerCertificate)
     {
       account = _account;
@@ -746,10 +748,10 @@ public class WifiNetworkRecord implements Serializable{
     private String authenticationMethod;
     
     /** inner tunnel format **/
-    private EapSettings.InnerTunnelFormat innerTunnelFormat;
+    private InnerTunnelFormat innerTunnelFormat;
 
     /** outer tunnel format **/
-    private EapSettings.InnerFormat outerTunnelFormat;
+    private InnerFormat outerTunnelFormat;
 
     /** concatenated server names **/
     private String concatenatedServerNames;
@@ -812,7 +814,7 @@ public class WifiNetworkRecord implements Serializable{
      * Get the inner tunnel format
      * @return the innerTunnelformat
      */
-    public EapSettings.InnerTunnelFormat getInnerTunnelFormat() {
+    public InnerTunnelFormat getInnerTunnelFormat() {
       return innerTunnelFormat;
     }
     
@@ -830,7 +832,7 @@ public class WifiNetworkRecord implements Serializable{
      * Get the outer tunnel format
      * @return the outerTunnelformat
      */
-    public EapSettings.InnerFormat getOuterTunnelFormat() {
+    public InnerFormat getOuterTunnelFormat() {
       return outerTunnelFormat;
     }
     /**

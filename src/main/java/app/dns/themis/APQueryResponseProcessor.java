@@ -2,8 +2,8 @@ package app.dns.themis;
 
 import android.content.Context;
 
-import app.common.Logger2;
-import app.common.StringUtils;
+import app.util.Logger2;
+import app.util.StringUtils;
 import app.dns.AccessPointRequest;
 import app.dns.NetworkCache;
 import app.dns.NetworkRecord;

@@ -1,8 +1,8 @@
 package app.dns.themis;
 
 import app.common.AsyncEventRunner;
-import app.common.Logger2;
-import app.common.StringUtils;
+import app.util.Logger2;
+import app.util.StringUtils;
 import app.dns.AccessPointRequest;
 import app.dns.DnsClient;
 import app.dns.cellular.CellularRequest;

@@ -2,7 +2,7 @@ package app.dns.themis;
 
 import android.content.Context;
 
-import app.common.Logger2;
+import app.util.Logger2;
 import app.connectivity.profile.ConfigManager;
 import app.dns.DnsClient;
 import app.dns.ThemisCrypto;

@@ -13,7 +13,7 @@ import app.connectivity.profile.CredentialStore;
 import app.core.sqm.SqmManager;
 import app.core.sqm.SqmWriter;
 import app.core.util.Logger;
-import app.core.util.StringUtils;
+import app.util.StringUtils;
 import app.core.util.TimeUtils;
 import app.core.util.WifiUtils;
 

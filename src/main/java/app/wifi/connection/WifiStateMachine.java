@@ -8,7 +8,7 @@ import android.net.wifi.WifiInfo;
 import android.os.Build;
 
 import app.connect.Credentials;
-import app.util.AndroidUtils;
+import app.core.util.AndroidUtils;
 import app.util.StringUtils;
 import app.wifi.connection.payload.WifiPayload;
 import app.wifi.connection.state.AssociatingState;

@@ -8,9 +8,9 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
 import app.connect.test.AmIOnTester;
-import app.connectivity.ConnectionState;
-import app.event.EventBus;
-import app.location.CheckLocationSettings;
+import app.connectivity.model.ConnectionState;
+import app.connectivity.bus.EventBus;
+import app.permission.PermissionChecker;
 import app.util.StringUtils;
 
 import com.sollevel.events.OMConnectivityEvent;
@@ -62,7 +62,7 @@ public class WifiUtil {
 	 * SecurityException.
 	 */
 	public List<ScanResult> getScanResult() {
-		CheckLocationSettings checkLocation = CheckLocationSettings.getInstance(context);
+		PermissionChecker checkLocation = PermissionChecker.getInstance(context);
 		if (checkLocation.hasLocationPermission()) {
 			try {
 				return wifiManager.getScanResults();

@@ -12,12 +12,12 @@ import app.ads.identifier.client.ContextProvider;
 import app.connectivity.bus.EventBus;
 import app.connectivity.connect.mds.MdsConnectivity;
 import app.wifi.connection.WifiUtil;
-import app.connectivity.events.EventSubscriber;
-import app.connectivity.model.ConnectionState2;
+import app.events.EventSubscriber;
+import app.core.model.ConnectionState2;
 import app.connectivity.profile.AppSettings;
 import app.connectivity.profile.ConfigManager;
-import app.connectivity.util.BackgroundTask;
-import app.connectivity.util.Logger2;
+import app.core.util.BackgroundTask;
+import app.util.Logger2;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;

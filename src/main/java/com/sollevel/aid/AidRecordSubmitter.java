@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 
 import app.connectivity.profile.AppSettings;
-import app.connectivity.util.Logger2;
+import app.util.Logger2;
 import net.jalvovia.ClientFactory;
 import net.jalvovia.HttpCallback;
 import net.jalvovia.HttpResponse2;

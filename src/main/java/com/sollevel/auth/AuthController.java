@@ -1,6 +1,6 @@
 package com.sollevel.auth;
 
-import app.connectivity.metrics.Accumulator;
+import app.core.accumulator.Accumulator;
 
 public interface AuthController {
     void initialize();

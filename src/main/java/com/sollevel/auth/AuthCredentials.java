@@ -3,7 +3,7 @@ package com.sollevel.auth;
 import android.content.Context;
 
 import app.connect.Credentials;
-import app.connectivity.model.AccessType;
+import app.core.model.AccessType;
 import app.connectivity.profile.ConfigManager;
 import app.connectivity.profile.CredentialStore;
 import app.connectivity.profile.WifiNetworkRecord;
@@ -11,7 +11,7 @@ import app.connectivity.profile.eap.CredentialType;
 import app.connectivity.profile.eap.InnerFormat;
 import app.connectivity.profile.eap.InnerTunnelFormat;
 import app.connectivity.util.NaiBuilder;
-import app.connectivity.util.StringUtils;
+import app.util.StringUtils;
 
 import com.openmobile.aca.AcaDynamicPasswordJni;
 import com.openmobile.aca.AcaPasswordGenerator;

@@ -1,6 +1,6 @@
 package com.sollevel.auth;
 
-import app.connectivity.config.AmIOnUrl;
+import app.core.util.AmIOnUrl;
 import net.jalvovia.HttpResponse2;
 
 import java.util.ArrayList;

@@ -3,7 +3,7 @@ package com.sollevel.auth;
 import android.content.Context;
 
 import app.connectivity.config.ClientConfig;
-import app.connectivity.model.AccessType;
+import app.core.model.AccessType;
 import app.connectivity.profile.ClientConfigXmlLoader;
 import app.connectivity.profile.ConfigManager;
 import app.connectivity.profile.NetworkRecordList;

@@ -2,7 +2,7 @@ package com.sollevel.auth;
 
 import android.content.Context;
 
-import app.connectivity.model.AccessType;
+import app.core.model.AccessType;
 import com.sollevel.jsonlog.connection.ConnectionLog;
 
 import java.util.ArrayList;

@@ -21,9 +21,9 @@ import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 
-import c.d.g0.AndroidUtils;
-import c.d.g0.Logger2;
-import c.d.g0.StringUtils;
+import app.core.util.AndroidUtils;
+import app.util.Logger2;
+import app.util.StringUtils;
 
 import c.d.l.o.NetworkConnectivity;
 import c.d.w.PermissionManager;

@@ -2,9 +2,9 @@ package com.sollevel.events;
 
 import android.annotation.SuppressLint;
 
-import app.core.analytics.Accumulator;
-import app.core.connection.ConnectionMode;
-import app.core.connection.ConnectionState2;
+import app.core.accumulator.Accumulator;
+import app.core.model.ConnectionMode;
+import app.core.model.ConnectionState2;
 import app.core.connection.NetworkType;
 import app.core.network.Network;
 

@@ -2,8 +2,8 @@ package com.sollevel.events;
 
 import android.os.Parcel;
 
-import app.core.util.StringUtils;
-import app.core.connection.ConnectionState;
+import app.util.StringUtils;
+import app.connectivity.model.ConnectionState;
 
 @SuppressWarnings("WeakerAccess")
 public class OMConnectivityEvent extends OMEvent {

@@ -1,6 +1,6 @@
 package com.sollevel.events;
 
-import app.core.connection.TransportType;
+import app.connectivity.model.TransportType;
 
 /**
  * OM event to be sent once new active network internet validated

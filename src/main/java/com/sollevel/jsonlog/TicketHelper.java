@@ -4,8 +4,8 @@ import android.content.Context;
 
 import client.core.util.Branding;
 import client.core.util.ClientConfig;
-import client.core.util.Logger2;
-import client.core.util.StringUtils;
+import app.util.Logger2;
+import app.util.StringUtils;
 import client.core.http.ApacheHttpClient;
 import client.core.http.HttpCallback;
 import client.core.http.HttpResponse2;

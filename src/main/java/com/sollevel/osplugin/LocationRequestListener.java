@@ -3,7 +3,7 @@ package com.sollevel.osplugin;
 import android.content.Context;
 
 import app.connectivity.model.LocationPriority;
-import app.connectivity.subscriber.EventSubscriber;
+import app.events.EventSubscriber;
 import com.sollevel.events.OMLocationRequestEvent;
 import com.sollevel.osplugin.location.LocationClient;
 

@@ -6,12 +6,12 @@ import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 
-import core.lib.util.AndroidUtils;
-import core.lib.util.Logger2;
-import core.lib.model.LinkState;
-import core.lib.model.NetworkStatus;
-import core.lib.events.EventBus;
-import core.lib.permissions.PermissionChecker;
+import app.core.util.AndroidUtils;
+import app.util.Logger2;
+import app.connectivity.model.LinkState;
+import app.connectivity.model.NetworkStatus;
+import app.connectivity.bus.EventBus;
+import app.permission.PermissionChecker;
 
 import com.sollevel.events.wifi.OMWiFiNetworkChangedEvent;
 import com.sollevel.events.wifi.OMWiFiScanResultEvent;

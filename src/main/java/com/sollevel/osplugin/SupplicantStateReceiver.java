@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiManager;
 
-import core.lib.util.Logger2;
-import core.lib.model.SupplicantStatus;
+import app.util.Logger2;
+import app.connectivity.model.SupplicantStatus;
 
 import com.sollevel.events.wifi.OMWiFiSupplicantStateEvent;
 

@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 
-import core.lib.util.Logger2;
+import app.util.Logger2;
 
 /**
  * Helper class to register Wifi broadcasts.

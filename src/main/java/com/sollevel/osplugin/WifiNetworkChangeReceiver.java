@@ -6,10 +6,10 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
-import core.lib.util.AndroidUtils;
-import core.lib.util.Logger2;
-import core.lib.model.LinkState;
-import core.lib.model.NetworkStatus;
+import app.core.util.AndroidUtils;
+import app.util.Logger2;
+import app.connectivity.model.LinkState;
+import app.connectivity.model.NetworkStatus;
 
 import com.sollevel.events.wifi.OMWiFiNetworkChangedEvent;
 

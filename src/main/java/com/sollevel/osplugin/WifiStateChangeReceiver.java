@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 
-import core.lib.util.Logger2;
+import app.util.Logger2;
 
 import com.sollevel.events.wifi.OMWiFiStateChangeEvent;
 

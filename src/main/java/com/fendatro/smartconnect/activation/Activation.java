@@ -6,7 +6,7 @@ import android.os.Message;
 import com.sollevel.jsonlog.activation.ActivationLog;
 
 import app.network.ConnectionException;
-import core.common.util.Logger2;
+import app.util.Logger2;
 
 /**
  * Wraps one Activatable and relays its Handler messages to an ActivationListener. Only a token

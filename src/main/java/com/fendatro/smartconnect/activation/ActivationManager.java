@@ -14,9 +14,9 @@ import app.core.connectivity.ResourceDownloader;
 import app.core.preferences.ProfileDownloader;
 import app.core.util.AndroidUtils;
 import app.core.util.CookieHelper;
-import app.core.util.Logger2;
+import app.util.Logger2;
 import app.core.util.ProfileDirectory;
-import app.core.util.StringUtils;
+import app.util.StringUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;

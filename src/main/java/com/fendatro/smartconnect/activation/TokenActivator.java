@@ -6,7 +6,7 @@ import android.os.Handler;
 import app.network.AppServices;
 import app.network.ConnectionException;
 import app.connectivity.profile.ConfigManager;
-import core.common.util.Logger2;
+import app.util.Logger2;
 
 /**
  * Sends the token to the activation server URL held by ConfigManager.

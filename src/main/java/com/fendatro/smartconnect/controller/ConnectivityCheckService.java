@@ -3,8 +3,8 @@ package com.fendatro.smartconnect.controller;
 import android.app.job.JobParameters;
 import android.app.job.JobService;
 
-import core.common.bus.EventBus;
-import core.common.util.Logger2;
+import app.connectivity.bus.EventBus;
+import app.util.Logger2;
 
 import com.sollevel.events.OMConnectivityCheckEvent;
 

@@ -3,9 +3,9 @@ package com.sollevel.auth.fhis;
 import android.content.Context;
 
 import app.connectivity.profile.ConfigManager;
-import app.connectivity.accumulator.Accumulator;
+import app.core.accumulator.Accumulator;
 import app.connectivity.bus.EventBus;
-import app.connectivity.util.AmIOnUrl;
+import app.core.util.AmIOnUrl;
 
 import com.sollevel.auth.AuthController;
 import com.sollevel.auth.AuthNotification;
@@ -142,6 +142,7 @@ public class FHISAuthenticator extends StateMachine implements AuthController {
 		// failure or a test. The test result always goes to the failed state, and only the dormant
 		// state leads to exit.
 		addTransition(LookupEvt.class, idleState, lookupState);
+		addTransition(LookupEvt.class, failedState, lookupState);
 		addTransition(LookupFailedEvt.class, lookupState, failedState);
 		addTransition(TestAmIOnReqEvt.class, lookupState, testAmIOnState);
 		addTransition(AuthenticateEvt.class, lookupState, authenticateState);

@@ -1,6 +1,6 @@
 package com.sollevel.auth.fhis;
 
-import app.connectivity.util.AmIOnUrl;
+import app.core.util.AmIOnUrl;
 
 import com.sollevel.auth.AuthParams;
 import com.sollevel.auth.fhis.model.FhisLoginData;

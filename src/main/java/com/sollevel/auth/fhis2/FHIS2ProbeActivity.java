@@ -2,11 +2,11 @@ package com.sollevel.auth.fhis2;
 
 import android.os.Bundle;
 
-import lib.base.bus.EventBus;
+import app.connectivity.bus.EventBus;
 import app.connect.test.AmIOnTester;
-import lib.base.network.TransportType;
-import lib.base.subscriber.EventSubscriber;
-import lib.base.util.Logger2;
+import app.connectivity.model.TransportType;
+import app.events.EventSubscriber;
+import app.util.Logger2;
 
 import com.sollevel.auth.fhis2.html.ActionListFactory;
 import com.sollevel.auth.fhis2.html.HtmlAction;

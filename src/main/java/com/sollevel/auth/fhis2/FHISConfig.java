@@ -3,8 +3,8 @@ package com.sollevel.auth.fhis2;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import lib.base.util.Logger2;
-import lib.base.util.StringUtils;
+import app.util.Logger2;
+import app.util.StringUtils;
 
 import com.sollevel.auth.fhis2.html.HtmlElement;
 

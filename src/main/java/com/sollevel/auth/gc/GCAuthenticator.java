@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.connectivity.profile.ConfigManager;
 
-import app.connectivity.util.AmIOnUrl;
+import app.core.util.AmIOnUrl;
 
 import com.sollevel.auth.CaptchaNotification;
 import com.sollevel.auth.CaptchaNotification.CaptchaState;

@@ -8,7 +8,7 @@ import androidx.room.migration.Migration;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 
 import app.core.R;
-import app.core.log.Logger2;
+import app.util.Logger2;
 
 import java.io.File;
 import java.util.concurrent.atomic.AtomicBoolean;

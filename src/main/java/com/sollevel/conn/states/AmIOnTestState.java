@@ -30,7 +30,7 @@ import app.connectivity.profile.ConnectionRecord;
 import app.core.usage.UsageDatabase;
 import app.core.util.AmIOnUrl;
 import app.core.util.ClientConfig;
-import app.core.util.StringUtils;
+import app.util.StringUtils;
 import app.core.wifi.NetworkFetcher;
 
 import com.sollevel.conn.database.LoginHistoryDatabaseManager;

@@ -5,7 +5,7 @@ import android.location.Location;
 
 import app.core.accumulator.Accumulator;
 import app.core.accumulator.AccumulatorEntry;
-import app.core.bus.EventBus;
+import app.connectivity.bus.EventBus;
 import app.connect.ConnectionManager;
 import app.connect.ConnectionState;
 import app.connect.NetworkTransportHelper;
@@ -20,7 +20,7 @@ import app.core.model.ConnectionState2;
 import app.connectivity.profile.WifiNetworkRecord;
 import inflight.policy.ApiCategory;
 import inflight.policy.AuthService;
-import app.core.util.Logger2;
+import app.util.Logger2;
 import app.core.util.PowerUtils;
 
 import com.sollevel.auth.AuthCredentials;

@@ -5,7 +5,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.util.Log;
 
-import app.core.bus.EventBus;
+import app.connectivity.bus.EventBus;
 import app.connect.ConnectionManager;
 import app.connect.Credentials;
 import app.core.connect.payload.ConnectPayload;
@@ -13,7 +13,7 @@ import app.wifi.connection.WifiNetwork;
 import app.core.model.AccessType;
 import app.core.model.ConnectionMode;
 import app.core.model.ConnectionState2;
-import app.core.subscriber.EventSubscriber;
+import app.events.EventSubscriber;
 
 import com.sollevel.conn.events.HumanVerifyEvent;
 import com.sollevel.conn.events.LoginEvent;

@@ -2,7 +2,7 @@ package com.sollevel.conn.states;
 
 import app.core.accumulator.Accumulator;
 import app.core.accumulator.AccumulatorEntry;
-import app.core.bus.EventBus;
+import app.connectivity.bus.EventBus;
 import app.connect.ConnectionManager;
 import app.core.connect.payload.IpAcquiredPayload;
 import app.wifi.connection.DhcpInfoData;

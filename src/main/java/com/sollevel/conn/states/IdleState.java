@@ -1,6 +1,6 @@
 package com.sollevel.conn.states;
 
-import app.core.bus.EventBus;
+import app.connectivity.bus.EventBus;
 import app.connect.ConnectionManager;
 
 import com.sollevel.conn.util.AuthMethodUpdater;

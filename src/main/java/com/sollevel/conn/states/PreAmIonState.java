@@ -8,7 +8,7 @@ import app.connect.status.ServiceFailure;
 import app.core.model.AccessType;
 import app.connect.ConnectionState;
 import inflight.policy.AuthService;
-import app.core.util.StringUtils;
+import app.util.StringUtils;
 
 import com.sollevel.conn.events.NetworkAccessSuspendedEvent;
 import com.sollevel.conn.events.ServiceWaitEvent;

@@ -1,6 +1,6 @@
 package com.sollevel.conn.states;
 
-import app.common.speedtest.SpeedTestSettings.SpeedTestMode;
+import app.network.Profile.SpeedTestMode;
 import speedtest.LatencyTestEvent;
 import speedtest.SpeedTestRunner;
 import speedtest.SpeedTestStats;

@@ -3,11 +3,11 @@ package com.sollevel.conn.states;
 import app.connect.ConnectionManager;
 import app.wifi.connection.WifiNetwork;
 import app.core.connection.payload.ServiceCheckPayload;
-import app.core.eventbus.EventBus;
+import app.connectivity.bus.EventBus;
 import app.connect.ConnectionState;
 import inflight.policy.ApiCategory;
 import inflight.policy.AuthService;
-import app.core.subscriber.EventSubscriber;
+import app.events.EventSubscriber;
 
 import com.sollevel.conn.events.PreAmIonEvent;
 import com.sollevel.events.OMFindThemisStatusResultEvent;

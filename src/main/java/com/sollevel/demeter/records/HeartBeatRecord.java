@@ -3,7 +3,7 @@ package com.sollevel.demeter.records;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.core.util.Logger2;
+import app.util.Logger2;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -1,6 +1,6 @@
 package com.sollevel.demeter.records;
 
-import app.core.util.Logger2;
+import app.util.Logger2;
 
 import org.json.JSONArray;
 import org.json.JSONException;

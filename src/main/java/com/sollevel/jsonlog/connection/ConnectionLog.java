@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.connectivity.model.ConnectionProgress;
 import app.connectivity.profile.AppSettings;
-import app.connectivity.stats.Accumulator;
+import app.core.accumulator.Accumulator;
 import app.connectivity.util.AppLogger;
 import app.connectivity.util.Branding;
 

@@ -9,8 +9,8 @@ import android.os.SystemClock;
 
 import core.lib.R;
 import core.lib.util.DetectedActivity2;
-import core.lib.util.Logger2;
-import core.lib.events.EventBus;
+import app.util.Logger2;
+import app.connectivity.bus.EventBus;
 import app.connectivity.profile.AppSettings;
 
 import com.google.android.gms.common.ConnectionResult;

@@ -1,8 +1,8 @@
 package com.sollevel.auth.cg.captcha;
 
 import app.connectivity.util.Branding;
-import app.connectivity.util.StringUtils;
-import app.connectivity.accumulator.AccumulatorEntry;
+import app.util.StringUtils;
+import app.core.accumulator.AccumulatorEntry;
 import net.jalvovia.HttpResponse2;
 
 import com.sollevel.auth.cg.prelogin.CGPollPayload;

@@ -13,7 +13,7 @@ import com.sollevel.statemachine.StateMachine;
 import com.sollevel.statemachine.StateMachineEvent;
 
 import client.core.util.ClientConfig;
-import client.core.util.StringUtils;
+import app.util.StringUtils;
 import net.jalvovia.ClientFactory;
 import net.jalvovia.HttpResponse2;
 import client.core.net.http.HttpResponseCallback;

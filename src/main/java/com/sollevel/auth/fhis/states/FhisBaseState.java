@@ -4,12 +4,12 @@ import com.sollevel.auth.fhis.FHISAuthenticator;
 import com.sollevel.statemachine.AbstractState;
 import com.sollevel.statemachine.StateMachine;
 
-import client.core.util.AmIOnUrl;
-import client.core.util.Logger2;
-import client.core.util.StringUtils;
-import client.core.util.TimeUtils;
-import client.core.accumulator.Accumulator;
-import client.core.accumulator.AccumulatorEntry;
+import app.core.util.AmIOnUrl;
+import app.util.Logger2;
+import app.util.StringUtils;
+import app.core.util.TimeUtils;
+import app.core.accumulator.Accumulator;
+import app.core.accumulator.AccumulatorEntry;
 
 import java.util.ArrayList;
 import java.util.regex.Matcher;
@@ -51,7 +51,7 @@ public abstract class FhisBaseState extends AbstractState
         Logger2.i(logTag, "SQM_CODE: ", connectionStatusCode);
         mainAccumulator.addLeafAccumulator(new AccumulatorEntry("connectionStatus", connectionStatus));
         mainAccumulator.addLeafAccumulator(new AccumulatorEntry("ConnectionEndTime", TimeUtils.getCurrentTime()));
-        accumulator.addLeafAccumulator(new AccumulatorEntry("ConnectionEndTimeMillis", Long.toString(System.currentTimeMillis())));        
+        mainAccumulator.addLeafAccumulator(new AccumulatorEntry("ConnectionEndTimeMillis", Long.toString(System.currentTimeMillis())));        
     }
 
     protected void addErrorTrace(String code, String description)

@@ -20,11 +20,11 @@ import com.sollevel.statemachine.StateMachine;
 import com.sollevel.statemachine.StateMachineEvent;
 
 import client.core.util.ClientConfig;
-import client.core.util.StringUtils;
-import client.core.accumulator.Accumulator;
-import client.core.accumulator.AccumulatorEntry;
-import client.core.eventbus.EventBus;
-import client.core.subscriber.EventSubscriber;
+import app.util.StringUtils;
+import app.core.accumulator.Accumulator;
+import app.core.accumulator.AccumulatorEntry;
+import app.connectivity.bus.EventBus;
+import app.events.EventSubscriber;
 import net.jalvovia.ClientFactory;
 import net.jalvovia.HttpResponse2;
 import client.core.net.http.HttpResponseCallback;
@@ -169,7 +169,7 @@ public class FhisLookupState extends FhisBaseState {
         }
         
         // Looked up by SSID. Null sends the landing page to the web view with code 22101.
-        fhisData = FhisDatabase.getInstance(super.stateMachine).getFhisData(ssid);
+        fhisData = FhisDatabase.getInstance(context).getFhisData(ssid);
         hasFhisData = false;
         if (fhisData != null) {
             hasFhisData = true;

@@ -1,6 +1,6 @@
 package com.sollevel.auth.fhis2.html;
 
-import common.util.text.StringUtils;
+import app.util.StringUtils;
 
 import java.util.Collections;
 import java.util.HashMap;

@@ -3,7 +3,7 @@ package com.sollevel.auth.fhis2.html;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import common.util.text.StringUtils;
+import app.util.StringUtils;
 
 import java.security.SecureRandom;
 

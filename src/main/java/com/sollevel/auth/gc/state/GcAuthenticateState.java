@@ -3,7 +3,7 @@ package com.sollevel.auth.gc.state;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
-import smc.common.util.StringUtils;
+import app.util.StringUtils;
 
 import com.sollevel.auth.gc.events.GCCaptchaLaunchEvt;
 import com.sollevel.auth.gis.lookup.AuthenticateState;
@@ -12,7 +12,7 @@ import com.sollevel.auth.gis.payload.LoginPayload;
 import com.sollevel.jsonlog.connection.ConnectionLog;
 import com.sollevel.statemachine.StateMachine;
 
-import smc.common.accumulator.AccumulatorEntry;
+import app.core.accumulator.AccumulatorEntry;
 
 public class GcAuthenticateState extends AuthenticateState
 {
@@ -82,8 +82,9 @@ public class GcAuthenticateState extends AuthenticateState
 	        CookieManager cookieManager = CookieManager.getInstance();
 	        cookieManager.setAcceptCookie(true);
 	        // Clears every cookie, not only those for the login URL.
+	        String cookie = cookieManager.getCookie(cookieURL);
 	        cookieManager.removeAllCookie();
-	       cookieManager.setCookie(cookieURL, cookieManager.getCookie(cookieURL));
+	       cookieManager.setCookie(cookieURL, cookie);
 	}
 
 }

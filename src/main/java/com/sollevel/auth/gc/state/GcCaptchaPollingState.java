@@ -1,9 +1,9 @@
 package com.sollevel.auth.gc.state;
 
 import smc.common.util.Branding;
-import smc.common.util.StringUtils;
-import smc.common.accumulator.AccumulatorEntry;
-import smc.common.net.http.HttpResponse;
+import app.util.StringUtils;
+import app.core.accumulator.AccumulatorEntry;
+import net.jalvovia.HttpResponse2;
 
 import com.sollevel.auth.gc.events.GCCaptchaSuccessEvt;
 import com.sollevel.auth.gis.lookup.GISPollingState;
@@ -160,7 +160,7 @@ public class GcCaptchaPollingState extends GISPollingState
 	 * either a GC message or a redirect to follow.
 	 */
 	@Override
-	protected void processHttpResponse(HttpResponse httpResponse)
+	protected void processHttpResponse(HttpResponse2 httpResponse)
 	{
 		String responseBody = httpResponse.getResponseBody();
 		ConnectionLog.info(logTag, stateName, "AP/Gateway response: ", Branding.getLogFilteredString(responseBody, 1));

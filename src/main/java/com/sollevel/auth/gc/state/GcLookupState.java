@@ -2,8 +2,8 @@ package com.sollevel.auth.gc.state;
 
 import java.net.HttpURLConnection;
 
-import smc.common.util.StringUtils;
-import smc.common.net.http.HttpResponse;
+import app.util.StringUtils;
+import net.jalvovia.HttpResponse2;
 
 import com.sollevel.auth.gis.lookup.LookupState;
 import com.sollevel.auth.gis.message.GISMessageParser;
@@ -36,14 +36,14 @@ public class GcLookupState extends LookupState
 	}
 	
 	@Override
-	protected boolean responseContains503(HttpResponse httpResponse)
+	protected boolean responseContains503(HttpResponse2 httpResponse)
 	{
 		// A 503 is detected by body text, not by HTTP status. A null body never counts.
 		return ((httpResponse.getResponseBody() != null) && (httpResponse.getResponseBody().contains("Error 503")));
 	}
 	
 	@Override
-	protected void handle503Retry(HttpResponse httpResponse, String payload)
+	protected void handle503Retry(HttpResponse2 httpResponse, String payload)
 	{
 		// Capped by LookupState.lookupMode. If it is 3, three retries are made and the fourth 503
 		// fails the lookup.
@@ -74,7 +74,7 @@ public class GcLookupState extends LookupState
 	}
 	
 	@Override
-	protected void handleNoGisTags(HttpResponse httpResponse)
+	protected void handleNoGisTags(HttpResponse2 httpResponse)
 	{
 		// Only a 302 is followed here. Other codes use the base handling.
 		if(httpResponse.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP)
@@ -100,7 +100,7 @@ public class GcLookupState extends LookupState
 	}
 
 	@Override
-	protected void processFinalResponse(GisInfo gisInfo, HttpResponse httpResponse)
+	protected void processFinalResponse(GisInfo gisInfo, HttpResponse2 httpResponse)
 	{
 		String loginURL = gisInfo.getLoginURL();
     	ConnectionLog.info(logTag, stateName, "loginURL = ", loginURL);

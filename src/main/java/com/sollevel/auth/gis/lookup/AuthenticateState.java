@@ -3,8 +3,8 @@ package com.sollevel.auth.gis.lookup;
 import core.common.util.Branding;
 import core.common.util.ClientConfig;
 import core.common.util.StopWatch;
-import core.common.util.StringUtils;
-import core.common.accumulator.AccumulatorEntry;
+import app.util.StringUtils;
+import app.core.accumulator.AccumulatorEntry;
 import core.common.httpclient.ApacheHttpClient;
 
 import app.connectivity.profile.AppSettings;
@@ -129,14 +129,14 @@ public class AuthenticateState extends GisState
 			}
 		}
 		// A new LoginResultsURL replaces pollUrl and is remembered for later polls. Otherwise the
-		// previous pollUrl is reused; reset() sets it to "", so with no URL seen continuePolling
-		// reports 17301.
+		// previous pollUrl is reused; with no URL seen yet (reset() sets it to ""), failures are held
+		// until the state timeout.
 		if (gisSessionMessage.getLoginResultsURL() != null)
 		{
 			ConnectionLog.logDiagInfoEx(logTag, transactionId, "processAuthResponse: Auth poll reply");
 			pollUrl = gisSessionMessage.getLoginResultsURL();
 			continuePolling(pollUrl);
-		}else if (pollUrl != null)
+		}else if (!StringUtils.isNullOrEmpty(pollUrl))
 		{
 			ConnectionLog.logDiagInfoEx(logTag, transactionId, "processAuthResponse: LoginResultsURL is null using URL from first Captcha poll for GIS Authentication result.");
 			continuePolling(pollUrl);

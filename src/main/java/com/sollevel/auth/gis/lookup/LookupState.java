@@ -2,9 +2,9 @@ package com.sollevel.auth.gis.lookup;
 
 import lib.core.util.Branding;
 import lib.core.util.ClientConfig;
-import lib.core.util.StringUtils;
-import lib.core.accumulator.Accumulator;
-import lib.core.accumulator.AccumulatorEntry;
+import app.util.StringUtils;
+import app.core.accumulator.Accumulator;
+import app.core.accumulator.AccumulatorEntry;
 import app.connectivity.profile.ConfigManager;
 import net.jalvovia.ClientFactory;
 import lib.core.http.client.HttpCallback;
@@ -13,8 +13,8 @@ import net.jalvovia.HttpResponse2;
 import com.sollevel.auth.gis.events.AuthSuccessEvt;
 import com.sollevel.auth.gis.events.AuthenticateEvt;
 import com.sollevel.auth.gis.events.LookupFailedEvt;
-import com.sollevel.auth.gis.parser.GISMessageParser;
-import com.sollevel.auth.gis.parser.GisInfo;
+import com.sollevel.auth.gis.message.GISMessageParser;
+import com.sollevel.auth.gis.message.GisInfo;
 import com.sollevel.auth.gis.payload.StartPayload;
 import com.sollevel.jsonlog.connection.ConnectionLog;
 import com.sollevel.statemachine.StateMachine;
@@ -65,7 +65,7 @@ public class LookupState extends GisState
 	 */
 	protected void continueLookup(String lookupUrl)
 	{
-		ConnectionLog.i(pendingDownloads, downloadTimeoutSeconds, String.format("lookup URL: %s", lookupUrl));
+		ConnectionLog.i(logTag, stateName, String.format("lookup URL: %s", lookupUrl));
 		// The current redirect count is recorded on every request, so the accumulator holds the
 		// count at the last URL requested.
 		super.getAccumulator().updateLeafAccumulator(new AccumulatorEntry("GISRedirectCount", String.valueOf(redirectCount)));
@@ -82,7 +82,7 @@ public class LookupState extends GisState
 			public void onError(HttpResponse2 hresp)
 			{
 				int httpErrorCode = hresp.getResponseCode();
-				ConnectionLog.e(pendingDownloads, downloadTimeoutSeconds, String.format("Http error. Code = %d", httpErrorCode));
+				ConnectionLog.e(logTag, stateName, String.format("Http error. Code = %d", httpErrorCode));
                 addGisResponseDataToLoginInfoAccumulator("lookup", hresp);
 				addErrorTrace(String.valueOf(httpErrorCode), hresp.getThrowable().getMessage());
 				// A code of -4 is reported as 23420; every other transport error is reported as
@@ -130,7 +130,7 @@ public class LookupState extends GisState
 	protected void handle503Retry(HttpResponse2 hresp, String resolvedRetryUrl)
 	{
 		// Should never come here!
-		ConnectionLog.e(pendingDownloads, "Should never come here. Something is wrong!!");
+		ConnectionLog.e(logTag, "Should never come here. Something is wrong!!");
 		
 	}
 
@@ -142,7 +142,7 @@ public class LookupState extends GisState
 	 */
 	protected void handleLookupFailed(HttpResponse2 hresp, int cause)
 	{
-		ConnectionLog.e(pendingDownloads, downloadTimeoutSeconds, String.format("GIS failure: HTTP code = %d", hresp.getResponseCode()));
+		ConnectionLog.e(logTag, stateName, String.format("GIS failure: HTTP code = %d", hresp.getResponseCode()));
 		addErrorTrace(String.valueOf(hresp.getResponseCode()), hresp.getResponseBody());
 		addGisResponseDataToLoginInfoAccumulator("lookup", hresp);
 		notifyLookupFailure(cause);
@@ -159,7 +159,7 @@ public class LookupState extends GisState
 		
 		int code = hresp.getResponseCode();
 		
-		ConnectionLog.e(pendingDownloads, downloadTimeoutSeconds, String.format("GIS failure: HTTP code = %d", code));
+		ConnectionLog.e(logTag, stateName, String.format("GIS failure: HTTP code = %d", code));
 		addErrorTrace(String.valueOf(hresp.getResponseCode()), hresp.getResponseBody());
         addGisResponseDataToLoginInfoAccumulator("lookup", hresp);
 		notifyLookupFailure(17402);
@@ -191,7 +191,7 @@ public class LookupState extends GisState
 	{
 		if ( canHandle503Errors() && responseContains503(hresp) )
 		{
-			ConnectionLog.i(pendingDownloads, downloadTimeoutSeconds, "Handling 503 error for response : ", 
+			ConnectionLog.i(logTag, stateName, "Handling 503 error for response : ", 
 					hresp.getResponseBody());
 			
 			String resolvedUrl = resolveRetryUrl(hresp);
@@ -202,7 +202,7 @@ public class LookupState extends GisState
 		}
 		else
 		{
-			ConnectionLog.i(pendingDownloads, downloadTimeoutSeconds, "Will not handle 503");
+			ConnectionLog.i(logTag, stateName, "Will not handle 503");
 			return false;
 		}
   }
@@ -236,7 +236,7 @@ public class LookupState extends GisState
 		
 		// Cause indicates why lookup failed.
 		StateMachineEvent smEvent = new LookupFailedEvt(cause);
-		smEvent.setAccumulator(forceFullTest);
+		smEvent.setAccumulator(accumulator);
 		super.postEvent(smEvent);
 	}
 
@@ -254,7 +254,7 @@ public class LookupState extends GisState
 		lastUrl = "";
 		// startLookup always overwrites amIOnUrl, either with the URL of the supplied response or
 		// with the payload's start URL.
-		amIOnUrl = ConfigManager.getInstance(downloadUrl).getAmIOnUrl();
+		amIOnUrl = ConfigManager.getInstance(context).getAmIOnUrl();
 		proxyUrl = "";
 		startLookup((StartPayload) getPayload());
 	}
@@ -274,7 +274,7 @@ public class LookupState extends GisState
 		StartPayload startPayload = (StartPayload) getPayload();
     
 		StateMachineEvent smEvent = new AuthenticateEvt(amIOnUrl, info.getLoginURL(), info.getAbortLoginURL(), tlsProtocols, startPayload.getAllowedInSecureLogin());
-		smEvent.setAccumulator(forceFullTest);
+		smEvent.setAccumulator(accumulator);
 		super.postEvent(smEvent);
 	}
 
@@ -282,14 +282,14 @@ public class LookupState extends GisState
 	{
 		String gisResponse = hresp.getResponseBody();
 		
-		ConnectionLog.i(pendingDownloads, downloadTimeoutSeconds, "AP/Gateway response: ",
+		ConnectionLog.i(logTag, stateName, "AP/Gateway response: ",
 				Branding.getLogFilteredString(gisResponse, 1));
 		
-		GISMessageParser parser = new GISMessageParser(pendingDownloads);
+		GISMessageParser parser = new GISMessageParser(logTag);
 		GisInfo info = parser.getGISInfo(gisResponse);
 		if (info != null)
 		{
-			ConnectionLog.i(pendingDownloads, downloadTimeoutSeconds, String.format("Parsed info: %s", info
+			ConnectionLog.i(logTag, stateName, String.format("Parsed info: %s", info
 					.toString()));
 			handleGisInfo(info, hresp);
 		}
@@ -311,7 +311,7 @@ public class LookupState extends GisState
 		int messageType = info.getMessageType();
 		int messageResponseCode = info.getResponseCode();
 		
-		ConnectionLog.i(pendingDownloads, downloadTimeoutSeconds, String.format("message type:%s, responseCode %s", messageType, messageResponseCode));
+		ConnectionLog.i(logTag, stateName, String.format("message type:%s, responseCode %s", messageType, messageResponseCode));
 		
 		switch (messageType)
 		{
@@ -326,18 +326,18 @@ public class LookupState extends GisState
 			}
 			case 105:
 			{
-				ConnectionLog.logDiagInfoEx(pendingDownloads, downloadTimeoutSeconds, String.format("message type: INITIAL_REDIRECT, response code: %d", messageResponseCode));
+				ConnectionLog.logDiagInfoEx(logTag, stateName, String.format("message type: INITIAL_REDIRECT, response code: %d", messageResponseCode));
 				notifyLookupFailure(17105);
 				break;
 			}
 			case 255:
 			{
-				ConnectionLog.logDiagInfoEx(pendingDownloads, downloadTimeoutSeconds, String.format("message type: INITIAL_REDIRECT, response code: %d", messageResponseCode));
+				ConnectionLog.logDiagInfoEx(logTag, stateName, String.format("message type: INITIAL_REDIRECT, response code: %d", messageResponseCode));
 				notifyLookupFailure(17255);
 				break;
 			}
 			default:
-				ConnectionLog.logDiagInfoEx(pendingDownloads, downloadTimeoutSeconds, String.format("unhandled GIS response code during INITIAL_REDIRECT: %d", messageResponseCode));
+				ConnectionLog.logDiagInfoEx(logTag, stateName, String.format("unhandled GIS response code during INITIAL_REDIRECT: %d", messageResponseCode));
 				notifyLookupFailure(17001);
 			}
 		
@@ -349,25 +349,25 @@ public class LookupState extends GisState
 			// continues at the URL the message supplies.
 			case 200:
 			{
-				ConnectionLog.logDiagInfoEx(pendingDownloads, downloadTimeoutSeconds, String.format("message type: PROXY_DETECTED, response code: %d", messageResponseCode));
+				ConnectionLog.logDiagInfoEx(logTag, stateName, String.format("message type: PROXY_DETECTED, response code: %d", messageResponseCode));
 				followProxyUrl(info);
 				break;
 			}
 			case 255:
 			{
-				ConnectionLog.logDiagInfoEx(pendingDownloads, downloadTimeoutSeconds, String.format("message type: PROXY_DETECTED, response code: %d", messageResponseCode));
+				ConnectionLog.logDiagInfoEx(logTag, stateName, String.format("message type: PROXY_DETECTED, response code: %d", messageResponseCode));
 				notifyLookupFailure(17255);
 				break;
 			}
 			default:
-				ConnectionLog.logDiagInfoEx(pendingDownloads, downloadTimeoutSeconds, String.format("unhandled GIS response code for message PROXY_DETECTED: %d", messageResponseCode));
+				ConnectionLog.logDiagInfoEx(logTag, stateName, String.format("unhandled GIS response code for message PROXY_DETECTED: %d", messageResponseCode));
 				notifyLookupFailure(17001);
 			}
 			break;
 		default:
 		{
 
-			ConnectionLog.logDiagInfoEx(pendingDownloads, downloadTimeoutSeconds, String.format(
+			ConnectionLog.logDiagInfoEx(logTag, stateName, String.format(
 					"unhandled message type: %s", messageType));
 			notifyLookupFailure(17001);
 			break;
@@ -380,7 +380,7 @@ public class LookupState extends GisState
 		// The delay given in the GIS message is applied before the next request is made.
 		super.handleDelay(info.getDelay());
 		String proxyUrl = info.getNextURL();
-		ConnectionLog.logDiagInfoEx(pendingDownloads, downloadTimeoutSeconds, "processing next url from proxy: ", StringUtils.isNullOrEmpty(proxyUrl) ? "empty next url" : proxyUrl);
+		ConnectionLog.logDiagInfoEx(logTag, stateName, "processing next url from proxy: ", StringUtils.isNullOrEmpty(proxyUrl) ? "empty next url" : proxyUrl);
 		// An empty next URL from the proxy message makes the lookup re-request the URL it just
 		// fetched.
 		if (StringUtils.isNullOrEmpty(proxyUrl))
@@ -391,7 +391,7 @@ public class LookupState extends GisState
 		super.addAccumulator(acc);
 		
 		this.proxyUrl = proxyUrl;
-		ConnectionLog.i(pendingDownloads, String.format("Proxy URL = %s", proxyUrl));
+		ConnectionLog.i(logTag, String.format("Proxy URL = %s", proxyUrl));
 		continueLookup(proxyUrl);
 	}
 
@@ -400,7 +400,7 @@ public class LookupState extends GisState
 		// An HTTP code of -4 maps to 23420 and every other code maps to 17402, the same mapping
 		// used in onError.
 		int alarmCode = (httpResponseHttp == -4) ? 23420 : 17402;
-		ConnectionLog.logDiagInfoEx(pendingDownloads, downloadTimeoutSeconds, String.format("unhandled Http status" + " code: %d",
+		ConnectionLog.logDiagInfoEx(logTag, stateName, String.format("unhandled Http status" + " code: %d",
 						httpResponseHttp));
     super.addErrorTrace(String.valueOf(httpResponseHttp), hresp.getResponseBody());
 		notifyLookupFailure(alarmCode);
@@ -432,16 +432,16 @@ public class LookupState extends GisState
 				if (!StringUtils.isNullOrEmpty(hotspotLoginPage) && (responseBody != null)
 						&& (responseBody.contains(hotspotLoginPage)))
 				{
-					ConnectionLog.logDiagInfoEx(pendingDownloads, downloadTimeoutSeconds, "GIS already logged in");
+					ConnectionLog.logDiagInfoEx(logTag, stateName, "GIS already logged in");
 					
 					// Code 14407 marks this as an "already logged in" success rather than a fresh
 					// login, and no further lookup is made.
 					StateMachineEvent smEvent = new AuthSuccessEvt(null, 14407, null);
-					smEvent.setAccumulator(forceFullTest);
+					smEvent.setAccumulator(accumulator);
 					super.postEvent(smEvent);
 					return;
 				}
-				GISMessageParser parser = new GISMessageParser(pendingDownloads);
+				GISMessageParser parser = new GISMessageParser(logTag);
 				resolvedRetryUrl = parser.getMetarefreshURL(responseBody);
 				if (StringUtils.isNullOrEmpty(resolvedRetryUrl))
 				{
@@ -450,19 +450,19 @@ public class LookupState extends GisState
 					// it.
 					if (StringUtils.isNullOrEmpty(resp.getResponseBody()))
 					{
-						ConnectionLog.logDiagInfoEx(pendingDownloads, downloadTimeoutSeconds, "Error: Empty page.");
+						ConnectionLog.logDiagInfoEx(logTag, stateName, "Error: Empty page.");
 						notifyLookupFailure(17508);
 					}
 					else if (!handle503Error(resp))
 					{
-						ConnectionLog.logDiagInfoEx(pendingDownloads, downloadTimeoutSeconds, "Error: no gis tags found");
+						ConnectionLog.logDiagInfoEx(logTag, stateName, "Error: no gis tags found");
 						notifyLookupFailure(17103);
 					}
 					
 					return;
 				} else
 				{
-				  ConnectionLog.i(pendingDownloads, downloadTimeoutSeconds, "got metarefresh URL: " + resolvedRetryUrl);
+				  ConnectionLog.i(logTag, stateName, "got metarefresh URL: " + resolvedRetryUrl);
 				}
 				break;
 			case 302:
@@ -472,11 +472,11 @@ public class LookupState extends GisState
 				redirectCount++;
 				if (redirectCount > 6)
 				{
-					ConnectionLog.logDiagInfoEx(pendingDownloads, downloadTimeoutSeconds, "GIS failure, redirect count exceeded!!!");
+					ConnectionLog.logDiagInfoEx(logTag, stateName, "GIS failure, redirect count exceeded!!!");
 					notifyLookupFailure(17502);
 					return;
 				}
-				parser = new GISMessageParser(pendingDownloads);
+				parser = new GISMessageParser(logTag);
 				resolvedRetryUrl = parser.getRedirectURL(resp);
 				if (StringUtils.isNullOrEmpty(resolvedRetryUrl))
 				{
@@ -484,14 +484,14 @@ public class LookupState extends GisState
 					// it fails with 17302.
 					if (!handle503Error(resp))
 					{
-						ConnectionLog.logDiagInfoEx(pendingDownloads, downloadTimeoutSeconds, "Error: 302 Location header not found");
+						ConnectionLog.logDiagInfoEx(logTag, stateName, "Error: 302 Location header not found");
 						notifyLookupFailure(17302);
           }
 					return;
 				}
 				else
 				{
-					ConnectionLog.i(pendingDownloads, downloadTimeoutSeconds, "got redirect URL: " + resolvedRetryUrl);
+					ConnectionLog.i(logTag, stateName, "got redirect URL: " + resolvedRetryUrl);
 				}
 				break;
 			case 503:

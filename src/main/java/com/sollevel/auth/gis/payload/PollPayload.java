@@ -1,6 +1,6 @@
 package com.sollevel.auth.gis.payload;
 
-import core.common.util.AmIOnUrl;
+import app.core.util.AmIOnUrl;
 import com.sollevel.statemachine.State;
 
 /**

@@ -6,7 +6,7 @@ import android.net.Network;
 import android.os.Build;
 
 import app.connect.NetworkTransportHelper;
-import app.core.events.EventBus;
+import app.connectivity.bus.EventBus;
 import net.jalvovia.ClientFactory;
 import net.jalvovia.HttpCallback;
 import net.jalvovia.HttpResponse2;
@@ -14,7 +14,7 @@ import net.jalvovia.IpassHttpClient;
 import inflight.policy.ApiCategory;
 import inflight.policy.AuthService;
 import app.core.util.ClientConfig;
-import app.core.util.StringUtils;
+import app.util.StringUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;

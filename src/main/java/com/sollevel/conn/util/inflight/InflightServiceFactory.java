@@ -2,7 +2,7 @@ package com.sollevel.conn.util.inflight;
 
 import android.content.Context;
 
-import app.core.access.AccessType;
+import app.core.model.AccessType;
 import inflight.policy.AuthService;
 
 public final class InflightServiceFactory {

@@ -2,7 +2,7 @@ package com.sollevel.themis.probe.events;
 
 import app.core.themis.probe.requests.DisassociateRequest;
 import app.wifi.connection.WifiNetwork;
-import app.core.access.AccessType;
+import app.core.model.AccessType;
 
 import com.sollevel.statemachine.StateMachineEvent;
 

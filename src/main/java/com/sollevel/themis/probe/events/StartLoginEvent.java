@@ -3,7 +3,7 @@ package com.sollevel.themis.probe.events;
 import app.core.themis.probe.requests.LoginRequest;
 import app.core.connection.login.LoginListener;
 import app.wifi.connection.WifiNetwork;
-import app.core.access.AccessType;
+import app.core.model.AccessType;
 import net.jalvovia.HttpResponse2;
 
 import com.sollevel.statemachine.StateMachineEvent;

@@ -1,0 +1,21 @@
+package app.preferences;
+
+/** Stage and outcome of a profile provisioning run, as carried by OMProvisionEvent. */
+public final class ProvisionStatus {
+    private ProvisionStatus() { }
+
+    public enum OperationState {
+        NONE,
+        DOWNLOADED_RESOURCES,
+        PROVISION_COMPLETED
+    }
+
+    public enum Result {
+        NONE,
+        SUCCESS,
+        INCOMPATIBLE_PREFIX,
+        INCOMPATIBLE_USERNAME,
+        INCOMPATIBLE_DOMAIN,
+        INCOMPATIBLE_PASSWORD
+    }
+}
