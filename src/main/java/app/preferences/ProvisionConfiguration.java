@@ -155,13 +155,13 @@ public class ProvisionConfiguration {
      * Lengths are checked before stored values are merged, and domain and prefix after. Nothing is
      * stored unless every check passes.
      */
-    ProvisionManager.ProvisionResult applyCredentials(ConfigManager configManager, CredentialStore store) {
+    ProvisionStatus.Result applyCredentials(ConfigManager configManager, CredentialStore store) {
         if (!validateUsername()) {
-            return ProvisionManager.ProvisionResult.INCOMPATIBLE_USERNAME;
+            return ProvisionStatus.Result.INCOMPATIBLE_USERNAME;
         }
 
         if (!validatePassword(configManager)) {
-            return ProvisionManager.ProvisionResult.INCOMPATIBLE_PASSWORD;
+            return ProvisionStatus.Result.INCOMPATIBLE_PASSWORD;
         }
 
         AccountsParser accounts = configManager.getAccounts();
@@ -186,11 +186,11 @@ public class ProvisionConfiguration {
         String d = !hasDomain() ? store.getDomain() : domain;
 
         if (!validateDomain(configManager, d)) {
-            return ProvisionManager.ProvisionResult.INCOMPATIBLE_DOMAIN;
+            return ProvisionStatus.Result.INCOMPATIBLE_DOMAIN;
         }
 
         if (!validatePrefix(configManager, prefixString)) {
-            return ProvisionManager.ProvisionResult.INCOMPATIBLE_PREFIX;
+            return ProvisionStatus.Result.INCOMPATIBLE_PREFIX;
         }
 
         store.setPassword(p);
@@ -201,6 +201,6 @@ public class ProvisionConfiguration {
             store.setAutoconnect(autoConnect);
         }
 
-        return ProvisionManager.ProvisionResult.SUCCESS;
+        return ProvisionStatus.Result.SUCCESS;
     }
 }

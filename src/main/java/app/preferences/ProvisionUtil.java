@@ -3,7 +3,7 @@ package app.preferences;
 import android.content.Context;
 import android.content.res.Resources;
 
-import app.ResourceIds;
+import com.pridevo.unifi.R;
 import app.util.Logger2;
 
 import java.io.InputStream;
@@ -26,7 +26,7 @@ public class ProvisionUtil {
 
         Resources resource = context.getResources();
         try {
-            InputStream inputStream = resource.openRawResource(ResourceIds.open_mobile_profile);
+            InputStream inputStream = resource.openRawResource(R.raw.open_mobile_profile);
             if (inputStream == null) {
                 return isNonEmptyProfile;
             }

@@ -1,0 +1,13 @@
+package app.alert;
+
+/**
+ * Implemented by the app to show the SDK's alerts to the user; the SDK passes it in when it is
+ * initialized.
+ */
+public interface AlertManager {
+
+  /** Shows the message; false when it could not be shown. */
+  boolean showAlert(String message, AlertCallback callback);
+
+  void dismissAlert(String message);
+}

@@ -1,0 +1,256 @@
+package app.connectivity.profile;
+
+import android.content.Context;
+import android.content.res.AssetManager;
+
+import app.certstore.CertificateManager;
+import app.connectivity.database.NetworkDatabase;
+import app.preferences.ProvisionUtil;
+import app.util.Logger2;
+
+import com.pridevo.unifi.R;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * The installed service profile: finds its configuration files in the app's profile folders and
+ * gives the parsed files and the URLs they name.
+ *
+ * <p>On first use, when the app ships a profile (raw resource open_mobile_profile, the profile
+ * descriptor) and none is installed, the descriptor is written to the AppProfile folder as
+ * Profile.xml and the files in assets/profile are copied beside it. In those files the text
+ * {sdk_server} stands for the host and port of the settings sdk_server_host and sdk_server_port
+ * (res/values/sdk_profile.xml). The network directory is then loaded into the NetworkDatabase and
+ * the profile's certificates are registered with the cert store.
+ */
+public class ConfigManager extends ProfileCapabilities {
+
+  private static final String TAG = "OM.ConfigManager";
+  private static final String SERVER_PLACEHOLDER = "{sdk_server}";
+  private static final String ASSET_DIR = "profile";
+  private static final ConfigFileId directoryFile = new ConfigFileId("NetworkDirectory", "XML");
+  private static final ConfigFileId serverConfigFile = new ConfigFileId("ServerConfig", "XML");
+
+  /** Where configuration files are looked for; each maps to one folder of the app. */
+  public enum ConfigLocation {
+    AppProfile_Custom("profile/custom"),
+    AppProfile("profile"),
+    AppProfile_PartnerConfig("profile/partner"),
+    AppBundle_PartnerConfig("bundle/partner"),
+    AppBundle_OmClientConfig("bundle/omclient");
+
+    private final String folder;
+
+    ConfigLocation(String folder) {
+      this.folder = folder;
+    }
+  }
+
+  private static ConfigManager instance;
+  private final Context context;
+  private ProfileParser profile;
+  private ServerConfigParser serverConfig;
+  private ServiceUrlParser serviceUrls;
+  private AccountsParser accounts;
+  private ConnectionProfilerParser connectionProfiler;
+
+  private ConfigManager(Context context) {
+    this.context = context.getApplicationContext();
+  }
+
+  public static synchronized ConfigManager getInstance(Context context) {
+    if (instance == null) {
+      instance = new ConfigManager(context);
+      instance.installShippedProfile();
+    }
+    return instance;
+  }
+
+  public File getLocationDir(ConfigLocation location) {
+    return new File(context.getFilesDir(), location.folder);
+  }
+
+  /** The first of the locations, in the order given, that holds the file; null if none does. */
+  public File findConfigFile(ConfigLocation[] locations, ConfigFileId fileId) {
+    for (ConfigLocation location : locations) {
+      File file = new File(getLocationDir(location), fileId.getFullFilename());
+      if (file.exists()) {
+        return file;
+      }
+    }
+    return null;
+  }
+
+  public synchronized AccountsParser getAccounts() {
+    if (accounts == null) {
+      accounts = load(new AccountsParser(), AccountsParser.accountsRoot);
+    }
+    return accounts;
+  }
+
+  public synchronized ConnectionProfilerParser getConnectionProfiler() {
+    if (connectionProfiler == null) {
+      connectionProfiler = load(new ConnectionProfilerParser(), ConnectionProfilerParser.logTag);
+    }
+    return connectionProfiler;
+  }
+
+  private synchronized ProfileParser getProfile() {
+    if (profile == null) {
+      profile = load(new ProfileParser(), ProfileParser.profileRoot);
+    }
+    return profile;
+  }
+
+  private synchronized ServerConfigParser getServerConfig() {
+    if (serverConfig == null) {
+      serverConfig = load(new ServerConfigParser(), serverConfigFile);
+    }
+    return serverConfig;
+  }
+
+  private synchronized ServiceUrlParser getServiceUrls() {
+    if (serviceUrls == null) {
+      serviceUrls = load(new ServiceUrlParser(), ServiceUrlParser.logTag);
+    }
+    return serviceUrls;
+  }
+
+  public String getProfileID() {
+    return getProfile().getProfileId();
+  }
+
+  public String getProfileVersion() {
+    return getProfile().getVersion();
+  }
+
+  public boolean isTestProfile() {
+    return getProfile().isTestProfile();
+  }
+
+  public String getCompanyID() {
+    return getServerConfig().getDefaultCompanyID();
+  }
+
+  public String getKronosDnsHostNameSuffix() {
+    return getServerConfig().getKronosDnsServer();
+  }
+
+  public String getSqmConnectionUrl() {
+    return getServiceUrls().getSqmConnectionUrl();
+  }
+
+  /** The profile's auth format; the account argument is not needed to choose it. */
+  public String getAuthFormat(String account) {
+    return getAccounts().getAuthFormat();
+  }
+
+  /** Whether the auto-connect option is offered (setting sdk_show_auto_connect). */
+  public boolean showAutoConnect() {
+    return context.getResources().getBoolean(R.bool.sdk_show_auto_connect);
+  }
+
+  /** ISEEL needs the verification service, so a profile without its URL does not support it. */
+  @Override
+  public boolean getProfileISEELSupported() {
+    String url = getServiceUrls().getISEELVerificationURL();
+    return url != null && url.length() > 0;
+  }
+
+  private <T extends BaseXmlParser> T load(T parser, ConfigFileId fileId) {
+    File file = findConfigFile(new ConfigLocation[] {ConfigLocation.AppProfile}, fileId);
+    if (file == null) {
+      Logger2.w(TAG, "no config file ", fileId);
+      return parser;
+    }
+    InputStream in = null;
+    try {
+      in = new FileInputStream(file);
+      parser.readXML(in);
+    } catch (Exception e) {
+      Logger2.e(TAG, "failed to read ", file, ": ", e.getMessage());
+    } finally {
+      close(in);
+    }
+    return parser;
+  }
+
+  /** Installs the profile the app ships, unless a profile is already installed. */
+  private void installShippedProfile() {
+    File dir = getLocationDir(ConfigLocation.AppProfile);
+    File descriptor = new File(dir, ProfileParser.profileRoot.getFullFilename());
+    if (descriptor.exists() || !ProvisionUtil.isNonEmptyProfilePresent(context)) {
+      return;
+    }
+    String server = context.getString(R.string.sdk_server_host) + ":"
+        + context.getResources().getInteger(R.integer.sdk_server_port);
+    try {
+      AssetManager assets = context.getAssets();
+      String[] names = assets.list(ASSET_DIR);
+      if (names != null) {
+        for (String name : names) {
+          copy(assets.open(ASSET_DIR + "/" + name), new File(dir, name), server);
+        }
+      }
+      // the descriptor last: its presence marks a complete install
+      copy(context.getResources().openRawResource(R.raw.open_mobile_profile), descriptor, server);
+    } catch (IOException e) {
+      Logger2.e(TAG, "profile install failed: ", e.getMessage());
+      return;
+    }
+    loadDirectory(dir);
+    File certs = new File(dir, "certs");
+    if (certs.isDirectory()) {
+      new CertificateManager(context).registerCertDirForInstall(certs);
+    }
+  }
+
+  private void loadDirectory(File dir) {
+    File file = new File(dir, directoryFile.getFullFilename());
+    if (!file.exists()) {
+      return;
+    }
+    NetworkDatabase database = NetworkDatabase.getInstance(context);
+    database.clear();
+    DirectoryParser parser = new DirectoryParser(database);
+    parser.setCertificatePath(new File(dir, "certs").getPath());
+    parser.setDirectoryID(getProfileID());
+    InputStream in = null;
+    try {
+      in = new FileInputStream(file);
+      parser.readXML(in);
+    } catch (IOException e) {
+      Logger2.e(TAG, "directory not loaded: ", e.getMessage());
+    } finally {
+      close(in);
+    }
+  }
+
+  private static void copy(InputStream in, File target, String server) throws IOException {
+    try {
+      ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+      byte[] chunk = new byte[4096];
+      for (int n; (n = in.read(chunk)) > 0; ) {
+        buffer.write(chunk, 0, n);
+      }
+      String text = new String(buffer.toByteArray(), StandardCharsets.UTF_8)
+          .replace(SERVER_PLACEHOLDER, server);
+      target.getParentFile().mkdirs();
+      OutputStream out = new FileOutputStream(target);
+      try {
+        out.write(text.getBytes(StandardCharsets.UTF_8));
+      } finally {
+        out.close();
+      }
+    } finally {
+      close(in);
+    }
+  }
+}

@@ -1,0 +1,66 @@
+package app.policy;
+
+import android.content.Context;
+
+import app.alert.AlertManager;
+
+import inflight.policy.AuthService;
+import inflight.policy.PolicyStore;
+
+import java.util.List;
+
+/**
+ * The connection policies of the profile, in one place: the inflight auth services per SSID,
+ * timeouts, SSL error rules and probe exclusions.
+ */
+public class AuthServiceRegistry {
+
+  private static AuthServiceRegistry instance;
+  private Context context;
+  private final PolicyStore policyStore = new PolicyStore();
+  private final TimeoutPolicy timeoutPolicy = new TimeoutPolicy();
+  private final SslErrorPolicy sslErrorPolicy = new SslErrorPolicy();
+  private ProbePolicy probePolicy;
+
+  public static synchronized AuthServiceRegistry getInstance() {
+    if (instance == null) {
+      instance = new AuthServiceRegistry();
+    }
+    return instance;
+  }
+
+  public void setContext(Context context) {
+    this.context = context;
+  }
+
+  /** Loads the policies from the installed profile. */
+  public void initialize(Context context, AlertManager alertManager) {
+    this.context = context;
+    policyStore.initialize(context);
+    timeoutPolicy.initialize(context);
+    sslErrorPolicy.initialize(context);
+    probePolicy = new ProbePolicy(context);
+    probePolicy.initialize();
+  }
+
+  public List<AuthService> getAuthServices(String ssid) {
+    return policyStore.getAuthServices(ssid);
+  }
+
+  public TimeoutPolicy.TimeoutConfig getTimeout(String ssid, TimeoutPolicy.TimeoutType type) {
+    return timeoutPolicy.getTimeout(ssid, type);
+  }
+
+  /** True when the policy of the SSID says to go on past this SSL error. */
+  public boolean shouldProcessError(String ssid, SslErrorPolicy.SslErrorType type) {
+    List<SslErrorPolicy.SslErrorConfig> configs = sslErrorPolicy.getSslConfig(ssid);
+    if (configs != null) {
+      for (SslErrorPolicy.SslErrorConfig config : configs) {
+        if (config.getErrorType() == type && config.shouldIgnore()) {
+          return true;
+        }
+      }
+    }
+    return false;
+  }
+}
