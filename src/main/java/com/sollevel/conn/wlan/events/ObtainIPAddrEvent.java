@@ -1,0 +1,9 @@
+package com.sollevel.conn.wlan.events;
+
+import app.wifi.connection.WifiNetwork;
+
+public class ObtainIPAddrEvent extends WifiLinkEvent {
+	public ObtainIPAddrEvent(WifiNetwork network) {
+		super("ObtainIPAddrEvent", network);
+	}
+}
