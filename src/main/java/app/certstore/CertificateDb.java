@@ -16,14 +16,14 @@ import java.util.Scanner;
 
 public class CertificateDb {
 
-    private static String tableName = "om_cert_table";
-    private static String dbFileName = "cert.db";
-    private static DbVersion version = DbVersion.VERSION_INVALID;
+    private String tableName = "om_cert_table";
+    private String dbFileName = "cert.db";
+    private DbVersion version = DbVersion.VERSION_INVALID;
     /**
      * Each row holds, in order: create, insert, column list, id filter and drop statements.
      * getExecString indexes rows by version and entries by this position.
      */
-    private static String schema[][] = {
+    private String schema[][] = {
             {"create table " + tableName + " (id integer primary key autoincrement, issued_by text, issued_to text, uname text, cert blob)",
                     "insert into " + tableName + " (issued_by, issued_to, uname, cert) values (?,?,?,?)",
                     "id,issued_by,issued_to,uname,cert", "id=",

@@ -41,7 +41,7 @@ public class NetworkDatabase extends SQLiteOpenHelper {
   }
 
   public static synchronized NetworkDatabase getInstance(Context context) {
-    if (instance == null) {
+    if (instance == null || instance.context != context.getApplicationContext()) {
       instance = new NetworkDatabase(context.getApplicationContext());
     }
     return instance;

@@ -18,14 +18,16 @@ public class AppSettings {
   private static final String KEY_PREFERENCE_PROFILE = "active_preference_profile_id";
 
   private static AppSettings instance;
+  private final Context context;
   private final SharedPreferences prefs;
 
   private AppSettings(Context context) {
+    this.context = context.getApplicationContext();
     prefs = context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
   }
 
   public static synchronized AppSettings getInstance(Context context) {
-    if (instance == null) {
+    if (instance == null || instance.context != context.getApplicationContext()) {
       instance = new AppSettings(context);
     }
     return instance;
@@ -60,5 +62,31 @@ public class AppSettings {
 
   public void setActivePreferenceProfileIdID(String id) {
     prefs.edit().putString(KEY_PREFERENCE_PROFILE, id).commit();
+  }
+
+  /** The stored number of the last connection log transaction (0 at first). */
+  public int getConnectionLogCounter() {
+    return prefs.getInt("connection_log_counter", 0);
+  }
+
+  /** Stores the number of the connection log transaction just started. */
+  public void addConnectionLogCounter(int counter) {
+    prefs.edit().putInt("connection_log_counter", counter).commit();
+  }
+
+  public int getNetworkLogCounter() {
+    return prefs.getInt("network_log_counter", 0);
+  }
+
+  public void addNetworkLogCounter(int counter) {
+    prefs.edit().putInt("network_log_counter", counter).commit();
+  }
+
+  public int getActivationLogCounter() {
+    return prefs.getInt("activation_log_counter", 0);
+  }
+
+  public void addActivationLogCounter(int counter) {
+    prefs.edit().putInt("activation_log_counter", counter).commit();
   }
 }

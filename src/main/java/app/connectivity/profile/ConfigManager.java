@@ -65,8 +65,9 @@ public class ConfigManager extends ProfileCapabilities {
     this.context = context.getApplicationContext();
   }
 
+  /** One manager per application (a new application context, as in tests, gets a new one). */
   public static synchronized ConfigManager getInstance(Context context) {
-    if (instance == null) {
+    if (instance == null || instance.context != context.getApplicationContext()) {
       instance = new ConfigManager(context);
       instance.installShippedProfile();
     }

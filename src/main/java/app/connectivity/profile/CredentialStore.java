@@ -19,14 +19,16 @@ public class CredentialStore {
   private static final String KEY_ACA_SECRET = "aca_secret";
 
   private static CredentialStore instance;
+  private final Context context;
   private final SharedPreferences prefs;
 
   private CredentialStore(Context context) {
+    this.context = context.getApplicationContext();
     prefs = context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
   }
 
   public static synchronized CredentialStore getInstance(Context context) {
-    if (instance == null) {
+    if (instance == null || instance.context != context.getApplicationContext()) {
       instance = new CredentialStore(context);
     }
     return instance;
