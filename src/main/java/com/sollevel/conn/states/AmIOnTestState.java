@@ -16,26 +16,26 @@ import app.core.connect.payload.PreAuthInfo;
 import app.connect.status.QoeInfo;
 import app.core.model.AccessType;
 import app.core.model.ConnectionMode;
-import app.core.model.ConnectionStatus;
+import app.core.model.ConnectionState2;
 import app.core.model.LoginResult;
 import net.jalvovia.ClientFactory;
 import net.jalvovia.HttpCallback;
-import app.core.net.http.HttpResponse;
-import app.core.net.http.builder.HttpClientBuilder;
+import net.jalvovia.HttpResponse2;
+import net.jalvovia.IpassHttpClient;
 import app.policy.AuthServiceRegistry;
 import app.core.policy.redirect.RedirectTarget;
-import app.policy.TimeoutConfig;
-import app.policy.TimeoutType;
+import app.policy.TimeoutPolicy.TimeoutConfig;
+import app.policy.TimeoutPolicy.TimeoutType;
 import app.connectivity.profile.ConnectionRecord;
 import app.core.usage.UsageDatabase;
 import app.core.util.AmIOnUrl;
 import app.core.util.ClientConfig;
 import app.util.StringUtils;
-import app.core.wifi.NetworkFetcher;
+import app.core.network.NetworkFetcher;
 
 import com.sollevel.conn.database.LoginHistoryDatabaseManager;
 import com.sollevel.conn.database.dao.LoginHistoryDao;
-import com.sollevel.conn.database.model.LoginHistoryEntry;
+import com.sollevel.conn.database.entity.LoginHistoryEntry;
 import com.sollevel.conn.events.AmIOnFailureEvent;
 import com.sollevel.conn.events.NetworkAccessSuspendedEvent;
 import com.sollevel.conn.events.PreAuthEvent;
@@ -44,7 +44,7 @@ import com.sollevel.conn.events.WifiConnectedEvent;
 import com.sollevel.conn.util.AccessTypeUtil;
 import com.sollevel.conn.util.AuthMethodUpdater;
 import com.sollevel.jsonlog.connection.ConnectionLog;
-import com.sollevel.osplugin.geo.ProviderChecker;
+import com.sollevel.osplugin.location.ProviderChecker;
 import com.sollevel.statemachine.StateMachineEvent;
 
 import java.net.SocketTimeoutException;
@@ -99,7 +99,7 @@ public class AmIOnTestState extends BaseConnectionState {
         super.addLeafAccumulator(new AccumulatorEntry("AmIOnStartMillis", Long.toString(System.currentTimeMillis())));
         WifiNetwork wifiNetwork = (WifiNetwork) payload.getNetwork();
         /* broadcast the CHECKING_CONNECTIVITY state */
-        broadcastConnectionEvent(ConnectionStatus.CHECKING_CONNECTVITY, wifiNetwork);
+        broadcastConnectionEvent(ConnectionState2.CHECKING_CONNECTVITY, wifiNetwork);
 
         retryIterator = null;
         maxAttempts = 3;
@@ -202,7 +202,7 @@ public class AmIOnTestState extends BaseConnectionState {
                 connectionMachine.getCurrentSessionId());
     }
 
-    private void checkAuthAndProceed(HttpResponse httpResponse) {
+    private void checkAuthAndProceed(HttpResponse2 httpResponse) {
 
         NetworkTransportHelper.getInstance(context).bindProcessToNetwork();
 
@@ -270,7 +270,7 @@ public class AmIOnTestState extends BaseConnectionState {
         return transportSocketFactory;
     }
 
-    private void addTraceResponse(HttpResponse response) {
+    private void addTraceResponse(HttpResponse2 response) {
         Accumulator traceRecord = new Accumulator("amion");
         traceRecord.addLeafAccumulator(new AccumulatorEntry("requestURL", response.getURL()));
         traceRecord.addLeafAccumulator(new AccumulatorEntry("httpResponseCode", response.getResponseCode()));
@@ -285,7 +285,7 @@ public class AmIOnTestState extends BaseConnectionState {
      *
      * @param response the AmIOn response passed along with the event
      */
-    private void raisePreAuth(HttpResponse response) {
+    private void raisePreAuth(HttpResponse2 response) {
         PayloadBase payload = (ConnectionPayload) super.getPayload();
         WifiNetwork wifiNetwork = (WifiNetwork) payload.getNetwork();
         ConnectionMode connectionMode = payload.getConnectionMode();
@@ -296,7 +296,7 @@ public class AmIOnTestState extends BaseConnectionState {
     }
 
     LoginOverride resolveLoginOverride(WifiNetwork wifiNetwork,
-                        HttpResponse response,
+                        HttpResponse2 response,
                         LoginHistoryDao loginHistoryDao,
                         String amionResponse,
                         Location clientLocation,
@@ -361,7 +361,7 @@ public class AmIOnTestState extends BaseConnectionState {
     private class AmIOnCallback implements HttpCallback {
 
         @Override
-        public void onResponse(HttpResponse response) {
+        public void onResponse(HttpResponse2 response) {
             addTraceResponse(response);
             if (response.isSuccess()) {
                 handleSuccess(response);
@@ -372,7 +372,7 @@ public class AmIOnTestState extends BaseConnectionState {
 
         private void fetchAsync(String url, String userAgent, int timeoutSeconds) {
             /* call the generic AM_I_ON test method */
-            HttpClientBuilder clientBuilder = ClientFactory.getIpassHttpClientBuilder();
+            IpassHttpClient.ClientBuilder clientBuilder = ClientFactory.getIpassHttpClientBuilder();
             clientBuilder.setSocketFactory(getTransportSocketFactory());
             clientBuilder.setConnectionTimeout(timeoutSeconds);
             clientBuilder.setReadTimeout(timeoutSeconds);
@@ -381,7 +381,7 @@ public class AmIOnTestState extends BaseConnectionState {
             clientBuilder.createUnsafeIpassHttpClient().getAsync(url, userAgent, this);
         }
 
-        private void handleSuccess(HttpResponse response) {
+        private void handleSuccess(HttpResponse2 response) {
             int code = response.getResponseCode();
             String responseBody = response.getResponseBody();
 
@@ -412,7 +412,7 @@ public class AmIOnTestState extends BaseConnectionState {
             }
         }
 
-        private void handleFailure(HttpResponse response) {
+        private void handleFailure(HttpResponse2 response) {
             if(!isCurrentState()) {
                 ConnectionLog.error(logTag, "Will not process response as this is not the current state");
                 return;
@@ -619,7 +619,7 @@ public class AmIOnTestState extends BaseConnectionState {
         trace.addLeafAccumulator(new AccumulatorEntry("traceStartMillis", String.valueOf(timeMillis)));
     }
 
-    private void handleResponseData(HttpResponse response, LoginOverride mOverrideData) {
+    private void handleResponseData(HttpResponse2 response, LoginOverride mOverrideData) {
         String responseData = response.getResponseBody();
         if (responseData != null && currentUrl != null) {
             if (responseData.contains(currentUrl.getResponse())) {

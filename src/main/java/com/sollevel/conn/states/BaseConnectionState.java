@@ -374,7 +374,7 @@ public abstract class BaseConnectionState extends AbstractState
   }
 
   void saveLoginHistory(final Location previousLocation, final Location lastLocation, final AccessType authProcedure,
-                        final int statusCode, final String sessionId)
+                        final int statusCode, final String ssid)
   {
     // A new thread per call keeps database work off the caller's thread; the final parameters are
     // captured for it.
@@ -388,7 +388,7 @@ public abstract class BaseConnectionState extends AbstractState
         if (loginExpiry != 0) {
           String[] geoHashList = getGeoHashes(lastLocation, previousLocation);
           // Index 0 is the last location and index 1 the previous one, matching getGeoHashes.
-          LoginHistoryEntry loginHistoryEntry = new LoginHistoryEntry(sessionId, AccessTypeUtil.getAccessProcedure(authProcedure),
+          LoginHistoryEntry loginHistoryEntry = new LoginHistoryEntry(ssid, AccessTypeUtil.getAccessProcedure(authProcedure),
                   System.currentTimeMillis(), loginExpiry, statusCode, geoHashList[0], geoHashList[1]);
           ConnectionLog.info(logTag, "LoginHistory = ", loginHistoryEntry);
           manager.getDb().getLoginHistoryDao().insertHistory(loginHistoryEntry);

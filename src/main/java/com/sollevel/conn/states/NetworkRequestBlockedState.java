@@ -16,11 +16,11 @@ import app.core.accumulator.Accumulator;
 import app.core.accumulator.AccumulatorEntry;
 import app.connect.ConnectionManager;
 import app.wifi.connection.WifiNetwork;
-import app.core.connection.payload.ConnectionPayload;
-import app.core.connection.payload.PayloadBase;
+import app.core.connect.payload.ConnectionPayload;
+import app.core.connect.payload.PayloadBase;
 import app.connect.status.NetworkStatus;
 import app.core.model.ConnectionMode;
-import app.connect.ConnectionState;
+import app.core.model.ConnectionState2;
 import app.core.util.PowerUtils;
 import app.core.util.TimeUtils;
 
@@ -111,11 +111,11 @@ public class NetworkRequestBlockedState extends BaseConnectionState
         if (isDeviceDozing()) {
             scheduleDeferredJob();
             recordConnectionEnd(wifiNetwork);
-            broadcastConnectionEvent(ConnectionState.NETWORK_REQUEST_BLOCKED,wifiNetwork, 19109, networkStatus);
+            broadcastConnectionEvent(ConnectionState2.NETWORK_REQUEST_BLOCKED,wifiNetwork, 19109, networkStatus);
         }
         else if (isStandByMode()) {
             recordConnectionEnd(wifiNetwork);
-            broadcastConnectionEvent(ConnectionState.NETWORK_REQUEST_BLOCKED, wifiNetwork, 19110, networkStatus);
+            broadcastConnectionEvent(ConnectionState2.NETWORK_REQUEST_BLOCKED, wifiNetwork, 19110, networkStatus);
         }
         else {
             logNetworkProperties();

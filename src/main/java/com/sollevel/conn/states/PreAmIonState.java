@@ -3,10 +3,10 @@ package com.sollevel.conn.states;
 import app.connect.ConnectionManager;
 import app.connect.NetworkTransportHelper;
 import app.wifi.connection.WifiNetwork;
-import app.core.connection.payload.ServiceCheckPayload;
+import app.core.connect.payload.ServiceCheckPayload;
 import app.connect.status.ServiceFailure;
 import app.core.model.AccessType;
-import app.connect.ConnectionState;
+import app.core.model.ConnectionState2;
 import inflight.policy.AuthService;
 import app.util.StringUtils;
 
@@ -54,7 +54,7 @@ public class PreAmIonState extends BaseConnectionState
         ServiceCheckPayload payload = (ServiceCheckPayload) super.getPayload();
         // Tagged with whichever auth service is current. That is still null if onEnter found an
         // empty service list.
-        StateMachineEvent event = new TestAmIOnEvent(payload.getAmIOnEntries(), payload.getConnectionMode(), (WifiNetwork)payload.getNetwork());
+        TestAmIOnEvent event = new TestAmIOnEvent(payload.getAmIOnEntries(), payload.getConnectionMode(), (WifiNetwork)payload.getNetwork());
         event.setAccumulator(super.getAccumulator());
         event.setAuthService(authService);
         super.postEvent(event);
@@ -110,7 +110,7 @@ public class PreAmIonState extends BaseConnectionState
             ConnectionLog.error("PreAmIonState", "received null payload - failure to start Service check");
             return;
         }
-        super.broadcastConnectionEvent(ConnectionState.PRE_AMION, payload.getNetwork());
+        super.broadcastConnectionEvent(ConnectionState2.PRE_AMION, payload.getNetwork());
         WifiNetwork network = (WifiNetwork) payload.getNetwork();
         authServiceIterator = payload.getAuthServices().iterator();
 
@@ -165,7 +165,7 @@ public class PreAmIonState extends BaseConnectionState
             if (payload.isRetry() == false)
             {
                 ConnectionLog.info("PreAmIonState", "onParseException");
-                PreAmIonState.super.broadcastConnectionEvent(ConnectionState.SERVICE_CHECK_EXCEPTION, payload.getNetwork());
+                PreAmIonState.super.broadcastConnectionEvent(ConnectionState2.SERVICE_CHECK_EXCEPTION, payload.getNetwork());
             }
         }
 

@@ -7,11 +7,11 @@ import speedtest.SpeedTestStats;
 import app.connect.ConnectionManager;
 import app.connect.ConnectionManager.SwitchAction;
 import app.wifi.connection.WifiNetwork;
-import app.core.connection.payload.QoePayload;
+import app.core.connect.payload.QoePayload;
 import app.connect.status.QoeInfo;
 import app.core.model.AccessType;
 import app.core.model.ConnectionMode;
-import app.connect.ConnectionState;
+import app.core.model.ConnectionState2;
 import app.core.model.LoginResult;
 
 import com.sollevel.conn.events.WifiConnectedEvent;
@@ -61,7 +61,7 @@ public class QoECheckState extends BaseConnectionState
                 processQoE(payload, ConnectionManager.QoeStatus.NONE);
                 break;
         }
-        broadcastConnectionEvent(ConnectionState.CHECKING_QOE, wifiNetwork, errCode);
+        broadcastConnectionEvent(ConnectionState2.CHECKING_QOE, wifiNetwork, errCode);
     }
 
     @Override
@@ -89,9 +89,11 @@ public class QoECheckState extends BaseConnectionState
         }
         else {
             QoeInfo qoeInfo = new QoeInfo();
-            qoeInfo.setQoeActionCode(qoeActionCode);
+            if (qoeActionCode != null) {
+                qoeInfo.setQoeActionCode(qoeActionCode);
+            }
             connectionMachine.evaluate(true);
-            StateMachineEvent event = new WifiConnectedEvent(errCode, connMode, accType, wifiNetwork, LoginResult.LOGIN_SUCCESS, qoeActionCode);
+            StateMachineEvent event = new WifiConnectedEvent(errCode, connMode, accType, wifiNetwork, LoginResult.LOGIN_SUCCESS, qoeInfo);
             event.setAccumulator(accumulator);
             super.postEvent(event);
         }

@@ -1,0 +1,26 @@
+package com.sollevel.conn.states;
+
+import app.connect.ConnectionManager;
+import app.core.connect.payload.PayloadBase;
+import app.core.model.ConnectionState2;
+import app.wifi.connection.WifiNetwork;
+
+/**
+ * The AmIOn server could not be reached: the network's state is unknown until a retry.
+ */
+public class AmIOnFailedState extends BaseConnectionState
+{
+  public AmIOnFailedState(ConnectionManager connectionManager)
+  {
+    super("AmIOnFailedState", connectionManager);
+  }
+
+  @Override
+  public void onEnter()
+  {
+    super.onEnter();
+    PayloadBase payload = (PayloadBase) getPayload();
+    setConnectionStatus(0, 19112);
+    broadcastConnectionEvent(ConnectionState2.AMION_FAILED, (WifiNetwork) payload.getNetwork(), 19112);
+  }
+}

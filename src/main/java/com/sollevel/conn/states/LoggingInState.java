@@ -1,0 +1,115 @@
+package com.sollevel.conn.states;
+
+import app.connect.AuthenticatorFactory;
+import app.connect.ConnectionManager;
+import app.connect.Credentials;
+import app.connectivity.bus.EventBus;
+import app.core.connect.payload.LoginRequestPayload;
+import app.core.model.AccessType;
+import app.core.model.ConnectionState2;
+import app.events.EventSubscriber;
+import app.wifi.connection.WifiNetwork;
+import com.sollevel.auth.AuthController;
+import com.sollevel.auth.AuthNotification;
+import com.sollevel.auth.AuthParams;
+import com.sollevel.conn.events.ConnectionFailedEvent;
+import com.sollevel.conn.events.LoginFailedEvent;
+import com.sollevel.conn.events.LoginSuccessEvent;
+import com.sollevel.events.OMAuthenticatorEvent;
+import com.sollevel.jsonlog.connection.ConnectionLog;
+import com.sollevel.statemachine.StateMachineEvent;
+
+/**
+ * Logs in with the authenticator of the network's access type and waits for its result on the bus (OMAuthenticatorEvent). The result codes ending in 050, and 14407, are logins; any other code is a failed login.
+ */
+public class LoggingInState extends BaseConnectionState
+{
+  public LoggingInState(ConnectionManager connectionManager)
+  {
+    super("LoggingInState", connectionManager);
+  }
+
+  private AuthResultSubscriber resultSubscriber;
+
+  @Override
+  public void onEnter()
+  {
+    super.onEnter();
+    LoginRequestPayload payload = (LoginRequestPayload) getPayload();
+    WifiNetwork network = (WifiNetwork) payload.getNetwork();
+    AccessType accessType = network.getAccessType();
+    broadcastConnectionEvent(ConnectionState2.LOGGING_IN, network);
+
+    AuthController authenticator = AuthenticatorFactory.getAuthenticator(accessType, context);
+    if (authenticator == null)
+    {
+      ConnectionLog.error(logTag, "no authenticator for ", accessType);
+      postResult(new ConnectionFailedEvent(-1, accessType, payload.getConnectionMode(), network));
+      return;
+    }
+    resultSubscriber = new AuthResultSubscriber();
+    EventBus.getInstance().subscribe(OMAuthenticatorEvent.class, resultSubscriber);
+
+    Credentials credentials = payload.getCredentials();
+    if (credentials != null)
+    {
+      authenticator.setUserCreds(credentials.getUserName(), credentials.getPassword(), false);
+    }
+    String sessionId = connectionMachine.getCurrentSessionId();
+    authenticator.setSessionId(sessionId);
+    authenticator.setAccumulator(addAuthenticationAccumulator(network.getCurrentAuthRecord(), null, sessionId));
+    authenticator.setConnectionFlowAccumulator(getConnectionFlowAccumulator(getAccumulator()));
+    addLoginAccumulator(network.getCurrentAuthRecord(), sessionId);
+    authenticator.login(new AuthParams(payload.getAmIOnResult() != null ? payload.getAmIOnResult().getResponse() : null,
+            payload.getAmIOnList()));
+  }
+
+  @Override
+  public void onExit()
+  {
+    super.onExit();
+    if (resultSubscriber != null)
+    {
+      EventBus.getInstance().unsubscribe(resultSubscriber);
+      resultSubscriber = null;
+    }
+  }
+
+  static boolean isLoginSuccess(int code)
+  {
+    return code == 14407 || code % 1000 == 50;
+  }
+
+  private void postResult(StateMachineEvent event)
+  {
+    event.setAccumulator(accumulator);
+    postEvent(event);
+  }
+
+  private class AuthResultSubscriber extends EventSubscriber<OMAuthenticatorEvent>
+  {
+    @Override
+    public void onEvent(OMAuthenticatorEvent event)
+    {
+      AuthNotification notification = event.getAuthNotification();
+      if (resultSubscriber != this || notification == null)
+      {
+        return;
+      }
+      LoginRequestPayload payload = (LoginRequestPayload) getPayload();
+      WifiNetwork network = (WifiNetwork) payload.getNetwork();
+      int code = notification.getResponseCode();
+      ConnectionLog.info(logTag, "login result: ", code);
+      Credentials credentials = payload.getCredentials();
+      if (isLoginSuccess(code))
+      {
+        postResult(new LoginSuccessEvent(code, network.getAccessType(), payload.getConnectionMode(), network));
+      }
+      else
+      {
+        postResult(new LoginFailedEvent(code, network.getAccessType(), payload.getConnectionMode(), network, null,
+                credentials != null && credentials.isCredentialsFromAPI()));
+      }
+    }
+  }
+}

@@ -1,0 +1,30 @@
+package com.sollevel.conn.states;
+
+import app.connect.ConnectionManager;
+import app.core.connect.payload.WifiConnectedPayload;
+import app.core.model.ConnectionState2;
+import app.wifi.connection.WifiNetwork;
+
+/**
+ * The network is online; the connection is reported with its status code and QoE information.
+ */
+public class WifiConnectedState extends BaseConnectionState
+{
+  public WifiConnectedState(ConnectionManager connectionManager)
+  {
+    super("WifiConnectedState", connectionManager);
+  }
+
+  @Override
+  public void onEnter()
+  {
+    super.onEnter();
+    WifiConnectedPayload payload = (WifiConnectedPayload) getPayload();
+    WifiNetwork network = (WifiNetwork) payload.getNetwork();
+    int code = payload.getLoginResult();
+    setConnectionStatus(1, code);
+    evaluatePossibleFalsePositive(network);
+    broadcastConnectionEvent(ConnectionState2.CONNECTED, network, code, payload.getQoeInfo());
+    connectionMachine.broadcastPoiUpdateEvent(network);
+  }
+}
