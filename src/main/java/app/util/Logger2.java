@@ -25,7 +25,8 @@ public final class Logger2 {
     public static void w(String tag, Object... parts) { log(Log.WARN, tag, parts); }
     public static void e(String tag, Object... parts) { log(Log.ERROR, tag, parts); }
 
-    private static void log(int level, String tag, Object... parts) {
+    /** Writes at an android.util.Log level when that level is enabled. */
+    public static void log(int level, String tag, Object... parts) {
         if (level < getLogLevel()) return;
         StringBuilder sb = new StringBuilder();
         if (parts != null) {

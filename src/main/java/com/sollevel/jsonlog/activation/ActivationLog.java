@@ -39,11 +39,11 @@ public class ActivationLog{
         appContext = context;
     }
 
-    public static void d(String message, Object... args) {
+    public static void debug(String message, Object... args) {
         log(3, message, args);
     }
 
-    public static void e(String message, Object... args) {
+    public static void error(String message, Object... args) {
         log(6, message, args);
     }
 
@@ -51,7 +51,7 @@ public class ActivationLog{
         return transactionId;
     }
 
-    public static void i(String message, Object... args) {
+    public static void info(String message, Object... args) {
         log(4, message, args);
     }
 
@@ -74,11 +74,11 @@ public class ActivationLog{
         log(2, message, args);
     }
 
-    public static void w(String message, Object... args) {
+    public static void warn(String message, Object... args) {
         log(5, message, args);
     }
 
-    public static void i(int levelToFilter, String messageTag, Object... messages)
+    public static void infoFiltered(int levelToFilter, String messageTag, Object... messages)
     {
 
         String filtered  = AppLogger.getConcatenatedString(messages);

@@ -136,4 +136,10 @@ public class ConnectionLog
         AppLogger.log(4, messageTag, transactionId, msg, levelToFilter);
     }
 
+    public static void info(String tag, Object... message) { i(tag, message); }
+    public static void warn(String tag, Object... message) { w(tag, message); }
+    public static void error(String tag, Object... message) { e(tag, message); }
+    public static void debug(String tag, Object... message) { d(tag, message); }
+    public static void infoFiltered(int levelToFilter, String tag, Object... message) { i(levelToFilter, tag, message); }
+
 }

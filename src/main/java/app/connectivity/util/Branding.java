@@ -1,0 +1,54 @@
+package app.connectivity.util;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** Branding-dependent helpers. */
+public final class Branding {
+    private static final Pattern SECRET_FIELD = Pattern.compile(
+            "(?i)(\"?(?:password|passwd|pwd|username|user|userid|prefix|email(?:id)?|secret|token)\"?\\s*(?:=|:)\\s*\"?)([^\"&,;\\s<]+)");
+    private static final Pattern SECRET_ELEMENT = Pattern.compile(
+            "(?i)(<(password|passwd|username|userid|email)>)([^<]*)(</\\2>)");
+    private static final Pattern EMAIL = Pattern.compile("[\\w.+-]+@[\\w.-]+");
+
+    private Branding() { }
+
+    /**
+     * The text with its secrets masked before it is logged: at level 1 and above the values of
+     * password/user/e-mail fields (key=value, key: value, "key":"value", &lt;key&gt;value&lt;/key&gt;),
+     * at level 2 and above also every e-mail address. Level 0 or below returns the text unchanged.
+     */
+    public static String getLogFilteredString(String text, int level) {
+        if (text == null || level < 1) return text;
+        String result = mask(SECRET_FIELD.matcher(text), 1);
+        result = mask(SECRET_ELEMENT.matcher(result), 1, 4);
+        if (level >= 2) {
+            result = EMAIL.matcher(result).replaceAll("***");
+        }
+        return result;
+    }
+
+    private static String mask(Matcher m, int keepGroup, int... tailGroups) {
+        StringBuffer sb = new StringBuffer();
+        while (m.find()) {
+            StringBuilder replacement = new StringBuilder(m.group(keepGroup)).append("***");
+            for (int g : tailGroups) replacement.append(m.group(g));
+            m.appendReplacement(sb, Matcher.quoteReplacement(replacement.toString()));
+        }
+        m.appendTail(sb);
+        return sb.toString();
+    }
+
+    /**
+     * The user name for a log line: its first {@code visible} characters, the rest as '*', and the
+     * "@domain" part kept when keepDomain is set (e.g. "alice@example.com", 2, true gives
+     * "al***@example.com").
+     */
+    public static String obfuscateUsername(String username, int visible, boolean keepDomain, android.content.Context context) {
+        if (username == null) return null;
+        int at = username.indexOf('@');
+        String user = at < 0 ? username : username.substring(0, at);
+        String masked = user.length() <= visible ? user : user.substring(0, visible) + "***";
+        return (keepDomain && at >= 0) ? masked + username.substring(at) : masked;
+    }
+}
