@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -42,12 +43,14 @@ public final class StubServer {
     public final Map<String, String> tokens = new ConcurrentHashMap<>();
     private volatile boolean captivePortal = Boolean.getBoolean("stub.captive");
     private HttpServer server;
+    private ExecutorService executor;
 
     /** Starts on 127.0.0.1:port (0 = any free port) with every endpoint of this package. */
     public StubServer start(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::dispatch);
-        server.setExecutor(Executors.newCachedThreadPool());
+        executor = Executors.newCachedThreadPool();
+        server.setExecutor(executor);
         for (StubEndpoint endpoint : findEndpoints()) {
             endpoint.register(this);
         }
@@ -65,6 +68,7 @@ public final class StubServer {
     public void stop() {
         if (server != null) {
             server.stop(0);
+            executor.shutdownNow();
             server = null;
         }
     }

@@ -1,0 +1,104 @@
+package stub;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stand-in for the hotspot sign-in services the SDK's login code talks to (AUTH):
+ * <ul>
+ * <li>a GIS (WISPr style) gateway under /portal/gis/: {@code amion} (302 to {@code landing} until
+ * logged in, then 200 with AMION-OK), {@code landing} (the gateway's Redirect message, type 100 /
+ * code 0, with LoginURL and AbortLoginURL), {@code POST login} (form UserName, Password: type 120
+ * code 50 with LogoffURL/RedirectionURL for the configured account, code 100 for any other) and
+ * {@code logoff} (type 130 code 150, logs the session out);</li>
+ * <li>an FHIS portal under /portal/fhis/: {@code amion} (302 to {@code landing} until the terms
+ * are accepted), {@code landing} (a form: email, accept, submit), {@code accept?email=&accept=yes}
+ * (200 "Thank you" and online; 400 when the email is empty or the terms not accepted).</li>
+ * </ul>
+ * The accepted GIS account comes from the system properties {@code stub.portal.user} (default
+ * {@code gisuser@portal.example}) and {@code stub.portal.password} (default {@code portal123}).
+ */
+public class CaptivePortalEndpoint implements StubEndpoint {
+    public static final String ONLINE_TEXT = OnlineCheckEndpoint.ONLINE_TEXT;
+
+    private volatile boolean gisLoggedIn;
+    private volatile boolean fhisAccepted;
+
+    @Override
+    public void register(StubServer server) {
+        server.handle("/portal/gis/amion", ex -> amIOn(server, ex, gisLoggedIn, "/portal/gis/landing"));
+        server.handle("/portal/gis/landing", ex -> StubServer.send(ex, 200, "text/html", wispr(
+                "<Redirect><AccessProcedure>1.0</AccessProcedure><AccessLocation>stub-location-1</AccessLocation>"
+                        + "<LocationName>Stub Hotspot</LocationName>"
+                        + "<LoginURL>" + server.baseUrl() + "/portal/gis/login</LoginURL>"
+                        + "<AbortLoginURL>" + server.baseUrl() + "/portal/gis/abort</AbortLoginURL>"
+                        + "<MessageType>100</MessageType><ResponseCode>0</ResponseCode></Redirect>")));
+        server.handle("/portal/gis/login", ex -> gisLogin(server, ex));
+        server.handle("/portal/gis/logoff", ex -> {
+            gisLoggedIn = false;
+            StubServer.send(ex, 200, "text/html", wispr(
+                    "<LogoffReply><MessageType>130</MessageType><ResponseCode>150</ResponseCode></LogoffReply>"));
+        });
+        server.handle("/portal/fhis/amion", ex -> amIOn(server, ex, fhisAccepted, "/portal/fhis/landing"));
+        server.handle("/portal/fhis/landing", ex -> StubServer.send(ex, 200, "text/html", fhisForm("")));
+        server.handle("/portal/fhis/accept", ex -> {
+            Map<String, List<String>> q = StubServer.query(ex);
+            String email = StubServer.first(q, "email");
+            if (email == null || email.isEmpty() || !"yes".equals(StubServer.first(q, "accept"))) {
+                StubServer.send(ex, 400, "text/html", fhisForm("Please enter your email and accept the terms."));
+                return;
+            }
+            fhisAccepted = true;
+            StubServer.send(ex, 200, "text/html", "<html><body>Thank you, " + email + ". You are online.</body></html>");
+        });
+    }
+
+    private static void amIOn(StubServer server, HttpExchange ex, boolean online, String landing) throws IOException {
+        if (online) {
+            StubServer.send(ex, 200, "text/html", "<html><body>" + ONLINE_TEXT + "</body></html>");
+        } else {
+            ex.getResponseHeaders().set("Location", server.baseUrl() + landing);
+            StubServer.send(ex, 302, "text/html", "<html><body>Sign in first</body></html>");
+        }
+    }
+
+    private void gisLogin(StubServer server, HttpExchange ex) throws IOException {
+        if (!"POST".equals(ex.getRequestMethod())) {
+            StubServer.send(ex, 405, "text/plain", "POST only");
+            return;
+        }
+        Map<String, List<String>> form = StubServer.parseForm(StubServer.body(ex));
+        boolean good = System.getProperty("stub.portal.user", "gisuser@portal.example").equals(StubServer.first(form, "UserName"))
+                && System.getProperty("stub.portal.password", "portal123").equals(StubServer.first(form, "Password"));
+        if (good) {
+            gisLoggedIn = true;
+            StubServer.send(ex, 200, "text/html", wispr("<AuthenticationReply><MessageType>120</MessageType>"
+                    + "<ResponseCode>50</ResponseCode>"
+                    + "<LogoffURL>" + server.baseUrl() + "/portal/gis/logoff</LogoffURL>"
+                    + "<RedirectionURL>" + server.baseUrl() + "/portal/gis/welcome</RedirectionURL></AuthenticationReply>"));
+        } else {
+            StubServer.send(ex, 200, "text/html", wispr("<AuthenticationReply><MessageType>120</MessageType>"
+                    + "<ResponseCode>100</ResponseCode><ReplyMessage>Invalid user name or password</ReplyMessage>"
+                    + "</AuthenticationReply>"));
+        }
+    }
+
+    /** A gateway page carrying the message in an HTML comment, as WISPr gateways do. */
+    private static String wispr(String message) {
+        return "<html><head><title>Hotspot</title></head><body>Hotspot gateway<!--\n"
+                + "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<WISPAccessGatewayParam "
+                + "xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\">" + message
+                + "</WISPAccessGatewayParam>\n--></body></html>";
+    }
+
+    private static String fhisForm(String note) {
+        return "<html><head><title>Cafe Hotspot</title></head><body><h1>Welcome to Cafe Hotspot</h1>" + note
+                + "<form method=\"get\" action=\"/portal/fhis/accept\">"
+                + "<input type=\"email\" name=\"email\"/>"
+                + "<input type=\"checkbox\" name=\"accept\" value=\"yes\"/> I accept the terms"
+                + "<input type=\"submit\" value=\"Go online\"/></form></body></html>";
+    }
+}
