@@ -300,7 +300,7 @@ public class CertificateInfo {
 
         if (prefix.length() > 64) {
             logDebug("setPrefix(): ", "Abbreviating prefix to 64 characters");
-            prefix = prefix.substring(0, 63);
+            prefix = prefix.substring(0, 64);
         }
 
         logDebug("setPrefix(): ", "Prefix: " + prefix);

@@ -383,7 +383,7 @@ public class CertificateManager {
 
         // Handle previously unknown principal
         if (!table.containsKey(key)) {
-            if(!debugLogging) {
+            if(debugLogging) {
                 logMessage("add(Map, Certificate): ", "Adding list for Issued by/to: " + key.toString());
             }
             table.put(key, new LinkedList<CertificateInfo>());
@@ -402,7 +402,7 @@ public class CertificateManager {
         }
         else {
 
-            if(!debugLogging) {
+            if(debugLogging) {
                 logMessage("add(Map, Certificate): ", "Adding to key: " + key.toString());
                 logMessage("add(Map, Certificate): ", "Adding cert: " + element.toString());
             }

@@ -85,7 +85,7 @@ public class PartnerPolicy {
 		
 		boolean isExcluded(RoamingAlertRule rule, WifiNetwork network) {
 			// For the current network, search through the rule's exclude categories
-			ExcludedNetwork cn = new ExcludedNetwork(network.ssid, network.bssid);
+			ExcludedNetwork cn = new ExcludedNetwork(network.ssid, network.getAuthMethod());
 			for (ExcludedNetwork en : rule.exclusions) {
 				if (en.compareTo(cn)) {
 					// Match found, so network is excluded.. Return true.

@@ -142,7 +142,7 @@ public class ProvisionConfiguration {
                 }
 
             } else if (hasDomain() && accounts.getDomainList().get(0).compareToIgnoreCase(domainString) != 0) {
-                Logger2.e(LOG_TAG, "INCOMPATIBLE_PREFIX - domain specified is not allowed");
+                Logger2.e(LOG_TAG, "INCOMPATIBLE_DOMAIN - domain specified is not allowed");
                 return false;
             }
 

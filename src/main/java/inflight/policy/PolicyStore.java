@@ -65,6 +65,8 @@ public class PolicyStore
 	private void clearPolicies() {
 		networkServices.clear();
 		authServices.clear();
+		failovers.clear();
+		profiles.clear();
 		
 	}
 	

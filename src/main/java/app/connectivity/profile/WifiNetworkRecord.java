@@ -627,7 +627,7 @@ public class WifiNetworkRecord implements Serializable{
       theClone.eapConfig = new EapConfig(
           eapConfig.account,
           eapConfig.protocol,
-          authMethod, 
+          eapConfig.authenticationMethod, 
           eapConfig.innerTunnelFormat,
           eapConfig.outerTunnelFormat,
           eapConfig.concatenatedServerNames, 
