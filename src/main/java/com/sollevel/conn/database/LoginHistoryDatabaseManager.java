@@ -7,7 +7,7 @@ import androidx.room.RoomDatabase;
 import androidx.room.migration.Migration;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 
-import app.core.R;
+import com.pridevo.unifi.R;
 import app.util.Logger2;
 
 import java.io.File;

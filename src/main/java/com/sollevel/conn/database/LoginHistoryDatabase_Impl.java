@@ -96,6 +96,19 @@ public class LoginHistoryDatabase_Impl extends LoginHistoryDatabase {
   }
 
   @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `amionHistory`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+    }
+  }
+
+  @Override
   public LoginHistoryDao getLoginHistoryDao() {
     if (_loginHistoryDao != null) {
       return _loginHistoryDao;
