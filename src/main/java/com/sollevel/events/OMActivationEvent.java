@@ -1,6 +1,6 @@
 package com.sollevel.events;
 
-import app.core.connection.ActivationType;
+import app.activation.ActivationType;
 
 public class OMActivationEvent extends OMProfileChangeEvent {
     private final ActivationType type;

@@ -5,8 +5,8 @@ import android.annotation.SuppressLint;
 import app.core.accumulator.Accumulator;
 import app.core.model.ConnectionMode;
 import app.core.model.ConnectionState2;
-import app.core.connection.NetworkType;
-import app.core.network.Network;
+import app.connectivity.model.NetworkType;
+import app.connect.ConnectionState;
 
 /**
  * Lint's check for a missing Parcelable CREATOR is suppressed; this class defines none.
@@ -18,7 +18,7 @@ public class OMConnectionEvent extends OMEvent {
      * exactly as given.
      */
     private final ConnectionState2 status;
-    private final Network network;
+    private final ConnectionState network;
     private final ConnectionMode connectionMode;
     private final NetworkType networkType;
     private final int statusCode;
@@ -27,7 +27,7 @@ public class OMConnectionEvent extends OMEvent {
     private final String baseSessionId;
     private final Object extras;
 
-    public OMConnectionEvent(ConnectionState2 status, Network network,
+    public OMConnectionEvent(ConnectionState2 status, ConnectionState network,
                              ConnectionMode connectionMode, int statusCode,
                              Accumulator accumulator, String currentSessionId, String baseSessionId, Object extras) {
         this.status = status;
@@ -63,7 +63,7 @@ public class OMConnectionEvent extends OMEvent {
         return extras;
     }
 
-    public Network getNetwork() {
+    public ConnectionState getNetwork() {
         return network;
     }
 

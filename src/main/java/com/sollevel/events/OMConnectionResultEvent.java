@@ -3,7 +3,7 @@ package com.sollevel.events;
 import app.core.accumulator.Accumulator;
 import app.core.model.ConnectionMode;
 import app.core.model.ConnectionState2;
-import app.core.network.Network;
+import app.connect.ConnectionState;
 
 /**
  * A separate subclass so receivers can filter by class, since getIntent uses the class name as the
@@ -12,7 +12,7 @@ import app.core.network.Network;
 @SuppressWarnings("EmptyMethod")
 public class OMConnectionResultEvent extends OMConnectionEvent {
 
-    public OMConnectionResultEvent(ConnectionState2 status, Network network,
+    public OMConnectionResultEvent(ConnectionState2 status, ConnectionState network,
                                    ConnectionMode connectionMode, int statusCode,
                                    Accumulator accumulator, String currentSessionId, String baseSessionId, Object extras) {
         super(status, network, connectionMode, statusCode, accumulator, currentSessionId, baseSessionId, extras);

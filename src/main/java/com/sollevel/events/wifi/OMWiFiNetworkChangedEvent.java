@@ -5,8 +5,8 @@ import android.net.wifi.WifiInfo;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import client.core.wifi.WiFiDetailedState;
-import client.core.wifi.WiFiConnectionState;
+import app.connectivity.model.LinkState;
+import app.connectivity.model.NetworkStatus;
 
 import com.sollevel.events.OMEvent;
 
@@ -16,7 +16,7 @@ import com.sollevel.events.OMEvent;
  */
 public class OMWiFiNetworkChangedEvent extends OMEvent 
 {
-	public OMWiFiNetworkChangedEvent(String bssid, WiFiConnectionState connectionState, WiFiDetailedState detailedState, WifiInfo wifiInfo)
+	public OMWiFiNetworkChangedEvent(String bssid, NetworkStatus connectionState, LinkState detailedState, WifiInfo wifiInfo)
 	{
 		this.bssid = bssid;
 		this.connectionState = connectionState;
@@ -24,7 +24,7 @@ public class OMWiFiNetworkChangedEvent extends OMEvent
 		this.wifiInfo = wifiInfo;
 	}
 	
-	public OMWiFiNetworkChangedEvent(String bssid, WiFiConnectionState connectionState, WiFiDetailedState detailedState, NetworkInfo networkInfo)
+	public OMWiFiNetworkChangedEvent(String bssid, NetworkStatus connectionState, LinkState detailedState, NetworkInfo networkInfo)
 	{
 		this.bssid = bssid;
 		this.connectionState = connectionState;
@@ -33,8 +33,8 @@ public class OMWiFiNetworkChangedEvent extends OMEvent
 	}
 	
 	private String bssid;
-	private WiFiConnectionState connectionState;
-	private WiFiDetailedState detailedState;
+	private NetworkStatus connectionState;
+	private LinkState detailedState;
 	private WifiInfo wifiInfo;
 	private NetworkInfo networkInfo;
 	
@@ -44,7 +44,7 @@ public class OMWiFiNetworkChangedEvent extends OMEvent
 		return bssid;
 	}
 	
-	public WiFiDetailedState getDetailedState()
+	public LinkState getDetailedState()
 	{
 		return detailedState;
 	}
@@ -88,7 +88,7 @@ public class OMWiFiNetworkChangedEvent extends OMEvent
 		bssid = in.readString();
 		// Ordinals are read in the order written: detailed state first, then connection state.
 		// Reordering either enum's constants changes which state an ordinal maps to.
-		detailedState = WiFiDetailedState.values()[in.readInt()];
-		connectionState = WiFiConnectionState.values()[in.readInt()];
+		detailedState = LinkState.values()[in.readInt()];
+		connectionState = NetworkStatus.values()[in.readInt()];
 	}
 }

@@ -3,16 +3,16 @@ package com.sollevel.events.wifi;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import client.core.wifi.WiFiSupplicantState;
+import app.connectivity.model.SupplicantStatus;
 
 import com.sollevel.events.OMEvent;
 
 public final class OMWiFiSupplicantStateEvent extends OMEvent implements Parcelable
 {
-	private WiFiSupplicantState supplicantState;
+	private SupplicantStatus supplicantState;
 	private int errorCode;
 	
-	public OMWiFiSupplicantStateEvent(int errorCode, WiFiSupplicantState supplicantState)
+	public OMWiFiSupplicantStateEvent(int errorCode, SupplicantStatus supplicantState)
 	{
 		this.supplicantState = supplicantState;
 		this.errorCode = errorCode;
@@ -23,7 +23,7 @@ public final class OMWiFiSupplicantStateEvent extends OMEvent implements Parcela
 		return errorCode;
 	}
 	
-	public WiFiSupplicantState getSupplicantState()
+	public SupplicantStatus getSupplicantState()
 	{
 		return supplicantState;
 	}
@@ -65,6 +65,6 @@ public final class OMWiFiSupplicantStateEvent extends OMEvent implements Parcela
 		errorCode = in.readInt();
 		// The ordinal indexes values(), so the enum's constant order must match between writer and
 		// reader.
-		supplicantState = WiFiSupplicantState.values()[in.readInt()];
+		supplicantState = SupplicantStatus.values()[in.readInt()];
 	}
 }

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.os.SystemClock;
 
 import core.lib.R;
-import core.lib.util.DetectedActivity2;
+import app.core.util.DetectedActivity2;
 import app.util.Logger2;
 import app.connectivity.bus.EventBus;
 import app.connectivity.profile.AppSettings;
