@@ -89,4 +89,13 @@ public class AppSettings {
   public void addActivationLogCounter(int counter) {
     prefs.edit().putInt("activation_log_counter", counter).commit();
   }
+
+  /** Elapsed-realtime moment at which the Wi-Fi session limit ends; 0 when none is set. */
+  public long getSessionLimitTimeout() {
+    return prefs.getLong("session_limit_timeout", 0);
+  }
+
+  public void setSessionLimitTimeout(long timeout) {
+    prefs.edit().putLong("session_limit_timeout", timeout).commit();
+  }
 }

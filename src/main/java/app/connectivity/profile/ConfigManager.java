@@ -60,6 +60,7 @@ public class ConfigManager extends ProfileCapabilities {
   private ServiceUrlParser serviceUrls;
   private AccountsParser accounts;
   private ConnectionProfilerParser connectionProfiler;
+  private boolean sessionAutoConnectDisabled;
 
   private ConfigManager(Context context) {
     this.context = context.getApplicationContext();
@@ -156,6 +157,16 @@ public class ConfigManager extends ProfileCapabilities {
   /** Whether the auto-connect option is offered (setting sdk_show_auto_connect). */
   public boolean showAutoConnect() {
     return context.getResources().getBoolean(R.bool.sdk_show_auto_connect);
+  }
+
+  /** Auto-connect runs when the user allows it and the current session has not turned it off. */
+  public boolean isAutoConnect() {
+    return !sessionAutoConnectDisabled && CredentialStore.getInstance(context).isAutoconnect();
+  }
+
+  /** Turns auto-connect off (or back on) until the app restarts, e.g. when a session limit ends. */
+  public void disableSessionAutoConnect(boolean disable) {
+    sessionAutoConnectDisabled = disable;
   }
 
   /** ISEEL needs the verification service, so a profile without its URL does not support it. */

@@ -64,6 +64,11 @@ public class CredentialStore {
         .commit();
   }
 
+  /** The user's auto-connect choice; on until the user or a provision turns it off. */
+  public boolean isAutoconnect() {
+    return prefs.getBoolean(KEY_AUTOCONNECT, true);
+  }
+
   public void setAutoconnect(boolean autoConnect) {
     prefs.edit().putBoolean(KEY_AUTOCONNECT, autoConnect).commit();
   }
