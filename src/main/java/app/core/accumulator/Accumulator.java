@@ -26,6 +26,14 @@ public class Accumulator extends AccumulatorItem implements Cloneable {
         if (entry != null) items.add(entry);
     }
 
+    /** Removes every child accumulator with this name. */
+    public synchronized void removeAccumulator(String childName) {
+        for (int i = items.size() - 1; i >= 0; i--) {
+            AccumulatorItem item = items.get(i);
+            if (item instanceof Accumulator && item.getName().equals(childName)) items.remove(i);
+        }
+    }
+
     /** Replaces the value of the last leaf with the entry's key, or adds the entry. */
     public synchronized void updateLeafAccumulator(AccumulatorEntry entry) {
         if (entry == null) return;
