@@ -98,4 +98,90 @@ public class AppSettings {
   public void setSessionLimitTimeout(long timeout) {
     prefs.edit().putLong("session_limit_timeout", timeout).commit();
   }
+
+  /** The client (dialer) id the activation server assigned; "" until one is assigned. */
+  public String getClientID() {
+    return prefs.getString("client_id", "");
+  }
+
+  public static void setClientID(Context context, String clientId) {
+    getInstance(context).prefs.edit().putString("client_id", clientId).commit();
+  }
+
+  /** The client id, or null while none has been assigned. */
+  public String getValidClientId() {
+    String id = getClientID();
+    return id.length() > 0 ? id : null;
+  }
+
+  /** Activation state 3 is the suspended account. */
+  public boolean isSuspended() {
+    return getAppActivatedState() == 3;
+  }
+
+  /** The activation state the app had before it was suspended. */
+  public int getPreSuspensionState() {
+    return prefs.getInt("pre_suspension_state", 0);
+  }
+
+  public boolean isAccountSettingsEnabled() {
+    return prefs.getBoolean("account_settings_enabled", false);
+  }
+
+  public void enableAccountSettings(boolean enable) {
+    prefs.edit().putBoolean("account_settings_enabled", enable).commit();
+  }
+
+  /** Whether the user was already warned at this percentage of the mobile data cap. */
+  public boolean getWarned(int percent) {
+    return prefs.getBoolean("usage_warned_" + percent, false);
+  }
+
+  public void setWarned(int percent, boolean warned) {
+    prefs.edit().putBoolean("usage_warned_" + percent, warned).commit();
+  }
+
+  /** True when the usage database was last maintained a day ago or more, or never. */
+  public boolean isDbMaintenanceRequired() {
+    long last = prefs.getLong("last_db_maintenance", 0);
+    return System.currentTimeMillis() - last >= 24L * 60 * 60 * 1000;
+  }
+
+  public void setLastDbMaintenanceTs() {
+    prefs.edit().putLong("last_db_maintenance", System.currentTimeMillis()).commit();
+  }
+
+  /** The advertising-id record that could not be sent yet, or null. */
+  public String getPendingAdIdRecord() {
+    return prefs.getString("pending_aid_record", null);
+  }
+
+  public void savePendingAidRecord(String record) {
+    prefs.edit().putString("pending_aid_record", record).commit();
+  }
+
+  public void clearAidRecord() {
+    prefs.edit().remove("pending_aid_record").commit();
+  }
+
+  /** When the last ACA migration was tried (ms since the epoch), 0 for none pending. */
+  public long getACAMigrationAttemptTS() {
+    return prefs.getLong("aca_migration_attempt", 0);
+  }
+
+  public void saveACAMigrationAttemptTS(long timestamp) {
+    prefs.edit().putLong("aca_migration_attempt", timestamp).commit();
+  }
+
+  public long getACAReissueAttemptTS() {
+    return prefs.getLong("aca_reissue_attempt", 0);
+  }
+
+  public int getAcaReissueRetryCount() {
+    return prefs.getInt("aca_reissue_retries", 0);
+  }
+
+  public void setAcaReissueRetryCount(int count) {
+    prefs.edit().putInt("aca_reissue_retries", count).commit();
+  }
 }
