@@ -17,7 +17,7 @@ import android.os.SystemClock;
 import app.network.Profile;
 import speedtest.LatencyTestEvent;
 import speedtest.SpeedTestStats;
-import app.core.IntegerResources;
+import com.pridevo.unifi.R;
 import app.core.accumulator.Accumulator;
 import app.core.accumulator.AccumulatorEntry;
 import app.core.accumulator.AccumulatorSerializer;
@@ -43,10 +43,9 @@ import app.wifi.connection.ConnectionInfo;
 import app.wifi.connection.DhcpInfoData;
 import app.wifi.connection.WifiNetwork;
 import app.wifi.connection.WifiStateMachine;
-import app.core.connect.wifi.link.WifiLinkPayload;
+import app.wifi.connection.payload.WifiPayload;
 import app.core.model.AccessType;
 import app.core.model.ConnectionMode;
-import app.core.model.ConnectionState;
 import app.core.model.ConnectionState2;
 import app.core.model.FailureReason;
 import app.core.network.NetworkFetcher;
@@ -65,9 +64,9 @@ import inflight.policy.ApiCategory;
 import inflight.policy.AuthService;
 import app.preferences.ProvisionStatus;
 import oaa.auth.OpenAccessAuthenticator;
-import app.core.session.record.RecordPreferences;
-import app.core.session.record.SessionRecordStore;
-import app.core.session.record.SessionRecordUtils;
+import app.core.oaa.record.RecordPreferences;
+import app.core.oaa.record.SessionRecordStore;
+import app.core.oaa.record.SessionRecordUtils;
 import app.events.EventSubscriber;
 import app.events.EventRegistry;
 import app.usage.UsageHelper;
@@ -86,7 +85,7 @@ import com.sollevel.auth.AuthNotification;
 import com.sollevel.auth.AuthRecordList;
 import com.sollevel.auth.ixvirio.IxvirioAuthenticator;
 import com.sollevel.auth.ixvirio.IxvirioRegistrar;
-import com.sollevel.auth.fhis.login.FhisLoginData;
+import com.sollevel.auth.fhis.model.FhisLoginData;
 import com.sollevel.auth.gis.GisAuthNotification;
 import com.sollevel.conn.events.AbortThemisProbeEvent;
 import com.sollevel.conn.events.AmIOnFailureEvent;
@@ -469,9 +468,9 @@ public class ConnectionManager extends StateMachine implements
             // The auto/user disconnect event, the start time and the record event all go out
             // before any disconnect work begins, even when the path below ends up doing nothing.
             if (autoDisconnect) {
-                broadcastConnectionEvent(ConnectionState.AUTO_DISCONNECT, network, reason);
+                broadcastConnectionEvent(ConnectionState2.AUTO_DISCONNECT, network, reason);
             } else {
-                broadcastConnectionEvent(ConnectionState.USER_DISCONNECT, network, reason);
+                broadcastConnectionEvent(ConnectionState2.USER_DISCONNECT, network, reason);
             }
 
             Accumulator root = AuthMethodUpdater.getInstance(mContext).getActiveAccumulator();
@@ -521,7 +520,7 @@ public class ConnectionManager extends StateMachine implements
             // AUTO_DISCONNECT is broadcast only when a reason is given; the record event is sent
             // either way.
             if (reason != null) {
-                broadcastConnectionEvent(ConnectionState.AUTO_DISCONNECT, network, reason);
+                broadcastConnectionEvent(ConnectionState2.AUTO_DISCONNECT, network, reason);
             }
 
             accumulatorManager.setDisconnectStartTime();
@@ -1179,7 +1178,7 @@ public class ConnectionManager extends StateMachine implements
                             || state == amIOnFailedState) {
                         retryConnection(getConnectMode());
                     } else if (state == wifiConnectedState) {
-                        broadcastConnectionEvent(ConnectionState.CONNECTIVITY_CHECK_PASSED,
+                        broadcastConnectionEvent(ConnectionState2.CONNECTIVITY_CHECK_PASSED,
                                 network, null);
                     }
                 } else {
@@ -1663,7 +1662,7 @@ public class ConnectionManager extends StateMachine implements
             }
             Logger2.i(TAG, "received OS connectivity change event");
             String networkType = event.getNetworkType();
-            ConnectionState2 connState = event.getConnectionState();
+            app.connectivity.model.ConnectionState connState = event.getConnectionState();
 
             if (isConnectedState(connState) && AccessTypeUtil.isMobileType(networkType)) {
                 notifyMdsConnected(networkType);
@@ -1753,8 +1752,8 @@ public class ConnectionManager extends StateMachine implements
         registerDS();
     }
 
-    private boolean isConnectedState(ConnectionState2 connState) {
-        if (connState == ConnectionState2.CONNECTED || connState == ConnectionState2.ONLINE) {
+    private boolean isConnectedState(app.connectivity.model.ConnectionState connState) {
+        if (connState == app.connectivity.model.ConnectionState.CONNECTED || connState == app.connectivity.model.ConnectionState.ONLINE) {
             Logger2.d(TAG, "connected");
             return true;
         }
@@ -1862,8 +1861,8 @@ public class ConnectionManager extends StateMachine implements
         // A PSK network without a stored key stops here with WIFI_KEY_REQUIRED. No event is
         // posted, and the pre-connect phase stays set.
         if (network.requiresPsk() && !wifiManager.isPskAvailable(network)) {
-            connectingNetwork.setConnectionStatus(ConnectionState.WIFI_KEY_REQUIRED);
-            broadcastConnectionEvent(ConnectionState.WIFI_KEY_REQUIRED, network, null);
+            connectingNetwork.setConnectionStatus(ConnectionState2.WIFI_KEY_REQUIRED);
+            broadcastConnectionEvent(ConnectionState2.WIFI_KEY_REQUIRED, network, null);
             return;
         }
 
@@ -1893,7 +1892,7 @@ public class ConnectionManager extends StateMachine implements
             // The payload's network becomes connectingNetwork and its mode becomes connect_mode;
             // any other payload type is not consumed.
             connectingNetwork = (WifiNetwork) payload.getNetwork();
-            connectingNetwork.setConnectionStatus(ConnectionState.CONNECTING);
+            connectingNetwork.setConnectionStatus(ConnectionState2.CONNECTING);
             connect_mode = payload.getConnectionMode();
             consumed = true;
         } else {
@@ -1914,14 +1913,14 @@ public class ConnectionManager extends StateMachine implements
         WifiNetwork network = (WifiNetwork)payload.getNetwork();
         // Must be read before the status is overwritten with CONNECTION_CANCELLED below; reading
         // it after that call would always give false.
-        boolean notifyDisconnected = (network.getConnectionStatus() == ConnectionState.WIFI_KEY_REQUIRED);
+        boolean notifyDisconnected = (network.getConnectionStatus() == ConnectionState2.WIFI_KEY_REQUIRED);
 
         Accumulator accumulator = accumulatorManager.getActiveAccumulator();
 
         int connectionStatusCode = 0;
         // A cancel caused by a missing Wi-Fi key writes no accumulator entries and reports status
         // code 0. Every other cancel records 23003 together with the end time.
-        if(network.getConnectionStatus() != ConnectionState.WIFI_KEY_REQUIRED) {
+        if(network.getConnectionStatus() != ConnectionState2.WIFI_KEY_REQUIRED) {
 
 
             accumulator.addLeafAccumulator(new AccumulatorEntry("connectionStatus",
@@ -1936,14 +1935,14 @@ public class ConnectionManager extends StateMachine implements
             connectionStatusCode = 23003;
         }
 
-        network.setConnectionStatus(ConnectionState.CONNECTION_CANCELLED);
+        network.setConnectionStatus(ConnectionState2.CONNECTION_CANCELLED);
         // The status code travels as the event payload. The event's errorCode stays 0, as it does
         // for every broadcastConnectionEvent call.
-        broadcastConnectionEvent(ConnectionState.CONNECTION_CANCELLED, network, connectionStatusCode);
+        broadcastConnectionEvent(ConnectionState2.CONNECTION_CANCELLED, network, connectionStatusCode);
 
         if(notifyDisconnected) {
-            network.setConnectionStatus(ConnectionState.DISCONNECTED);
-            broadcastConnectionEvent(ConnectionState.DISCONNECTED, network, null);
+            network.setConnectionStatus(ConnectionState2.DISCONNECTED);
+            broadcastConnectionEvent(ConnectionState2.DISCONNECTED, network, null);
             // Need to notify active MDS connection.
             checkAndNotifyMDSConnection();
         }
@@ -2038,7 +2037,7 @@ public class ConnectionManager extends StateMachine implements
         }
 
         ConnectionLog.incrementCounter();
-        broadcastConnectionEvent(ConnectionState.RE_LOGIN, network, 100);
+        broadcastConnectionEvent(ConnectionState2.RE_LOGIN, network, 100);
 
         // Authentication results of the previous attempt are removed from the active accumulator.
         // The retry itself is logged into the AMION_RETRY accumulator.
@@ -2129,13 +2128,13 @@ public class ConnectionManager extends StateMachine implements
         return true;
     }
 
-    private void broadcastConnectionEvent(ConnectionState connState, Network network, Object payload) {
+    private void broadcastConnectionEvent(ConnectionState2 connState, ConnectionState network, Object payload) {
         broadcastConnectionEventWithCode(connState, network, 0, payload);
     }
 
     private void broadcastConnectionEventWithCode(
-            ConnectionState connState,
-            Network network,
+            ConnectionState2 connState,
+            ConnectionState network,
             int errorCode,
             Object payload) {
 
@@ -2347,7 +2346,7 @@ public class ConnectionManager extends StateMachine implements
 
     private boolean handleLinkDisconnected(WifiLinkEvent event) {
         boolean consumed = true;
-        WifiLinkPayload payload = ((WifiLinkPayload) event.getPayload());
+        WifiPayload payload = ((WifiPayload) event.getPayload());
         WifiNetwork network = payload.getWifiNetwork();
 
         // Remove the profile if the link dropped before the connection completed.
@@ -2362,7 +2361,7 @@ public class ConnectionManager extends StateMachine implements
         if (isWifiConnected() && getConnectMode() == ConnectionMode.AUTO_CONN && network.isIpassIdentifiedNetwork()) {
             // The signal level must be strictly above the inherited_geofence_signal_level resource
             // for the next connection to be marked.
-            int minLevel =  mContext.getResources().getInteger(IntegerResources.inherited_geofence_signal_level);
+            int minLevel =  mContext.getResources().getInteger(R.integer.inherited_geofence_signal_level);
             if (network.getSignalLevel() > minLevel ) {
                 Logger2.i(TAG, "Marking next connection for Wifi POI.");
                 poiMark = new PoiMark(true, network.getSSID());
@@ -2488,13 +2487,13 @@ public class ConnectionManager extends StateMachine implements
     private boolean onLinkConnecting(LinkConnectingEvent event) {
         Date currentTime = new Date();
         boolean consumed = true;
-        if (event.getPayload() instanceof WifiLinkPayload) {
+        if (event.getPayload() instanceof WifiPayload) {
             // Each link attempt drops the cached location and requests a fresh one. The pre-auth
             // blacklist flag is also cleared for the network being linked.
             location = null;
             EventBus.getInstance().broadcast(new OMLocationRequestEvent(0, 0, true));
 
-            WifiNetwork networkFetched = (((WifiLinkPayload) event.getPayload()).getWifiNetwork());
+            WifiNetwork networkFetched = (((WifiPayload) event.getPayload()).getWifiNetwork());
             networkFetched.setBlackListedInPreAuth(false);
 
             // connectingNetwork keeps its previous value when the link payload has no SSID.
@@ -2515,13 +2514,13 @@ public class ConnectionManager extends StateMachine implements
      * @param event represent the event as seen by the statemachine.
      */
     private void handleWifiLinkEvent(WifiLinkEvent event) {
-        WifiLinkPayload linkPayload = (WifiLinkPayload) event.getPayload();
+        WifiPayload linkPayload = (WifiPayload) event.getPayload();
         WifiNetwork networkToFetch = linkPayload.getWifiNetwork();
 
         // Stays DISCONNECTED for LinkAuthenticatingEvent, LinkDisconnectedEvent outside a probe,
         // and any event not matched below. That keeps those events out of the status update and
         // connection broadcast further down.
-        ConnectionState connState = ConnectionState.DISCONNECTED;
+        ConnectionState2 connState = ConnectionState2.DISCONNECTED;
 
         Logger2.i(TAG, "received Wifi event: ", event.getName(), " network: ",
                 networkToFetch.toString());
@@ -2596,27 +2595,27 @@ public class ConnectionManager extends StateMachine implements
         Logger2.d(TAG, "fetched from NetworkService: ", network.ssid);
 
         if (event instanceof LinkInitiatedEvent) {
-            connState = ConnectionState.LINK_CONNECTING;
+            connState = ConnectionState2.LINK_CONNECTING;
             linkEvent = new LinkConnectingEvent(network);
         } else if (event instanceof LinkConnectingEvent) {
-            connState = ConnectionState.LINK_CONNECTING;
+            connState = ConnectionState2.LINK_CONNECTING;
             linkEvent = new LinkConnectingEvent(network);
         } else if (event instanceof ObtainIPAddrEvent) {
             Logger2.i(TAG, "Obtaining IP: ", network.ssid);
-            connState = ConnectionState.OBTAINING_IP;
+            connState = ConnectionState2.OBTAINING_IP;
             linkEvent = new ObtainIPAddrEvent(network);
         } else if (event instanceof LinkIPFailedEvent) {
             Logger2.i(TAG, "IP acquisition failed for network: ", network.ssid);
-            connState = ConnectionState.IP_CONFIG_FAILED;
+            connState = ConnectionState2.IP_CONFIG_FAILED;
             linkEvent = new ConnectionFailedEvent(FailureReason.FAILED_TO_OBTAIN_IP,
                     mode, network);
         } else if (event instanceof LinkAssociationFailedEvent) {
             Logger2.i(TAG, "Association failed: ", network.ssid);
-            connState = ConnectionState.ASSOCIATION_FAILED;
+            connState = ConnectionState2.ASSOCIATION_FAILED;
             linkEvent = new ConnectionFailedEvent(FailureReason.ASSOCIATION_FAILED, mode,
                     network);
         } else if (event instanceof LinkConnectedEvent) {
-            connState = ConnectionState.LINK_CONNECTED;
+            connState = ConnectionState2.LINK_CONNECTED;
 
             String ipAddress = wifiManager.getIpAddress();
             DhcpInfoData dhcpInfo = wifiManager.getDhcpInfo();
@@ -2629,16 +2628,16 @@ public class ConnectionManager extends StateMachine implements
         } else if (event instanceof WifiKeyRequiredEvent) {
             // No state machine event is posted for a missing key; only the status below is set and
             // broadcast.
-            connState = ConnectionState.WIFI_KEY_REQUIRED;
+            connState = ConnectionState2.WIFI_KEY_REQUIRED;
         } else if (event instanceof WifiKeyInvalidEvent) {
             Logger2.i(TAG, "Association failed (******): ", network.ssid);
-            connState = ConnectionState.WIFI_KEY_INVALID;
+            connState = ConnectionState2.WIFI_KEY_INVALID;
             linkEvent = new ConnectionFailedEvent(FailureReason.WIFI_KEY_INVALID, mode,
                     network);
         } else if (event instanceof LinkAuthenticatingEvent) {
             // No state change while authenticating.
         } else if (event instanceof LinkAuthenticationFailed) {
-            connState = ConnectionState.LOGIN_FAILED;
+            connState = ConnectionState2.LOGIN_FAILED;
             boolean hasSMCCredentials = (network.getSMCCredential() != null);
             boolean isAutoAssignedCreds = CredentialStore.getInstance(mContext).isAutoAssignedCredentials();
             linkEvent = new ConnectionFailedEvent(FailureReason.EAP_AUTHENTICATION_FAILURE, mode,
@@ -2646,7 +2645,7 @@ public class ConnectionManager extends StateMachine implements
 
         } else if (event instanceof LinkDisconnectingEvent) {
             Logger2.i(TAG, "disassociating: ", network.ssid);
-            connState = ConnectionState.DISCONNECTING;
+            connState = ConnectionState2.DISCONNECTING;
             linkEvent = new LinkDisconnectingEvent(network);
         } else if (event instanceof LinkDisconnectedEvent) {
             AbstractState state = getCurrentState();
@@ -2657,7 +2656,7 @@ public class ConnectionManager extends StateMachine implements
 
                 if (themisProbeState.canProcessDisconnect()) {
                     // Keep probing through this disconnect.
-                    connState = ConnectionState.THEMIS_CONTINUE_PROBING;
+                    connState = ConnectionState2.THEMIS_CONTINUE_PROBING;
                 }
             }
 
@@ -2672,7 +2671,7 @@ public class ConnectionManager extends StateMachine implements
         if (getCurrentState().getClass().equals(ThemisProbeState.class) ) {
 
             broadcastThemisProbeEvent(connState, network);
-            if (connState == ConnectionState.THEMIS_CONTINUE_PROBING) {
+            if (connState == ConnectionState2.THEMIS_CONTINUE_PROBING) {
                 // Since  we're continue Themis Probing from here, So do not proceed any further.
                 return;
             }
@@ -2680,11 +2679,11 @@ public class ConnectionManager extends StateMachine implements
 
         /* Don't update the connection status for failure events or while probing.
          */
-        if (connState != ConnectionState.DISCONNECTED
-                && connState != ConnectionState.IP_CONFIG_FAILED
-                && connState != ConnectionState.ASSOCIATION_FAILED
-                && connState != ConnectionState.WIFI_KEY_INVALID
-                && connState != ConnectionState.LOGIN_FAILED
+        if (connState != ConnectionState2.DISCONNECTED
+                && connState != ConnectionState2.IP_CONFIG_FAILED
+                && connState != ConnectionState2.ASSOCIATION_FAILED
+                && connState != ConnectionState2.WIFI_KEY_INVALID
+                && connState != ConnectionState2.LOGIN_FAILED
                 && !getCurrentState().getClass().equals(ThemisProbeState.class)) {
             network.setConnectionStatus(connState);
             broadcastConnectionEvent(connState, network, null);
@@ -2698,7 +2697,7 @@ public class ConnectionManager extends StateMachine implements
         }
     }
 
-    private void broadcastThemisProbeEvent(ConnectionState connectionState, WifiNetwork network) {
+    private void broadcastThemisProbeEvent(ConnectionState2 connectionState, WifiNetwork network) {
         ThemisProbeEvent themisProbeEvent = new ThemisProbeEvent(connectionState, network, ConnectionMode.THEMIS_PROBE);
         EventBus messageBus = EventBus.getInstance();
         messageBus.broadcast(themisProbeEvent);
@@ -2746,7 +2745,7 @@ public class ConnectionManager extends StateMachine implements
         return network;
     }
 
-    public final void printNetworkProperties(ConnectionState connectionState, WifiNetwork network) {
+    public final void printNetworkProperties(ConnectionState2 connectionState, WifiNetwork network) {
         if (network == null) {
             Logger2.e(TAG, "cannot print network properties - network instance is null");
         } else {

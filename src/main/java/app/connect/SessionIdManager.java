@@ -7,6 +7,8 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.connectivity.profile.AppSettings;
 import app.connectivity.profile.ConfigManager;
 import app.connectivity.profile.CredentialStore;
@@ -68,7 +70,7 @@ class SessionIdManager {
             ConnectionLog.info(SIL_TAG, "registering for client id intent");
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.iPass.OpenMobile.ClientIDReceived");
-            b.m.a.a.getInstance(appContext).registerReceiver
+            LocalBroadcastManager.getInstance(appContext).registerReceiver
                     (clientIdReceiver, intentFilter);
             registered = true;
         }
@@ -76,7 +78,7 @@ class SessionIdManager {
 
     void unregisterClientIdReceiver() {
         if (registered == true) {
-            b.m.a.a.getInstance(appContext).unregisterReceiver(
+            LocalBroadcastManager.getInstance(appContext).unregisterReceiver(
                     clientIdReceiver);
         }
         registered = false;

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import app.connect.ConnectionState;
 import app.core.model.ConnectionMode;
 import app.core.util.AmIOnUrl;
-import com.sollevel.auth.fhis.data.FhisLoginData;
+import com.sollevel.auth.fhis.model.FhisLoginData;
 import inflight.policy.AuthService;
 
 /**
