@@ -1,5 +1,9 @@
 package app.wifi.connection;
 
+import app.connect.ConnectionState;
+import app.connectivity.model.NetworkType;
+import app.connectivity.profile.WifiNetworkRecord;
+
 import java.util.ArrayList;
 
 /**
@@ -8,7 +12,7 @@ import java.util.ArrayList;
  * Security is kept in Android's form ("Open", "WEP", "WPA-PSK", "WPA-EAP"); the directory keeps
  * its numeric security mode, converted by ipass2AndroidWifiEncryption/android2ipassWifiEncryption.
  */
-public class WifiNetwork
+public class WifiNetwork extends ConnectionState
 {
     public static final String SECURITY_OPEN = "Open";
     public static final String SECURITY_WEP = "WEP";
@@ -26,6 +30,8 @@ public class WifiNetwork
     public String security = "";
     public String capabilities = "";
     public int signalLevel = -1;
+    /** The directory (or Themis) record chosen for this network; null when none is known. */
+    public WifiNetworkRecord networkRecord;
 
     private int rank = 0;
     private int themisRankingStatus = -1;
@@ -58,6 +64,7 @@ public class WifiNetwork
 
     public WifiNetwork()
     {
+        super(NetworkType.WIFI);
     }
 
     /** Android reports SSIDs in double quotes; removes one pair of them. */
@@ -172,6 +179,41 @@ public class WifiNetwork
     public boolean isRoamingAlertShown() { return roamingAlertShown; }
 
     public void setRoamingAlertShown(boolean shown) { this.roamingAlertShown = shown; }
+
+    /** The pre-shared key the directory gives for this network; empty when it gives none. */
+    public String getWifiKey()
+    {
+        String key = networkRecord != null ? networkRecord.getSecurityKey() : null;
+        return key != null ? key : "";
+    }
+
+    public String getDirID()
+    {
+        return networkRecord != null ? networkRecord.getDirectoryId() : null;
+    }
+
+    public String getAuthMethod()
+    {
+        return networkRecord != null ? networkRecord.getAuthMethod() : null;
+    }
+
+    /** The network is listed in the downloaded directory. */
+    public boolean isDirectoryNetwork()
+    {
+        return networkRecord != null && networkRecord.getSource() == WifiNetworkRecord.RecordSource.DIRECTORY;
+    }
+
+    /** The directory or Themis knows the network (its record is not a synthesized unknown one). */
+    public boolean isIpassIdentifiedNetwork()
+    {
+        return networkRecord != null && networkRecord.getSource() != WifiNetworkRecord.RecordSource.UNKNOWN;
+    }
+
+    /** The record says the SSID is not broadcast. */
+    public boolean isHidden()
+    {
+        return networkRecord != null && !networkRecord.getBroadcast();
+    }
 
     public String getRedirectionUrl() { return redirectionUrl; }
 

@@ -90,9 +90,9 @@ class OsConnectivityReceiver extends OsEventReceiver {
 
     protected void setAppOptOut(ConnectionState connectionState, String networkType)
     {
-        // True only for a CONNECTED state on a type that is mobile and not Wi-Fi. Any other
+        // True only for an ONLINE state (what OsUtil reports for mobile) on a type that is mobile and not Wi-Fi. Any other
         // combination broadcasts false.
-        boolean onMobile = (connectionState == ConnectionState.CONNECTED)
+        boolean onMobile = (connectionState == ConnectionState.ONLINE)
                             && !AccessTypeUtil.isWiFiType(networkType)
                             && AccessTypeUtil.isMobileType(networkType);
         OMAppOptOutEvent optEvent = new OMAppOptOutEvent(onMobile);

@@ -48,7 +48,7 @@ public class OsPluginInitializer
     private WifiNetworkChangeReceiver supplicantReceiver = null;
     private ScanResultReceiver scanReceiver = null;
     private SupplicantStateReceiver networkReceiver = null;
-    private WifiRssiReceiver rssiReceiver = null;
+    private RssiChangeReceiver rssiReceiver = null;
     private RssiChangeReceiver p2pReceiver = null;
     private BatteryReceiver batteryReceiver = null;
 
@@ -156,7 +156,7 @@ public class OsPluginInitializer
     void registerWifiRssiReceiver()
     {
         if(rssiReceiver == null)
-            rssiReceiver = new WifiRssiReceiver();
+            rssiReceiver = new RssiChangeReceiver();
 
         receiverRegistry.register(appContext, rssiReceiver);
     }
