@@ -13,6 +13,11 @@ public final class Branding {
 
     private Branding() { }
 
+    /** The id this app reports itself by: its package name. */
+    public static String getAppId(android.content.Context context) {
+        return context.getPackageName();
+    }
+
     /**
      * The text with its secrets masked before it is logged: at level 1 and above the values of
      * password/user/e-mail fields (key=value, key: value, "key":"value", &lt;key&gt;value&lt;/key&gt;),

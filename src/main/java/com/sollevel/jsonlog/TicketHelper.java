@@ -2,13 +2,13 @@ package com.sollevel.jsonlog;
 
 import android.content.Context;
 
-import client.core.util.Branding;
-import client.core.util.ClientConfig;
+import app.connectivity.util.Branding;
+import app.core.util.ClientConfig;
 import app.util.Logger2;
 import app.util.StringUtils;
-import client.core.http.ApacheHttpClient;
-import client.core.http.HttpCallback;
-import client.core.http.HttpResponse2;
+import com.app.apache.ApacheHttpClient;
+import app.core.http.HttpCallback;
+import net.jalvovia.HttpResponse2;
 
 import com.google.gson.Gson;
 import com.openmobile.proguard.NonObfuscateable;
