@@ -1,0 +1,5 @@
+package com.sollevel.events;
+
+/** The profile was replaced. */
+public class OMReplaceProfileEvent extends OMEvent {
+}
