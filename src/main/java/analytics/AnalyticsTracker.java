@@ -3,7 +3,7 @@ package analytics;
 import android.content.Context;
 
 import app.UnitResources;
-import app.util.Branding;
+import app.connectivity.util.Branding;
 import app.util.Logger2;
 
 import com.google.android.gms.analytics.ExceptionReporter;

@@ -57,7 +57,7 @@ import app.connectivity.profile.AppSettings;
 import app.connectivity.profile.ConfigManager;
 import app.connectivity.profile.CredentialStore;
 import app.core.profile.DsRegistrationStore;
-import app.core.profile.NetworkListCache;
+import app.connectivity.profile.IpassNwListCache;
 import app.core.profile.ProfileStore;
 import app.connectivity.profile.WifiNetworkRecord;
 import inflight.policy.ApiCategory;
@@ -2786,7 +2786,7 @@ public class ConnectionManager extends StateMachine implements
     // remove stale open network entries that came from the directory
     public void removeiPassEntries() {
         List<WifiConfiguration> cfgList = wifiManager.getConfiguredAccessPts();
-        NetworkListCache networkListCache = NetworkListCache.getInstance(mContext);
+        IpassNwListCache networkListCache = IpassNwListCache.getInstance(mContext);
         String connectedSsid = "";
         if (wifiManager.isConnectedOrConnecting()) {
             connectedSsid = wifiManager.getConnectionInfo().getSSID();

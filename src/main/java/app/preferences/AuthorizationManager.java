@@ -16,7 +16,7 @@ import app.http.ApacheHttpClient;
 import app.http.HttpCallback;
 import app.http.HttpResponse2;
 import app.network.NetworkFetcher;
-import app.util.ClientConfig;
+import app.core.util.ClientConfig;
 import app.util.CredentialUtils;
 import app.util.Logger2;
 import app.util.StringUtils;

@@ -12,7 +12,7 @@ import app.sqm.ConnectionManager;
 import app.sqm.RecordManager;
 import app.sqm.upload.UploadManager;
 import app.usage.UsageDatabase;
-import app.util.Branding;
+import app.connectivity.util.Branding;
 import app.util.LogInitializer;
 import app.util.LogWriter;
 import app.util.Logger2;

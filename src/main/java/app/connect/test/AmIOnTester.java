@@ -10,9 +10,9 @@ import net.jalvovia.HttpCallback;
 import net.jalvovia.HttpResponse2;
 import net.jalvovia.IpassHttpClient;
 import app.connectivity.profile.ConfigManager;
-import app.util.AmIOnResponseProvider;
+import app.core.util.AmIOnDefaults;
 import app.core.util.AmIOnUrl;
-import app.util.ClientConfig;
+import app.core.util.ClientConfig;
 import com.sollevel.jsonlog.connection.ConnectionLog;
 
 import java.util.ArrayList;
@@ -188,7 +188,7 @@ public class AmIOnTester
                     if(useListResponse) {
                         amIOnResponseStr = currentTarget.getResponse();
                     } else {
-                        amIOnResponseStr = AmIOnResponseProvider.getAmIOnResponse();
+                        amIOnResponseStr = AmIOnDefaults.getAmIOnResponse();
                     }
                     if(respData == null || !respData.contains(amIOnResponseStr))
                     {

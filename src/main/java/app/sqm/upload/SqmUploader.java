@@ -7,7 +7,7 @@ import app.core.http.ApacheHttpClient;
 import app.core.http.HttpCallback;
 import app.core.http.HttpResponseData;
 import app.connectivity.profile.ConfigManager;
-import app.core.util.Branding;
+import app.connectivity.util.Branding;
 import app.core.util.Logger;
 
 import java.io.File;

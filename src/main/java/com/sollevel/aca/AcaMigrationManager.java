@@ -24,7 +24,7 @@ import app.core.provision.Provisioner;
 import app.core.registry.ListenerRegistry;
 import app.events.EventSubscriber;
 import app.core.util.AndroidUtils;
-import app.core.util.Branding;
+import app.connectivity.util.Branding;
 import app.core.util.ClientConfig;
 import app.core.util.Crypto;
 import app.util.StringUtils;

@@ -29,7 +29,7 @@ import core.common.connection.NetworkType;
 import core.common.network.NetworkSwitcher.SwitchAction;
 import app.events.EventSubscriber;
 import app.core.util.AndroidUtils;
-import core.common.util.InterfaceMonitor;
+import core.util.InterfaceMonitor;
 import app.util.Logger2;
 import com.sollevel.aid.AidRecordManager;
 import com.sollevel.events.OMConnectionProgressEvent;

@@ -9,7 +9,7 @@ import app.connectivity.bus.EventBus;
 import app.connect.ConnectionManager;
 import app.connect.ConnectionState;
 import app.connect.NetworkTransportHelper;
-import app.core.connect.mobile.MobileNetwork;
+import app.core.connect.mds.MdsNetwork;
 import app.core.connect.payload.PayloadBase;
 import app.connect.status.NetworkStatus;
 import app.wifi.connection.WifiNetwork;
@@ -71,7 +71,7 @@ public abstract class BaseConnectionState extends AbstractState
       ConnectionState network = ((PayloadBase) this.getPayload()).getNetwork();
       if (network instanceof WifiNetwork)
         ConnectionLog.info(logTag, "Network properties : ", ((WifiNetwork) network).getLogString());
-      else if (network instanceof MobileNetwork)
+      else if (network instanceof MdsNetwork)
         ConnectionLog.info(logTag, "Mobile network properties : ", network.toString());
     }
     catch (Exception e)

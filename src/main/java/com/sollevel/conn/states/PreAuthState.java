@@ -6,7 +6,7 @@ import app.wifi.connection.WifiNetwork;
 import app.core.connect.payload.PreAuthPayload;
 import app.core.model.ConnectionMode;
 import app.core.model.ConnectionState2;
-import app.core.util.CredentialUtils;
+import app.util.CredentialUtils;
 
 import com.sollevel.conn.events.WaitForThemisStatusEvent;
 import com.sollevel.conn.events.WalledGardenEvent;
