@@ -2,9 +2,9 @@ package app.autoconnect;
 
 public abstract class ActiveNetworkHolder
 {
-	private final Network activeNetwork;
+	private final Network2 activeNetwork;
 	
-	protected ActiveNetworkHolder(Network activeNetwork)
+	protected ActiveNetworkHolder(Network2 activeNetwork)
 	{
 		// Keeps a copy, so later changes to the passed network are not seen. Any non-Wi-Fi network
 		// must be a MobileNetwork, or the cast throws.
@@ -16,7 +16,7 @@ public abstract class ActiveNetworkHolder
 			}
 			else
 			{
-				this.activeNetwork = ((MobileNetwork)activeNetwork).copy();
+				this.activeNetwork = ((MobileNetwork)activeNetwork).clone();
 			}
 		}
 		else
@@ -25,7 +25,7 @@ public abstract class ActiveNetworkHolder
 		}
 	}
 	
-	public Network getActiveNetwork()
+	public Network2 getActiveNetwork()
 	{
 		return activeNetwork;
 	}

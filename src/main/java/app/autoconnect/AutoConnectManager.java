@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.connect.ConnectionState;
 import app.connectivity.bus.EventBus;
-import app.fetch.NetworkFetcher;
+import app.core.network.NetworkFetcher;
 import app.core.model.ConnectionMode;
 import app.network.ConnectionException;
 import app.events.EventSubscriber;
@@ -302,9 +302,9 @@ public class AutoConnectManager
      */
     private void disconnectUnprioritized()
     {
-        Network active = wifiConnector.getActiveNetwork();
+        Network2 active = wifiConnector.getActiveNetwork();
         if(active instanceof app.autoconnect.WifiNetwork &&
-            wifiConnector.isWifiActiveOrConnecting() && 
+            wifiConnector.connectIfIdleCheck() && 
             !hasPriorityNetwork(((app.autoconnect.WifiNetwork)active).getSsid()) &&
             wifiConnector.getConnectionTrigger() == ConnectionMode.AUTO_CONN)
         {
@@ -470,7 +470,7 @@ public class AutoConnectManager
     
     private boolean connectPriorityNetwork(WifiNetwork wifiNetwork)
     {
-        Network active = wifiConnector.getActiveNetwork();
+        Network2 active = wifiConnector.getActiveNetwork();
         
         /*
          *  Drop the POI item if no saved configuration exists for this ssid + security
@@ -490,7 +490,7 @@ public class AutoConnectManager
         // WifiNetwork, the policy allows the target, and the current connection was not
         // user-started. Leaving an active priority network also requires the target to be secured
         // with a saved configuration.
-        if(wifiConnector.isWifiActiveOrConnecting() && wifiNetwork != null && 
+        if(wifiConnector.connectIfIdleCheck() && wifiNetwork != null && 
                 active != null && active instanceof app.autoconnect.WifiNetwork && 
                 policy.isAllowed(wifiNetwork) &&
                 (wifiConnector.getConnectionTrigger() != ConnectionMode.USER_CONN) &&

@@ -8,29 +8,29 @@ import android.os.Handler;
 
 import androidx.core.content.ContextCompat;
 
-import app.R;
+import com.pridevo.unifi.R;
 import app.core.accumulator.Accumulator;
 import app.connect.ConnectionState;
-import app.connect.WiFiController;
-import app.connect.WiFiController.SwitchAction;
-import app.connect.mds.MdsConnectivity;
-import app.connect.mds.MdsNetwork;
+
+import app.connect.ConnectionManager.SwitchAction;
+import app.core.connect.mds.MdsConnectivity;
+import app.core.connect.mds.MdsNetwork;
 import app.connect.status.QoeInfo;
 import app.wifi.connection.ConnectionInfo;
 import app.connectivity.profile.AppSettings;
-import app.connectivity.profile.PasswordPolicy;
-import app.database.NetworkDatabase;
-import app.database.NetworkDatabase.NetworkEntry;
+import app.connectivity.profile.CredentialStore;
+import app.connectivity.database.NetworkDatabase;
+import app.connectivity.database.NetworkDatabase.NetworkEntry;
 import app.connectivity.bus.EventBus;
 import app.events.EventRegistry;
 import app.events.EventSubscriber;
 import app.network.ConnectionException;
 import app.network.Profile.SpeedTestMode;
-import app.networkinfo.ActiveNetworkInfo;
-import app.networkinfo.NetworkFetcher;
-import app.networkinfo.NetworkList;
+import app.core.networklist.ActiveNetworkInfo;
+import app.core.network.NetworkFetcher;
+import app.core.networklist.NetworkList;
 import app.permission.PermissionChecker;
-import app.preferences.ProvisionOperation;
+import app.preferences.ProvisionStatus;
 import app.core.model.ConnectionMode;
 import app.core.model.ConnectionState2;
 import app.core.util.AndroidUtils;
@@ -68,7 +68,7 @@ public class ConnectionManager extends AsyncEventRunner implements ConnectionCon
 	private Handler mainHandler = null;
 	private EventRegistry eventRegistry = null;
 
-	private WiFiController wifiController;
+	private app.connect.ConnectionManager wifiController;
 	private NetworkFetcher networkManager;
 	private AutoConnectPolicy autoConnectController;
 
@@ -118,7 +118,7 @@ public class ConnectionManager extends AsyncEventRunner implements ConnectionCon
 		setEventLoggingEnabled(false);
 		this.context = context;
 		this.mainHandler = new Handler(context.getMainLooper());
-		this.wifiController = WiFiController.getInstance(context);
+		this.wifiController = app.connect.ConnectionManager.getInstance(context);
 		this.networkManager = NetworkFetcher.getInstance(context);
 		// An activated state of 3 starts the manager suspended. onProvisionCallback then starts
 		// nothing until onResumeState clears the flag.
@@ -291,7 +291,7 @@ public class ConnectionManager extends AsyncEventRunner implements ConnectionCon
 	public synchronized boolean enableAutoConnect(boolean enable)
 	{
 		Logger2.i(LOG_TAG, String.format("Enable AutoConnect = %s", enable));
-		PasswordPolicy.getInstance(context).setAutoconnect(enable);
+		CredentialStore.getInstance(context).setAutoconnect(enable);
 		return true;
 	}
 
@@ -319,7 +319,7 @@ public class ConnectionManager extends AsyncEventRunner implements ConnectionCon
 		}
 
 		return (this.activeNetwork != null) ?
-				this.activeNetwork.copy() :
+				this.activeNetwork.clone() :
 				null;
 	}
 
@@ -333,7 +333,7 @@ public class ConnectionManager extends AsyncEventRunner implements ConnectionCon
 		// in the ConnectionManager is up to date.
 		this.updateActiveNetworkState();
 		// The network is copied so the returned event cannot change the cached one.
-		Network2 network = (activeNetwork != null) ? activeNetwork.copy() : null;
+		Network2 network = (activeNetwork != null) ? activeNetwork.clone() : null;
 		ConnectionStatusEvent evt = new ConnectionStatusEvent(network, connectionState, connectionMode, errorCode, connectionExtras);
 		Logger2.d(LOG_TAG, String.format("Current Connection state : ActiveNetwork = %s , " +
 						"ConnectionState = %s, ErrorCode = %s",
@@ -389,14 +389,14 @@ public class ConnectionManager extends AsyncEventRunner implements ConnectionCon
 	@Override
 	public void onProvisionCallback(OMProvisionEvent event)
 	{
-		ProvisionOperation.OperationState opState = event.getOperationState();
-		ProvisionOperation.ResultCode resultCode = event.getResult();
+		ProvisionStatus.OperationState opState = event.getOperationState();
+		ProvisionStatus.Result resultCode = event.getResult();
 
 		// Setup runs only on a successful, completed provisioning while not suspended. The QoE
 		// handler must exist before it is registered with the wifi controller and before any
 		// connection is initiated through initiateConnection.
-		if ((opState == ProvisionOperation.OperationState.PROVISION_COMPLETED)
-				&& (resultCode == ProvisionOperation.ResultCode.SUCCESS)
+		if ((opState == ProvisionStatus.OperationState.PROVISION_COMPLETED)
+				&& (resultCode == ProvisionStatus.Result.SUCCESS)
 				&& !suspended)
 		{
 			// Save the non-broadcast networks when configured to do so.
@@ -776,6 +776,21 @@ public class ConnectionManager extends AsyncEventRunner implements ConnectionCon
 		}
 	}
 
+	public void registerWiFiRadioStateListener(WiFiRadioStateListener l, Handler handler)
+	{
+		if (l != null) synchronized (wifiRadioListeners) { wifiRadioListeners.put(l, handler); }
+	}
+
+	public void registerSignalLevelListener(SignalLevelListener l, Handler handler)
+	{
+		if (l != null) synchronized (signalLevelListeners) { signalLevelListeners.put(l, handler); }
+	}
+
+	public void registerConnectionQualityListener(ConnectionQualityListener l, Handler handler)
+	{
+		if (l != null) synchronized (qualityListeners) { qualityListeners.put(l, handler); }
+	}
+
 	/**
 	 * Null networks are ignored entirely, with no state change and no notification. Only MDS and
 	 * wifi networks replace activeNetwork; any other type leaves the cached one in place.
@@ -806,7 +821,7 @@ public class ConnectionManager extends AsyncEventRunner implements ConnectionCon
 				if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
 						== PackageManager.PERMISSION_GRANTED)
 				{
-					WiFiController controller = WiFiController.getInstance(context);
+					app.connect.ConnectionManager controller = app.connect.ConnectionManager.getInstance(context);
 					ConnectionInfo info = controller.getWifiConnectionInfo();
 					if (info != null)
 					{
@@ -1231,7 +1246,7 @@ public class ConnectionManager extends AsyncEventRunner implements ConnectionCon
 			if (network instanceof WifiNetwork)
 				return ((WifiNetwork) network).copy();
 			else if (network instanceof MobileNetwork)
-				return ((MobileNetwork) network).copy();
+				return ((MobileNetwork) network).clone();
 		}
 
 		return null;

@@ -17,8 +17,8 @@ import app.network.QoeRecord;
 
 import app.connectivity.bus.EventBus;
 import app.autoconnect.ConnectionController;
-import app.autoconnect.ConnectionController.ConnectionSwitchListener;
-import app.autoconnect.ConnectionController.QoeStatus;
+import app.connect.ConnectionManager.ConnectionSwitchListener;
+import app.connect.ConnectionManager.QoeStatus;
 import app.events.EventSubscriber;
 import app.connectivity.model.ConnectionState;
 import core.util.InterfaceMonitor;
@@ -41,7 +41,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * EnvironmentMonitor monitors network environment and provides recommendations
  */
-class EnvironmentMonitor implements ConnectionController.QoeHandler, ConnectionSwitchListener {
+class EnvironmentMonitor implements app.connect.ConnectionManager.QoeHandler, ConnectionSwitchListener {
 
     private final Context context;
 
@@ -421,12 +421,12 @@ class EnvironmentMonitor implements ConnectionController.QoeHandler, ConnectionS
 
     private void reportCachedQoE(QoeRecord qoe) {
         // Throughput stats go to notifyQualityUpdate, and latency-only events go to
-        // handleConnectionEvent.
+        // notifyLatencyUpdate.
         LatencyTestEvent event = qoe.getTestStats();
         if (event instanceof SpeedTestStats) {
             connectionManager.notifyQualityUpdate((SpeedTestStats) event);
         } else {
-            connectionManager.handleConnectionEvent(event);
+            connectionManager.notifyLatencyUpdate(event);
         }
     }
 

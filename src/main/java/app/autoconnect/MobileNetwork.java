@@ -1,6 +1,6 @@
 package app.autoconnect;
 
-import core.connection.info.MdsNetworkInfo;
+import app.core.connect.mds.MdsNetwork;
 
 /**
  * Snapshot of cellular details copied from MdsNetworkInfo. Fields are set only at construction or
@@ -19,7 +19,7 @@ public class MobileNetwork extends Network2 {
 
     private boolean roaming;
 
-    MobileNetwork(MdsNetworkInfo mni) {
+    MobileNetwork(MdsNetwork mni) {
       super("mobile");
 
       this.networkTypeStr = mni.getMdsNetworkTypeStr();

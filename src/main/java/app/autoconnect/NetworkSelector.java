@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.os.PowerManager;
 
-import app.R;
+import com.pridevo.unifi.R;
 import app.network.AppServices;
 import app.network.ConnectionException;
 import app.network.Profile;
@@ -12,15 +12,15 @@ import app.network.ProfileCapabilities;
 import app.network.ProfileManager;
 import app.connectivity.profile.AppSettings;
 import app.connectivity.profile.ConfigManager;
-import app.connectivity.profile.PasswordPolicy;
+import app.connectivity.profile.CredentialStore;
 import app.preferences.AuthorizationManager;
 import app.preferences.ProvisionStatus;
-import app.wifi.ConnectionActions;
+import app.connect.ConnectionManager.SwitchAction;
 import app.wifi.connection.WifiNetwork;
 import app.autoconnect.Network2;
 import app.autoconnect.MobileNetwork;
 import app.autoconnect.ConnectionManager;
-import app.qoe.QoeMetrics;
+import app.dns.QoeMetrics;
 import app.util.CredentialUtils;
 import app.util.MotionDetector;
 import app.util.SignalSettings;
@@ -146,9 +146,9 @@ class NetworkSelector
         boolean isBroker = AppSettings.getInstance(context).isAccountSettingsEnabled();
         // The stored password is cleared only when credentials are not auto-assigned,
         // remember-password is off, and account settings are enabled.
-        if (!PasswordPolicy.getInstance(context).isAutoAssignedCredentials() &&
-                !PasswordPolicy.getInstance(context).getRememberpwd() && isBroker)
-            PasswordPolicy.getInstance(context).clearPassword();
+        if (!CredentialStore.getInstance(context).isAutoAssignedCredentials() &&
+                !CredentialStore.getInstance(context).getRememberpwd() && isBroker)
+            CredentialStore.getInstance(context).clearPassword();
     }
 
     private void logAutoConnectState() {
@@ -214,7 +214,7 @@ class NetworkSelector
     }
 
     private void recordConnection(WifiNetwork ni,
-                                  ConnectionActions.SwitchAction action, Object objExtra){
+                                  SwitchAction action, Object objExtra){
         history.applyAction(ni, action, objExtra);
     }
 
@@ -243,7 +243,7 @@ class NetworkSelector
             if (event.getSource() != OMConnectivityEvent.ConnectivitySource.OS)
                 return;
 
-            int networkType = event.getNetworkType();
+            String networkType = event.getNetworkType();
 
             if (AccessTypeUtil.isMobileType(networkType))
             {
@@ -464,7 +464,7 @@ class NetworkSelector
         }
 
         if (AuthorizationManager.getInstance(context)
-                .getAuthorizationResult() == AuthorizationManager.AuthorizationResult.Rejected) {
+                .getAuthorizationResult() == AuthorizationManager.AuthorizationState.Rejected) {
 
             ConnectionLog.debug(logTag, "authorization failed, not AutoConnecting");
 
@@ -815,7 +815,7 @@ class NetworkSelector
         }
 
         private void applyAction(WifiNetwork network,
-                                 ConnectionActions.SwitchAction anAction, Object objExtra)
+                                 SwitchAction anAction, Object objExtra)
         {
             // Events for networks without an SSID are ignored, because history is keyed by SSID.
             if (!network.ssidDefined())

@@ -4,15 +4,15 @@ import android.net.wifi.WifiManager;
 
 import com.sollevel.conn.util.AccessTypeUtil;
 
-import app.credential.Credential;
-import app.qoe.QoeMetrics;
+import core.auth.Credential;
+import app.dns.QoeMetrics;
 import app.util.StringUtils;
 
 /**
  * Snapshot of a scanned network, built from the connection-layer WifiNetwork and duplicated field
  * by field in copy().
  */
-public class WifiNetwork extends Network
+public class WifiNetwork extends Network2
 {   
     private Credential credential = null;
     private String accessProcedure = "";
@@ -230,9 +230,9 @@ public class WifiNetwork extends Network
 	}
 
 	@Override
-	public Object clone() throws CloneNotSupportedException
+	public WifiNetwork clone()
 	{
-		// Delegates to copy(), so CloneNotSupportedException is never thrown.
+		// Delegates to copy().
 		return copy();
 	}
 
@@ -240,7 +240,6 @@ public class WifiNetwork extends Network
 	 * The copy shares the same Credential and QoeMetrics objects as the source. All other fields
 	 * are strings or primitives.
 	 */
-	@Override
 	public synchronized WifiNetwork copy()
 	{
 		WifiNetwork copy = new WifiNetwork();
