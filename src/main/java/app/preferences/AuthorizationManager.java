@@ -2,7 +2,7 @@ package app.preferences;
 
 import android.content.Context;
 
-import app.UnitResources;
+import com.pridevo.unifi.R;
 import app.activation.ActivationType;
 import app.alert.AlertManager;
 import app.connectivity.bus.EventBus;
@@ -12,10 +12,10 @@ import app.connectivity.profile.AppSettings;
 import app.connectivity.profile.AuthorizationResponseParser;
 import app.connectivity.profile.ConfigManager;
 import app.events.EventSubscriber;
-import app.http.ApacheHttpClient;
-import app.http.HttpCallback;
-import app.http.HttpResponse2;
-import app.network.NetworkFetcher;
+import com.app.apache.ApacheHttpClient;
+import app.core.http.HttpCallback;
+import net.jalvovia.HttpResponse2;
+import app.core.network.NetworkFetcher;
 import app.core.util.ClientConfig;
 import app.util.CredentialUtils;
 import app.util.Logger2;
@@ -41,8 +41,8 @@ public class AuthorizationManager extends ProvisionListener {
      * Last provisioning state seen during a profile switch; resetAuthorization puts it back to
      * NONE.
      */
-    private ProvisionManager.ProvisionResult result = ProvisionManager.ProvisionResult.NONE;
-    private ProvisionManager.OperationState operationState = ProvisionManager.OperationState.NONE;
+    private ProvisionStatus.Result result = ProvisionStatus.Result.NONE;
+    private ProvisionStatus.OperationState operationState = ProvisionStatus.OperationState.NONE;
     private Context context;
     /**
      * Created once per process; the context given to any later getInstance call is ignored.
@@ -328,7 +328,7 @@ public class AuthorizationManager extends ProvisionListener {
         String parameters = String.format("?profileid=%s&username=%s&targetplatform=Android&targetclass=%s",
                 URLEncoder.encode(profileId, "UTF-8"), 
                 URLEncoder.encode(nai, "UTF-8"),
-                context.getString(UnitResources.target_class));
+                context.getString(R.string.target_class));
         String authUrl = ConfigManager.getInstance(context).getAuthorizationUrl();
         return authUrl + parameters;
     }
@@ -339,8 +339,8 @@ public class AuthorizationManager extends ProvisionListener {
      */
     private void resetAuthorization() {
         unregisterProvisionListener();
-        result = ProvisionManager.ProvisionResult.NONE;
-        operationState = ProvisionManager.OperationState.NONE;
+        result = ProvisionStatus.Result.NONE;
+        operationState = ProvisionStatus.OperationState.NONE;
     }
 
     private void unregisterProvisionListener() {
@@ -383,7 +383,7 @@ public class AuthorizationManager extends ProvisionListener {
     public void onProvisionCallback(OMProvisionEvent event) {
         operationState = event.getOperationState();
         result = event.getResult();
-        if (operationState == ProvisionManager.OperationState.PROVISION_COMPLETED) {
+        if (operationState == ProvisionStatus.OperationState.PROVISION_COMPLETED) {
             switch (result) {
             case SUCCESS:
                 Logger2.i(LOG_TAG, "profile replaced successfully");
@@ -404,7 +404,7 @@ public class AuthorizationManager extends ProvisionListener {
             }
 
             resetAuthorization();
-        } else if (operationState == ProvisionManager.OperationState.DOWNLOADED_RESOURCES) {
+        } else if (operationState == ProvisionStatus.OperationState.DOWNLOADED_RESOURCES) {
             Logger2.i(LOG_TAG, "downloading profile");
         }
         super.onProvisionCallback(event);

@@ -20,12 +20,9 @@ public class CredentialSaver {
     public void save(CredentialRecord authResponseCredentials) {
         // A null record is ignored: the method returns without touching the credential store.
         if (authResponseCredentials != null) {
-            CredentialStore.getInstance(this.context);
+            CredentialStore store = CredentialStore.getInstance(this.context);
             
-            authResponseCredentials.getPassword();
-            
-            // a non-null record always ends in a NullPointerException
-            throw null;
+            store.setPassword(authResponseCredentials.getPassword());
         }
     }
     

@@ -11,10 +11,10 @@ public class ProvisionListener implements EventRegistry.Callback {
     /**
      * True only for PROVISION_COMPLETED together with SUCCESS; any other pairing is false.
      */
-    protected boolean isProvisionSuccessful(ProvisionManager.OperationState operationState,
-            ProvisionManager.ProvisionResult result) {
-        return (operationState == ProvisionManager.OperationState.PROVISION_COMPLETED &&
-                result == ProvisionManager.ProvisionResult.SUCCESS);
+    protected boolean isProvisionSuccessful(ProvisionStatus.OperationState operationState,
+            ProvisionStatus.Result result) {
+        return (operationState == ProvisionStatus.OperationState.PROVISION_COMPLETED &&
+                result == ProvisionStatus.Result.SUCCESS);
     }
     
     /**

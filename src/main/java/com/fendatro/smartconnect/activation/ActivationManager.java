@@ -6,8 +6,8 @@ import android.os.Handler;
 import android.os.Message;
 
 import app.network.AppServices;
-import app.client.network.credential.Credential;
-import app.core.UnitResources;
+import core.auth.Credential;
+import com.pridevo.unifi.R;
 import app.connectivity.profile.AppSettings;
 import app.connectivity.profile.CredentialStore;
 import app.core.connectivity.ResourceDownloader;
@@ -23,7 +23,7 @@ import com.google.gson.JsonSyntaxException;
 import com.openmobile.proguard.NonObfuscateable;
 import com.sollevel.aca.AcaManager;
 import com.sollevel.auth.ixvirio.DSRegData;
-import com.sollevel.auth.ixvirio.IxviRioRegistrar;
+import com.sollevel.auth.ixvirio.IxvirioRegistrar;
 import com.sollevel.statemachine.AbstractState;
 import com.sollevel.statemachine.State;
 import com.sollevel.statemachine.StateMachine;
@@ -76,7 +76,7 @@ class ActivationManager {
         credentialStore = CredentialStore.getInstance(appContext);
         activationState = AppSettings.getInstance(appContext);
         acaKeyHeader = "X-OM-ACA-Key";
-        acaKey = appContext.getResources().getString(UnitResources.aca_key_value);
+        acaKey = appContext.getResources().getString(R.string.aca_key_value);
     }
 
     /**
@@ -159,9 +159,9 @@ class ActivationManager {
 
                     switch (activationType) {
                         case VOUCHER:
-                            payload.getUrl();
-                            payload.getVoucherData().getToken();
-                            throw null;
+                            activationResponse = postJson(payload.getUrl(), buildRequestPayload("voucher", null,
+                                    payload.getVoucherData().getToken()).toString(), 60);
+                            break;
                         case TOKEN:
                             activationResponse = postTokenRequest(payload.getUrl(), payload.getToken());
                             break;
@@ -274,7 +274,7 @@ class ActivationManager {
             private DSRegData fetchDsRegData() {
                 DSRegData dsRegData = null;
                 try {
-                    IxviRioRegistrar dsReg = new IxviRioRegistrar(appContext);
+                    IxvirioRegistrar dsReg = new IxvirioRegistrar(context);
                     Logger2.d(tag, "Getting DSReg data start...");
                     dsRegData = dsReg.getDSRegData("", "");
                     Logger2.d(tag, "DSReg data End...");
@@ -297,13 +297,13 @@ class ActivationManager {
                 String coutryCode = null;
                 String guid, manufacturer, model;
                 String sdkKey = activationState.getSDKKey();
-                String productName = appContext.getPackageName();
+                String productName = context.getPackageName();
                 String locale = Locale.getDefault().toString();
-                String entityName = appContext.getString(UnitResources.entity_name);
-                String internalBuildVerson = appContext.getString(UnitResources.ipass_internal_version_number);
-                String configVersion = appContext.getString(UnitResources.ipass_configuration_version);
+                String entityName = context.getString(R.string.entity_name);
+                String internalBuildVerson = context.getString(R.string.ipass_internal_version_number);
+                String configVersion = context.getString(R.string.ipass_configuration_version);
 
-                guid = AndroidUtils.getSecuredDeviceId(appContext);
+                guid = AndroidUtils.getSecuredDeviceId(context);
                 // Manufacturer and model are sent in their XML-escaped form even though the body
                 // is JSON.
                 manufacturer = StringUtils.XmlEscape(Build.MANUFACTURER);
@@ -325,8 +325,7 @@ class ActivationManager {
                 }
 
                 if (credential != null) {
-                    credential.getDomain();
-                    throw null;
+                    Logger2.i(tag, "User = ", credential.getUserName(), ", Domain = ", credential.getDomain());
                 }
 
                 Logger2.i(tag, "Guid = ", guid, ",  Manufacturer = ", manufacturer, ",  Model = ", model);
@@ -388,12 +387,16 @@ class ActivationManager {
                         credentialsInfo.put("token", token);
                         return credentialsInfo;
                     }
-                    credential.getDomain();
+                    String domain = credential.getDomain();
+                    credentialsInfo.put("userName", StringUtils.isNullOrEmpty(domain) ? credential.getUserName()
+                            : credential.getUserName() + "@" + domain);
+                    credentialsInfo.put("password", credential.getPassword());
+                    credentialsInfo.put("prefix", StringUtils.null2Empty(credential.getPrefix()));
+                    credentialsInfo.put("token", token);
                 } catch (JSONException je) {
                     Logger2.e(tag, "Error in getCredentialsInfo:" + je.getMessage());
-                    return credentialsInfo;
                 }
-                throw null;
+                return credentialsInfo;
             }
 
             private JSONObject buildDeviceInfo(String guid, String manufacturer, String model) {
@@ -479,7 +482,7 @@ class ActivationManager {
                 if (basePayload != null && basePayload instanceof ResponseDownloadPayload) {
                     ResponseDownloadPayload downloadPayload = (ResponseDownloadPayload) basePayload;
                     // New profile directory
-                    String directoryPathInternal = appContext.getDir("Profile_update", Context.MODE_PRIVATE).toString();
+                    String directoryPathInternal = context.getDir("Profile_update", Context.MODE_PRIVATE).toString();
                     ProfileDirectory profileDirectory = new ProfileDirectory(directoryPathInternal);
                     ResponseDownloadType type = downloadPayload.getResponseDownloadType();
                     activationResponse = downloadPayload.getActivationResponse();
@@ -488,7 +491,7 @@ class ActivationManager {
                     switch (type) {
                         case ACTIVATION:
                             responseList = activationResponse.getProfile().getJobData().getResources();
-                            ResourceDownloader resourceDownloader = new ResourceDownloader(appContext, "Profile_update");
+                            ResourceDownloader resourceDownloader = new ResourceDownloader(context, "Profile_update");
                             // With a null or empty resource list nothing is cleared or downloaded,
                             // but processDownloadedData still runs with all three flags false.
                             if (responseList != null && responseList.size() >= 1) {
@@ -586,7 +589,7 @@ class ActivationManager {
                         principal.getSecret(), principal.getAuthToken());
 
                 DSRegisterResponse dsResponse = response.getDSRegisterResponse();
-                IxviRioRegistrar dsReg = new IxviRioRegistrar(appContext);
+                IxvirioRegistrar dsReg = new IxvirioRegistrar(context);
                 if (dsResponse != null) {
                     Logger2
                             .i(tag,
@@ -605,7 +608,7 @@ class ActivationManager {
                 clientID = clientInfo.getDialerId();
 
                 Logger2.i(tag, "Client DialerId " + clientID);
-                AppSettings.setClientID(appContext, clientID);
+                AppSettings.setClientID(context, clientID);
 
                 // In state 3 the services are resumed and the stored state is left unchanged. In
                 // any other state it is set to 2.
