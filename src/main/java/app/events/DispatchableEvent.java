@@ -1,0 +1,5 @@
+package app.events;
+
+/** An event sent through EventBus2. */
+public class DispatchableEvent {
+}
