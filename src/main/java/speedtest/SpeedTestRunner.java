@@ -11,7 +11,7 @@ import app.connectivity.profile.ConfigManager;
 import app.connectivity.profile.ConnectionProfilerParser;
 import app.connectivity.profile.SpeedTestLimits;
 import app.network.Profile;
-import app.util.Conversions;
+import app.connectivity.util.Conversions;
 import app.util.Logger2;
 import app.util.StringUtils;
 import app.connectivity.bus.EventBus;

@@ -10,6 +10,7 @@ import app.dns.NetworkRecord;
 import app.dns.NetworkResult;
 import app.dns.QoeMetrics;
 import app.dns.ResultBatch;
+import app.dns.themis.APQueryRunner.DnsWorker;
 import app.dns.ThemisKeyManager;
 import app.dns.cellular.CellularRequest;
 import app.dns.cellular.CellularResult;

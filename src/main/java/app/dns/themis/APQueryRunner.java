@@ -1,6 +1,6 @@
 package app.dns.themis;
 
-import app.common.AsyncEventRunner;
+import app.util.AsyncEventRunner;
 import app.util.Logger2;
 import app.util.StringUtils;
 import app.dns.AccessPointRequest;

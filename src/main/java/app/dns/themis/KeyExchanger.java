@@ -66,7 +66,7 @@ public class KeyExchanger {
             int rc = jniHelper.JniCreateThemisMsgKeyExchange(themisMessageHeader,
                     "0000000000000", clientXHex, clientYHex, crcHexString, keyExchangeQuery);
             if (rc != 0) {
-                Logger2.e("Could not create key exchange packet... error = ", rc);
+                Logger2.e(TAG, "Could not create key exchange packet... error = ", rc);
                 return;
             }
 

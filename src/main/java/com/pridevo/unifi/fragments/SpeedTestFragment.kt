@@ -15,7 +15,7 @@ import androidx.cardview.widget.CardView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import app.network.Profile
-import app.autoconnect.core.network.speedtest.SMCLatencyTestStats
+import speedtest.LatencyTestEvent
 import speedtest.SpeedTestRunner
 import speedtest.SpeedTestRunner.LatencyResultListener
 import speedtest.SpeedTestRunner.SpeedTestListener
@@ -175,7 +175,7 @@ class SpeedTestFragment : Fragment() {
                         // through this nested listener.
                         speedTestManager.startLatencyTest(
                                 object : LatencyResultListener {
-                                    override fun onNotify(smcLatencyTestStats: SMCLatencyTestStats) {
+                                    override fun onNotify(smcLatencyTestStats: LatencyTestEvent) {
                                         // Any state other than completed, including null, is
                                         // treated as a progress update.
                                         if (smcLatencyTestStats.state == null || smcLatencyTestStats.state != "com.iPass.OpenMobile.LATENCY_TEST_COMPLETED") {

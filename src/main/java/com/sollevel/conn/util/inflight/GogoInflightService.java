@@ -220,7 +220,7 @@ class GogoInflightService extends InflightService {
     @Override
     public void checkInflightStatus() {
         // A null API, an empty URL, or a URL that okhttp cannot parse all count as not started.
-        boolean success = mServiceStatusApi != null && startRequest(mServiceStatusApi.url, mServiceStatusApi.query, RequestId.SERVICE_STATUS);
+        boolean success = mServiceStatusApi != null && startRequest(mServiceStatusApi.url, mServiceStatusApi.userAgent, RequestId.SERVICE_STATUS);
         if (!success) {
             notifyServiceStatus(ServiceStatus.FAILURE);
         }
@@ -315,7 +315,7 @@ class GogoInflightService extends InflightService {
         if (mArchCheckApi != null) {
             if (mArchCheckRetries <= 2) {
                 mArchCheckRetries++;
-                new ResponseHandler(this).sendGetRequest(mArchCheckApi.url, mArchCheckApi.query, RequestId.ARCH_CHECK);
+                new ResponseHandler(this).sendGetRequest(mArchCheckApi.url, mArchCheckApi.userAgent, RequestId.ARCH_CHECK);
             } else {
                 ConnectionLog.error(TAG, "Max 503 retry attempts exceeded");
                 notifyArchitectureStatus(ArchitectureStatus.OLD);
@@ -330,7 +330,7 @@ class GogoInflightService extends InflightService {
      */
     int getServiceCheckInterval() {
         // use the configured timeout, or default to 300 seconds
-        int timeout = (mServiceStatusApi != null) ? mServiceStatusApi.timeout : 0;
+        int timeout = (mServiceStatusApi != null) ? mServiceStatusApi.retryInterval : 0;
         return (timeout > 0) ? timeout : 300;
     }
     
