@@ -23,7 +23,7 @@ import net.jalvovia.HttpCallback;
 import net.jalvovia.HttpResponse2;
 import net.jalvovia.IpassHttpClient;
 import app.policy.AuthServiceRegistry;
-import app.core.policy.redirect.RedirectTarget;
+import app.core.policy.RedirectPolicy.RedirectType;
 import app.policy.TimeoutPolicy.TimeoutConfig;
 import app.policy.TimeoutPolicy.TimeoutType;
 import app.connectivity.profile.ConnectionRecord;
@@ -121,7 +121,7 @@ public class AmIOnTestState extends BaseConnectionState {
             maxAttempts = timeoutConfig.getRetryAttempts();
             retryIterator = timeoutConfig.getRetryAttemptsIterator();
         }
-        autoRedirectEnabled = registry.isAutoRedirectEnabled(wifiNetwork.ssid, RedirectTarget.AM_I_ON);
+        autoRedirectEnabled = registry.isAutoRedirectEnabled(wifiNetwork.ssid, RedirectType.AM_I_ON);
         ConnectionLog.info(logTag, "AutoRedirectEnabled = ", autoRedirectEnabled);
         runTest(timeoutInSeconds);
     }

@@ -3,6 +3,8 @@ package com.sollevel.conn.states;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.util.Log;
 
 import app.connectivity.bus.EventBus;
@@ -21,6 +23,7 @@ import com.sollevel.conn.events.LoginFailedEvent;
 import com.sollevel.statemachine.StateMachineEvent;
 import com.renberen.captcha.CaptchaActivity;
 import com.renberen.captcha.OnCaptchaResultCallback;
+import com.renberen.log.Logger;
 
 /**
  * State to allow the user to respond with a non-robot action
@@ -152,5 +155,83 @@ public class HumanVerifyState extends BaseConnectionState
         postLoginFailed(26007, connectMode, wifiNetwork, credentialsFromApi);
       }
    }
+  }
+
+  /**
+   * Handed to the captcha screen: passes its result to this state over the bus. It carries no
+   * data, so the copy the screen unparcels works the same.
+   */
+  static class CaptchaCallbackListener implements OnCaptchaResultCallback
+  {
+    public static final Parcelable.Creator<CaptchaCallbackListener> CREATOR =
+            new Parcelable.Creator<CaptchaCallbackListener>()
+    {
+      @Override
+      public CaptchaCallbackListener createFromParcel(Parcel in)
+      {
+        return new CaptchaCallbackListener();
+      }
+
+      @Override
+      public CaptchaCallbackListener[] newArray(int size)
+      {
+        return new CaptchaCallbackListener[size];
+      }
+    };
+
+    @Override
+    public void onCaptchaResult(CaptchaResult result)
+    {
+      EventBus.getInstance().broadcast(new HumanVerifyEvent(result));
+    }
+
+    @Override
+    public int describeContents()
+    {
+      return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags)
+    {
+    }
+  }
+
+  /**
+   * Handed to the captcha screen: its log lines go to this state's log tag.
+   */
+  static class RENBERENLogger implements Logger
+  {
+    public static final Parcelable.Creator<RENBERENLogger> CREATOR = new Parcelable.Creator<RENBERENLogger>()
+    {
+      @Override
+      public RENBERENLogger createFromParcel(Parcel in)
+      {
+        return new RENBERENLogger();
+      }
+
+      @Override
+      public RENBERENLogger[] newArray(int size)
+      {
+        return new RENBERENLogger[size];
+      }
+    };
+
+    @Override
+    public void info(String msg)
+    {
+      Log.i(TAG, msg);
+    }
+
+    @Override
+    public int describeContents()
+    {
+      return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags)
+    {
+    }
   }
 }

@@ -53,7 +53,7 @@ public class LoggingInState extends BaseConnectionState
     Credentials credentials = payload.getCredentials();
     if (credentials != null)
     {
-      authenticator.setUserCreds(credentials.getUserName(), credentials.getPassword(), false);
+      authenticator.setUserCreds(credentials.getUsername(), credentials.getPassword(), false);
     }
     String sessionId = connectionMachine.getCurrentSessionId();
     authenticator.setSessionId(sessionId);
