@@ -1,0 +1,141 @@
+package app.connect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetwork;
+
+import app.connectivity.bus.EventBus;
+import app.core.model.ConnectionMode;
+import app.core.model.ConnectionState2;
+import app.core.network.NetworkFetcher;
+import app.events.EventSubscriber;
+import app.wifi.connection.WifiNetwork;
+import com.pridevo.unifi.R;
+import com.sollevel.conn.wlan.events.LinkConnectedEvent;
+import com.sollevel.conn.wlan.events.LinkConnectingEvent;
+import com.sollevel.conn.wlan.events.LinkDisconnectedEvent;
+import com.sollevel.events.OMConnectionEvent;
+import com.sollevel.events.OMPreConnectEvent;
+import com.sollevel.events.OMProceedConnectEvent;
+import stub.StubServer;
+
+/**
+ * Issue 6: a connect request on a configured open network runs association, IP acquired and the
+ * AmIOn test against the stub server; online ends connected, a captive portal ends in the walled
+ * garden; a disconnect request returns the engine to idle. The test plays the OS: the Wi-Fi link
+ * events (what WifiHelper reports) and the granted Wi-Fi transport.
+ * PENDING: moves to src/test/java once app.connect.ConnectionManager is in the build.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectionManagerTest {
+    private StubServer stub;
+    private final List<ConnectionState2> statuses = Collections.synchronizedList(new ArrayList<ConnectionState2>());
+
+    @Before
+    public void setUp() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        stub = new StubServer().start(context.getResources().getInteger(R.integer.sdk_server_port));
+        // the lease the access point hands out (10.0.0.5 via 10.0.0.1)
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.ipAddress = 0x0500000a;
+        dhcp.gateway = 0x0100000a;
+        dhcp.serverAddress = 0x0100000a;
+        dhcp.dns1 = 0x0100000a;
+        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+        EventBus.getInstance().subscribe(OMConnectionEvent.class, new EventSubscriber<OMConnectionEvent>() {
+            @Override
+            public void onEvent(OMConnectionEvent event) {
+                statuses.add(event.getStatus());
+            }
+        });
+        // the program's pre-connect step lets every request through
+        EventBus.getInstance().subscribe(OMPreConnectEvent.class, new EventSubscriber<OMPreConnectEvent>() {
+            @Override
+            public void onEvent(OMPreConnectEvent event) {
+                EventBus.getInstance().broadcast(new OMProceedConnectEvent(event.getWifiNetwork(), event.getConnectionMode()));
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        stub.stop();
+    }
+
+    @Test
+    public void connectTestsAmIOnThenDisconnectReturnsToIdle() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        final ConnectionManager manager = ConnectionManager.getInstance(context);
+        WifiNetwork open = NetworkFetcher.getInstance(context).getNetwork("OpenCafe", WifiNetwork.SECURITY_OPEN);
+
+        connect(manager, open);
+        waitFor(new Callable<Boolean>() { public Boolean call() { return manager.isWifiConnected(); } });
+        assertTrue(statuses.toString(), inOrder(ConnectionState2.CONNECTING, ConnectionState2.LINK_CONNECTED,
+                ConnectionState2.RECEIVED_IP, ConnectionState2.PRE_AMION, ConnectionState2.CHECKING_CONNECTVITY,
+                ConnectionState2.CONNECTED));
+
+        manager.disconnect(open);
+        manager.getWifiSM().onWifiLinkNotification(new LinkDisconnectedEvent(open));
+        waitFor(new Callable<Boolean>() { public Boolean call() { return manager.isIdle(); } });
+        assertEquals(ConnectionState2.DISCONNECTED, statuses.get(statuses.size() - 1));
+
+        stub.setCaptivePortal(true);
+        statuses.clear();
+        connect(manager, open);
+        waitFor(new Callable<Boolean>() { public Boolean call() { return manager.isWifiRequiresLogin(); } });
+        assertTrue(statuses.toString(), inOrder(ConnectionState2.CHECKING_CONNECTVITY, ConnectionState2.CONNECTED_WALLED));
+    }
+
+    private void connect(ConnectionManager manager, WifiNetwork network) throws Exception {
+        assertTrue(manager.initiateConnection(ConnectionMode.USER_CONN, network));
+        manager.getWifiSM().onWifiLinkNotification(new LinkConnectingEvent(network));
+        manager.getWifiSM().onWifiLinkNotification(new LinkConnectedEvent(network));
+        // the system grants the requested Wi-Fi transport
+        final ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        waitFor(new Callable<Boolean>() { public Boolean call() { return !shadowOf(cm).getNetworkCallbacks().isEmpty(); } });
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            callback.onAvailable(ShadowNetwork.newInstance(1));
+        }
+    }
+
+    private boolean inOrder(ConnectionState2... expected) {
+        int next = 0;
+        synchronized (statuses) {
+            for (ConnectionState2 status : statuses) {
+                if (next < expected.length && status == expected[next]) {
+                    next++;
+                }
+            }
+        }
+        return next == expected.length;
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 300 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out", condition.call());
+    }
+}
