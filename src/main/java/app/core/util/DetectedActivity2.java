@@ -9,4 +9,12 @@ public class DetectedActivity2 {
         this.type = type;
         this.confidence = confidence;
     }
+
+    public int getType() {
+        return type;
+    }
+
+    public int getConfidence() {
+        return confidence;
+    }
 }
