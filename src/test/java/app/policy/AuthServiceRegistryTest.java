@@ -46,7 +46,7 @@ public class AuthServiceRegistryTest {
         assertFalse(registry.shouldProcessError("Cafe", SslErrorPolicy.SslErrorType.UNTRUSTED));
 
         List<AuthService> services = registry.getAuthServices("Local Inflight");
-        assertEquals("http://127.0.0.1:8080/inflight/status",
+        assertEquals("http://127.0.0.1:8089/inflight/status",
                 services.get(0).getApi(ApiCategory.ServiceStatus).url);
     }
 

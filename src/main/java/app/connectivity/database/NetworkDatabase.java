@@ -14,6 +14,7 @@ import app.connectivity.profile.eap.CredentialType;
 import app.connectivity.profile.eap.InnerFormat;
 import app.connectivity.profile.eap.InnerTunnelFormat;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
 
@@ -104,6 +105,42 @@ public class NetworkDatabase extends SQLiteOpenHelper {
         if (ssid.equals(text(cursor, "ssid")) || matchesPattern(ssid, text(cursor, "ssid_match_patterns"))) {
           list.add(toRecord(cursor, ssid));
         }
+      }
+    } finally {
+      cursor.close();
+    }
+    return list;
+  }
+
+  /** A directory network that does not broadcast its SSID. */
+  public static class NetworkEntry {
+    private final String ssid;
+    private final String security;
+
+    NetworkEntry(String ssid, String security) {
+      this.ssid = ssid;
+      this.security = security;
+    }
+
+    public String getSSID() {
+      return ssid;
+    }
+
+    /** The directory security mode. */
+    public String getSecurity() {
+      return security;
+    }
+  }
+
+  /** The named networks whose Broadcast is set to anything but true (hidden SSIDs). */
+  public List<NetworkEntry> getNonBroadcastNetworks() {
+    List<NetworkEntry> list = new ArrayList<NetworkEntry>();
+    Cursor cursor = getReadableDatabase().query(true, TABLE, new String[] {"ssid", "security"},
+        "ssid is not null and broadcast is not null and broadcast != '' and lower(broadcast) != 'true'",
+        null, null, null, null, null);
+    try {
+      while (cursor.moveToNext()) {
+        list.add(new NetworkEntry(cursor.getString(0), cursor.getString(1)));
       }
     } finally {
       cursor.close();

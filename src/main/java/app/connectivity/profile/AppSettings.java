@@ -184,4 +184,9 @@ public class AppSettings {
   public void setAcaReissueRetryCount(int count) {
     prefs.edit().putInt("aca_reissue_retries", count).commit();
   }
+
+  /** Whether FHIS logins run in debug mode (off unless turned on in the settings file). */
+  public boolean isFhisDebugModeON() {
+    return prefs.getBoolean("fhis_debug_mode", false);
+  }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.AssetManager;
 
 import app.certstore.CertificateManager;
+import app.core.util.AmIOnUrl;
 import app.connectivity.database.NetworkDatabase;
 import app.preferences.ProvisionUtil;
 import app.util.Logger2;
@@ -18,6 +19,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * The installed service profile: finds its configuration files in the app's profile folders and
@@ -27,15 +33,16 @@ import java.nio.charset.StandardCharsets;
  * descriptor) and none is installed, the descriptor is written to the AppProfile folder as
  * Profile.xml and the files in assets/profile are copied beside it. In those files the text
  * {sdk_server} stands for the host and port of the settings sdk_server_host and sdk_server_port
- * (res/values/sdk_profile.xml). The network directory is then loaded into the NetworkDatabase and
- * the profile's certificates are registered with the cert store.
+ * (res/values/sdk_profile.xml). The network directories the descriptor lists
+ * (Profile/Directories/Directory: id, file, AutoConnect Enabled|Disabled, ForceAutoConnect) are
+ * then loaded into the NetworkDatabase and the profile's certificates are registered with the
+ * cert store.
  */
 public class ConfigManager extends ProfileCapabilities {
 
   private static final String TAG = "OM.ConfigManager";
   private static final String SERVER_PLACEHOLDER = "{sdk_server}";
   private static final String ASSET_DIR = "profile";
-  private static final ConfigFileId directoryFile = new ConfigFileId("NetworkDirectory", "XML");
   private static final ConfigFileId serverConfigFile = new ConfigFileId("ServerConfig", "XML");
 
   /** Where configuration files are looked for; each maps to one folder of the app. */
@@ -61,6 +68,8 @@ public class ConfigManager extends ProfileCapabilities {
   private AccountsParser accounts;
   private ConnectionProfilerParser connectionProfiler;
   private boolean sessionAutoConnectDisabled;
+  private List<DirectoryInfo> directories;
+  private ClientSettingsParser clientSettings;
 
   private ConfigManager(Context context) {
     this.context = context.getApplicationContext();
@@ -169,6 +178,101 @@ public class ConfigManager extends ProfileCapabilities {
     sessionAutoConnectDisabled = disable;
   }
 
+  /** The AppProfile folder with a trailing separator; null before the first getInstance. */
+  public static synchronized String getProfilePath() {
+    return instance == null ? null
+        : instance.getLocationDir(ConfigLocation.AppProfile).getPath() + File.separator;
+  }
+
+  private synchronized ClientSettingsParser getClientSettings() {
+    if (clientSettings == null) {
+      clientSettings = load(new ClientSettingsParser(),
+          new ConfigFileId("ClientConfig", "XML"));
+    }
+    return clientSettings;
+  }
+
+  /** The online-check URLs of the profile, each with its expected response and user agent. */
+  public ArrayList<AmIOnUrl> getAmIOnList() {
+    return getClientSettings().amIOnList;
+  }
+
+  /** The first online-check URL, null when the profile has none. */
+  public String getAmIOnUrl() {
+    ArrayList<AmIOnUrl> list = getAmIOnList();
+    return list.isEmpty() ? null : list.get(0).getUrl();
+  }
+
+  public boolean isBetaCustomer() {
+    return getClientSettings().flag("BetaCustomer");
+  }
+
+  public boolean getProfileUSIDEnabled() {
+    return getClientSettings().flag("USIDEnabled");
+  }
+
+  public boolean isCheckCredEnabled() {
+    return getClientSettings().flag("CheckCredentials");
+  }
+
+  public String getCustomerAuthPrefix() {
+    return getClientSettings().value("CustomerAuthPrefix");
+  }
+
+  public String getISEELPublicKey() {
+    return getClientSettings().value("ISEEL.PublicKey");
+  }
+
+  public String getISEELKeyVersion() {
+    return getClientSettings().value("ISEEL.KeyVersion");
+  }
+
+  public String getISEELAlgorithm() {
+    return getClientSettings().value("ISEEL.Algorithm");
+  }
+
+  public String getISEELVerificationURL() {
+    return getServiceUrls().getISEELVerificationURL();
+  }
+
+  /** The directories the profile lists, read from its descriptor. */
+  public synchronized List<DirectoryInfo> getDirectories() {
+    if (directories == null) {
+      directories = load(new DirectoryListParser(), ProfileParser.profileRoot).list;
+    }
+    return directories;
+  }
+
+  private DirectoryInfo findDirectory(String dirId) {
+    for (DirectoryInfo dir : getDirectories()) {
+      if (dir.getDirectoryId().equals(dirId)) {
+        return dir;
+      }
+    }
+    return null;
+  }
+
+  /** Whether some directory forces auto-connect on. */
+  public boolean hasForceAutoConnectDir() {
+    for (DirectoryInfo dir : getDirectories()) {
+      if (dir.getForcedAutoConnect()) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /** Whether the network's directory sets auto-connect on or off. */
+  public boolean isDirAutoConnectDefined(app.wifi.connection.WifiNetwork network) {
+    DirectoryInfo dir = findDirectory(network.getDirID());
+    return dir != null && dir.getDirAutoConnect() != AutoConnectSettings.AutoConnectMode.NOT_DEFINED;
+  }
+
+  public boolean isAutoConnectEnabledinDir(String dirId) {
+    DirectoryInfo dir = findDirectory(dirId);
+    return dir != null && dir.getDirAutoConnect() == AutoConnectSettings.AutoConnectMode.ENABLED;
+  }
+
   /** ISEEL needs the verification service, so a profile without its URL does not support it. */
   @Override
   public boolean getProfileISEELSupported() {
@@ -217,31 +321,97 @@ public class ConfigManager extends ProfileCapabilities {
       Logger2.e(TAG, "profile install failed: ", e.getMessage());
       return;
     }
-    loadDirectory(dir);
+    loadDirectories(dir);
     File certs = new File(dir, "certs");
     if (certs.isDirectory()) {
       new CertificateManager(context).registerCertDirForInstall(certs);
     }
   }
 
-  private void loadDirectory(File dir) {
-    File file = new File(dir, directoryFile.getFullFilename());
-    if (!file.exists()) {
-      return;
-    }
+  private void loadDirectories(File dir) {
     NetworkDatabase database = NetworkDatabase.getInstance(context);
     database.clear();
     DirectoryParser parser = new DirectoryParser(database);
     parser.setCertificatePath(new File(dir, "certs").getPath());
-    parser.setDirectoryID(getProfileID());
-    InputStream in = null;
-    try {
-      in = new FileInputStream(file);
-      parser.readXML(in);
-    } catch (IOException e) {
-      Logger2.e(TAG, "directory not loaded: ", e.getMessage());
-    } finally {
-      close(in);
+    for (DirectoryInfo info : getDirectories()) {
+      parser.setDirectoryID(info.getDirectoryId());
+      InputStream in = null;
+      try {
+        in = new FileInputStream(new File(dir, info.getDirFileName()));
+        parser.readXML(in);
+      } catch (IOException e) {
+        Logger2.e(TAG, "directory ", info.getDirectoryId(), " not loaded: ", e.getMessage());
+      } finally {
+        close(in);
+      }
+    }
+  }
+
+  /**
+   * Reads the client settings of ClientConfig.xml: the text of each child of ClientConfig (e.g.
+   * BetaCustomer, USIDEnabled, CheckCredentials, CustomerAuthPrefix), the attributes of ISEEL
+   * (PublicKey, KeyVersion, Algorithm) and the AmIOn/Url list (ExpectedResponse, UserAgent).
+   */
+  private static class ClientSettingsParser extends BaseXmlParser {
+    private final String[] iseelPath = {"ClientConfig", "ISEEL"};
+    private final String[] amIOnUrlPath = {"ClientConfig", "AmIOn", "Url"};
+    private final java.util.Map<String, String> values = new java.util.HashMap<String, String>();
+    final ArrayList<AmIOnUrl> amIOnList = new ArrayList<AmIOnUrl>();
+    private String expectedResponse;
+    private String userAgent;
+
+    String value(String name) {
+      String value = values.get(name);
+      return value == null ? "" : value;
+    }
+
+    boolean flag(String name) {
+      return value(name).equalsIgnoreCase("true") || value(name).equalsIgnoreCase("yes");
+    }
+
+    @Override
+    protected boolean processXml(XmlPullParser parser) throws XmlPullParserException {
+      if (parser.getEventType() == XmlPullParser.START_TAG) {
+        if (isCurrentPath(iseelPath)) {
+          for (int i = 0; i < parser.getAttributeCount(); i++) {
+            values.put("ISEEL." + parser.getAttributeName(i), parser.getAttributeValue(i));
+          }
+        } else if (isCurrentPath(amIOnUrlPath)) {
+          expectedResponse = parser.getAttributeValue(null, "ExpectedResponse");
+          userAgent = parser.getAttributeValue(null, "UserAgent");
+        }
+      } else if (parser.getEventType() == XmlPullParser.END_TAG) {
+        if (isCurrentPath(amIOnUrlPath)) {
+          amIOnList.add(new AmIOnUrl(getText(), expectedResponse, userAgent));
+        } else if (isCurrentPath(new String[] {"ClientConfig", parser.getName()})) {
+          values.put(parser.getName(), getText());
+        }
+      }
+      return true;
+    }
+  }
+
+  /** Reads Profile/Directories/Directory elements of the profile descriptor. */
+  private static class DirectoryListParser extends BaseXmlParser {
+    private final String[] directoryPath = {"Profile", "Directories", "Directory"};
+    final List<DirectoryInfo> list = new ArrayList<DirectoryInfo>();
+
+    @Override
+    protected boolean processXml(XmlPullParser parser) throws XmlPullParserException {
+      if (parser.getEventType() == XmlPullParser.START_TAG && isCurrentPath(directoryPath)) {
+        String mode = parser.getAttributeValue(null, "AutoConnect");
+        AutoConnectSettings.AutoConnectMode autoConnect =
+            "Enabled".equalsIgnoreCase(mode) ? AutoConnectSettings.AutoConnectMode.ENABLED
+                : "Disabled".equalsIgnoreCase(mode) ? AutoConnectSettings.AutoConnectMode.DISABLED
+                    : AutoConnectSettings.AutoConnectMode.NOT_DEFINED;
+        list.add(new DirectoryInfo(parser.getAttributeValue(null, "id"),
+            parser.getAttributeValue(null, "file"), null, null, null,
+            "true".equalsIgnoreCase(parser.getAttributeValue(null, "USID")),
+            parser.getAttributeValue(null, "AuthFormat"),
+            "true".equalsIgnoreCase(parser.getAttributeValue(null, "ForceAutoConnect")),
+            autoConnect));
+      }
+      return true;
     }
   }
 

@@ -17,6 +17,8 @@ public class CredentialStore {
   private static final String KEY_ALLOW_EDIT_CACHE = "allow_edit_cache";
   private static final String KEY_AUTOCONNECT = "autoconnect";
   private static final String KEY_ACA_SECRET = "aca_secret";
+  private static final String KEY_ACA_TOKEN = "aca_user_auth_token";
+  private static final String KEY_ISEEL_KEYS_VALID = "iseel_keys_valid";
 
   private static CredentialStore instance;
   private final Context context;
@@ -50,6 +52,20 @@ public class CredentialStore {
     return prefs.getString(KEY_PASSWORD, "");
   }
 
+  public void clearPassword() {
+    prefs.edit().remove(KEY_PASSWORD).commit();
+  }
+
+  /** Whether the password is kept between sessions: the profile's AllowEditCache as stored. */
+  public boolean getRememberpwd() {
+    return prefs.getBoolean(KEY_ALLOW_EDIT_CACHE, true);
+  }
+
+  /** Credentials assigned by the ACA service come with the ACA secret. */
+  public boolean isAutoAssignedCredentials() {
+    return canDoDynamicPasswordAuth();
+  }
+
   public void setPassword(String password) {
     prefs.edit().putString(KEY_PASSWORD, password).commit();
   }
@@ -73,9 +89,52 @@ public class CredentialStore {
     prefs.edit().putBoolean(KEY_AUTOCONNECT, autoConnect).commit();
   }
 
+  /** The secret the ACA service assigned to this device, "" when none. */
+  public String getAcaSecret() {
+    return prefs.getString(KEY_ACA_SECRET, "");
+  }
+
+  public String getAcaUserAuthToken() {
+    return prefs.getString(KEY_ACA_TOKEN, "");
+  }
+
+  /** The prefix of session ids: the account's prefix, or its user name when it has none. */
+  public String getSessionIdentifierPrefix() {
+    String prefix = getPrefix();
+    return prefix.length() > 0 ? prefix : getUserName();
+  }
+
+  /**
+   * The credentials as the user entered them, before any login proved them: the stored account
+   * is the one the user last entered.
+   */
+  public String getUnverifiedUserName() {
+    return getUserName();
+  }
+
+  public String getUnverifiedPassword() {
+    return getPassword();
+  }
+
+  public String getUnverifieddomain() {
+    return getDomain();
+  }
+
+  public String getUnverifiedPrefix() {
+    return getPrefix();
+  }
+
+  /** Whether the stored iSEEL encryption keys were accepted by the verification service. */
+  public boolean isISEELKeysValid() {
+    return prefs.getBoolean(KEY_ISEEL_KEYS_VALID, false);
+  }
+
+  public void setISEELKeysValid(boolean valid) {
+    prefs.edit().putBoolean(KEY_ISEEL_KEYS_VALID, valid).commit();
+  }
+
   /** Dynamic (ACA) passwords need the ACA secret assigned to this device. */
   public boolean canDoDynamicPasswordAuth() {
-    String secret = prefs.getString(KEY_ACA_SECRET, null);
-    return secret != null && secret.length() > 0;
+    return getAcaSecret().length() > 0;
   }
 }

@@ -12,4 +12,16 @@ public class QualityGrade {
     this.score = score;
     this.unit = unit;
   }
+
+  public float getMinThreshold() {
+    return minThreshold;
+  }
+
+  public int getScore() {
+    return score;
+  }
+
+  public ConnectionProfilerParser.GradeUnit getUnit() {
+    return unit;
+  }
 }

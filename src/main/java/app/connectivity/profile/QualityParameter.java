@@ -27,6 +27,10 @@ public class QualityParameter {
     return type;
   }
 
+  public float getWeight() {
+    return weight;
+  }
+
   public List<QualityGrade> getGradeList() {
     return gradeList;
   }

@@ -49,9 +49,9 @@ public class ShippedProfileTest {
         ConfigManager cm = ConfigManager.getInstance(RuntimeEnvironment.getApplication());
 
         assertEquals("LOCAL-1", cm.getProfileID());
-        assertEquals("http://127.0.0.1:8080/sqm/connection", cm.getSqmConnectionUrl());
+        assertEquals("http://127.0.0.1:8089/sqm/connection", cm.getSqmConnectionUrl());
         ConnectionProfilerParser profiler = cm.getConnectionProfiler();
-        assertEquals("http://127.0.0.1:8080/speedtest/",
+        assertEquals("http://127.0.0.1:8089/speedtest/",
                 profiler.getDownloadServerList().get(0).toString());
         assertEquals(15000, profiler.getQualityProfile().getFullTestParams().getDownloadTimeout());
         assertEquals("download-1mb.bin",
