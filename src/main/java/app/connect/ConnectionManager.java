@@ -58,7 +58,6 @@ import app.connectivity.profile.ConfigManager;
 import app.connectivity.profile.CredentialStore;
 import app.core.profile.DsRegistrationStore;
 import app.connectivity.profile.IpassNwListCache;
-import app.core.profile.ProfileStore;
 import app.connectivity.profile.WifiNetworkRecord;
 import inflight.policy.ApiCategory;
 import inflight.policy.AuthService;
@@ -388,7 +387,7 @@ public class ConnectionManager extends StateMachine implements
     private void initialize() {
         Logger2.i(TAG, "initialize: ", super.toString());
 
-        ProfileStore store = ProfileStore.getInstance(mContext);
+        ConfigManager store = ConfigManager.getInstance(mContext);
         sessionIdManager = new SessionIdManager(mContext);
         baseSessionId = sessionIdManager.getSessionId();
         wifiManager = new WifiStateMachine(mContext, this);

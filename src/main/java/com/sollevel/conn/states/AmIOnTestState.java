@@ -103,7 +103,7 @@ public class AmIOnTestState extends BaseConnectionState {
 
         retryIterator = null;
         maxAttempts = 3;
-        urlIndex = 0;
+        urlIndex = -1; // testNextUrl advances before testing, so the first test takes entry 0
         attemptNumber = 1;
         amIOnUrls = payload.getAmIOnUrlList();
 
