@@ -10,7 +10,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.ads.identifier.client.AdvertisingIdProvider;
 import app.ads.identifier.client.ContextProvider;
 import app.connectivity.bus.EventBus;
-import app.connectivity.connect.mds.MdsConnectivity;
+import app.core.connect.mds.MdsConnectivity;
 import app.wifi.connection.WifiUtil;
 import app.events.EventSubscriber;
 import app.core.model.ConnectionState2;
