@@ -17,6 +17,9 @@ import java.util.Map;
  * <li>an FHIS portal under /portal/fhis/: {@code amion} (302 to {@code landing} until the terms
  * are accepted), {@code landing} (a form: email, accept, submit), {@code accept?email=&accept=yes}
  * (200 "Thank you" and online; 400 when the email is empty or the terms not accepted).</li>
+ * <li>an open-access (OAA) server under /portal/oaa/: {@code POST auth} (JSON with realId and
+ * password: {"status":"accept"} for the configured account, {"status":"reject"} for any other) and
+ * {@code POST stop} (session-stop record: {"status":"accept"} when it names a session).</li>
  * </ul>
  * The accepted GIS account comes from the system properties {@code stub.portal.user} (default
  * {@code gisuser@portal.example}) and {@code stub.portal.password} (default {@code portal123}).
@@ -54,6 +57,19 @@ public class CaptivePortalEndpoint implements StubEndpoint {
             fhisAccepted = true;
             StubServer.send(ex, 200, "text/html", "<html><body>Thank you, " + email + ". You are online.</body></html>");
         });
+        server.handle("/portal/oaa/auth", CaptivePortalEndpoint::oaaAuth);
+        server.handle("/portal/oaa/stop", ex -> {
+            Map<?, ?> req = StubServer.GSON.fromJson(StubServer.body(ex), Map.class);
+            if (req == null || req.get("sessionId") == null) throw new IllegalArgumentException("sessionId missing");
+            StubServer.json(ex, 200, Map.of("status", "accept"));
+        });
+    }
+
+    private static void oaaAuth(HttpExchange ex) throws IOException {
+        Map<?, ?> req = StubServer.GSON.fromJson(StubServer.body(ex), Map.class);
+        boolean good = req != null && System.getProperty("stub.portal.user", "gisuser@portal.example").equals(req.get("realId"))
+                && System.getProperty("stub.portal.password", "portal123").equals(req.get("password"));
+        StubServer.json(ex, 200, Map.of("status", good ? "accept" : "reject"));
     }
 
     private static void amIOn(StubServer server, HttpExchange ex, boolean online, String landing) throws IOException {

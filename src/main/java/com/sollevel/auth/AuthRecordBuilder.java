@@ -2,7 +2,7 @@ package com.sollevel.auth;
 
 import android.content.Context;
 
-import app.connectivity.config.ClientConfig;
+import app.connectivity.util.rate.RateSelector;
 import app.core.model.AccessType;
 import app.connectivity.profile.ClientConfigXmlLoader;
 import app.connectivity.profile.ConfigManager;
@@ -35,8 +35,8 @@ public class AuthRecordBuilder implements ClientConfigXmlLoader.ClientConfigList
     private static AuthRecordBuilder instance;
     // Filled only through addRateMap while a profile's rate map loads; one prefix and suffix pair
     // per selector.
-    private Map<ClientConfig.RateSelector, RatePair> rateMap = new HashMap<>();
-    private ClientConfig.RateSelector preferredRateType = ClientConfig.RateSelector.Time;
+    private Map<RateSelector, RatePair> rateMap = new HashMap<>();
+    private RateSelector preferredRateType = RateSelector.Time;
     // Defaults are restored on every loadAuthSettings, so a profile without these settings falls
     // back to "0.V0" and Time.
     private String contractId = "0.V0";
@@ -81,7 +81,7 @@ public class AuthRecordBuilder implements ClientConfigXmlLoader.ClientConfigList
     private void loadAuthSettings(String profile) {
         // Reset to defaults before loading
         contractId = "0.V0";
-        preferredRateType = ClientConfig.RateSelector.Time;
+        preferredRateType = RateSelector.Time;
         new ClientConfigXmlLoader(profile, this).load();
     }
 
@@ -127,7 +127,7 @@ public class AuthRecordBuilder implements ClientConfigXmlLoader.ClientConfigList
     }
 
     @Override
-    public void addRateMap(ClientConfig.RateSelector selector, String prefix, String suffix) {
+    public void addRateMap(RateSelector selector, String prefix, String suffix) {
         // A second entry for the same selector replaces the first.
         rateMap.put(selector, new RatePair(prefix, suffix));
     }
@@ -168,7 +168,7 @@ public class AuthRecordBuilder implements ClientConfigXmlLoader.ClientConfigList
     }
 
     @Override
-    public void setPreferedRateSelectionType(ClientConfig.RateSelector rateType) {
+    public void setPreferedRateSelectionType(RateSelector rateType) {
         ConnectionLog.i("OM.AuthRecordBuilder", "Preferred rate type = " + rateType.name());
         preferredRateType = rateType;
     }

@@ -5,16 +5,16 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Base64;
 
-import app.connectivity.connection.ConnectionState;
-import app.connectivity.connection.NetworkType;
+import app.core.model.ConnectionState2;
+import app.connectivity.model.NetworkType;
 import app.connect.Credentials;
 import app.connectivity.diagnostics.DiagnosticRecords;
 import app.events.EventSubscriber;
-import app.connectivity.event.ProvisionRegistry;
+import app.events.EventRegistry;
 import app.connectivity.bus.EventBus;
-import app.connectivity.http.ApacheHttpClient;
-import app.connectivity.http.HttpCallback;
-import app.connectivity.http.HttpResponse;
+import com.app.apache.ApacheHttpClient;
+import app.core.http.HttpCallback;
+import net.jalvovia.HttpResponse2;
 import app.connectivity.profile.AppSettings;
 import app.connectivity.profile.ConfigManager;
 import app.connectivity.profile.ConnectFlags;
@@ -24,9 +24,9 @@ import app.connectivity.profile.WifiNetworkRecord;
 import app.preferences.ProvisionStatus;
 import app.core.util.BackgroundTask;
 import app.connectivity.util.Branding;
-import app.connectivity.util.ClientConfig;
-import app.connectivity.util.CounterEncoder;
-import app.connectivity.util.CredentialUtils;
+import app.core.util.ClientConfig;
+import app.util.CounterUtils;
+import app.util.CredentialUtils;
 import app.connectivity.util.CryptoUtils;
 import app.util.StringUtils;
 
@@ -128,8 +128,8 @@ public class IseelAccessHelper {
         return iseelSupported && iseelValid;
     }
 
-    private class ProvisionListener implements ProvisionRegistry.Listener {
-        ProvisionRegistry eventRegistry = new ProvisionRegistry();
+    private class ProvisionListener implements EventRegistry.Callback {
+        EventRegistry eventRegistry = new EventRegistry();
 
         @Override
         public void onProvisionCallback(OMProvisionEvent provisionEvent) {
@@ -177,8 +177,8 @@ public class IseelAccessHelper {
     private class ConnectionResultSubscriber extends EventSubscriber<OMConnectionResultEvent> {
         @Override
         public void onEvent(OMConnectionResultEvent event) {
-            ConnectionState chkState = event.getStatus();
-            if(chkState == ConnectionState.CONNECTED) {
+            ConnectionState2 chkState = event.getStatus();
+            if(chkState == ConnectionState2.CONNECTED) {
                 // Set this before scheduling any work. The background replay and verification call
                 // shouldValidateIsee, which reads this flag.
                 internetAvailable = true;
@@ -194,7 +194,7 @@ public class IseelAccessHelper {
                     recheckPending  = false;
                     scheduleVerification(VerificationReason.OnConnectionSuccess,  event.getCurrentSessionId());
                 }
-            } else if (chkState == ConnectionState.DISCONNECTED || chkState == ConnectionState.CONNECTION_FAILED) {
+            } else if (chkState == ConnectionState2.DISCONNECTED || chkState == ConnectionState2.CONNECTION_FAILED) {
                 internetAvailable = false;
             }
         }
@@ -555,7 +555,7 @@ public class IseelAccessHelper {
 
         // Missing inputs become zero strings of fixed length: 10 for the session id, 5 for the
         // client id and 3 for the dialer counter. The last matches the width 3 passed to
-        // CounterEncoder.
+        // CounterUtils.
         sessionid = StringUtils.isNullOrEmpty( sessionid) ? "0000000000" : sessionid;
         clientID = StringUtils.isNullOrEmpty(clientID) ? "00000" : clientID;
         dialerCounter = StringUtils.isNullOrEmpty(dialerCounter) ? "000" : dialerCounter;
@@ -638,7 +638,7 @@ public class IseelAccessHelper {
             }
 
         @Override
-        public void httpInterfaceCallback(HttpResponse response) {
+        public void httpInterfaceCallback(HttpResponse2 response) {
             // A new checker is created for every request, so this lock serializes callbacks for
             // one request only.
             synchronized (this) {
@@ -745,7 +745,7 @@ public class IseelAccessHelper {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
         long dialerCounter = settings.getLong("dialerCounter", 0);
 
-        String resultStr =  CounterEncoder.getEncodedCounter(dialerCounter, 3);
+        String resultStr =  CounterUtils.getEncodedCounter(dialerCounter, 3);
         return resultStr;
     }
 

@@ -13,8 +13,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import app.connectivity.Layouts;
-import app.connectivity.ViewIds;
+import com.pridevo.unifi.R;
 import app.connectivity.bus.EventBus;
 import app.util.Logger2;
 import app.util.StringUtils;
@@ -102,7 +101,7 @@ public class FHISWebViewActivity extends Activity {
 		timeoutTimer.start();
 		
 		// Initialize view
-		setContentView(Layouts.fhis_webview);
+		setContentView(R.layout.fhis_webview);
 
 		Intent i = getIntent();
 		if ( i != null )
@@ -128,7 +127,7 @@ public class FHISWebViewActivity extends Activity {
 			}
 		}
 
-		webView = (WebView)findViewById(ViewIds.webkit);
+		webView = (WebView)findViewById(R.id.webkit);
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
 		if( Build.VERSION.SDK_INT <= 18){

@@ -19,7 +19,7 @@ import com.sollevel.jsonlog.connection.ConnectionLog;
 import com.sollevel.statemachine.StateMachine;
 import com.sollevel.statemachine.StateMachineEvent;
 
-import client.core.util.ClientConfig;
+import app.core.util.ClientConfig;
 import app.util.StringUtils;
 import app.core.accumulator.Accumulator;
 import app.core.accumulator.AccumulatorEntry;

@@ -237,10 +237,12 @@ public class ClickerScriptBuilder {
      * @return the filled clicker js
      */
     private static String fillPlaceholder(String placeHolder, String action) {
-        // placeHolder must not be null, since placeholderValue switches on it and a switch on a
-        // null String throws.
+        // Elements without a placeholder (forms, buttons, checkboxes) keep their script as it is.
         if (StringUtils.isNullOrEmpty(action)) {
             return "";
+        }
+        if (placeHolder == null) {
+            return action;
         }
         return action.replace("$PLACEHOLDER$", PlaceholderValues.placeholderValue(placeHolder));
     }

@@ -1,6 +1,6 @@
 package com.sollevel.auth.gc.state;
 
-import smc.common.util.Branding;
+import app.connectivity.util.Branding;
 import app.util.StringUtils;
 import app.core.accumulator.AccumulatorEntry;
 import net.jalvovia.HttpResponse2;

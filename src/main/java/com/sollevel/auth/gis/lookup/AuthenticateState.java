@@ -1,11 +1,11 @@
 package com.sollevel.auth.gis.lookup;
 
-import core.common.util.Branding;
-import core.common.util.ClientConfig;
-import core.common.util.StopWatch;
+import app.connectivity.util.Branding;
+import app.core.util.ClientConfig;
+import app.core.util.StopWatch;
 import app.util.StringUtils;
 import app.core.accumulator.AccumulatorEntry;
-import core.common.httpclient.ApacheHttpClient;
+import com.app.apache.ApacheHttpClient;
 
 import app.connectivity.profile.AppSettings;
 import app.connectivity.profile.ConfigManager;
@@ -23,7 +23,7 @@ import com.sollevel.statemachine.StateMachineEvent;
 
 import net.jalvovia.ClientFactory;
 import net.jalvovia.HttpResponse2;
-import core.common.transport.http.ResponseCallback;
+import client.core.net.http.HttpResponseCallback;
 
 import java.net.URLEncoder;
 import java.util.Locale;
@@ -285,7 +285,7 @@ public class AuthenticateState extends GisState
 		ConnectionLog.logDiagInfoEx(logTag, transactionId, String.format("Performing HTTP request to %s", url));		
 		ClientFactory factory = new ClientFactory();
 		factory.getApacheInstance(requestRate, tlsProtocols).sendHttpRequest(url,
-				0, null, new ResponseCallback()
+				0, null, new HttpResponseCallback()
 				{
 					@Override
 					public void onSuccess(final HttpResponse2 result)
@@ -540,7 +540,7 @@ public class AuthenticateState extends GisState
 		
 		client.setConnectTimeout(0);
 		client.setReadTimeout(0);
-		client.sendHttpRequest(loginUrl, 1, postData, new ResponseCallback()
+		client.sendHttpRequest(loginUrl, 1, postData, new HttpResponseCallback()
 		{
 			@Override
 			public void onSuccess(final HttpResponse2 result)

@@ -1,13 +1,13 @@
 package com.sollevel.auth.gis.lookup;
 
-import lib.core.util.Branding;
-import lib.core.util.ClientConfig;
+import app.connectivity.util.Branding;
+import app.core.util.ClientConfig;
 import app.util.StringUtils;
 import app.core.accumulator.Accumulator;
 import app.core.accumulator.AccumulatorEntry;
 import app.connectivity.profile.ConfigManager;
 import net.jalvovia.ClientFactory;
-import lib.core.http.client.HttpCallback;
+import client.core.net.http.HttpResponseCallback;
 import net.jalvovia.HttpResponse2;
 
 import com.sollevel.auth.gis.events.AuthSuccessEvt;
@@ -72,7 +72,7 @@ public class LookupState extends GisState
 		super.addLeafAccumulator(new AccumulatorEntry("LookupURL", lookupUrl));
 		ClientFactory cf = new ClientFactory();
 		
-		cf.getApacheInstance(ClientConfig.RateSelector, tlsProtocols).sendHttpRequest(lookupUrl, 0, null, new HttpCallback() {
+		cf.getApacheInstance(ClientConfig.RateSelector, tlsProtocols).sendHttpRequest(lookupUrl, 0, null, new HttpResponseCallback() {
 			/**
 			 * A callback method for http failures.
 			 * 

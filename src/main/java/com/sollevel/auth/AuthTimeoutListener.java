@@ -1,0 +1,6 @@
+package com.sollevel.auth;
+
+public interface AuthTimeoutListener
+{
+    void onAuthTimeout();
+}
