@@ -10,9 +10,14 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import app.connectivity.bus.EventBus;
 import app.core.connect.mds.MdsConnectivity;
 import app.core.connect.mds.MdsNetwork;
+import app.core.networklist.ActiveNetworkInfo;
+import app.events.EventSubscriber;
 import app.wifi.connection.WifiNetwork;
+
+import com.sollevel.events.OMConnectionEvent;
 
 /**
  * The engine's store of the Wi-Fi networks it knows (one instance per SSID and security), and the
@@ -23,6 +28,8 @@ public class NetworkFetcher {
 
     private final Context context;
     private final NetworkCollection collection = new NetworkCollection();
+    private final ConnectionTracker connectionTracker = new ConnectionTracker();
+    private volatile ActiveNetworkInfo activeNetworkInfo;
 
     /**
      * The known networks, keyed by SSID and security.
@@ -52,8 +59,38 @@ public class NetworkFetcher {
         }
     }
 
+    /**
+     * Keeps the latest connection event of a Wi-Fi network as the active network's state.
+     */
+    private class ConnectionTracker extends EventSubscriber<OMConnectionEvent> {
+        @Override
+        public void onEvent(OMConnectionEvent event) {
+            if (event.getNetwork() instanceof WifiNetwork) {
+                activeNetworkInfo = new ActiveNetworkInfo((WifiNetwork) event.getNetwork(),
+                        event.getConnectionMode(), event.getStatusCode(), event.getExtras());
+            }
+        }
+    }
+
     private NetworkFetcher(Context context) {
         this.context = context.getApplicationContext();
+        onResumeState();
+    }
+
+    /**
+     * The Wi-Fi network of the engine's latest connection event, with its mode, status code and
+     * extras; null before any.
+     */
+    public ActiveNetworkInfo getActiveNetworkInfo() {
+        return activeNetworkInfo;
+    }
+
+    public void onResumeState() {
+        EventBus.getInstance().subscribe(OMConnectionEvent.class, connectionTracker);
+    }
+
+    public void onSuspendState() {
+        EventBus.getInstance().unsubscribe(connectionTracker);
     }
 
     public static synchronized NetworkFetcher getInstance(Context context) {
