@@ -2,17 +2,22 @@ package com.sollevel.events;
 
 import app.preferences.ProvisionStatus;
 
-/** A provisioning run reached a stage; startUp tells whether it ran at client start. */
+/**
+ * A provisioning run reached a stage; startUp tells whether it ran at client start,
+ * persistentWifiScan whether the new profile asks for Wi-Fi scanning to stay on.
+ */
 public class OMProvisionEvent extends OMEvent {
     private final ProvisionStatus.OperationState operationState;
     private final ProvisionStatus.Result result;
     private final boolean startUp;
+    private final boolean persistentWifiScan;
 
     public OMProvisionEvent(ProvisionStatus.OperationState operationState, ProvisionStatus.Result result,
-            boolean startUp) {
+            boolean startUp, boolean persistentWifiScan) {
         this.operationState = operationState;
         this.result = result;
         this.startUp = startUp;
+        this.persistentWifiScan = persistentWifiScan;
     }
 
     public ProvisionStatus.OperationState getOperationState() {
@@ -25,5 +30,9 @@ public class OMProvisionEvent extends OMEvent {
 
     public boolean isStartUp() {
         return startUp;
+    }
+
+    public boolean isPersistentWifiScan() {
+        return persistentWifiScan;
     }
 }
