@@ -74,8 +74,7 @@ public class GcAuthPollState extends AuthenticateState
 		super.onTimeout();
 		ConnectionLog.error(logTag, stateName,
 				"GIS authentication timeout occurred!");
-		// A timeout goes through the overridden handleAuthFailure, so the captcha view is closed
-		// as well.
-		handleAuthFailure(17504);
+		// super.onTimeout() has already reported the failure; only the captcha view is closed here.
+		super.postEvent(new CloseCaptchaEvent(CaptchaNotification.CaptchaState.CloseCaptchaLoginFail));
 	}
 }
