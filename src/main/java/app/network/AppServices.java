@@ -34,7 +34,6 @@ public final class AppServices {
     private static final int SUSPENDED = 3;
 
     private static Context appContext;
-    private static String sdkKey;
     private static ConnectionManager connectionManager;
     private static PreferenceProfileManager profileManager;
 
@@ -53,10 +52,10 @@ public final class AppServices {
         if (appContext != null)
             return;
         appContext = context.getApplicationContext();
-        AppServices.sdkKey = sdkKey;
         Logger2.i(TAG, "initialize");
 
         ConfigManager.getInstance(appContext);
+        AppSettings.getInstance(appContext).setSDKKey(sdkKey);
         profileManager = new PreferenceProfileManager(appContext);
         OsPluginInitializer.getInstance(appContext);
         app.connect.ConnectionManager.getInstance(appContext);
@@ -64,11 +63,14 @@ public final class AppServices {
         provision(true);
     }
 
-    /** Hands the installed profile to every part that waits for a provision. */
+    /**
+     * Hands the installed profile to every part that waits for a provision; the Wi-Fi stack scans
+     * periodically, so the network list follows the networks around.
+     */
     private static void provision(boolean startUp) {
         if (ProvisionUtil.isNonEmptyProfilePresent(appContext)) {
             EventBus.getInstance().broadcast(new OMProvisionEvent(ProvisionStatus.OperationState.PROVISION_COMPLETED,
-                    ProvisionStatus.Result.SUCCESS, startUp));
+                    ProvisionStatus.Result.SUCCESS, startUp, true));
         } else {
             Logger2.e(TAG, "No profile to provision");
         }
