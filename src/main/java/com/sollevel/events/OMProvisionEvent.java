@@ -12,6 +12,12 @@ public class OMProvisionEvent extends OMEvent {
     private final boolean startUp;
     private final boolean persistentWifiScan;
 
+    /** For senders whose profile does not ask for persistent Wi-Fi scanning. */
+    public OMProvisionEvent(ProvisionStatus.OperationState operationState, ProvisionStatus.Result result,
+            boolean startUp) {
+        this(operationState, result, startUp, false);
+    }
+
     public OMProvisionEvent(ProvisionStatus.OperationState operationState, ProvisionStatus.Result result,
             boolean startUp, boolean persistentWifiScan) {
         this.operationState = operationState;
