@@ -1,10 +1,19 @@
 package app.wifi.connection;
 
+import android.content.Context;
+
 import app.connect.ConnectionState;
 import app.connectivity.model.NetworkType;
+import app.connectivity.profile.IpassNwListCache;
+import app.connectivity.profile.NetworkRecordList;
 import app.connectivity.profile.WifiNetworkRecord;
+import app.core.model.AccessType;
+
+import com.sollevel.auth.AuthCredentials;
+import com.sollevel.auth.AuthRecordList;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The connection layer's view of one Wi-Fi network: what the scan saw (SSID, BSSID, security,
@@ -42,6 +51,9 @@ public class WifiNetwork extends ConnectionState
     private boolean roamingAlertShown = false;
     private String redirectionUrl = null;
     private final ArrayList<AccessPoint2> hopOnAccessPoints = new ArrayList<>();
+    private AuthRecordList authRecords;
+    private int authRecordIndex = 0;
+    private boolean directoryLoaded = false;
 
     /** One access point (BSSID and signal) of the network, as seen by a scan. */
     public static class AccessPoint2
@@ -224,6 +236,59 @@ public class WifiNetwork extends ConnectionState
     public void clearHopOnAccessPoints() { hopOnAccessPoints.clear(); }
 
     public void addHopOnAccessPoint(AccessPoint2 ap) { hopOnAccessPoints.add(ap); }
+
+    /**
+     * Looks the network up in the directory cache: the first record becomes networkRecord, and
+     * every directory/Themis record gives a login to try. While the SDK is suspended no login is
+     * offered.
+     */
+    public void loadDirectoryRecord(Context context, boolean suspended)
+    {
+        NetworkRecordList records = IpassNwListCache.getInstance(context).getNetworkRecord(ssid, security);
+        List<AuthCredentials> logins = new ArrayList<>();
+        if (!records.isEmpty())
+        {
+            networkRecord = records.get(0);
+            for (WifiNetworkRecord record : records)
+            {
+                if (!suspended && record.getSource() != WifiNetworkRecord.RecordSource.UNKNOWN)
+                    logins.add(new AuthCredentials(record));
+            }
+        }
+        authRecords = new AuthRecordList(context, logins, true, records.isExclusive());
+        authRecordIndex = 0;
+        directoryLoaded = true;
+    }
+
+    public boolean isDirectoryInformationLoaded() { return directoryLoaded; }
+
+    public AuthRecordList getAuthRecords() { return authRecords; }
+
+    /** The login being tried; null when there is none (left). */
+    public AuthCredentials getCurrentAuthRecord()
+    {
+        return authRecords != null ? authRecords.get(authRecordIndex) : null;
+    }
+
+    public void resetAuthRecordIteration() { authRecordIndex = 0; }
+
+    public AccessType getAccessType()
+    {
+        AuthCredentials login = getCurrentAuthRecord();
+        return login != null ? login.getAuthMethod() : AccessType.Unknown;
+    }
+
+    /** The SDK has a login for this network. */
+    public boolean supportsAuthentication() { return getCurrentAuthRecord() != null; }
+
+    /** The directory gives an 802.1X entry with an EAP method the SDK can configure. */
+    public boolean supportsEap()
+    {
+        return networkRecord != null && networkRecord.is8021X() && networkRecord.isSupportedEapProtocol();
+    }
+
+    /** The directory marks the SSID exclusive (only the directory's logins may be used). */
+    public boolean isExclusive() { return authRecords != null && authRecords.isExclusive(); }
 
     public String getLogString()
     {

@@ -166,9 +166,9 @@ public class WifiUtil {
 	private static class InternetTestCallback implements AmIOnTester.ConnectionStateListener {
 
 		@Override
-		public void onTestAmIOnCallback(AmIOnTester.Status state, int testId) {
+		public void onTestAmIOnCallback(AmIOnTester.ConnectionState state, int testId) {
 			if (testId == 2) {
-				OMConnectivityEvent event = (state == AmIOnTester.Status.CONNECTED) ? new OMConnectivityEvent(
+				OMConnectivityEvent event = (state == AmIOnTester.ConnectionState.CONNECTED) ? new OMConnectivityEvent(
 						ConnectionState.ONLINE, "wifi") : new OMConnectivityEvent(
 						ConnectionState.DISCONNECTED, "wifi");
 
