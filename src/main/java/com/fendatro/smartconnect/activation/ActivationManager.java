@@ -21,6 +21,7 @@ import app.util.StringUtils;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.openmobile.proguard.NonObfuscateable;
+import com.sollevel.jsonlog.activation.ActivationLog;
 import com.sollevel.aca.AcaManager;
 import com.sollevel.auth.ixvirio.DSRegData;
 import com.sollevel.auth.ixvirio.IxvirioRegistrar;
@@ -77,6 +78,8 @@ class ActivationManager {
         activationState = AppSettings.getInstance(appContext);
         acaKeyHeader = "X-OM-ACA-Key";
         acaKey = appContext.getResources().getString(R.string.aca_key_value);
+        // the activation's log (ActivationLog.collectLog) files its lines through this context
+        ActivationLog.createInstance(appContext);
     }
 
     /**
