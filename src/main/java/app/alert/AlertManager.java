@@ -10,4 +10,7 @@ public interface AlertManager {
   boolean showAlert(String message, AlertCallback callback);
 
   void dismissAlert(String message);
+
+  /** The account was rejected: tell the user before the SDK disconnects. */
+  void handleDeactivated();
 }

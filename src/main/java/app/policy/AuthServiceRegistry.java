@@ -3,10 +3,17 @@ package app.policy;
 import android.content.Context;
 
 import app.alert.AlertManager;
+import app.connectivity.profile.ConfigFileId;
+import app.connectivity.profile.ConfigManager;
+import app.connectivity.profile.ProfileCapabilities;
+import app.connectivity.profile.RedirectPolicyParser;
+import app.core.policy.RedirectPolicy;
 
 import inflight.policy.AuthService;
 import inflight.policy.PolicyStore;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.util.List;
 
 /**
@@ -21,6 +28,7 @@ public class AuthServiceRegistry {
   private final TimeoutPolicy timeoutPolicy = new TimeoutPolicy();
   private final SslErrorPolicy sslErrorPolicy = new SslErrorPolicy();
   private ProbePolicy probePolicy;
+  private RedirectPolicyParser redirectPolicy = new RedirectPolicyParser();
 
   public static synchronized AuthServiceRegistry getInstance() {
     if (instance == null) {
@@ -41,6 +49,31 @@ public class AuthServiceRegistry {
     sslErrorPolicy.initialize(context);
     probePolicy = new ProbePolicy(context);
     probePolicy.initialize();
+    redirectPolicy = new RedirectPolicyParser();
+    File file = ConfigManager.getInstance(context).findConfigFile(
+        new ConfigManager.ConfigLocation[] {ConfigManager.ConfigLocation.AppProfile},
+        new ConfigFileId("GlobalCMPolicy", "XML"));
+    if (file != null) {
+      FileInputStream in = null;
+      try {
+        in = new FileInputStream(file);
+        redirectPolicy.readXML(in);
+      } catch (Exception e) {
+        app.util.Logger2.e("OM.AuthServiceRegistry", "redirect policy: ", e.getMessage());
+      } finally {
+        ProfileCapabilities.close(in);
+      }
+    }
+  }
+
+  /** Whether redirects of this kind of request are followed on the SSID. */
+  public boolean isAutoRedirectEnabled(String ssid, RedirectPolicy.RedirectType type) {
+    return redirectPolicy.isAutoRedirectEnabled(ssid, type);
+  }
+
+  /** Distance (m) within which a known non-portal network counts as the same place. */
+  public double getNonPortalCurationVicinity() {
+    return redirectPolicy.getNonPortalVicinity();
   }
 
   public List<AuthService> getAuthServices(String ssid) {

@@ -27,7 +27,7 @@ import java.util.Hashtable;
 public class PreferenceProfileManager implements ProfileManager, ProfileXmlReader.ProfileXmlListener
 {
 
-	PreferenceProfileManager(Context context)
+	public PreferenceProfileManager(Context context)
 	{
 		mContext = context;
 		mConfigManager = ConfigManager.getInstance(mContext);

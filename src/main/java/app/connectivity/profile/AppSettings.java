@@ -189,4 +189,27 @@ public class AppSettings {
   public boolean isFhisDebugModeON() {
     return prefs.getBoolean("fhis_debug_mode", false);
   }
+
+  /** 2 activated, 3 suspended, 0 not activated. */
+  public void setActivatedState(int state) {
+    prefs.edit().putInt(KEY_ACTIVATED_STATE, state).commit();
+  }
+
+  public void setPreSuspensionState(int state) {
+    prefs.edit().putInt("pre_suspension_state", state).commit();
+  }
+
+  /** The key the app gave the SDK when it initialized it. */
+  public String getSDKKey() {
+    return prefs.getString("sdk_key", "");
+  }
+
+  public void setSDKKey(String key) {
+    prefs.edit().putString("sdk_key", key).commit();
+  }
+
+  /** The device status the activation server reported. */
+  public void setDeviceStatus(int status) {
+    prefs.edit().putInt("device_status", status).commit();
+  }
 }

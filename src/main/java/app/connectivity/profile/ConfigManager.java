@@ -235,6 +235,41 @@ public class ConfigManager extends ProfileCapabilities {
     return getServiceUrls().getISEELVerificationURL();
   }
 
+  /** The activation service, on the profile's ActivationServer. */
+  public String getSdkActivationServerURL() {
+    return "http://" + getServerConfig().getActivationServer() + "/activation/activate";
+  }
+
+  /** The authorization check, on the profile's ProfileServer. */
+  public String getAuthorizationUrl() {
+    return "http://" + getServerConfig().getProfileServer() + "/authorization/check";
+  }
+
+  /** The advertising-id feed, on the profile's AidServer. */
+  public String getAidFeedUrl() {
+    return "http://" + getServerConfig().getAidServer() + "/aid/feed";
+  }
+
+  /** The profile update query of the UpdateService (see ServiceUrlParser.getUpdateUrl). */
+  public String getUpdateUrl(String id, String profileId, String profileVersion, boolean test) {
+    return getServiceUrls().getUpdateUrl(id, profileId, profileVersion, test);
+  }
+
+  /**
+   * Forgets the parsed files and loads the directories again, after a downloaded profile was
+   * copied into the AppProfile folder.
+   */
+  public synchronized void reloadProfile() {
+    profile = null;
+    serverConfig = null;
+    serviceUrls = null;
+    accounts = null;
+    connectionProfiler = null;
+    directories = null;
+    clientSettings = null;
+    loadDirectories(getLocationDir(ConfigLocation.AppProfile));
+  }
+
   /** The directories the profile lists, read from its descriptor. */
   public synchronized List<DirectoryInfo> getDirectories() {
     if (directories == null) {

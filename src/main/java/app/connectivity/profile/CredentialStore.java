@@ -89,6 +89,16 @@ public class CredentialStore {
     prefs.edit().putBoolean(KEY_AUTOCONNECT, autoConnect).commit();
   }
 
+  /** Stores what the ACA service assigned: credential type, e-mail, secret and auth token. */
+  public void setDynamicCredData(String credType, String email, String secret, String authToken) {
+    prefs.edit()
+        .putString("cred_type", credType)
+        .putString("aca_email", email)
+        .putString(KEY_ACA_SECRET, secret)
+        .putString(KEY_ACA_TOKEN, authToken)
+        .commit();
+  }
+
   /** The secret the ACA service assigned to this device, "" when none. */
   public String getAcaSecret() {
     return prefs.getString(KEY_ACA_SECRET, "");
