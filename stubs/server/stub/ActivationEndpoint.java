@@ -34,6 +34,7 @@ import java.util.zip.ZipOutputStream;
  * <li>{@code GET /authorization/check?profileid&username=NAI}: an authorizationResponse: Rejected for
  * an account not in data/authorization.json, else Authorized, with action switch to the account's
  * profile (and pin) when it differs from profileid.</li>
+ * <li>{@code POST /ds/register}: a device-service registration outside an activation: status OK.</li>
  * <li>{@code POST /aid/feed}: the advertising-id feed; takes any record (see requests()).</li>
  * </ul>
  * The shipped profile is read from -Dstub.profile=DIR (default src/main under the working directory).
@@ -56,6 +57,7 @@ public class ActivationEndpoint implements StubEndpoint {
         server.handle("/profile/download/profile.zip", ex -> sendZip(ex, profileZip(server, null)));
         server.handle("/profile/update", ex -> update(server, ex));
         server.handle("/authorization/check", this::authorize);
+        server.handle("/ds/register", ex -> StubServer.json(ex, 200, Map.of("status", "OK", "errCode", 0)));
         server.handle("/aid/feed", ex -> StubServer.send(ex, "POST".equals(ex.getRequestMethod()) ? 200 : 405, "text/plain", ""));
     }
 

@@ -5,7 +5,16 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Base64;
 
+import app.connectivity.profile.ConfigManager;
 import app.core.profile.DsRegistrationStore;
+import app.util.Logger2;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import org.json.JSONObject;
 
 import java.net.URLEncoder;
 import java.security.MessageDigest;
@@ -18,7 +27,9 @@ import java.util.Locale;
  * DsRegistrationStore, bound to the device id.
  */
 public class IxvirioRegistrar {
+    private static final String TAG = "OM.IxvirioRegistrar";
     private static final String DS_TYPE = "android";
+    private static final int TIMEOUT_MS = 30000;
     private final Context context;
 
     public IxvirioRegistrar(Context context) {
@@ -41,6 +52,47 @@ public class IxvirioRegistrar {
         data.sig = encode(Base64.encodeToString(digest.digest(), Base64.NO_WRAP));
         data.countryCode = encode(countryCode());
         return data;
+    }
+
+    /**
+     * Registers the device on its own (outside an activation): posts the registration data with
+     * the client id to the activation server's DS service and records whether it answered status OK.
+     */
+    public void register(String clientId) {
+        HttpURLConnection conn = null;
+        try {
+            DSRegData data = getDSRegData(clientId == null ? "" : clientId, "");
+            JSONObject body = new JSONObject();
+            body.put("clientId", clientId);
+            body.put("type", data.dsType);
+            body.put("encKey", data.encKey);
+            body.put("uuid", data.uuid);
+            body.put("sig", data.sig);
+            body.put("countryCode", data.countryCode);
+            URI activation = URI.create(ConfigManager.getInstance(context).getSdkActivationServerURL());
+            conn = (HttpURLConnection) new URL(activation.resolve("/ds/register").toString()).openConnection();
+            conn.setConnectTimeout(TIMEOUT_MS);
+            conn.setReadTimeout(TIMEOUT_MS);
+            conn.setDoOutput(true);
+            conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+            OutputStream out = conn.getOutputStream();
+            out.write(body.toString().getBytes("UTF-8"));
+            out.close();
+            boolean ok = false;
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                InputStream in = conn.getInputStream();
+                java.util.Scanner scanner = new java.util.Scanner(in, "UTF-8").useDelimiter("\\A");
+                String reply = scanner.hasNext() ? scanner.next() : "";
+                in.close();
+                ok = "OK".equalsIgnoreCase(new JSONObject(reply).optString("status"));
+            }
+            setDSRegistered(ok);
+        } catch (Exception e) {
+            Logger2.e(TAG, "DS registration failed: ", e.getMessage());
+        } finally {
+            if (conn != null)
+                conn.disconnect();
+        }
     }
 
     /** Records whether the DS accepted the registration of this device. */
