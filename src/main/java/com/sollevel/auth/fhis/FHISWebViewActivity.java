@@ -272,29 +272,18 @@ public class FHISWebViewActivity extends Activity {
 	@Override
 	protected void onPostResume() {
 		super.onPostResume();
-		// Polls finished every 300 ms, at most 10 times (3000 ms), then finishes anyway. An
-		// exception re-enters the loop without resetting i, so the total wait stays bounded.
-		int i = 0;
-		while (true)
-		{
-			try
-			{
-				while (!finished && i * 300 < 3000)
-				{
-					i++;
-					Thread.sleep(300);
+		// Gives the page 3000 ms to load and run its action; the check runs later on the UI
+		// thread, so the page callbacks can set finished meanwhile. If not, the web view is closed
+		// with the current status.
+		new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				if (!finished) {
+					ConnectionLog.w(AUTH_FHIS_WEBVIEW,"Timeout for fhis webview to loadJquery and submitFirstForm, calling finish on it");
+					finishActivity();
 				}
-				ConnectionLog.w(AUTH_FHIS_WEBVIEW,"Timeout for fhis webview to loadJquery and submitFirstForm, calling finish on it");
-			}catch(Exception ex)
-			{
-				ConnectionLog.e(AUTH_FHIS_WEBVIEW,ex.toString());
-				continue;
 			}
-			
-			ConnectionLog.e(AUTH_FHIS_WEBVIEW,"Calling finish from onPostResume");
-			finish();
-			return;
-		}
+		}, 3000);
 	}
 	
 	@Override
