@@ -11,6 +11,9 @@ import app.core.model.AccessType;
 
 import com.sollevel.auth.AuthCredentials;
 import com.sollevel.auth.AuthRecordList;
+import com.sollevel.conn.util.AccessTypeUtil;
+
+import core.auth.Credential;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,6 +57,10 @@ public class WifiNetwork extends ConnectionState
     private AuthRecordList authRecords;
     private int authRecordIndex = 0;
     private boolean directoryLoaded = false;
+    private String policyAuthMethod = null;
+    private boolean policyAuthApplied = false;
+    private boolean sendFalsePositiveRecord = false;
+    private Credential smcCredential = null;
 
     /** One access point (BSSID and signal) of the network, as seen by a scan. */
     public static class AccessPoint2
@@ -204,9 +211,47 @@ public class WifiNetwork extends ConnectionState
         return networkRecord != null ? networkRecord.getDirectoryId() : null;
     }
 
+    /** The auth method from the network policy when one was applied, else the directory's. */
     public String getAuthMethod()
     {
+        if (policyAuthMethod != null)
+            return policyAuthMethod;
         return networkRecord != null ? networkRecord.getAuthMethod() : null;
+    }
+
+    public void applyPolicyAuthMethod(String authMethod) { policyAuthMethod = authMethod; }
+
+    /** Re-derives the logins' access type from the auth method now in force. */
+    public void initNetworkFields()
+    {
+        String method = getAuthMethod();
+        if (authRecords != null && method != null)
+        {
+            AccessType type = AccessTypeUtil.getAccessType(method);
+            for (AuthCredentials login : authRecords.getAllRecords())
+                login.setAuthMethod(type);
+        }
+        authRecordIndex = 0;
+    }
+
+    public void setPolicyAuthApplied(boolean applied) { policyAuthApplied = applied; }
+
+    public void setSendFalsePositiveRecord(boolean send) { sendFalsePositiveRecord = send; }
+
+    /** A login given by the smart-connect controller, used before the directory's. */
+    public Credential getSMCCredential() { return smcCredential; }
+
+    public void setSMCCredential(Credential credential) { smcCredential = credential; }
+
+    /** Disables the Themis probe logins (or enables every login again). */
+    public void disableThemisProbeAuthRecords(boolean disable)
+    {
+        if (authRecords == null)
+            return;
+        if (disable)
+            authRecords.skipThemisProbeRecords(ssid, false);
+        else
+            authRecords.enableAllRecords();
     }
 
     /** The network is listed in the downloaded directory. */
