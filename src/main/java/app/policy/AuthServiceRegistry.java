@@ -18,7 +18,7 @@ import java.util.List;
 
 /**
  * The connection policies of the profile, in one place: the inflight auth services per SSID,
- * timeouts, SSL error rules and probe exclusions.
+ * timeouts, SSL error rules, probe exclusions, redirect rules and partner roaming alerts.
  */
 public class AuthServiceRegistry {
 
@@ -27,6 +27,7 @@ public class AuthServiceRegistry {
   private final PolicyStore policyStore = new PolicyStore();
   private final TimeoutPolicy timeoutPolicy = new TimeoutPolicy();
   private final SslErrorPolicy sslErrorPolicy = new SslErrorPolicy();
+  private final PartnerPolicy partnerPolicy = new PartnerPolicy();
   private ProbePolicy probePolicy;
   private RedirectPolicyParser redirectPolicy = new RedirectPolicyParser();
 
@@ -41,12 +42,13 @@ public class AuthServiceRegistry {
     this.context = context;
   }
 
-  /** Loads the policies from the installed profile. */
+  /** Loads the policies from the installed profile; the alert manager shows roaming alerts. */
   public void initialize(Context context, AlertManager alertManager) {
     this.context = context;
     policyStore.initialize(context);
     timeoutPolicy.initialize(context);
     sslErrorPolicy.initialize(context);
+    partnerPolicy.loadPolicy(context, alertManager);
     probePolicy = new ProbePolicy(context);
     probePolicy.initialize();
     redirectPolicy = new RedirectPolicyParser();
