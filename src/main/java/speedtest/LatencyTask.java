@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
  * "N packets transmitted, M received, L% packet loss, time Tms" and
  * "rtt min/avg/max/mdev = a/b/c/d ms".
  */
-class LatencyTask extends NetworkTask<URL, Float, TaskCallback>
+class LatencyTask extends NetworkTask<URL, Integer, TaskCallback>
 {
     private static final String TAG = "OM.SMCSpeedTest";
     private static final int PROBES = 4;
@@ -46,7 +46,7 @@ class LatencyTask extends NetworkTask<URL, Float, TaskCallback>
             max = Math.max( max, rtt );
             sum += rtt;
             sumSquares += rtt * rtt;
-            publishProgress( rtt );
+            listener.onLatencyProgress( rtt );
         }
 
         final boolean success = received > 0;
@@ -103,12 +103,6 @@ class LatencyTask extends NetworkTask<URL, Float, TaskCallback>
             if ( conn != null )
                 conn.disconnect();
         }
-    }
-
-    @Override
-    protected void onProgressUpdate( Float... rtt )
-    {
-        listener.onLatencyProgress( rtt[0] );
     }
 
     @Override

@@ -16,13 +16,16 @@ abstract class NetworkTask<Params, Progress, Result extends TaskCallback> extend
 {
     private static final Executor executor = Executors.newCachedThreadPool();
 
-    /** Starts the task for one parameter; null when it cannot be started. */
+    /**
+     * Starts the task for its parameter; null when it cannot be started. Varargs, so that the
+     * caller builds the parameter array with its real type.
+     */
     @SuppressWarnings( "unchecked" )
-    NetworkTask<Params, Progress, Result> executeOnExecutor( Params param )
+    NetworkTask<Params, Progress, Result> executeOnExecutor( Params... params )
     {
         try
         {
-            executeOnExecutor( executor, param );
+            executeOnExecutor( executor, params );
             return this;
         }
         catch ( RuntimeException e )

@@ -270,11 +270,11 @@ public class SpeedTestRunner
                     Logger2.e( logTag, "Failed to download" );
                     stats.state = "com.iPass.OpenMobile.CONNECTION_TEST_FAILED";
                     this.listener.onNotify( stats );
+                    return;
                 }
             }
 
-            // This runs after both success and failure. An all-failed run therefore also reaches
-            // the byte check below.
+            // This runs after both success and failure. An all-failed run has returned above.
             if( pendingDownloads == 0 )
             {
                 // Successes since the last full batch. For example, with 11 successes, 3 remain,
