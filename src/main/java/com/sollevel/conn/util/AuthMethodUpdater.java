@@ -109,7 +109,7 @@ public class AuthMethodUpdater {
     }
 
     public void updateAuthMethodInfo(WifiNetwork network, Accumulator connectionFlow, Accumulator networkInfo) {
-        AccumulatorEntry authMethod = new AccumulatorEntry("authMethod", String.valueOf(network.getAccessType()));
+        AccumulatorEntry authMethod = new AccumulatorEntry("authMethod", network.getAuthMethod());
         if (connectionFlow != null) {
             connectionFlow.updateLeafAccumulator(authMethod);
         }
