@@ -42,6 +42,8 @@ public class UsageCapMonitor
 
     public UsageCapMonitor(Context context)
     {
+        this.context = context;
+
         // Descending order is required: process marks the crossed threshold and every later one,
         // which are the lower marks.
         thresholds = new Threshold[]
@@ -50,8 +52,6 @@ public class UsageCapMonitor
         };
         
         usageTracker = new UsageTracker("MDS", "usage cap");
-
-        this.context = context;
     }
 
     public long getCap()

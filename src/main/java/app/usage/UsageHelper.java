@@ -10,8 +10,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 
-import app.UnitResources;
-import app.connect.mds.MdsConnectivity;
+import app.core.connect.mds.MdsConnectivity;
 import app.connectivity.model.ConnectionState;
 import app.connectivity.profile.AppSettings;
 import app.connectivity.profile.CredentialStore;
@@ -19,13 +18,14 @@ import app.connectivity.bus.EventBus;
 import app.events.EventSubscriber;
 import app.usage.storage.NetworkUsageStore;
 import app.usage.storage.ProcessUsageStore;
-import app.usage.storage.UsageDatabase;
+import app.core.usage.UsageDatabase;
 import app.core.util.BackgroundTask;
 import app.util.Logger2;
 import app.util.StringUtils;
 import app.util.UsageInitializer;
 import app.wifi.connection.WifiUtil;
 
+import com.pridevo.unifi.R;
 import com.sollevel.conn.util.AccessTypeUtil;
 import com.sollevel.events.OMConnectivityEvent;
 import com.sollevel.events.OMScreenEvent;
@@ -82,14 +82,14 @@ public class UsageHelper
         usageCapMonitor = new UsageCapMonitor(context);
         
         // unit labels are resolved but not kept
-        this.context.getResources().getString(UnitResources.bite);
-        this.context.getResources().getString(UnitResources.kilobyte);
-        this.context.getResources().getString(UnitResources.megabyte);
-        this.context.getResources().getString(UnitResources.gigabyte);
-        this.context.getResources().getString(UnitResources.terabyte);
-        this.context.getResources().getString(UnitResources.petabyte);
-        this.context.getResources().getString(UnitResources.exabyte);
-        this.context.getResources().getString(UnitResources.zetabyte);
+        this.context.getResources().getString(R.string.bite);
+        this.context.getResources().getString(R.string.kilobyte);
+        this.context.getResources().getString(R.string.megabyte);
+        this.context.getResources().getString(R.string.gigabyte);
+        this.context.getResources().getString(R.string.terabyte);
+        this.context.getResources().getString(R.string.petabyte);
+        this.context.getResources().getString(R.string.exabyte);
+        this.context.getResources().getString(R.string.zetabyte);
 
         new UsageInitializer();
         
@@ -162,7 +162,7 @@ public class UsageHelper
         if (!recordHour.equals(currentHour))
         {
             Logger2.i(LOG_TAG, "writing usage records to DB");
-            if (recordHour.length() > 0)
+            if (!recordHour.equals("undefined"))
             {
                 processUsageStore.handleTimeBoundary(recordDate, processSamples);
                 networkUsageStore.handleTimeBoundary(recordDate);

@@ -2,7 +2,7 @@ package app.usage;
 
 import android.content.Context;
 
-import app.UnitResources;
+import com.pridevo.unifi.R;
 
 /**
  * Only the context is kept. The lookups still throw if a resource ID is missing.
@@ -14,11 +14,11 @@ public class UsageStrings
         this.context = context;
         
         // unit labels are resolved but not kept
-        context.getResources().getString(UnitResources.bite);
-        this.context.getResources().getString(UnitResources.kilobyte);
-        this.context.getResources().getString(UnitResources.megabyte);
-        this.context.getResources().getString(UnitResources.gigabyte);
-        this.context.getResources().getString(UnitResources.terabyte);
+        context.getResources().getString(R.string.bite);
+        this.context.getResources().getString(R.string.kilobyte);
+        this.context.getResources().getString(R.string.megabyte);
+        this.context.getResources().getString(R.string.gigabyte);
+        this.context.getResources().getString(R.string.terabyte);
     }
 
     private Context context;

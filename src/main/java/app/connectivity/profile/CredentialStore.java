@@ -147,4 +147,25 @@ public class CredentialStore {
   public boolean canDoDynamicPasswordAuth() {
     return getAcaSecret().length() > 0;
   }
+
+  // added by USAGE (UsageHelper: mobile data cap; SqmRecordWriter: client id timestamp)
+  /** Whether the user wants mobile-data usage alerts. */
+  public boolean isMdsUsageWarningEnabled() {
+    return prefs.getBoolean("mds_usage_warning", false);
+  }
+
+  /** The mobile data cap of a billing period, in bytes (0: none). */
+  public long getMdsUsageLimitBytes() {
+    return prefs.getLong("mds_usage_limit_bytes", 0);
+  }
+
+  /** The day of the month a mobile billing period starts. */
+  public int getMdsUsageStartDate() {
+    return prefs.getInt("mds_usage_start_date", 1);
+  }
+
+  /** When the client id was assigned, as stored with it (empty when unknown). */
+  public String getClientIDTimestamp() {
+    return prefs.getString("client_id_timestamp", "");
+  }
 }
