@@ -5,13 +5,13 @@ import android.content.Context;
 import app.alert.AlertManager;
 import app.connectivity.profile.AppSettings;
 import app.connectivity.profile.ConfigManager;
-import app.connectivity.profile.NetworkListCache;
+import app.connectivity.profile.IpassNwListCache;
 import app.events.EventRegistry;
 import app.policy.AuthServiceRegistry;
 import app.sqm.ConnectionManager;
 import app.sqm.RecordManager;
 import app.sqm.upload.UploadManager;
-import app.usage.UsageDatabase;
+import app.core.usage.UsageDatabase;
 import app.connectivity.util.Branding;
 import app.util.LogInitializer;
 import app.util.LogWriter;
@@ -87,7 +87,7 @@ public class ClientInitializer extends ProvisionListener {
             ConnectionManager.getInstance(context);
             UsageDatabase.getInstance(context);
             AcaMigrationManager.getInstance(context);
-            NetworkListCache.getInstance(context).initialize();
+            IpassNwListCache.getInstance(context).initialize();
             AuthServiceRegistry.getInstance().initialize(context, handler);
             // Initialize the Demeter
             UsageManager um = UsageManager.getInstance(context);

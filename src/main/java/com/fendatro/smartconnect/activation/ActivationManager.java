@@ -12,6 +12,7 @@ import app.connectivity.profile.AppSettings;
 import app.connectivity.profile.CredentialStore;
 import app.core.connectivity.ResourceDownloader;
 import app.core.preferences.ProfileDownloader;
+import app.preferences.ClientInitializer;
 import app.core.util.AndroidUtils;
 import app.core.util.CookieHelper;
 import app.util.Logger2;
@@ -547,6 +548,9 @@ class ActivationManager {
                                 }
 
                             }
+                            // The client is brought up by the provision this download completes,
+                            // so its initializer must listen before the profile is installed.
+                            ClientInitializer.getInstance(context, null);
                             // Passing this makes the two callbacks below the only way this state
                             // finishes. Both read the activationResponse saved above.
                             downloader.processDownloadedData(directory, policy, profile, false, handler, false, this);
