@@ -278,6 +278,12 @@ public class ConfigManager extends ProfileCapabilities {
     return directories;
   }
 
+  /** Whether the directory's networks use the unique session id in the NAI (added by AUTH). */
+  public boolean isDirUsidEnabled(String dirId) {
+    DirectoryInfo dir = findDirectory(dirId);
+    return dir != null && dir.isUsidEnabled();
+  }
+
   private DirectoryInfo findDirectory(String dirId) {
     for (DirectoryInfo dir : getDirectories()) {
       if (dir.getDirectoryId().equals(dirId)) {
