@@ -56,4 +56,11 @@ public final class Branding {
         String masked = user.length() <= visible ? user : user.substring(0, visible) + "***";
         return (keepDomain && at >= 0) ? masked + username.substring(at) : masked;
     }
+
+    /** The app's own folder action/subdir (e.g. SQM/Queued/SQMConnection), created when missing. */
+    public static java.io.File getSubDirectory(android.content.Context context, String action, String subdir) {
+        java.io.File dir = new java.io.File(new java.io.File(context.getFilesDir(), action), subdir);
+        dir.mkdirs();
+        return dir;
+    }
 }

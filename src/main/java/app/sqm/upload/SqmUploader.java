@@ -3,12 +3,12 @@ package app.sqm.upload;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import app.core.http.ApacheHttpClient;
+import com.app.apache.ApacheHttpClient;
 import app.core.http.HttpCallback;
-import app.core.http.HttpResponseData;
+import net.jalvovia.HttpResponse2;
 import app.connectivity.profile.ConfigManager;
 import app.connectivity.util.Branding;
-import app.core.util.Logger;
+import app.util.Logger2;
 
 import java.io.File;
 import java.io.FileReader;
@@ -57,7 +57,7 @@ class SqmUploader {
                                 // Cancellation is checked only between files, so a request already
                                 // in flight runs to completion.
                                 if (isCancelled()) {
-                                    Logger.i(TAG, "Stopping SQM connection record upload");
+                                    Logger2.i(TAG, "Stopping SQM connection record upload");
                                     break;
                                 }
 
@@ -72,12 +72,12 @@ class SqmUploader {
                             }
 
                             if (!isCancelled()) {
-                                Logger.i(TAG, "SQM connection record upload complete");
+                                Logger2.i(TAG, "SQM connection record upload complete");
                             }
                         }
                     }
                 } catch (Exception ex) {
-                    Logger.e(TAG, ex.getMessage());
+                    Logger2.e(TAG, ex.getMessage());
                 }
             }
 
@@ -108,7 +108,7 @@ class SqmUploader {
         }
 
         @Override
-        public void httpInterfaceCallback(HttpResponseData httpResponseData) {}
+        public void httpInterfaceCallback(HttpResponse2 httpResponseData) {}
 
         void handleUploadResult() {
             // Only status 200 deletes the file; any other status, including other 2xx codes, keeps
@@ -116,15 +116,15 @@ class SqmUploader {
             if (client.getStatusCode() == HttpURLConnection.HTTP_OK) {
                 try {
                     if (lastFile != null && !lastFile.delete()) {
-                        Logger.e(TAG, String.format("Unable to delete %s", lastFile.getName()));
+                        Logger2.e(TAG, String.format("Unable to delete %s", lastFile.getName()));
                     }
                 } catch (SecurityException ex) {
-                    Logger.e(TAG, String.format("SecurityException %s", ex.getMessage()));
+                    Logger2.e(TAG, String.format("SecurityException %s", ex.getMessage()));
                 }
             } else {
-                Logger.e(TAG, String.format("Failed to upload SQM connection record: HTTP status=%d", client.getStatusCode()));
+                Logger2.e(TAG, String.format("Failed to upload SQM connection record: HTTP status=%d", client.getStatusCode()));
                 if (client.getResponseData() != null) {
-                    Logger.e(TAG, client.getResponseData());
+                    Logger2.e(TAG, client.getResponseData());
                 }
             }
         }
@@ -139,7 +139,7 @@ class SqmUploader {
     void startUpload() {
         // At most one upload runs at a time. A pending or finished task is replaced.
         if (uploadTask == null || uploadTask.getStatus() != AsyncTask.Status.RUNNING) {
-            Logger.i(TAG, "Starting SQM connection record upload");
+            Logger2.i(TAG, "Starting SQM connection record upload");
 
             uploadTask = new UploadTask(this.context);
             uploadTask.execute("SQM", "Queued/SQMConnection");
@@ -152,7 +152,7 @@ class SqmUploader {
                 return false;
             }
         } catch (SecurityException ex) {
-            Logger.e(TAG, ex.getMessage());
+            Logger2.e(TAG, ex.getMessage());
             return false;
         }
 
@@ -183,7 +183,7 @@ class SqmUploader {
 
             return false;
         } catch (Exception e) {
-            Logger.e(TAG, String.format("sendSQMRecords: buffer creation failed %s", e.getMessage()));
+            Logger2.e(TAG, String.format("sendSQMRecords: buffer creation failed %s", e.getMessage()));
         }
 
         return false;
@@ -194,7 +194,7 @@ class SqmUploader {
             try {
                 reader.close();
             } catch (IOException ex) {
-                Logger.e(TAG, "IOException: ", ex.getMessage());
+                Logger2.e(TAG, "IOException: ", ex.getMessage());
             }
         }
     }
@@ -215,7 +215,7 @@ class SqmUploader {
                 }
             });
         } catch (Exception ex) {
-            Logger.e(TAG, ex.getMessage());
+            Logger2.e(TAG, ex.getMessage());
         }
     }
 
