@@ -1,6 +1,7 @@
 package app.wifi.connection;
 
 import android.content.Context;
+import android.location.Location;
 
 import app.connect.ConnectionState;
 import app.connectivity.model.NetworkType;
@@ -8,6 +9,7 @@ import app.connectivity.profile.IpassNwListCache;
 import app.connectivity.profile.NetworkRecordList;
 import app.connectivity.profile.WifiNetworkRecord;
 import app.core.model.AccessType;
+import app.core.oaa.record.SessionRecordUtils;
 
 import com.sollevel.auth.AuthCredentials;
 import com.sollevel.auth.AuthRecordList;
@@ -61,6 +63,16 @@ public class WifiNetwork extends ConnectionState
     private boolean policyAuthApplied = false;
     private boolean sendFalsePositiveRecord = false;
     private Credential smcCredential = null;
+    // Themis probe results for the network; they stay at "unknown" until a Themis answer is applied
+    private boolean themisDefined = false;
+    private boolean themisFalsePositive = false;
+    private boolean themisTruePositive = false;
+    private int themisConfidence = -1;
+    private int bestPredictedSuccess = -1;
+    private Location themisLocation = null;
+    private boolean movingNetwork = false;
+    private String captchaUrl = "";
+    private String tcMessage = "";
 
     /** One access point (BSSID and signal) of the network, as seen by a scan. */
     public static class AccessPoint2
@@ -344,5 +356,52 @@ public class WifiNetwork extends ConnectionState
     public String toString()
     {
         return getLogString();
+    }
+
+    public boolean isThemisStatusKnown() { return themisRankingStatus != -1; }
+
+    public boolean isThemisDefinedNetwork() { return themisDefined; }
+
+    public boolean isThemisFalsePositiveNetwork() { return themisFalsePositive; }
+
+    public boolean isThemisTruePositiveNetwork() { return themisTruePositive; }
+
+    public boolean isFalsePostiveNetwork() { return themisFalsePositive; }
+
+    public int getThemisDerivedConfidence() { return themisConfidence; }
+
+    public int getBestThemisPredictedSuccess() { return bestPredictedSuccess; }
+
+    public Location getThemisLocation() { return themisLocation; }
+
+    public boolean isMovingNetwork() { return movingNetwork; }
+
+    public String getCaptchaURL() { return captchaUrl; }
+
+    public void setCaptchaURL(String url) { captchaUrl = url; }
+
+    public String getTCMsg() { return tcMessage; }
+
+    /** A login that needs the user's credentials: any login but open access. */
+    public boolean requiresUsernamePassword()
+    {
+        AuthCredentials login = getCurrentAuthRecord();
+        return login != null && !SessionRecordUtils.isOpenAccess(login);
+    }
+
+    /** The SDK may remove the OS configuration of networks it knows from the directory or Themis. */
+    public boolean removeConfig()
+    {
+        return networkRecord != null && networkRecord.getSource() != WifiNetworkRecord.RecordSource.UNKNOWN;
+    }
+
+    /** Uses the user's own record of the network (not the directory's), with no login to try. */
+    public void loadPersonalDirectoryRecord(Context context)
+    {
+        NetworkRecordList records = IpassNwListCache.getInstance(context).getUnknownNetworkRecord(ssid, security);
+        networkRecord = records.isEmpty() ? null : records.get(0);
+        authRecords = new AuthRecordList(context, new ArrayList<AuthCredentials>(), true, false);
+        authRecordIndex = 0;
+        directoryLoaded = true;
     }
 }
