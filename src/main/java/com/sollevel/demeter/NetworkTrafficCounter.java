@@ -2,8 +2,6 @@ package com.sollevel.demeter;
 
 import android.content.Context;
 
-import c.d.f0.CellTrafficCounter;
-import c.d.f0.WifiTrafficCounter;
 
 // Class to track the WiFi and cellular Network Tx/Rx.
 public class NetworkTrafficCounter implements SessionUsage {

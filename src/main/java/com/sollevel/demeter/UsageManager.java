@@ -13,6 +13,7 @@ public class UsageManager {
     private static UsageManager instance;
     private final Context context;
     private DeviceRecord deviceRecord;
+    private NetworkTrafficCounter sessionUsage;
 
     private UsageManager(Context context) {
         this.context = context.getApplicationContext();
@@ -35,5 +36,12 @@ public class UsageManager {
     public synchronized DeviceRecord getDeviceRecord() {
         initialize(false);
         return deviceRecord;
+    }
+
+    /** The Wi-Fi/cell traffic counter of the current session (created on first use). */
+    public synchronized SessionUsage getSessionUsageInstance() {
+        if (sessionUsage == null)
+            sessionUsage = new NetworkTrafficCounter(context);
+        return sessionUsage;
     }
 }

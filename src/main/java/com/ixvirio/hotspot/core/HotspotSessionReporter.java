@@ -1447,6 +1447,9 @@ public class HotspotSessionReporter
             setOpenWifiTxValue(getOpenWifiTxValue() + wifiSessionSent, false);
             setOpenWifiRxValue(getOpenWifiRxValue() + wifiSessionReceived, true);
          }
+         // the session start moves to the totals just added, so the next update adds only new bytes
+         setWifiSessionStartTxValue(getWifiTxValue(), false);
+         setWifiSessionStartRxValue(getWifiRxValue(), true);
          // done updating, get cell info
          getSessionUpdateRx();
          getSessionUpdateTx();
