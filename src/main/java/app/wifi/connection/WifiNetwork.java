@@ -382,6 +382,29 @@ public class WifiNetwork extends ConnectionState
 
     public String getTCMsg() { return tcMessage; }
 
+    // Read by the facade's snapshot and auto-connect (FACADE).
+    /** Quality Themis measured for the network; null until a Themis answer carries it. */
+    private app.dns.QoeMetrics themisQoE = null;
+
+    public app.dns.QoeMetrics getThemisQoE() { return themisQoE; }
+
+    /** A network of the SDK's directory is a preferred one. */
+    public boolean isPreferred() { return isDirectoryNetwork(); }
+
+    /** Auto-connect may pick networks the directory or Themis knows, unless blocked before login. */
+    public boolean isAutoConnectable() { return isIpassIdentifiedNetwork() && !blackListedInPreAuth; }
+
+    public boolean isMarkedForFHIS2UserProbe() { return userProbeEnabled && getAccessType() == AccessType.FHIS2; }
+
+    /** Themis answered for the network. */
+    public boolean canUseThemisResponse() { return isThemisStatusKnown(); }
+
+    /** Themis answered but defined no network for the SSID. */
+    public boolean hasEmptyThemisNetworksResponse() { return isThemisStatusKnown() && !themisDefined; }
+
+    /** Themis confirmed that logins on the network work. */
+    public boolean hasAutoConnectableThemisResponse() { return themisTruePositive; }
+
     /** A login that needs the user's credentials: any login but open access. */
     public boolean requiresUsernamePassword()
     {
