@@ -40,6 +40,7 @@ public class ApacheHttpClient
     private String contentType = "application/x-www-form-urlencoded";
     private boolean logResponseData = true;
     private boolean logPostData = true;
+    private boolean logUrl = true;
     private int connectTimeoutMs = 30000;
     private int readTimeoutMs = 30000;
     private volatile int statusCode = -1;
@@ -76,6 +77,12 @@ public class ApacheHttpClient
     public void setLogPostData(boolean log)
     {
         logPostData = log;
+    }
+
+    /** Whether the request URL is logged (off for URLs that carry credentials). */
+    public void setLogUrl(boolean log)
+    {
+        logUrl = log;
     }
 
     /** Milliseconds; 0 waits without limit. */
@@ -166,7 +173,7 @@ public class ApacheHttpClient
         HttpURLConnection conn = null;
         try
         {
-            ConnectionLog.d(TAG, clientName, (verb == 0 ? " GET " : " POST "), url,
+            ConnectionLog.d(TAG, clientName, (verb == 0 ? " GET " : " POST "), logUrl ? url : "(url not logged)",
                     (logPostData && body != null) ? " body: " + body : "");
             conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setInstanceFollowRedirects(false);
@@ -201,7 +208,7 @@ public class ApacheHttpClient
         {
             int code = e instanceof SSLException ? -4 : e instanceof ConnectException ? -3
                     : e instanceof SocketTimeoutException ? -2 : -1;
-            ConnectionLog.e(TAG, "request failed: ", url, " ", printStackTrace ? android.util.Log.getStackTraceString(e) : e.toString());
+            ConnectionLog.e(TAG, "request failed: ", logUrl ? url : "(url not logged)", " ", printStackTrace ? android.util.Log.getStackTraceString(e) : e.toString());
             response.setResponseCode(code);
             response.setThrowable(e);
         }
