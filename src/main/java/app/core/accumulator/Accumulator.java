@@ -58,6 +58,15 @@ public class Accumulator extends AccumulatorItem implements Cloneable {
         return null;
     }
 
+    /** Every child accumulator with this name, in the order they were added. */
+    public synchronized List<Accumulator> getAllAccumulators(String childName) {
+        List<Accumulator> found = new ArrayList<>();
+        for (AccumulatorItem item : items) {
+            if (item instanceof Accumulator && item.getName().equals(childName)) found.add((Accumulator) item);
+        }
+        return found;
+    }
+
     public boolean hasChildAccumulator(String childName) {
         return getAccumulator(childName) != null;
     }

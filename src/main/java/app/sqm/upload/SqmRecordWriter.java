@@ -5,14 +5,14 @@ import android.util.Base64;
 
 import app.core.accumulator.Accumulator;
 import app.core.accumulator.AccumulatorItem;
-import app.core.connection.ConnectionManager;
+import app.connect.ConnectionManager;
 import app.wifi.connection.WifiNetwork;
 import app.connectivity.profile.AppSettings;
 import app.connectivity.profile.ConfigManager;
 import app.connectivity.profile.CredentialStore;
 import app.core.sqm.SqmManager;
 import app.core.sqm.SqmWriter;
-import app.core.util.Logger;
+import app.util.Logger2;
 import app.util.StringUtils;
 import app.core.util.TimeUtils;
 import app.core.util.WifiUtils;
@@ -157,10 +157,10 @@ class SqmRecordWriter {
                 }
 
             } else {
-                Logger.e(TAG, "Invalid AuthAccumulator");
+                Logger2.e(TAG, "Invalid AuthAccumulator");
             }
         } catch (Exception e) {
-            Logger.e(TAG, e.getMessage());
+            Logger2.e(TAG, e.getMessage());
         }
     }
 
@@ -177,7 +177,7 @@ class SqmRecordWriter {
         // With no accumulator nothing is written and the shared record keeps its previous
         // contents.
         if (connectAccumulator == null) {
-            Logger.e(TAG, "Accumulator is null!");
+            Logger2.e(TAG, "Accumulator is null!");
             return;
         }
 
@@ -233,7 +233,7 @@ class SqmRecordWriter {
                     // Update the attribute value in case of user cancelled connection states
                     record.setAttribute("connectionStatus", "0");
                     record.setAttribute("connectionStatusCode", String.valueOf(23003));
-                    record.setAttribute("ConnectionEndTime", connectAccumulator.getValue("ConnectionEndTime"));
+                    record.setAttribute("endTime", connectAccumulator.getValue("ConnectionEndTime"));
                 }
 
                 // Each authentication attempt needs to be recorded independently
@@ -308,7 +308,7 @@ class SqmRecordWriter {
         SqmRecord stopRecord = new SqmRecord();
 
         if (connectionAccumulator == null) {
-            Logger.e(TAG, "Accumulator is null!");
+            Logger2.e(TAG, "Accumulator is null!");
             return null;
         }
 
@@ -318,7 +318,7 @@ class SqmRecordWriter {
 
     private void logSqmCode(String statusCodeString, String ssid) {
         if (!StringUtils.isNullOrEmpty(statusCodeString)) {
-            Logger.i(TAG, "SQM_CODE : ", ssid, " - ", statusCodeString);
+            Logger2.i(TAG, "SQM_CODE : ", ssid, " - ", statusCodeString);
         }
     }
 
@@ -517,14 +517,14 @@ class SqmRecordWriter {
                     sessionId = ((Accumulator) authItem).getValue("sessionId");
 
                 } else {
-                    Logger.e(TAG, "Invalid data inside AuthAccumulator");
+                    Logger2.e(TAG, "Invalid data inside AuthAccumulator");
                 }
             }
 
             sqmRecord.setAttribute("sessionId", sessionId);
             sqmRecord.setAttribute("baseSessionId", baseSessionId);
         } catch (Exception e) {
-            Logger.e(TAG, e.getMessage());
+            Logger2.e(TAG, e.getMessage());
         }
     }
 
@@ -542,7 +542,7 @@ class SqmRecordWriter {
         // Without NetworkInfo the network attributes, the network trace line and the access
         // attributes are all skipped, but the record is still written.
         if (networkInfo == null) {
-            Logger.e(TAG, "NetworkInfoAccumulator is null!");
+            Logger2.e(TAG, "NetworkInfoAccumulator is null!");
             return;
         }
         sqmRecord.setAttribute("clientMacAddress", networkInfo.getValue("clientMacAddress"));
@@ -586,7 +586,7 @@ class SqmRecordWriter {
      */
     void writeStopRecord(int reason, Accumulator accumulator, WifiNetwork connection, double txBytes, double rxBytes) {
         if (accumulator == null) {
-            Logger.e(TAG, "Accumulator is null!");
+            Logger2.e(TAG, "Accumulator is null!");
             return;
         }
 
