@@ -43,7 +43,6 @@ import stub.StubServer;
  * AmIOn test against the stub server; online ends connected, a captive portal ends in the walled
  * garden; a disconnect request returns the engine to idle. The test plays the OS: the Wi-Fi link
  * events (what WifiHelper reports) and the granted Wi-Fi transport.
- * PENDING: moves to src/test/java once app.connect.ConnectionManager is in the build.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionManagerTest {
