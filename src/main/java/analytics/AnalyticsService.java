@@ -25,7 +25,7 @@ import com.sollevel.events.OMProfileChangeEvent;
 import com.sollevel.events.OMReplaceProfileEvent;
 import com.sollevel.events.OMThemisFalsePositiveResponseEvent;
 import com.sollevel.events.OMThemisFindAPResponseEvent;
-import com.sollevel.events.OMThemisProbeEvent;
+import com.sollevel.events.ThemisProbeEvent;
 import com.sollevel.events.OMUpdateNetworkEvent;
 
 /**
@@ -79,7 +79,7 @@ public class AnalyticsService extends ReceiverEventThread {
             } else if (msg instanceof OMClientIDReceivedEvent) {
                 ProfileEventHandler.getInstance(context, analyticsTracker).handleEvent(msg);
             } else if (msg instanceof OMThemisFindAPResponseEvent || msg instanceof OMThemisFalsePositiveResponseEvent
-                    || msg instanceof OMThemisProbeEvent) {
+                    || msg instanceof ThemisProbeEvent) {
                 ThemisEventHandler.getInstance(context, analyticsTracker).handleEvent(msg);
             } else if (msg instanceof OMAcaStateChangeEvent) {
                 // Events that match no branch are ignored without logging.
@@ -105,7 +105,7 @@ public class AnalyticsService extends ReceiverEventThread {
         EventBus.getInstance().subscribe(OMAcaStateChangeEvent.class, new AcaStateChangeSubscriber());
         EventBus.getInstance().subscribe(OMThemisFindAPResponseEvent.class, new ThemisFindApSubscriber());
         EventBus.getInstance().subscribe(OMThemisFalsePositiveResponseEvent.class, new ThemisFalsePositiveSubscriber());
-        EventBus.getInstance().subscribe(OMThemisProbeEvent.class, new ThemisProbeSubscriber());
+        EventBus.getInstance().subscribe(ThemisProbeEvent.class, new ThemisProbeSubscriber());
     }
 
     /**
@@ -190,10 +190,10 @@ public class AnalyticsService extends ReceiverEventThread {
         }
     }
 
-    private class ThemisProbeSubscriber extends EventSubscriber<OMThemisProbeEvent> {
+    private class ThemisProbeSubscriber extends EventSubscriber<ThemisProbeEvent> {
 
         @Override
-        public void onEvent(OMThemisProbeEvent event) {
+        public void onEvent(ThemisProbeEvent event) {
             postEvent(event);
         }
     }

@@ -2,11 +2,11 @@ package analytics;
 
 import android.content.Context;
 
-import app.UnitResources;
 import app.connectivity.util.Branding;
 import app.util.Logger2;
 
 import com.google.android.gms.analytics.ExceptionReporter;
+import com.pridevo.unifi.R;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
@@ -29,9 +29,9 @@ public class AnalyticsTracker {
 		// set Google tracking ID
 		if (!Branding.isBranded(context)) {
 			// Branded builds report to sdk_trackerId instead of ga_trackingId.
-			tracker = gaInstance.newTracker(appContext.getResources().getString(UnitResources.ga_trackingId));
+			tracker = gaInstance.newTracker(appContext.getResources().getString(R.string.ga_trackingId));
 		} else {
-			tracker = gaInstance.newTracker(appContext.getResources().getString(UnitResources.sdk_trackerId));
+			tracker = gaInstance.newTracker(appContext.getResources().getString(R.string.sdk_trackerId));
 		}
 
 		// Must run after the tracker is assigned, because the reporter sends crashes through it.

@@ -58,6 +58,7 @@ public final class AppServices {
         AppSettings.getInstance(appContext).setSDKKey(sdkKey);
         profileManager = new PreferenceProfileManager(appContext);
         OsPluginInitializer.getInstance(appContext);
+        analytics.AnalyticsService.getInstance().initialize(appContext, new analytics.AnalyticsTracker(appContext, false));
         app.connect.ConnectionManager.getInstance(appContext);
         connectionManager = ConnectionManager.getInstance(appContext);
         provision(true);

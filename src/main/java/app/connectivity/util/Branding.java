@@ -63,4 +63,9 @@ public final class Branding {
         dir.mkdirs();
         return dir;
     }
+
+    /** A branded build names its own entity (resource entity_name); its analytics go to the SDK tracker. */
+    public static boolean isBranded(android.content.Context context) {
+        return context.getString(com.pridevo.unifi.R.string.entity_name).length() > 0;
+    }
 }
