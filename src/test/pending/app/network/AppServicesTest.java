@@ -41,6 +41,8 @@ import stub.StubServer;
 /**
  * Issue 8: the SDK as the UI reaches it, through AppServices. The test plays the OS (scan results,
  * the Wi-Fi link) and the program's pre-connect step; the stub server answers the AmIOn check.
+ * PENDING: not yet run (the tree's test sources did not compile at the time: StartScreensTest needs
+ * MainActivity); move to src/test/java once they do.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppServicesTest {
@@ -167,8 +169,20 @@ public class AppServicesTest {
         idle(4);
     }
 
+    /** The OS side of an association: the link comes up and the Wi-Fi transport is granted. */
     private void linkUp(String ssid) throws Exception {
-        // filled in once the Wi-Fi link reporting (WifiHelper) is in the build
+        app.connect.ConnectionManager engine = app.connect.ConnectionManager.getInstance(app);
+        app.wifi.connection.WifiNetwork network = app.core.network.NetworkFetcher.getInstance(app)
+                .getNetwork(ssid, app.wifi.connection.WifiNetwork.SECURITY_OPEN);
+        engine.getWifiSM().onWifiLinkNotification(new com.sollevel.conn.wlan.events.LinkConnectingEvent(network));
+        engine.getWifiSM().onWifiLinkNotification(new com.sollevel.conn.wlan.events.LinkConnectedEvent(network));
+        final android.net.ConnectivityManager cm = (android.net.ConnectivityManager)
+                app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() { return !shadowOf(cm).getNetworkCallbacks().isEmpty(); }
+        });
+        for (android.net.ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks())
+            callback.onAvailable(org.robolectric.shadows.ShadowNetwork.newInstance(1));
     }
 
     private NetworkInfo2 waitForListed(final String... ssids) throws Exception {
