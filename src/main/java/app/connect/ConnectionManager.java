@@ -164,6 +164,7 @@ import com.sollevel.conn.util.ConnectivityEvents;
 import com.sollevel.events.AppVisibilityEvent;
 import com.sollevel.events.OMAuthenticatorEvent;
 import com.sollevel.events.OMConnectionEvent;
+import com.sollevel.events.OMConnectionProgressEvent;
 import com.sollevel.events.OMConnectivityEvent;
 import com.sollevel.events.OMIgnoreConnectEvent;
 import com.sollevel.events.OMLocationEvent;
@@ -2137,7 +2138,7 @@ public class ConnectionManager extends StateMachine implements
             int errorCode,
             Object payload) {
 
-        OMConnectionEvent event = new OMConnectionEvent(
+        OMConnectionEvent event = new OMConnectionProgressEvent(
                 connState,
                 network,
                 getConnectMode(),

@@ -17,7 +17,7 @@ import app.core.networklist.ActiveNetworkInfo;
 import app.events.EventSubscriber;
 import app.wifi.connection.WifiNetwork;
 
-import com.sollevel.events.OMConnectionEvent;
+import com.sollevel.events.OMConnectionProgressEvent;
 
 /**
  * The engine's store of the Wi-Fi networks it knows (one instance per SSID and security), and the
@@ -62,9 +62,9 @@ public class NetworkFetcher {
     /**
      * Keeps the latest connection event of a Wi-Fi network as the active network's state.
      */
-    private class ConnectionTracker extends EventSubscriber<OMConnectionEvent> {
+    private class ConnectionTracker extends EventSubscriber<OMConnectionProgressEvent> {
         @Override
-        public void onEvent(OMConnectionEvent event) {
+        public void onEvent(OMConnectionProgressEvent event) {
             if (event.getNetwork() instanceof WifiNetwork) {
                 activeNetworkInfo = new ActiveNetworkInfo((WifiNetwork) event.getNetwork(),
                         event.getConnectionMode(), event.getStatusCode(), event.getExtras());
@@ -86,7 +86,7 @@ public class NetworkFetcher {
     }
 
     public void onResumeState() {
-        EventBus.getInstance().subscribe(OMConnectionEvent.class, connectionTracker);
+        EventBus.getInstance().subscribe(OMConnectionProgressEvent.class, connectionTracker);
     }
 
     public void onSuspendState() {
