@@ -43,6 +43,7 @@ public class MotionDetector {
             }
         };
         EventBus.getInstance().subscribe(OMActivityUpdateEvent.class, subscriber);
+        com.sollevel.osplugin.activity.ActivityDetection.getInstance(context).startDetection();
     }
 
     public static synchronized void stopDetection(Context context) {
@@ -51,6 +52,7 @@ public class MotionDetector {
         EventBus.getInstance().unsubscribe(subscriber);
         subscriber = null;
         moving = false;
+        com.sollevel.osplugin.activity.ActivityDetection.getInstance(context).stopDetection();
     }
 
     private static boolean isMovingType(int type) {

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.SystemClock;
 
-import core.lib.R;
+import com.pridevo.unifi.R;
 import app.core.util.DetectedActivity2;
 import app.util.Logger2;
 import app.connectivity.bus.EventBus;
@@ -44,7 +44,7 @@ public class ActivityDetection implements GoogleApiClient.ConnectionCallbacks, G
         this.context = context;
         // The resource value is in seconds. For example, 30 gives 30000 ms between requested
         // activity updates.
-        this.detectionIntervalMillis = (context.getResources().getInteger(R.activity_detection_interval)) * 1000;
+        this.detectionIntervalMillis = (context.getResources().getInteger(R.integer.activity_detection_interval)) * 1000;
     }
 
     /**

@@ -84,12 +84,28 @@ public class GoogleApiClient {
             this.context = context;
         }
 
+        private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
+        private final List<OnConnectionFailedListener> failedListeners = new ArrayList<>();
+
         public Builder addApi(Api api) {
             return this;
         }
 
+        public Builder addConnectionCallbacks(ConnectionCallbacks listener) {
+            callbacks.add(listener);
+            return this;
+        }
+
+        public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
+            failedListeners.add(listener);
+            return this;
+        }
+
         public GoogleApiClient build() {
-            return new GoogleApiClient(context);
+            GoogleApiClient client = new GoogleApiClient(context);
+            client.callbacks.addAll(callbacks);
+            client.failedListeners.addAll(failedListeners);
+            return client;
         }
     }
 }
