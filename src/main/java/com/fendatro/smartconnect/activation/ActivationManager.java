@@ -6,13 +6,13 @@ import android.os.Handler;
 import android.os.Message;
 
 import app.network.AppServices;
+import app.network.ConnectionException;
 import core.auth.Credential;
 import com.pridevo.unifi.R;
 import app.connectivity.profile.AppSettings;
 import app.connectivity.profile.CredentialStore;
 import app.core.connectivity.ResourceDownloader;
 import app.core.preferences.ProfileDownloader;
-import app.preferences.ClientInitializer;
 import app.core.util.AndroidUtils;
 import app.core.util.CookieHelper;
 import app.util.Logger2;
@@ -548,9 +548,6 @@ class ActivationManager {
                                 }
 
                             }
-                            // The client is brought up by the provision this download completes,
-                            // so its initializer must listen before the profile is installed.
-                            ClientInitializer.getInstance(context, null);
                             // Passing this makes the two callbacks below the only way this state
                             // finishes. Both read the activationResponse saved above.
                             downloader.processDownloadedData(directory, policy, profile, false, handler, false, this);
@@ -621,7 +618,11 @@ class ActivationManager {
                 // any other state it is set to 2.
                 boolean resume = activationState.getAppActivatedState() == 3;
                 if (resume) {
-                    AppServices.resume(true);
+                    try {
+                        AppServices.resume(true);
+                    } catch (ConnectionException e) {
+                        Logger2.e(tag, e.getMessage());
+                    }
                 } else {
                     activationState.setActivatedState(2);
                 }

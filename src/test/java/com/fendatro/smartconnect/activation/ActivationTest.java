@@ -40,7 +40,15 @@ public class ActivationTest {
         AppServices.initialize("sdk-key", RuntimeEnvironment.getApplication());
         // the SDK keeps the Application it was first initialized with
         context = AppServices.getApplicationContext();
-        server = new StubServer().start(context.getResources().getInteger(R.integer.sdk_server_port));
+        // the profile names the port of the sdk_server setting; another run may hold it for a while
+        for (int tries = 0; server == null; tries++) {
+            try {
+                server = new StubServer().start(context.getResources().getInteger(R.integer.sdk_server_port));
+            } catch (java.net.BindException e) {
+                if (tries == 120) throw e;
+                Thread.sleep(500);
+            }
+        }
         ConfigManager config = ConfigManager.getInstance(context);
         descriptor = new File(config.getLocationDir(ConfigManager.ConfigLocation.AppProfile), "Profile.xml");
         // the profile must come from the download, not from the shipped install
