@@ -24,7 +24,7 @@ public class SqmWriter
 
     public static synchronized SqmWriter getInstance(Context context)
     {
-        if (instance == null)
+        if (instance == null || instance.context != context.getApplicationContext())
             instance = new SqmWriter(context.getApplicationContext());
         return instance;
     }

@@ -17,18 +17,20 @@ public class UploadManager
 {
     private static final String TAG = "OM.UploadManager";
     private static UploadManager instance;
+    private final Context context;
     private final SqmUploader uploader;
     private boolean initialized;
 
     public static synchronized UploadManager getInstance(Context context)
     {
-        if (instance == null)
+        if (instance == null || instance.context != context.getApplicationContext())
             instance = new UploadManager(context.getApplicationContext());
         return instance;
     }
 
     private UploadManager(Context context)
     {
+        this.context = context;
         uploader = new SqmUploader(context);
     }
 
