@@ -343,6 +343,8 @@ public class ConnectionManager extends StateMachine implements
         ISEEL_key_version = "";
         ISEEL_algorithm = "";
         connect_mode = ConnectionMode.UNINITIALIZED;
+        // the connection's log (ConnectionLog.incrementCounter/collectLog) keeps its counter through this context
+        ConnectionLog.createInstance(context);
 
         accumulatorManager = AuthMethodUpdater.getInstance(context);
         appVisibilityHandler = new AppVisibilityHandler();

@@ -3,11 +3,16 @@ package app.policy;
 import android.content.Context;
 
 import app.alert.AlertManager;
+import app.connectivity.bus.EventBus;
 import app.connectivity.profile.ConfigFileId;
 import app.connectivity.profile.ConfigManager;
 import app.connectivity.profile.ProfileCapabilities;
 import app.connectivity.profile.RedirectPolicyParser;
 import app.core.policy.RedirectPolicy;
+import app.events.EventSubscriber;
+
+import com.sollevel.events.OMPreConnectEvent;
+import com.sollevel.events.OMProceedConnectEvent;
 
 import inflight.policy.AuthService;
 import inflight.policy.PolicyStore;
@@ -30,6 +35,15 @@ public class AuthServiceRegistry {
   private final PartnerPolicy partnerPolicy = new PartnerPolicy();
   private ProbePolicy probePolicy;
   private RedirectPolicyParser redirectPolicy = new RedirectPolicyParser();
+  /** The engine's pre-connect step: lets the request go on unless a roaming alert was shown. */
+  private final EventSubscriber<OMPreConnectEvent> preConnectAnswer = new EventSubscriber<OMPreConnectEvent>() {
+    @Override
+    public void onEvent(OMPreConnectEvent event) {
+      if (partnerPolicy.processPreconnectEvent(event, new PartnerPolicy.RoamingCallback() {})) {
+        EventBus.getInstance().broadcast(new OMProceedConnectEvent(event.getWifiNetwork(), event.getConnectionMode()));
+      }
+    }
+  };
 
   public static synchronized AuthServiceRegistry getInstance() {
     if (instance == null) {
@@ -49,6 +63,7 @@ public class AuthServiceRegistry {
     timeoutPolicy.initialize(context);
     sslErrorPolicy.initialize(context);
     partnerPolicy.loadPolicy(context, alertManager);
+    EventBus.getInstance().subscribe(OMPreConnectEvent.class, preConnectAnswer);
     probePolicy = new ProbePolicy(context);
     probePolicy.initialize();
     redirectPolicy = new RedirectPolicyParser();

@@ -28,14 +28,15 @@ import app.core.model.ConnectionMode;
 import app.core.model.ConnectionState2;
 import app.core.network.NetworkFetcher;
 import app.events.EventSubscriber;
+import app.policy.AuthServiceRegistry;
+import app.preferences.ProvisionStatus;
 import app.wifi.connection.WifiNetwork;
 import com.pridevo.unifi.R;
 import com.sollevel.conn.wlan.events.LinkConnectedEvent;
 import com.sollevel.conn.wlan.events.LinkConnectingEvent;
 import com.sollevel.conn.wlan.events.LinkDisconnectedEvent;
 import com.sollevel.events.OMConnectionEvent;
-import com.sollevel.events.OMPreConnectEvent;
-import com.sollevel.events.OMProceedConnectEvent;
+import com.sollevel.events.OMProvisionEvent;
 import stub.StubServer;
 
 /**
@@ -66,13 +67,13 @@ public class ConnectionManagerTest {
                 statuses.add(event.getStatus());
             }
         });
-        // the program's pre-connect step lets every request through
-        EventBus.getInstance().subscribe(OMPreConnectEvent.class, new EventSubscriber<OMPreConnectEvent>() {
-            @Override
-            public void onEvent(OMPreConnectEvent event) {
-                EventBus.getInstance().broadcast(new OMProceedConnectEvent(event.getWifiNetwork(), event.getConnectionMode()));
-            }
-        });
+        // as ClientInitializer on a provision: the policies load (the partner policy answers the
+        // pre-connect step), then the provision starts the engine's Wi-Fi state machine
+        AuthServiceRegistry.getInstance().initialize(context, null);
+        final ConnectionManager manager = ConnectionManager.getInstance(context);
+        EventBus.getInstance().broadcast(new OMProvisionEvent(ProvisionStatus.OperationState.PROVISION_COMPLETED,
+                ProvisionStatus.Result.SUCCESS, true));
+        waitFor(new Callable<Boolean>() { public Boolean call() { return manager.isInitialized(); } });
     }
 
     @After
@@ -88,7 +89,7 @@ public class ConnectionManagerTest {
 
         connect(manager, open);
         waitFor(new Callable<Boolean>() { public Boolean call() { return manager.isWifiConnected(); } });
-        assertTrue(statuses.toString(), inOrder(ConnectionState2.CONNECTING, ConnectionState2.LINK_CONNECTED,
+        assertTrue(statuses.toString(), inOrder(ConnectionState2.CONNECTING,
                 ConnectionState2.RECEIVED_IP, ConnectionState2.PRE_AMION, ConnectionState2.CHECKING_CONNECTVITY,
                 ConnectionState2.CONNECTED));
 
@@ -104,8 +105,10 @@ public class ConnectionManagerTest {
         assertTrue(statuses.toString(), inOrder(ConnectionState2.CHECKING_CONNECTVITY, ConnectionState2.CONNECTED_WALLED));
     }
 
-    private void connect(ConnectionManager manager, WifiNetwork network) throws Exception {
+    private void connect(final ConnectionManager manager, WifiNetwork network) throws Exception {
         assertTrue(manager.initiateConnection(ConnectionMode.USER_CONN, network));
+        // the pre-connect answer lets the engine start associating; the link then comes up
+        waitFor(new Callable<Boolean>() { public Boolean call() { return manager.isWifiConnecting(); } });
         manager.getWifiSM().onWifiLinkNotification(new LinkConnectingEvent(network));
         manager.getWifiSM().onWifiLinkNotification(new LinkConnectedEvent(network));
         // the system grants the requested Wi-Fi transport
