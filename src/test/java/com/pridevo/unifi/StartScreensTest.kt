@@ -1,32 +1,107 @@
 package com.pridevo.unifi
 
 import android.os.Looper
+import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.VideoView
+import androidx.recyclerview.widget.RecyclerView
+import app.network.AppServices
+import com.pridevo.unifi.preferences.AppPreferences
+import com.pridevo.unifi.travel.AccountSuspensionChecker
+import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import stub.StubServer
+import java.util.Locale
 
-/** Issue 16: the start screens and settings. */
+/** Issue 16: the start screens and settings, against the stand-in server on this machine. */
 @RunWith(RobolectricTestRunner::class)
 class StartScreensTest {
+    companion object {
+        private lateinit var server: StubServer
+
+        /** The app's web API setting (unifi.server) points at 127.0.0.1:8089 by default. */
+        @JvmStatic @BeforeClass
+        fun startStub() {
+            server = StubServer().start(8089)
+        }
+
+        @JvmStatic @AfterClass
+        fun stopStub() {
+            server.stop()
+        }
+    }
+
     private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun newProcess() = AppPreferences.setLauncherShown(false)
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun await(done: () -> Boolean) {
+        repeat(200) { idle(); if (done()) return; Thread.sleep(25) }
+        throw AssertionError("timed out")
+    }
+
+    private fun launch(): LauncherActivity {
+        val launcher = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
+        shadowOf(launcher.findViewById<VideoView>(R.id.videoView)).onCompletionListener.onCompletion(null) // the intro ends
+        idle()
+        return launcher
+    }
+
+    /** The first start (language picker) is AppStartTest's. */
+    @Test
+    fun secondStartGoesStraightToMain() {
+        AppPreferences.setLanguage(app, "en_US")
+        val launcher = launch()
+        assertEquals(MainActivity::class.java.name, shadowOf(launcher).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun pickingLanguageAppliesItsLocale() {
+        val launcher = launch()
+        launcher.findViewById<RecyclerView>(R.id.languageListView).getChildAt(2).performClick()
+        launcher.findViewById<View>(R.id.confirmButton).performClick()
+
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(launcher).nextStartedActivity).setup().get()
+        assertEquals("hr_HR", main.resources.configuration.locales[0].toString())
+        assertEquals("hr_HR", Locale.getDefault().toString())
+    }
 
     @Test
     fun faqListOpensAnswer() {
         val list = Robolectric.buildActivity(FaqListActivity::class.java).setup().get()
         list.findViewById<LinearLayout>(R.id.qaContainer).getChildAt(1).performClick()
 
-        val opened = shadowOf(list).nextStartedActivity
-        val item = Robolectric.buildActivity(FaqItemActivity::class.java, opened).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+        val item = Robolectric.buildActivity(FaqItemActivity::class.java, shadowOf(list).nextStartedActivity).setup().get()
         assertEquals(app.resources.getStringArray(R.array.faq_questions)[1],
             item.findViewById<TextView>(R.id.questionTextView).text.toString())
         assertEquals(app.resources.getStringArray(R.array.faq_answers)[1],
             item.findViewById<TextView>(R.id.answerTextView).text.toString())
+    }
+
+    @Test
+    fun suspendedAccountIsClearedAndSdkSuspended() {
+        AppPreferences.setTravelUsername(app, "suspended@mail.example")
+        AccountSuspensionChecker.perform(app)
+        try {
+            await { AppServices.isSuspended() }
+            assertNull(AppPreferences.getTravelUsername(app))
+            assertEquals(true, AccountSuspensionChecker.getAccountSuspendedLiveData().value)
+        } finally {
+            AppServices.resume()
+        }
     }
 }
