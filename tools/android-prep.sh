@@ -39,7 +39,7 @@ unpack() {
         if [ -f "$jar" ]; then
           unzip -qq -o "$jar" -x 'META-INF/MANIFEST.MF' -d "$dest"
           # a pre-AndroidX AAR (sectioned-recyclerview): rewrite its support-library names
-          if unzip -p "$jar" | grep -aq 'android/support/v7/widget/'; then
+          if unzip -p "$jar" | grep -ac 'android/support/v7/widget/' >/dev/null; then
             unzip -Z1 "$jar" | grep '\.class$' | (cd "$dest" && xargs python3 "$base/tools/jetify.py")
           fi
         fi
