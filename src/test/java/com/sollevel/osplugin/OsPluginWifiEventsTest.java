@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowScanResult;
 
@@ -33,6 +34,8 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+// the plain Application: these tests start the OS plug-in themselves, without the SDK start
+@Config(application = android.app.Application.class)
 public class OsPluginWifiEventsTest {
     private Application app;
     private final List<Object> received = new ArrayList<>();
