@@ -8,32 +8,32 @@ import android.os.Handler;
 
 import androidx.core.content.ContextCompat;
 
-import app.R;
-import app.accumulator.Accumulator;
+import com.pridevo.unifi.R;
+import app.core.accumulator.Accumulator;
 import app.connect.ConnectionState;
-import app.connect.WiFiController;
-import app.connect.WiFiController.SwitchAction;
-import app.connect.mds.MdsConnectivity;
-import app.connect.mds.MdsNetwork;
+
+import app.connect.ConnectionManager.SwitchAction;
+import app.core.connect.mds.MdsConnectivity;
+import app.core.connect.mds.MdsNetwork;
 import app.connect.status.QoeInfo;
 import app.wifi.connection.ConnectionInfo;
 import app.connectivity.profile.AppSettings;
-import app.connectivity.profile.PasswordPolicy;
-import app.database.NetworkDatabase;
-import app.database.NetworkDatabase.NetworkEntry;
-import app.eventbus.EventBus;
+import app.connectivity.profile.CredentialStore;
+import app.connectivity.database.NetworkDatabase;
+import app.connectivity.database.NetworkDatabase.NetworkEntry;
+import app.connectivity.bus.EventBus;
 import app.events.EventRegistry;
 import app.events.EventSubscriber;
 import app.network.ConnectionException;
-import app.network.SpeedTest.SpeedTestMode;
-import app.networkinfo.ActiveNetworkInfo;
-import app.networkinfo.NetworkFetcher;
-import app.networkinfo.NetworkList;
+import app.network.Profile.SpeedTestMode;
+import app.core.networklist.ActiveNetworkInfo;
+import app.core.network.NetworkFetcher;
+import app.core.networklist.NetworkList;
 import app.permission.PermissionChecker;
-import app.preferences.ProvisionOperation;
-import app.state.ConnectionMode;
-import app.state.ConnectionState2;
-import app.util.AndroidUtils;
+import app.preferences.ProvisionStatus;
+import app.core.model.ConnectionMode;
+import app.core.model.ConnectionState2;
+import app.core.util.AndroidUtils;
 import app.util.AsyncEventRunner;
 import app.util.Logger2;
 import app.util.StringUtils;
@@ -59,7 +59,7 @@ import java.util.List;
  * keeps the last known connection state, active network and network list. Every listener callback
  * is posted to the listener's Handler, or to the main looper when it registered without one.
  */
-public class ConnectionManager extends AsyncEventRunner implements ConnectionController, EventRegistry.EventListener
+public class ConnectionManager extends AsyncEventRunner implements ConnectionController, EventRegistry.Callback
 {
 	private static final String LOG_TAG = "SMCConnectionManager";
 
@@ -68,7 +68,7 @@ public class ConnectionManager extends AsyncEventRunner implements ConnectionCon
 	private Handler mainHandler = null;
 	private EventRegistry eventRegistry = null;
 
-	private WiFiController wifiController;
+	private app.connect.ConnectionManager wifiController;
 	private NetworkFetcher networkManager;
 	private AutoConnectPolicy autoConnectController;
 
@@ -118,7 +118,7 @@ public class ConnectionManager extends AsyncEventRunner implements ConnectionCon
 		setEventLoggingEnabled(false);
 		this.context = context;
 		this.mainHandler = new Handler(context.getMainLooper());
-		this.wifiController = WiFiController.getInstance(context);
+		this.wifiController = app.connect.ConnectionManager.getInstance(context);
 		this.networkManager = NetworkFetcher.getInstance(context);
 		// An activated state of 3 starts the manager suspended. onProvisionCallback then starts
 		// nothing until onResumeState clears the flag.
@@ -158,8 +158,8 @@ public class ConnectionManager extends AsyncEventRunner implements ConnectionCon
 			for (int i = 0; i < list.size(); i++)
 			{
 				NetworkEntry ne = list.get(i);
-				String security = app.connect.wifi.WifiNetwork.ipass2AndroidWifiEncryption(ne.getSecurity());
-				app.connect.wifi.WifiNetwork network = this.networkManager.getNetwork(ne.getSSID(), security);
+				String security = app.wifi.connection.WifiNetwork.ipass2AndroidWifiEncryption(ne.getSecurity());
+				app.wifi.connection.WifiNetwork network = this.networkManager.getNetwork(ne.getSSID(), security);
 				this.wifiController.saveNetwork(network);
 			}
 		}
@@ -240,7 +240,7 @@ public class ConnectionManager extends AsyncEventRunner implements ConnectionCon
 
 		Logger2.i(LOG_TAG, "Connect called for " + network.toString());
 		// Convert to the internal wifi network representation
-		app.connect.wifi.WifiNetwork internalNetwork = this.networkManager.getNetwork
+		app.wifi.connection.WifiNetwork internalNetwork = this.networkManager.getNetwork
 				(network.getSsid(), network.getSecurity());
 		// A credential is copied only when the caller supplied one; otherwise whatever the fetched
 		// network holds is kept.
@@ -291,7 +291,7 @@ public class ConnectionManager extends AsyncEventRunner implements ConnectionCon
 	public synchronized boolean enableAutoConnect(boolean enable)
 	{
 		Logger2.i(LOG_TAG, String.format("Enable AutoConnect = %s", enable));
-		PasswordPolicy.getInstance(context).setAutoconnect(enable);
+		CredentialStore.getInstance(context).setAutoconnect(enable);
 		return true;
 	}
 
@@ -302,7 +302,7 @@ public class ConnectionManager extends AsyncEventRunner implements ConnectionCon
 	@Override
 	public Network2 getActiveNetwork()
 	{
-		app.connect.wifi.WifiNetwork wifi = this.networkManager.getActiveNetwork();
+		app.wifi.connection.WifiNetwork wifi = this.networkManager.getActiveNetwork();
 
 		if (wifi != null)
 		{
@@ -319,7 +319,7 @@ public class ConnectionManager extends AsyncEventRunner implements ConnectionCon
 		}
 
 		return (this.activeNetwork != null) ?
-				this.activeNetwork.copy() :
+				this.activeNetwork.clone() :
 				null;
 	}
 
@@ -333,7 +333,7 @@ public class ConnectionManager extends AsyncEventRunner implements ConnectionCon
 		// in the ConnectionManager is up to date.
 		this.updateActiveNetworkState();
 		// The network is copied so the returned event cannot change the cached one.
-		Network2 network = (activeNetwork != null) ? activeNetwork.copy() : null;
+		Network2 network = (activeNetwork != null) ? activeNetwork.clone() : null;
 		ConnectionStatusEvent evt = new ConnectionStatusEvent(network, connectionState, connectionMode, errorCode, connectionExtras);
 		Logger2.d(LOG_TAG, String.format("Current Connection state : ActiveNetwork = %s , " +
 						"ConnectionState = %s, ErrorCode = %s",
@@ -389,14 +389,14 @@ public class ConnectionManager extends AsyncEventRunner implements ConnectionCon
 	@Override
 	public void onProvisionCallback(OMProvisionEvent event)
 	{
-		ProvisionOperation.OperationState opState = event.getOperationState();
-		ProvisionOperation.ResultCode resultCode = event.getResult();
+		ProvisionStatus.OperationState opState = event.getOperationState();
+		ProvisionStatus.Result resultCode = event.getResult();
 
 		// Setup runs only on a successful, completed provisioning while not suspended. The QoE
 		// handler must exist before it is registered with the wifi controller and before any
 		// connection is initiated through initiateConnection.
-		if ((opState == ProvisionOperation.OperationState.PROVISION_COMPLETED)
-				&& (resultCode == ProvisionOperation.ResultCode.SUCCESS)
+		if ((opState == ProvisionStatus.OperationState.PROVISION_COMPLETED)
+				&& (resultCode == ProvisionStatus.Result.SUCCESS)
 				&& !suspended)
 		{
 			// Save the non-broadcast networks when configured to do so.
@@ -776,6 +776,21 @@ public class ConnectionManager extends AsyncEventRunner implements ConnectionCon
 		}
 	}
 
+	public void registerWiFiRadioStateListener(WiFiRadioStateListener l, Handler handler)
+	{
+		if (l != null) synchronized (wifiRadioListeners) { wifiRadioListeners.put(l, handler); }
+	}
+
+	public void registerSignalLevelListener(SignalLevelListener l, Handler handler)
+	{
+		if (l != null) synchronized (signalLevelListeners) { signalLevelListeners.put(l, handler); }
+	}
+
+	public void registerConnectionQualityListener(ConnectionQualityListener l, Handler handler)
+	{
+		if (l != null) synchronized (qualityListeners) { qualityListeners.put(l, handler); }
+	}
+
 	/**
 	 * Null networks are ignored entirely, with no state change and no notification. Only MDS and
 	 * wifi networks replace activeNetwork; any other type leaves the cached one in place.
@@ -795,9 +810,9 @@ public class ConnectionManager extends AsyncEventRunner implements ConnectionCon
 		{
 			this.activeNetwork = new MobileNetwork((MdsNetwork) network);
 		}
-		else if (network instanceof app.connect.wifi.WifiNetwork)
+		else if (network instanceof app.wifi.connection.WifiNetwork)
 		{
-			WifiNetwork wifiNetwork = new WifiNetwork((app.connect.wifi.WifiNetwork) network);
+			WifiNetwork wifiNetwork = new WifiNetwork((app.wifi.connection.WifiNetwork) network);
 			this.activeNetwork = wifiNetwork;
 			// Fill in a missing SSID from the current wifi connection info.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
@@ -806,17 +821,17 @@ public class ConnectionManager extends AsyncEventRunner implements ConnectionCon
 				if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
 						== PackageManager.PERMISSION_GRANTED)
 				{
-					WiFiController controller = WiFiController.getInstance(context);
+					app.connect.ConnectionManager controller = app.connect.ConnectionManager.getInstance(context);
 					ConnectionInfo info = controller.getWifiConnectionInfo();
 					if (info != null)
 					{
 						String bssid = info.getBssid();
 						String ssid = info.getSSID();
 						wifiNetwork.setBssid(bssid);
-						wifiNetwork.setSsid(app.connect.wifi.WifiNetwork.stripSsidQuotes(ssid));
-						((app.connect.wifi.WifiNetwork) network).setSsid(app.connect.wifi.WifiNetwork.stripSsidQuotes(ssid));
-						((app.connect.wifi.WifiNetwork) network).setBssid(bssid);
-						controller.assessNetwork(((app.connect.wifi.WifiNetwork) network));
+						wifiNetwork.setSsid(app.wifi.connection.WifiNetwork.stripSsidQuotes(ssid));
+						((app.wifi.connection.WifiNetwork) network).setSsid(app.wifi.connection.WifiNetwork.stripSsidQuotes(ssid));
+						((app.wifi.connection.WifiNetwork) network).setBssid(bssid);
+						controller.assessNetwork(((app.wifi.connection.WifiNetwork) network));
 					}
 				}
 				else
@@ -866,7 +881,7 @@ public class ConnectionManager extends AsyncEventRunner implements ConnectionCon
 			activeNetwork = null;
 	}
 
-	synchronized boolean connectIfIdle(ConnectionMode trigger, app.connect.wifi.WifiNetwork network)
+	synchronized boolean connectIfIdle(ConnectionMode trigger, app.wifi.connection.WifiNetwork network)
 	{
 		// Reason 14 is reported when wifi is already connected. While a connection is active or in
 		// its pre-connect phase, -1 is reported instead, the same value used to clear a reason.
@@ -1061,7 +1076,7 @@ public class ConnectionManager extends AsyncEventRunner implements ConnectionCon
 		// An active info without a network still yields a null active network.
 		if (activeNetInfo != null)
 		{
-			app.connect.wifi.WifiNetwork network = activeNetInfo.getNetwork();
+			app.wifi.connection.WifiNetwork network = activeNetInfo.getNetwork();
 			if (network != null)
 			{
 				activeWifiNet = new WifiNetwork(network);
@@ -1074,11 +1089,11 @@ public class ConnectionManager extends AsyncEventRunner implements ConnectionCon
 		}
 
 		// Available cold networks
-		ArrayList<app.connect.wifi.WifiNetwork> cold = evt.networkList.getColdNetworks();
+		ArrayList<app.wifi.connection.WifiNetwork> cold = evt.networkList.getColdNetworks();
 		ArrayList<WifiNetwork> list = new ArrayList<>();
 		if (cold != null)
 		{
-			for (app.connect.wifi.WifiNetwork wifi : cold)
+			for (app.wifi.connection.WifiNetwork wifi : cold)
 			{
 				// Null entries in the cold list are skipped.
 				if (wifi != null)
@@ -1231,7 +1246,7 @@ public class ConnectionManager extends AsyncEventRunner implements ConnectionCon
 			if (network instanceof WifiNetwork)
 				return ((WifiNetwork) network).copy();
 			else if (network instanceof MobileNetwork)
-				return ((MobileNetwork) network).copy();
+				return ((MobileNetwork) network).clone();
 		}
 
 		return null;
@@ -1242,7 +1257,7 @@ public class ConnectionManager extends AsyncEventRunner implements ConnectionCon
 		return connectionTrigger;
 	}
 
-	synchronized boolean initiateConnection(ConnectionMode trigger, app.connect.wifi.WifiNetwork wifiNetwork)
+	synchronized boolean initiateConnection(ConnectionMode trigger, app.wifi.connection.WifiNetwork wifiNetwork)
 	{
 
 		// qoeHandler is set only by a successful provisioning callback and is cleared by

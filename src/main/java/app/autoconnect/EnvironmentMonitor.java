@@ -15,14 +15,14 @@ import app.network.ProfileCapabilities;
 import app.network.ProfileManager;
 import app.network.QoeRecord;
 
-import core.bus.EventBus;
+import app.connectivity.bus.EventBus;
 import app.autoconnect.ConnectionController;
-import app.autoconnect.ConnectionController.ConnectionSwitchListener;
-import app.autoconnect.ConnectionController.QoeStatus;
-import core.event.EventSubscriber;
-import core.model.ConnectionState;
+import app.connect.ConnectionManager.ConnectionSwitchListener;
+import app.connect.ConnectionManager.QoeStatus;
+import app.events.EventSubscriber;
+import app.connectivity.model.ConnectionState;
 import core.util.InterfaceMonitor;
-import core.util.Logger2;
+import app.util.Logger2;
 
 import com.sollevel.conn.util.AccessTypeUtil;
 import com.sollevel.events.OMConnectivityEvent;
@@ -41,7 +41,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * EnvironmentMonitor monitors network environment and provides recommendations
  */
-class EnvironmentMonitor implements ConnectionController.QoeHandler, ConnectionSwitchListener {
+class EnvironmentMonitor implements app.connect.ConnectionManager.QoeHandler, ConnectionSwitchListener {
 
     private final Context context;
 
@@ -421,12 +421,12 @@ class EnvironmentMonitor implements ConnectionController.QoeHandler, ConnectionS
 
     private void reportCachedQoE(QoeRecord qoe) {
         // Throughput stats go to notifyQualityUpdate, and latency-only events go to
-        // handleConnectionEvent.
+        // notifyLatencyUpdate.
         LatencyTestEvent event = qoe.getTestStats();
         if (event instanceof SpeedTestStats) {
             connectionManager.notifyQualityUpdate((SpeedTestStats) event);
         } else {
-            connectionManager.handleConnectionEvent(event);
+            connectionManager.notifyLatencyUpdate(event);
         }
     }
 

@@ -7,7 +7,7 @@ import app.util.Logger2;
 import app.util.StringUtils;
 import app.alert.AlertCallback;
 import app.alert.AlertManager;
-import app.connection.ConnectionMode;
+import app.core.model.ConnectionMode;
 import app.events.EventBus2;
 import app.events.EventListener;
 import app.events.NetworkChangeEvent;
@@ -85,7 +85,7 @@ public class PartnerPolicy {
 		
 		boolean isExcluded(RoamingAlertRule rule, WifiNetwork network) {
 			// For the current network, search through the rule's exclude categories
-			ExcludedNetwork cn = new ExcludedNetwork(network.ssid, network.bssid);
+			ExcludedNetwork cn = new ExcludedNetwork(network.ssid, network.getAuthMethod());
 			for (ExcludedNetwork en : rule.exclusions) {
 				if (en.compareTo(cn)) {
 					// Match found, so network is excluded.. Return true.

@@ -7,7 +7,7 @@ import app.connectivity.profile.ConfigFileId;
 import app.connectivity.profile.ConfigManager;
 import app.connectivity.profile.PreferenceProfile;
 import app.connectivity.profile.ProfileXmlReader;
-import app.events.EventBus;
+import app.connectivity.bus.EventBus;
 import app.network.Profile;
 import app.network.ProfileManager;
 import app.util.Logger2;
@@ -27,7 +27,7 @@ import java.util.Hashtable;
 public class PreferenceProfileManager implements ProfileManager, ProfileXmlReader.ProfileXmlListener
 {
 
-	PreferenceProfileManager(Context context)
+	public PreferenceProfileManager(Context context)
 	{
 		mContext = context;
 		mConfigManager = ConfigManager.getInstance(mContext);

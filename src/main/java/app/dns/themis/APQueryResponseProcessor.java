@@ -2,14 +2,15 @@ package app.dns.themis;
 
 import android.content.Context;
 
-import app.common.Logger2;
-import app.common.StringUtils;
+import app.util.Logger2;
+import app.util.StringUtils;
 import app.dns.AccessPointRequest;
 import app.dns.NetworkCache;
 import app.dns.NetworkRecord;
 import app.dns.NetworkResult;
 import app.dns.QoeMetrics;
 import app.dns.ResultBatch;
+import app.dns.themis.APQueryRunner.DnsWorker;
 import app.dns.ThemisKeyManager;
 import app.dns.cellular.CellularRequest;
 import app.dns.cellular.CellularResult;

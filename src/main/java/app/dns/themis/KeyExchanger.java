@@ -2,7 +2,7 @@ package app.dns.themis;
 
 import android.content.Context;
 
-import app.common.Logger2;
+import app.util.Logger2;
 import app.connectivity.profile.ConfigManager;
 import app.dns.DnsClient;
 import app.dns.ThemisCrypto;
@@ -66,7 +66,7 @@ public class KeyExchanger {
             int rc = jniHelper.JniCreateThemisMsgKeyExchange(themisMessageHeader,
                     "0000000000000", clientXHex, clientYHex, crcHexString, keyExchangeQuery);
             if (rc != 0) {
-                Logger2.e("Could not create key exchange packet... error = ", rc);
+                Logger2.e(TAG, "Could not create key exchange packet... error = ", rc);
                 return;
             }
 

@@ -8,9 +8,9 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
 import app.connect.test.AmIOnTester;
-import app.connectivity.ConnectionState;
-import app.event.EventBus;
-import app.location.CheckLocationSettings;
+import app.connectivity.model.ConnectionState;
+import app.connectivity.bus.EventBus;
+import app.permission.PermissionChecker;
 import app.util.StringUtils;
 
 import com.sollevel.events.OMConnectivityEvent;
@@ -62,7 +62,7 @@ public class WifiUtil {
 	 * SecurityException.
 	 */
 	public List<ScanResult> getScanResult() {
-		CheckLocationSettings checkLocation = CheckLocationSettings.getInstance(context);
+		PermissionChecker checkLocation = PermissionChecker.getInstance(context);
 		if (checkLocation.hasLocationPermission()) {
 			try {
 				return wifiManager.getScanResults();
@@ -166,9 +166,9 @@ public class WifiUtil {
 	private static class InternetTestCallback implements AmIOnTester.ConnectionStateListener {
 
 		@Override
-		public void onTestAmIOnCallback(AmIOnTester.Status state, int testId) {
+		public void onTestAmIOnCallback(AmIOnTester.ConnectionState state, int testId) {
 			if (testId == 2) {
-				OMConnectivityEvent event = (state == AmIOnTester.Status.CONNECTED) ? new OMConnectivityEvent(
+				OMConnectivityEvent event = (state == AmIOnTester.ConnectionState.CONNECTED) ? new OMConnectivityEvent(
 						ConnectionState.ONLINE, "wifi") : new OMConnectivityEvent(
 						ConnectionState.DISCONNECTED, "wifi");
 

@@ -13,19 +13,18 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import app.connectivity.Layouts;
-import app.connectivity.ViewIds;
+import com.pridevo.unifi.R;
 import app.connectivity.bus.EventBus;
-import app.connectivity.util.Logger2;
-import app.connectivity.util.StringUtils;
+import app.util.Logger2;
+import app.util.StringUtils;
 import app.connectivity.util.UserAgent;
 import app.policy.AuthServiceRegistry;
 import app.policy.SslErrorPolicy.SslErrorType;
 import app.connectivity.profile.AppSettings;
 
-import com.sollevel.auth.fhis.model.FhisAction;
+import com.sollevel.auth.fhis.data.FhisAction;
 import com.sollevel.auth.fhis.model.FhisActionResponse;
-import com.sollevel.auth.fhis.model.FhisData;
+import com.sollevel.auth.fhis.data.FhisData;
 import com.sollevel.auth.fhis.util.RegexMatcher;
 import com.sollevel.events.OMFhisWebViewReqRespEvent;
 import com.sollevel.events.OMFhisWebViewStatusEvent;
@@ -102,7 +101,7 @@ public class FHISWebViewActivity extends Activity {
 		timeoutTimer.start();
 		
 		// Initialize view
-		setContentView(Layouts.fhis_webview);
+		setContentView(R.layout.fhis_webview);
 
 		Intent i = getIntent();
 		if ( i != null )
@@ -128,7 +127,7 @@ public class FHISWebViewActivity extends Activity {
 			}
 		}
 
-		webView = (WebView)findViewById(ViewIds.webkit);
+		webView = (WebView)findViewById(R.id.webkit);
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
 		if( Build.VERSION.SDK_INT <= 18){
@@ -273,29 +272,18 @@ public class FHISWebViewActivity extends Activity {
 	@Override
 	protected void onPostResume() {
 		super.onPostResume();
-		// Polls finished every 300 ms, at most 10 times (3000 ms), then finishes anyway. An
-		// exception re-enters the loop without resetting i, so the total wait stays bounded.
-		int i = 0;
-		while (true)
-		{
-			try
-			{
-				while (!finished && i * 300 < 3000)
-				{
-					i++;
-					Thread.sleep(300);
+		// Gives the page 3000 ms to load and run its action; the check runs later on the UI
+		// thread, so the page callbacks can set finished meanwhile. If not, the web view is closed
+		// with the current status.
+		new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				if (!finished) {
+					ConnectionLog.w(AUTH_FHIS_WEBVIEW,"Timeout for fhis webview to loadJquery and submitFirstForm, calling finish on it");
+					finishActivity();
 				}
-				ConnectionLog.w(AUTH_FHIS_WEBVIEW,"Timeout for fhis webview to loadJquery and submitFirstForm, calling finish on it");
-			}catch(Exception ex)
-			{
-				ConnectionLog.e(AUTH_FHIS_WEBVIEW,ex.toString());
-				continue;
 			}
-			
-			ConnectionLog.e(AUTH_FHIS_WEBVIEW,"Calling finish from onPostResume");
-			finish();
-			return;
-		}
+		}, 3000);
 	}
 	
 	@Override

@@ -5,11 +5,11 @@ import android.location.Location;
 
 import app.core.accumulator.Accumulator;
 import app.core.accumulator.AccumulatorEntry;
-import app.core.bus.EventBus;
+import app.connectivity.bus.EventBus;
 import app.connect.ConnectionManager;
 import app.connect.ConnectionState;
 import app.connect.NetworkTransportHelper;
-import app.core.connect.mobile.MobileNetwork;
+import app.core.connect.mds.MdsNetwork;
 import app.core.connect.payload.PayloadBase;
 import app.connect.status.NetworkStatus;
 import app.wifi.connection.WifiNetwork;
@@ -20,7 +20,7 @@ import app.core.model.ConnectionState2;
 import app.connectivity.profile.WifiNetworkRecord;
 import inflight.policy.ApiCategory;
 import inflight.policy.AuthService;
-import app.core.util.Logger2;
+import app.util.Logger2;
 import app.core.util.PowerUtils;
 
 import com.sollevel.auth.AuthCredentials;
@@ -71,7 +71,7 @@ public abstract class BaseConnectionState extends AbstractState
       ConnectionState network = ((PayloadBase) this.getPayload()).getNetwork();
       if (network instanceof WifiNetwork)
         ConnectionLog.info(logTag, "Network properties : ", ((WifiNetwork) network).getLogString());
-      else if (network instanceof MobileNetwork)
+      else if (network instanceof MdsNetwork)
         ConnectionLog.info(logTag, "Mobile network properties : ", network.toString());
     }
     catch (Exception e)
@@ -374,7 +374,7 @@ public abstract class BaseConnectionState extends AbstractState
   }
 
   void saveLoginHistory(final Location previousLocation, final Location lastLocation, final AccessType authProcedure,
-                        final int statusCode, final String sessionId)
+                        final int statusCode, final String ssid)
   {
     // A new thread per call keeps database work off the caller's thread; the final parameters are
     // captured for it.
@@ -388,7 +388,7 @@ public abstract class BaseConnectionState extends AbstractState
         if (loginExpiry != 0) {
           String[] geoHashList = getGeoHashes(lastLocation, previousLocation);
           // Index 0 is the last location and index 1 the previous one, matching getGeoHashes.
-          LoginHistoryEntry loginHistoryEntry = new LoginHistoryEntry(sessionId, AccessTypeUtil.getAccessProcedure(authProcedure),
+          LoginHistoryEntry loginHistoryEntry = new LoginHistoryEntry(ssid, AccessTypeUtil.getAccessProcedure(authProcedure),
                   System.currentTimeMillis(), loginExpiry, statusCode, geoHashList[0], geoHashList[1]);
           ConnectionLog.info(logTag, "LoginHistory = ", loginHistoryEntry);
           manager.getDb().getLoginHistoryDao().insertHistory(loginHistoryEntry);

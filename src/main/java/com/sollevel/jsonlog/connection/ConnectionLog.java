@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.connectivity.model.ConnectionProgress;
 import app.connectivity.profile.AppSettings;
-import app.connectivity.stats.Accumulator;
+import app.core.accumulator.Accumulator;
 import app.connectivity.util.AppLogger;
 import app.connectivity.util.Branding;
 
@@ -135,5 +135,11 @@ public class ConnectionLog
         String msg = Branding.getLogFilteredString(filtered, levelToFilter);
         AppLogger.log(4, messageTag, transactionId, msg, levelToFilter);
     }
+
+    public static void info(String tag, Object... message) { i(tag, message); }
+    public static void warn(String tag, Object... message) { w(tag, message); }
+    public static void error(String tag, Object... message) { e(tag, message); }
+    public static void debug(String tag, Object... message) { d(tag, message); }
+    public static void infoFiltered(int levelToFilter, String tag, Object... message) { i(levelToFilter, tag, message); }
 
 }

@@ -6,7 +6,7 @@ import android.net.Network;
 import android.os.Build;
 
 import app.connect.NetworkTransportHelper;
-import app.core.events.EventBus;
+import app.connectivity.bus.EventBus;
 import net.jalvovia.ClientFactory;
 import net.jalvovia.HttpCallback;
 import net.jalvovia.HttpResponse2;
@@ -14,7 +14,7 @@ import net.jalvovia.IpassHttpClient;
 import inflight.policy.ApiCategory;
 import inflight.policy.AuthService;
 import app.core.util.ClientConfig;
-import app.core.util.StringUtils;
+import app.util.StringUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
@@ -220,7 +220,7 @@ class GogoInflightService extends InflightService {
     @Override
     public void checkInflightStatus() {
         // A null API, an empty URL, or a URL that okhttp cannot parse all count as not started.
-        boolean success = mServiceStatusApi != null && startRequest(mServiceStatusApi.url, mServiceStatusApi.query, RequestId.SERVICE_STATUS);
+        boolean success = mServiceStatusApi != null && startRequest(mServiceStatusApi.url, mServiceStatusApi.userAgent, RequestId.SERVICE_STATUS);
         if (!success) {
             notifyServiceStatus(ServiceStatus.FAILURE);
         }
@@ -315,7 +315,7 @@ class GogoInflightService extends InflightService {
         if (mArchCheckApi != null) {
             if (mArchCheckRetries <= 2) {
                 mArchCheckRetries++;
-                new ResponseHandler(this).sendGetRequest(mArchCheckApi.url, mArchCheckApi.query, RequestId.ARCH_CHECK);
+                new ResponseHandler(this).sendGetRequest(mArchCheckApi.url, mArchCheckApi.userAgent, RequestId.ARCH_CHECK);
             } else {
                 ConnectionLog.error(TAG, "Max 503 retry attempts exceeded");
                 notifyArchitectureStatus(ArchitectureStatus.OLD);
@@ -330,7 +330,7 @@ class GogoInflightService extends InflightService {
      */
     int getServiceCheckInterval() {
         // use the configured timeout, or default to 300 seconds
-        int timeout = (mServiceStatusApi != null) ? mServiceStatusApi.timeout : 0;
+        int timeout = (mServiceStatusApi != null) ? mServiceStatusApi.retryInterval : 0;
         return (timeout > 0) ? timeout : 300;
     }
     
