@@ -22,11 +22,9 @@ import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 
 import app.core.util.AndroidUtils;
+import app.permission.PermissionChecker;
 import app.util.Logger2;
 import app.util.StringUtils;
-
-import c.d.l.o.NetworkConnectivity;
-import c.d.w.PermissionManager;
 
 import com.sollevel.demeter.records.CdmaIdentity;
 import com.sollevel.demeter.records.CdmaRecord;
@@ -197,7 +195,7 @@ class MobileRecordHelper {
 	/**
 	 * Returns null when there is no TelephonyManager, the SIM operator is null or empty, or
 	 * location permission is missing. The lint check is suppressed because permission is checked
-	 * through PermissionManager.
+	 * through PermissionChecker.
 	 */
 	@SuppressLint("MissingPermission")
 	public MobileRecord getMobileRecord() {
@@ -211,7 +209,7 @@ class MobileRecordHelper {
 			return ret;
 
 		// get the list of the cell records
-		if (PermissionManager
+		if (PermissionChecker
 				.getInstance(context).hasLocationPermission() == false)
 			return ret;
 
