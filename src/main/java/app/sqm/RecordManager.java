@@ -5,11 +5,16 @@ import android.os.Build;
 
 import app.connectivity.profile.AppSettings;
 import app.connectivity.profile.ConfigManager;
-import app.core.sqm.SqmWriter;
 import app.core.util.TimeUtils;
 import app.sqm.upload.SqmRecord;
 
-/** Builds the SQM client record (who and what this client is) and queues it. */
+import com.app.apache.ApacheHttpClient;
+
+/**
+ * Builds the SQM client record (who and what this client is) and posts it as text/xml to the
+ * profile's SQMClient URL, in the background (the connection-record uploader only sends
+ * connection records, to the SQMConnection URL).
+ */
 public class RecordManager
 {
     private final Context context;
@@ -31,6 +36,8 @@ public class RecordManager
         record.setAttribute("osVersion", Build.VERSION.RELEASE);
         record.setAttribute("deviceModel", Build.MANUFACTURER + " " + Build.MODEL);
         record.setAttribute("timestamp", TimeUtils.getCurrentTime());
-        SqmWriter.getInstance(context).writeSQMRecord(record);
+        ApacheHttpClient client = new ApacheHttpClient(null, "SQMClient");
+        client.setContentType("text/xml");
+        client.sendHttpRequest(config.getSqmClientUrl(), 1, record.getFormattedRecord(context));
     }
 }

@@ -158,6 +158,10 @@ public class ConfigManager extends ProfileCapabilities {
     return getServiceUrls().getSqmConnectionUrl();
   }
 
+  public String getSqmClientUrl() {
+    return getServiceUrls().getSqmClientUrl();
+  }
+
   /** The profile's auth format; the account argument is not needed to choose it. */
   public String getAuthFormat(String account) {
     return getAccounts().getAuthFormat();

@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import app.connectivity.util.Branding;
 import app.core.sqm.SqmWriter;
+import app.sqm.RecordManager;
 
 import com.pridevo.unifi.R;
 
@@ -71,5 +72,14 @@ public class SqmUploadTest {
         assertEquals(1, ReportingEndpoint.stored.size());
         assertTrue(ReportingEndpoint.stored.get(0)[1].contains("<ssid>Cafe</ssid>"));
         assertFalse(ReportingEndpoint.stored.get(0)[1].contains("Kept"));
+    }
+
+    @Test
+    public void clientRecordIsPostedToTheSqmClientUrl() throws Exception {
+        new RecordManager(context).sendClientRecord();
+        for (int i = 0; i < 100 && ReportingEndpoint.stored.isEmpty(); i++)
+            Thread.sleep(50);
+        assertEquals("/sqm/client", ReportingEndpoint.stored.get(0)[0]);
+        assertTrue(ReportingEndpoint.stored.get(0)[1].contains("recType=\"client\""));
     }
 }
