@@ -12,6 +12,7 @@ import app.wifi.connection.WifiNetwork;
 import com.sollevel.auth.AuthController;
 import com.sollevel.auth.AuthNotification;
 import com.sollevel.auth.AuthParams;
+import com.sollevel.auth.CaptchaNotification;
 import com.sollevel.conn.events.ConnectionFailedEvent;
 import com.sollevel.conn.events.LoginFailedEvent;
 import com.sollevel.conn.events.LoginSuccessEvent;
@@ -92,7 +93,8 @@ public class LoggingInState extends BaseConnectionState
     public void onEvent(OMAuthenticatorEvent event)
     {
       AuthNotification notification = event.getAuthNotification();
-      if (resultSubscriber != this || notification == null)
+      // a captcha notification (GC/CG) is progress; the login's result follows as a GisAuthNotification
+      if (resultSubscriber != this || notification == null || notification instanceof CaptchaNotification)
       {
         return;
       }
