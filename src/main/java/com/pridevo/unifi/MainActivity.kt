@@ -553,12 +553,6 @@ class MainActivity : LocationActivity(), OnMapReadyCallback, TextWatcher, ItemCl
 
                         ViewUtils.displayToast(this, R.string.error_favorites_empty)
                     }
-
-                    if (listResource.data != null) {
-                        for (simpleCluster in listResource.data!!) {
-                            clusterManager?.addMarker(simpleCluster)
-                        }
-                    }
                 }
                 ResourceStatus.ERROR, ResourceStatus.LOADING -> clusterManager?.clearMarkers()
             }
