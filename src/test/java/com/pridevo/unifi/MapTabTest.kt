@@ -10,11 +10,11 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
-import com.google.android.gms.maps.model.Marker
 import com.pridevo.unifi.db.AppDatabase
 import com.pridevo.unifi.fragments.NearbyPlacesFragment
 import com.pridevo.unifi.fragments.NearbyPlacesFragment2
@@ -176,10 +176,10 @@ class MapTabTest {
     fun favouriteToggleAddsThenRemoves() {
         start()
         tap("Cafe Saint-Germain")
-        val button = view<View>(R.id.placeFavoriteButton)
+        val button = view<ImageView>(R.id.placeFavoriteButton)
         button.performClick()
         await { favoriteIds() == listOf("fr-3") }
-        await { shadowOf((button as android.widget.ImageView).drawable).createdFromResId == R.drawable.ic_favorite_active_outline }
+        await { shadowOf(button.drawable).createdFromResId == R.drawable.ic_favorite_active_outline }
         button.performClick()
         await { favoriteIds().isEmpty() }
     }
