@@ -346,9 +346,8 @@ class PlaceDetailsFragment : Fragment(), OnMapReadyCallback {
 	}
 
 	private fun formatOpeningHours(openingHours: OpeningHours): CharSequence? {
-		// DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday) and is used directly as the index into
-		// periods, so on a Monday (2) periods needs at least 3 entries for this branch to run.
-		val currentDayIndex = Calendar.getInstance().get(Calendar.DAY_OF_WEEK)
+		// DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday); periods start with Sunday at 0.
+		val currentDayIndex = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1
 		val periods = openingHours.periods
 		if (periods != null && periods.size > currentDayIndex) {
 			val openingTime = periods[currentDayIndex].open.time
