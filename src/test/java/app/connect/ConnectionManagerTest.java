@@ -35,7 +35,7 @@ import com.pridevo.unifi.R;
 import com.sollevel.conn.wlan.events.LinkConnectedEvent;
 import com.sollevel.conn.wlan.events.LinkConnectingEvent;
 import com.sollevel.conn.wlan.events.LinkDisconnectedEvent;
-import com.sollevel.events.OMConnectionEvent;
+import com.sollevel.events.OMConnectionProgressEvent;
 import com.sollevel.events.OMProvisionEvent;
 import stub.StubServer;
 
@@ -61,9 +61,9 @@ public class ConnectionManagerTest {
         dhcp.serverAddress = 0x0100000a;
         dhcp.dns1 = 0x0100000a;
         shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
-        EventBus.getInstance().subscribe(OMConnectionEvent.class, new EventSubscriber<OMConnectionEvent>() {
+        EventBus.getInstance().subscribe(OMConnectionProgressEvent.class, new EventSubscriber<OMConnectionProgressEvent>() {
             @Override
-            public void onEvent(OMConnectionEvent event) {
+            public void onEvent(OMConnectionProgressEvent event) {
                 statuses.add(event.getStatus());
             }
         });
