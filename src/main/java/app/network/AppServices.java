@@ -44,7 +44,8 @@ public final class AppServices {
      * Starts the SDK, once: the configuration (the shipped profile is installed on first use and
      * the preference profiles read), the OS plug-in receivers, the connection engine, the public
      * facade (with its auto-connect policy), and then, when a profile is present, a provision of
-     * it, on which the Wi-Fi stack, SmartConnect, the QoE monitor and auto-connect start.
+     * it, on which the Wi-Fi stack, SmartConnect, the QoE monitor and auto-connect start; last the
+     * SDK analytics.
      */
     public static synchronized void initialize(String sdkKey, Context context) throws ConnectionException {
         if (context == null)
@@ -58,10 +59,10 @@ public final class AppServices {
         AppSettings.getInstance(appContext).setSDKKey(sdkKey);
         profileManager = new PreferenceProfileManager(appContext);
         OsPluginInitializer.getInstance(appContext);
-        analytics.AnalyticsService.getInstance().initialize(appContext, new analytics.AnalyticsTracker(appContext, false));
         app.connect.ConnectionManager.getInstance(appContext);
         connectionManager = ConnectionManager.getInstance(appContext);
         provision(true);
+        analytics.AnalyticsService.getInstance().initialize(appContext, new analytics.AnalyticsTracker(appContext, false));
     }
 
     /**
