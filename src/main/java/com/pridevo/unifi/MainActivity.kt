@@ -1107,12 +1107,15 @@ class MainActivity : LocationActivity(), OnMapReadyCallback, TextWatcher, ItemCl
         supportFragmentManager.addOnBackStackChangedListener(backStackListener!!)
     }
 
+    private var updateDialog: AlertDialog? = null
+
     /**
      * Listen for app updates and after show dialogue if app update is required
      */
     private fun observeUpdates() {
         viewModel.shouldDisplayUpdateDialogue().observe(this, Observer { info ->
-            if (info != null && info.isThereUpdate) {
+            // Every resume after 10 s checks again; a dialog still showing is not stacked upon.
+            if (info != null && info.isThereUpdate && updateDialog?.isShowing != true) {
                 if (info.isMandatory) {
                     showMandatoryUpdate(info.storeUrl, info.storePackage)
                 } else {
@@ -1132,6 +1135,7 @@ class MainActivity : LocationActivity(), OnMapReadyCallback, TextWatcher, ItemCl
                 // User won't be able to leave without updating...
                 .setCancelable(false)
                 .create()
+        updateDialog = dialog
         dialog.show()
 
         // The click listener is set after show() because getButton is null before that. Replacing
@@ -1157,6 +1161,7 @@ class MainActivity : LocationActivity(), OnMapReadyCallback, TextWatcher, ItemCl
                 }
                 .setNegativeButton(R.string.update_app_dialogue_later, null)
                 .create()
+        updateDialog = dialog
         dialog.show()
     }
 

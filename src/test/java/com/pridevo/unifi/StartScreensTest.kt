@@ -1,16 +1,22 @@
 package com.pridevo.unifi
 
+import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.VideoView
+import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import app.network.AppServices
 import com.pridevo.unifi.preferences.AppPreferences
 import com.pridevo.unifi.travel.AccountSuspensionChecker
+import com.pridevo.unifi.version.VersionChecker
+import com.pridevo.unifi.version.VersionInfo
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -21,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import stub.StubServer
 import java.util.Locale
 
@@ -34,7 +41,12 @@ class StartScreensTest {
         @JvmStatic @BeforeClass
         fun startStub() {
             server = StubServer().start(8089)
+            server.handle("/api/versions") { StubServer.json(it, 200,
+                mapOf("Android" to mapOf("versions" to listOf(mapOf("buildNumber" to newest, "mandatory" to true))))) }
         }
+
+        /** The newest version the stand-in lists; 250 is the installed one. */
+        private var newest = 250
 
         @JvmStatic @AfterClass
         fun stopStub() {
@@ -90,6 +102,38 @@ class StartScreensTest {
             item.findViewById<TextView>(R.id.questionTextView).text.toString())
         assertEquals(app.resources.getStringArray(R.array.faq_answers)[1],
             item.findViewById<TextView>(R.id.answerTextView).text.toString())
+    }
+
+    /** The check runs at the start and again on each resume 10 s later; a shown dialog is not stacked upon. */
+    @Test
+    fun onlyNewerVersionShowsOneMandatoryUpdateDialog() {
+        AppPreferences.setLanguage(app, "en_US")
+        var posts = 0
+        val counter = Observer<VersionInfo> { posts++ }
+        VersionChecker.getNewVersionLiveData().observeForever(counter)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val updateDialogs = { ShadowDialog.getShownDialogs().filter { it.isShowing &&
+            it.findViewById<TextView>(android.R.id.message)?.text == app.getString(R.string.update_app_dialogue_message) } }
+        val resumeAfter10s = {
+            VersionChecker::class.java.getDeclaredField("lastCheckTime").apply { isAccessible = true }.set(null, null)
+            val before = posts
+            main.pause().resume()
+            await { posts > before }
+        }
+        try {
+            resumeAfter10s()
+            assertEquals(0, updateDialogs().size)
+            newest = 251
+            resumeAfter10s()
+            resumeAfter10s()
+            val dialog = updateDialogs().single() as AlertDialog
+            assertFalse(shadowOf(dialog).isCancelable)
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            assertEquals("com.android.vending", shadowOf(main.get()).nextStartedActivity.`package`)
+        } finally {
+            newest = 250
+            VersionChecker.getNewVersionLiveData().removeObserver(counter)
+        }
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -15,7 +16,6 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.pridevo.unifi.MainActivity;
@@ -106,13 +106,18 @@ public class CountryDownloadService extends IntentService {
                 }
 
                 notifyClient(true);
-
-                LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(this);
             }
 
         };
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("com.pridevo.unifi.CountryDownloadService.cancel"));
+        // The notification's Cancel is a PendingIntent broadcast, which reaches only receivers
+        // registered with the system (not LocalBroadcastManager).
+        IntentFilter cancelFilter = new IntentFilter("com.pridevo.unifi.CountryDownloadService.cancel");
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(receiver, cancelFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, cancelFilter);
+        }
 
 
         Intent intent;
@@ -126,11 +131,11 @@ public class CountryDownloadService extends IntentService {
             mBuilder = new NotificationCompat.Builder(this, "default");
             mBuilder.setSmallIcon(android.R.drawable.stat_sys_download);
             mBuilder.setTicker("");
-            mBuilder.setContentIntent(PendingIntent.getActivity(getBaseContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+            mBuilder.setContentIntent(PendingIntent.getActivity(getBaseContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
             mBuilder.setContentTitle(getString(R.string.offline_download_notification_title));
             mBuilder.setContentText(getString(R.string.offline_download_notification_downloading_text));
             mBuilder.addAction(R.drawable.ic_search_clear, getString(R.string.offline_download_cancel),
-                    PendingIntent.getBroadcast(this, 0, new Intent("com.pridevo.unifi.CountryDownloadService.cancel"), PendingIntent.FLAG_UPDATE_CURRENT));
+                    PendingIntent.getBroadcast(this, 0, new Intent("com.pridevo.unifi.CountryDownloadService.cancel"), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
             mBuilder.setOngoing(true);
             mBuilder.setAutoCancel(false);
             mBuilder.setProgress(0, 0, true);
@@ -184,9 +189,7 @@ public class CountryDownloadService extends IntentService {
             mBuilder.setAutoCancel(true);
             notificationManager.notify(111, mBuilder.build());
         }
-        // The receiver may have already unregistered itself when cancelled; LocalBroadcastManager
-        // ignores a receiver it no longer holds.
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        unregisterReceiver(receiver);
     }
 
     /**
