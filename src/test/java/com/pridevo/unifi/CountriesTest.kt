@@ -117,9 +117,10 @@ class CountriesTest {
 
         // "Update all" deletes every stored hotspot and downloads the saved countries again
         main.findViewById<View>(R.id.updateAllButton).performClick()
-        await { stored("FR") == 0 }
-        val again = nextDownload()!!
-        assertEquals("FR", again.getStringExtra("country_id"))
+        var again: Intent? = null
+        await { again = nextDownload(); again != null }
+        assertEquals(0, stored("FR"))
+        assertEquals("FR", again!!.getStringExtra("country_id"))
         service.onStartCommand(again, 0, ++startId)
         await { stored("FR") == count }
 

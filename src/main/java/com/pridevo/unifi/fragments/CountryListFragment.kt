@@ -157,7 +157,7 @@ class CountryListFragment : Fragment(), RetryListener, ItemClickListener<Country
             // Sent before unbinding, so the service can drop this client while the connection
             // still exists.
             serviceMessenger.send(msg)
-        } catch (e: RemoteException) {
+        } catch (e: Exception) { // also a view destroyed before the binding came (serviceMessenger unset)
             FirebaseCrashlytics.getInstance().recordException(e)
         }
         activity?.unbindService(serviceConnection)

@@ -23,15 +23,15 @@ class CountryViewModel(private val apRepo: UnifiRepository) :
      * Downloads updated dataset for all downloaded countries
      */
     fun updateAllCountries(context: Context) {
-        // Deletion runs asynchronously. The downloads below are started without waiting for it.
+        // Deletion runs asynchronously; the downloads start after it, so it cannot delete their rows.
         viewModelScope.launch(Dispatchers.IO) {
             apRepo.deleteAllAccessPoints()
-        }
 
-        // Each saved country id gets one service start. With no saved countries, only the deletion
-        // happens.
-        AppPreferences.getSavedCountries(context).forEach {
-            startCountryDownload(context, it)
+            // Each saved country id gets one service start. With no saved countries, only the
+            // deletion happens.
+            AppPreferences.getSavedCountries(context).forEach {
+                startCountryDownload(context, it)
+            }
         }
     }
 
