@@ -135,7 +135,7 @@ public class CountryDownloadService extends IntentService {
             mBuilder.setContentTitle(getString(R.string.offline_download_notification_title));
             mBuilder.setContentText(getString(R.string.offline_download_notification_downloading_text));
             mBuilder.addAction(R.drawable.ic_search_clear, getString(R.string.offline_download_cancel),
-                    PendingIntent.getBroadcast(this, 0, new Intent("com.pridevo.unifi.CountryDownloadService.cancel"), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+                    PendingIntent.getBroadcast(this, 0, new Intent("com.pridevo.unifi.CountryDownloadService.cancel").setPackage(getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
             mBuilder.setOngoing(true);
             mBuilder.setAutoCancel(false);
             mBuilder.setProgress(0, 0, true);
