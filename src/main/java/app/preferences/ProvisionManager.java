@@ -95,6 +95,30 @@ public class ProvisionManager {
         ProfileDownloader.getInstance(context).processDownloadedData(false, false, true, startUp, null, true, null);
     }
 
+    /**
+     * Deactivates the client (activation state 0). clearCredentials: also forget the account;
+     * stopServices: stop connecting and scanning (as AppServices.suspend); nextIntent (may be
+     * null): the screen to start next.
+     */
+    public void deactivate(boolean clearCredentials, boolean stopServices, android.content.Intent nextIntent) {
+        Logger2.i(TAG, "deactivate, clearCredentials=", clearCredentials, " stopServices=", stopServices);
+        AppSettings.getInstance(context).setActivatedState(0);
+        if (clearCredentials) {
+            app.connectivity.profile.CredentialStore store = app.connectivity.profile.CredentialStore.getInstance(context);
+            store.setCredentials("", "", "", true);
+            store.clearPassword();
+        }
+        if (stopServices) {
+            try {
+                app.network.AppServices.getConnectionManager().onSuspendState();
+            } catch (app.network.ConnectionException e) {
+                Logger2.e(TAG, e.getMessage());
+            }
+        }
+        if (nextIntent != null)
+            context.startActivity(nextIntent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
     /** Fetches and unpacks the profile into the update folder; null on success, else the failure. */
     private app.preferences.ProvisionStatus.Result download(String url) {
         try {

@@ -2,32 +2,54 @@ package app.preferences;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
 
-import app.alert.AlertCallback;
 import app.alert.AlertManager;
+import app.connectivity.bus.EventBus;
+import app.core.model.ConnectionState2;
+import app.core.network.NetworkFetcher;
+import app.events.EventSubscriber;
+import app.wifi.connection.WifiNetwork;
 import app.connectivity.profile.AppSettings;
 import app.connectivity.profile.ConfigManager;
 import app.connectivity.profile.CredentialStore;
 
 import com.pridevo.unifi.R;
+import com.sollevel.events.OMConnectionProgressEvent;
+
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import stub.StubServer;
 
-/** The authorization check after a client-started connect, against the stand-in server. */
+/**
+ * The authorization check after a client-started connect, against the stand-in server. The reject
+ * test runs first: the connection engine's singletons keep the Application they were made with.
+ */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AuthorizationManagerTest {
 
     private StubServer server;
     private Context context;
+    private final List<String> alertsRaised = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -59,20 +81,13 @@ public class AuthorizationManagerTest {
         CredentialStore store = CredentialStore.getInstance(context);
         store.setCredentials("", user, domain, true);
         store.setPassword("travel123");
-        AuthorizationManager manager = AuthorizationManager.getInstance(context, new AlertManager() {
-            @Override
-            public boolean showAlert(String message, AlertCallback callback) {
-                return true;
-            }
-
-            @Override
-            public void dismissAlert(String message) {
-            }
-
-            @Override
-            public void handleDeactivated() {
-            }
-        });
+        // the app's alerts: records which were raised
+        AlertManager alerts = (AlertManager) Proxy.newProxyInstance(AlertManager.class.getClassLoader(),
+                new Class<?>[] {AlertManager.class}, (proxy, method, args) -> {
+                    alertsRaised.add(method.getName());
+                    return method.getReturnType() == boolean.class ? Boolean.TRUE : null;
+                });
+        AuthorizationManager manager = AuthorizationManager.getInstance(context, alerts);
         manager.doAuthorization();
         return manager;
     }
@@ -96,11 +111,33 @@ public class AuthorizationManagerTest {
     }
 
     @Test
-    public void unknownAccountIsRejected() throws Exception {
+    public void aRejectedAccountOnAHotspotIsDisconnected() throws Exception {
+        // the device is on the directory's GIS hotspot, for which the SDK has a login
+        ConfigManager.getInstance(context);
+        WifiNetwork hotspot = NetworkFetcher.getInstance(context).getNetwork("Local Hotspot", WifiNetwork.SECURITY_OPEN);
+        hotspot.loadDirectoryRecord(context, false);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("Local Hotspot");
+        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        final List<Object> disconnectReasons = new CopyOnWriteArrayList<>();
+        EventBus.getInstance().subscribe(OMConnectionProgressEvent.class, new EventSubscriber<OMConnectionProgressEvent>() {
+            @Override
+            public void onEvent(OMConnectionProgressEvent event) {
+                if (event.getStatus() == ConnectionState2.AUTO_DISCONNECT)
+                    disconnectReasons.add(event.getExtras());
+            }
+        });
+
         final AuthorizationManager manager = authorize("stranger", "mail.example");
-        waitFor(() -> manager.getAuthorizationResult() != AuthorizationManager.AuthorizationState.Pending);
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return !disconnectReasons.isEmpty();
+        });
 
         assertEquals(AuthorizationManager.AuthorizationState.Rejected, manager.getAuthorizationResult());
+        assertEquals(AuthorizationManager.AuthorizationState.Rejected, disconnectReasons.get(0));
+        assertTrue(alertsRaised.contains("handleDeactivated"));
         assertTrue(server.requests("/profile/update").isEmpty());
     }
 }

@@ -181,8 +181,23 @@ public class AppSettings {
     return prefs.getInt("aca_reissue_retries", 0);
   }
 
-  public void setAcaReissueRetryCount(int count) {
-    prefs.edit().putInt("aca_reissue_retries", count).commit();
+  /** Counts one more failed ACA reissue request. */
+  public void setAcaReissueRetryCount() {
+    prefs.edit().putInt("aca_reissue_retries", getAcaReissueRetryCount() + 1).commit();
+  }
+
+  /** Forgets the access points (BSSIDs) seen since the last ACA reissue. */
+  public void clearUniqueBssidList() {
+    prefs.edit().remove("unique_bssid_list").commit();
+  }
+
+  /** The version (versionCode) of the installed client app; 0 when unknown. */
+  public int getClientBaseVersion() {
+    try {
+      return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+    } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+      return 0;
+    }
   }
 
   /** Whether FHIS logins run in debug mode (off unless turned on in the settings file). */

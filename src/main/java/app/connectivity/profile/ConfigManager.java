@@ -245,6 +245,27 @@ public class ConfigManager extends ProfileCapabilities {
     return "http://" + getServerConfig().getProfileServer() + "/authorization/check";
   }
 
+  /** The ACA migration service, on the profile's ActivationServer. */
+  public String getACAMigrationURL() {
+    return "http://" + getServerConfig().getActivationServer() + "/aca/migrate";
+  }
+
+  /** The ACA credential reissue service, on the profile's ActivationServer. */
+  public String getAcaReissueURL() {
+    return "http://" + getServerConfig().getActivationServer() + "/aca/reissue";
+  }
+
+  /** Whether the profile's Accounts turn on Auto Credential Assignment (ACA Enabled="yes"). */
+  public boolean isACAEnaledInAccounts() {
+    return getAccounts().getIsAcaEnabled();
+  }
+
+  /** Reads the Accounts file again, after the account (or its settings) changed. */
+  public synchronized void createAccounts() {
+    accounts = null;
+    getAccounts();
+  }
+
   /** The advertising-id feed, on the profile's AidServer. */
   public String getAidFeedUrl() {
     return "http://" + getServerConfig().getAidServer() + "/aid/feed";

@@ -108,10 +108,47 @@ public class CredentialStore {
     return prefs.getString(KEY_ACA_TOKEN, "");
   }
 
-  /** The prefix of session ids: the account's prefix, or its user name when it has none. */
+  /**
+   * The prefix of session ids: the one the ACA service assigned, else the account's prefix, or its
+   * user name when it has none.
+   */
   public String getSessionIdentifierPrefix() {
+    String assigned = prefs.getString("session_id_prefix", "");
+    if (assigned.length() > 0) {
+      return assigned;
+    }
     String prefix = getPrefix();
     return prefix.length() > 0 ? prefix : getUserName();
+  }
+
+  public void setSessionIdentifierPrefix(String prefix) {
+    prefs.edit().putString("session_id_prefix", prefix).commit();
+  }
+
+  /** The stored credential type ("ACAMigrated", "AutoAssigned"; anything else: entered by the user). */
+  public app.core.model.CredentialType getCredType() {
+    String type = prefs.getString("cred_type", "");
+    if ("ACAMigrated".equalsIgnoreCase(type)) {
+      return app.core.model.CredentialType.ACA_MIGRATED;
+    }
+    if ("AutoAssigned".equalsIgnoreCase(type)) {
+      return app.core.model.CredentialType.AUTO_ASSIGNED;
+    }
+    return app.core.model.CredentialType.MANUAL_ASSIGNED;
+  }
+
+  /** The e-mail address the ACA credentials were activated with, "" when none. */
+  public String getActivationEmail() {
+    return prefs.getString("aca_email", "");
+  }
+
+  /** The last credential check's result (e.g. REJECTED, UNRESOLVED), "" before any. */
+  public String getAuthCheckResult() {
+    return prefs.getString("auth_check_result", "");
+  }
+
+  public void setAuthCheckResult(String result) {
+    prefs.edit().putString("auth_check_result", result).commit();
   }
 
   /**

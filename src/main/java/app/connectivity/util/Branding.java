@@ -11,7 +11,32 @@ public final class Branding {
             "(?i)(<(password|passwd|username|userid|email)>)([^<]*)(</\\2>)");
     private static final Pattern EMAIL = Pattern.compile("[\\w.+-]+@[\\w.-]+");
 
+    /** Marks a value in a log line as secret: the log filter masks what stands between. */
+    private static final String ENC_START = "<enc>";
+    private static final String ENC_END = "</enc>";
+    private static final Pattern ENC_VALUE = Pattern.compile(Pattern.quote(ENC_START) + ".*?" + Pattern.quote(ENC_END));
+    /** The version of this SDK build (it ships with app 2.5.0). */
+    private static final String SDK_VERSION = "2.5.0";
+
     private Branding() { }
+
+    public static String getSDKVersion() {
+        return SDK_VERSION;
+    }
+
+    /** The value between the secret markers getLogFilteredString masks. */
+    public static String addEncDelimiter(String value) {
+        return ENC_START + value + ENC_END;
+    }
+
+    /**
+     * The text with each occurrence of param shown as obfuscateUsername shows it (its first
+     * {@code visible} characters; keepDomain keeps its "@domain").
+     */
+    public static String obfuscateParam(String text, String param, int visible, boolean keepDomain) {
+        if (text == null || param == null || param.isEmpty()) return text;
+        return text.replace(param, obfuscateUsername(param, visible, keepDomain, null));
+    }
 
     /** The id this app reports itself by: its package name. */
     public static String getAppId(android.content.Context context) {
@@ -19,13 +44,14 @@ public final class Branding {
     }
 
     /**
-     * The text with its secrets masked before it is logged: at level 1 and above the values of
-     * password/user/e-mail fields (key=value, key: value, "key":"value", &lt;key&gt;value&lt;/key&gt;),
+     * The text with its secrets masked before it is logged: at level 1 and above the values marked
+     * by addEncDelimiter and those of password/user/e-mail fields (key=value, key: value, "key":"value", &lt;key&gt;value&lt;/key&gt;),
      * at level 2 and above also every e-mail address. Level 0 or below returns the text unchanged.
      */
     public static String getLogFilteredString(String text, int level) {
         if (text == null || level < 1) return text;
-        String result = mask(SECRET_FIELD.matcher(text), 1);
+        String result = ENC_VALUE.matcher(text).replaceAll("***");
+        result = mask(SECRET_FIELD.matcher(result), 1);
         result = mask(SECRET_ELEMENT.matcher(result), 1, 4);
         if (level >= 2) {
             result = EMAIL.matcher(result).replaceAll("***");

@@ -23,7 +23,7 @@ import java.util.concurrent.Future;
 /**
  * Installs a downloaded profile: the files a download left in the private Profile_update folder
  * are copied into the installed profile's folder, the configuration is reloaded, and the
- * provision is announced (OMProvisionEvent PROVISION_COMPLETED) before the caller's callback.
+ * provision is announced (OMProvisionEvent PROVISION_COMPLETED) after the caller's callback.
  * One install runs at a time, on a background thread.
  */
 public class ProfileDownloader {
@@ -77,14 +77,16 @@ public class ProfileDownloader {
                 if (handler != null)
                     handler.sendEmptyMessage(MSG_PROGRESS);
                 ProvisionStatus.Result result = install(profile);
+                // the caller (an activation) stores its outcome first, so the provision's
+                // listeners see the activated state
+                if (callback != null) {
+                    if (result == ProvisionStatus.Result.SUCCESS)
+                        callback.onDownloadSucess();
+                    else
+                        callback.onDownloadFail();
+                }
                 EventBus.getInstance().broadcast(new OMProvisionEvent(
                         ProvisionStatus.OperationState.PROVISION_COMPLETED, result, startUp));
-                if (callback == null)
-                    return;
-                if (result == ProvisionStatus.Result.SUCCESS)
-                    callback.onDownloadSucess();
-                else
-                    callback.onDownloadFail();
             }
         });
     }

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import app.core.R;
-import app.core.alerts.AlertManager;
+import com.pridevo.unifi.R;
+import app.alert.AlertManager;
 import app.connect.ConnectionManager;
 import app.wifi.connection.WifiNetwork;
 import app.connectivity.bus.EventBus;
@@ -16,11 +16,12 @@ import app.core.model.AccessType;
 import app.core.model.CredentialType;
 import app.connectivity.model.NetworkType;
 import app.core.profile.AcaSettings;
-import app.core.profile.Accounts;
+import app.connectivity.profile.AccountsParser;
 import app.connectivity.profile.AppSettings;
 import app.connectivity.profile.ConfigManager;
 import app.connectivity.profile.CredentialStore;
-import app.core.provision.Provisioner;
+import app.preferences.ProvisionManager;
+import app.preferences.ProvisionStatus;
 import app.core.registry.ListenerRegistry;
 import app.events.EventSubscriber;
 import app.core.util.AndroidUtils;
@@ -655,7 +656,7 @@ public class AcaMigrationManager {
         // Accounts are recreated before getAccounts, so allowEditCache comes from the rebuilt
         // accounts.
         config.createAccounts();
-        Accounts accounts = config.getAccounts();
+        AccountsParser accounts = config.getAccounts();
         credStore.setCredentials(AcaSettings.getNonAcaPrefix(appContext), AcaSettings.getNonAcaUserName(appContext),
                 AcaSettings.getNonAcaDomain(appContext), accounts.allowEditCache());
         String nonAcaPwd = AcaSettings.getNonAcaPwd(appContext);
@@ -669,8 +670,8 @@ public class AcaMigrationManager {
     }
 
 
-    private boolean isProvisionSuccess(Provisioner.OperationState state, Provisioner.OperationResult result) {
-        return (state == Provisioner.OperationState.PROVISION_COMPLETED && result == Provisioner.OperationResult.SUCCESS);
+    private boolean isProvisionSuccess(ProvisionStatus.OperationState state, ProvisionStatus.Result result) {
+        return (state == ProvisionStatus.OperationState.PROVISION_COMPLETED && result == ProvisionStatus.Result.SUCCESS);
     }
 
     private void saveDialerId(String dialerId) {
@@ -988,7 +989,7 @@ public class AcaMigrationManager {
                 ActivationLog.info(LOG_TAG,"Setting aca deactivated true, clientBaseVersion: ", clientBaseVersion);
                 AcaSettings.setAcaDeactivationStateAndVersion(appContext, true, clientBaseVersion);
             }
-            Provisioner provisionerInstance = Provisioner.getInstance(appContext);
+            ProvisionManager provisionerInstance = ProvisionManager.getInstance(appContext);
             // Deactivate client
             provisionerInstance.deactivate(false, true, nextIntent);
         } else {

@@ -24,8 +24,12 @@ public class JsonLogger {
     private static JsonLogger instance;
     private final Context context;
 
-    private JsonLogger(Context context) {
+    /** The first logger made is the one getInstance returns. */
+    public JsonLogger(Context context) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        synchronized (JsonLogger.class) {
+            if (instance == null) instance = this;
+        }
     }
 
     public static synchronized JsonLogger getInstance(Context context) {

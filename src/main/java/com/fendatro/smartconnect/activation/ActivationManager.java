@@ -550,6 +550,7 @@ class ActivationManager {
                             }
                             // Passing this makes the two callbacks below the only way this state
                             // finishes. Both read the activationResponse saved above.
+                            app.preferences.ClientInitializer.getInstance(context, null);
                             downloader.processDownloadedData(directory, policy, profile, false, handler, false, this);
                             break;
 

@@ -12,6 +12,7 @@ import app.connectivity.profile.AppSettings;
 import app.connectivity.profile.ConfigManager;
 import app.connectivity.profile.CredentialStore;
 import app.network.AppServices;
+import app.preferences.ClientInitializer;
 
 import com.pridevo.unifi.R;
 
@@ -106,6 +107,13 @@ public class ActivationTest {
         assertEquals(2, AppSettings.getInstance(context).getAppActivatedState());
         assertTrue(descriptor.isFile());
         assertEquals("LOCAL-1", ConfigManager.getInstance(context).getProfileID());
+        // the success path brought the client up: ClientInitializer ran on the provision and saw
+        // the account activated (its SQM steps opened the client log)
+        File clientLog = new File(context.getFilesDir(), "jsonlog/client.log");
+        for (long end = System.currentTimeMillis() + 10000; !clientLog.isFile() && System.currentTimeMillis() < end; )
+            Thread.sleep(20);
+        assertTrue(clientLog.isFile());
+        ClientInitializer.getInstance();
     }
 
     @Test
