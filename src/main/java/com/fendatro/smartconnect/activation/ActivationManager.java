@@ -548,9 +548,10 @@ class ActivationManager {
                                 }
 
                             }
+                            // the client comes up on the provision this install announces
+                            app.preferences.ClientInitializer.getInstance(context, null);
                             // Passing this makes the two callbacks below the only way this state
                             // finishes. Both read the activationResponse saved above.
-                            app.preferences.ClientInitializer.getInstance(context, null);
                             downloader.processDownloadedData(directory, policy, profile, false, handler, false, this);
                             break;
 
