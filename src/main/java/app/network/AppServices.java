@@ -43,9 +43,9 @@ public final class AppServices {
     /**
      * Starts the SDK, once: the configuration (the shipped profile is installed on first use and
      * the preference profiles read), the OS plug-in receivers, the connection engine, the public
-     * facade (with its auto-connect policy), and then, when a profile is present, a provision of
-     * it, on which the Wi-Fi stack, SmartConnect, the QoE monitor and auto-connect start; last the
-     * SDK analytics.
+     * facade (with its auto-connect policy), the client initializer, and then, when a profile is
+     * present, a provision of it, on which the client (policies, usage, SQM when activated), the
+     * Wi-Fi stack, SmartConnect, the QoE monitor and auto-connect start; last the SDK analytics.
      */
     public static synchronized void initialize(String sdkKey, Context context) throws ConnectionException {
         if (context == null)
@@ -61,6 +61,8 @@ public final class AppServices {
         OsPluginInitializer.getInstance(appContext);
         app.connect.ConnectionManager.getInstance(appContext);
         connectionManager = ConnectionManager.getInstance(appContext);
+        // the client comes up on the start-up provision, as after an activation
+        app.preferences.ClientInitializer.getInstance(appContext, null);
         provision(true);
         analytics.AnalyticsService.getInstance().initialize(appContext, new analytics.AnalyticsTracker(appContext, false));
     }

@@ -27,7 +27,6 @@ import app.autoconnect.ConnectionManager;
 import app.autoconnect.Network2;
 import app.autoconnect.WifiNetwork;
 import app.core.network.NetworkFetcher;
-import app.policy.AuthServiceRegistry;
 import com.pridevo.unifi.R;
 import com.sollevel.conn.wlan.events.LinkConnectedEvent;
 import com.sollevel.conn.wlan.events.LinkConnectingEvent;
@@ -55,8 +54,6 @@ class SdkPlayer implements ConnectionManager.ConnectionStatusListener {
         dhcp.ipAddress = 0x0500000a;
         dhcp.gateway = 0x0100000a;
         shadowOf(wifi()).setDhcpInfo(dhcp);
-        // as ClientInitializer on a provision (not yet in the build): the policies answer the pre-connect step
-        AuthServiceRegistry.getInstance().initialize(context, null);
         AppServices.initialize(context.getString(R.string.i_pass_sdk_key), context);
         AppServices.getConnectionManager().registerConnectionStatusListener(this);
     }
