@@ -68,6 +68,7 @@ class TravelAccountActivity : AppCompatActivity() {
 
             view.findViewById<View>(R.id.logoutButton).setOnClickListener {
                 // The result is set before finish so it reaches the caller.
+                AppPreferences.setTravelUsername(this, null)
                 setResult(RESULT_LOGOUT)
                 finish()
                 AnalyticsTracker.trackEvent("Change Account", "button_click")
@@ -128,7 +129,7 @@ class TravelAccountActivity : AppCompatActivity() {
 
         } catch (e: java.lang.Exception) {
             // Any failure while binding hides the whole suspend section.
-            val suspendButtonContainer: View = findViewById<View>(R.id.suspendButtonContainer)
+            val suspendButtonContainer: View = parent.findViewById<View>(R.id.suspendButtonContainer)
             suspendButtonContainer.visibility = View.GONE
 
             FirebaseCrashlytics.getInstance().recordException(e)
