@@ -1,13 +1,19 @@
 package com.pridevo.unifi
 
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.core.content.ContextCompat
 import app.network.AppServices
 import com.pridevo.unifi.fragments.LoginFragment
+import com.pridevo.unifi.fragments.SpeedTestFragment
 import com.pridevo.unifi.fragments.TravelFragment
 import com.pridevo.unifi.preferences.AppPreferences
 import com.pridevo.unifi.service.ConnectionService
@@ -24,10 +30,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stub.StubServer
 
-/** Issue 15: the travel login (against the stand-in web API and activation server) and the account screen. */
+/** Issue 15: the travel login (against the stand-in web API and activation server), the account screen, the speed test. */
 @RunWith(RobolectricTestRunner::class)
 class TravelLoginTest {
     companion object {
@@ -116,5 +123,30 @@ class TravelLoginTest {
 
         account.findViewById<View>(R.id.logoutButton).performClick()
         assertNull(AppPreferences.getTravelUsername(app))
+    }
+
+    @Test
+    fun speedTestShowsItsResults() {
+        AppPreferences.setTravelUsername(app, "traveler@mail.example")
+        val main = Robolectric.buildActivity(MainActivity::class.java,
+            Intent(app, MainActivity::class.java).putExtra("selected_tab", 1)).setup().get()
+        val travel = main.supportFragmentManager.findFragmentById(R.id.mainFragment) as TravelFragment
+        await { travel.childFragmentManager.fragments.any { it is SpeedTestFragment && it.view != null } }
+        val view = travel.childFragmentManager.fragments.first { it is SpeedTestFragment }.requireView()
+        view.findViewById<View>(R.id.actionButtonContainer).performClick()
+        // not on Wi-Fi: the warning, then Proceed
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val button = view.findViewById<TextView>(R.id.actionButton)
+        assertEquals(app.getString(R.string.speed_test_stop), button.text.toString())
+
+        await { button.text.toString() == app.getString(R.string.speed_test_start) }
+        for (id in intArrayOf(R.id.downloadButton, R.id.uploadTextView, R.id.latencyTextView)) {
+            assertTrue(view.findViewById<TextView>(id).text.toString().toDouble() > 0)
+        }
+        // localhost grades GOOD: the first two quality labels light up
+        val labels = view.findViewById<LinearLayout>(R.id.resultLabelContainer)
+        val active = ContextCompat.getColor(app, R.color.speed_test_active_label)
+        assertEquals(listOf(true, true, false, false), (0 until 4).map { (labels.getChildAt(it) as TextView).currentTextColor == active })
     }
 }

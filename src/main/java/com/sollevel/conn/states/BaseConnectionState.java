@@ -29,6 +29,7 @@ import com.sollevel.conn.database.LoginHistoryDatabaseManager;
 import com.sollevel.conn.database.entity.LoginHistoryEntry;
 import com.sollevel.conn.util.AccessTypeUtil;
 import com.sollevel.events.OMConnectionEvent;
+import com.sollevel.events.OMConnectionProgressEvent;
 import com.sollevel.events.OMConnectionResultEvent;
 import com.sollevel.events.OMISEELAuthEvent;
 import com.sollevel.events.OMRecordConnectionEvent;
@@ -135,7 +136,7 @@ public abstract class BaseConnectionState extends AbstractState
     }
     // The network status is set before the event is built, so main-thread subscribers see the new
     // state on the network object.
-    OMConnectionEvent ev = new OMConnectionEvent(state, network, connectMode, statusCode,
+    OMConnectionEvent ev = new OMConnectionProgressEvent(state, network, connectMode, statusCode,
             getAccumulator(), connectionMachine.getCurrentSessionId(), connectionMachine.getBaseSessionId(), tag);
     EventBus.getInstance().broadcastOnMainThread(ev);
   }
