@@ -51,7 +51,7 @@ public class CaptchaActivity extends Activity {
 	private CaptchaTimer timer;
 	private MathCaptchaImage captcha;
 	/**
-	 * Five serves both as the default for maxRetries and as the attemptCount that ends in FAILED.
+	 * Five is the default for maxRetries, the attemptCount that ends in FAILED.
 	 */
 	private int maxAttempts = 5;
 	private int maxRetries;
@@ -169,7 +169,7 @@ public class CaptchaActivity extends Activity {
 		String input = answerInput.getText().toString();
 		boolean answerOK = captcha.checkAnswer(input);
 		logMessage(logger, "user input answer is " + input);
-        // With both limits at 5, the fourth wrong answer raises attemptCount to 5 and the check
+        // With maxRetries at 5, the fourth wrong answer raises attemptCount to 5 and the check
         // below ends with FAILED.
         if (!answerOK && attemptCount <= maxRetries) {
         	 // 0 is View.VISIBLE.
@@ -184,7 +184,7 @@ public class CaptchaActivity extends Activity {
         	logMessage(logger, "captcha success");
      		timer.cancel();
      		result = CaptchaResult.SUCCESS;
-        } else if (attemptCount >= maxAttempts) {
+        } else if (attemptCount >= maxRetries) {
         	logMessage(logger, "captcha failed after max attempts");
         	timer.cancel();
         	result = CaptchaResult.FAILED;

@@ -39,7 +39,7 @@ class IntroFragment : Fragment() {
     }
 
     override fun onViewCreated(rootView: View, savedInstanceState: Bundle?) {
-        smoothPager.adapter = IntroPagerAdapter(parentFragmentManager)
+        smoothPager.adapter = IntroPagerAdapter(childFragmentManager)
         startAutoPlay()
         setupCloseButton()
         setupPageListener()

@@ -37,11 +37,11 @@ public class ConnectionService extends Service {
     private ConnectionManager.ConnectionStatusListener statusListener;
 
     /**
-     * Request code 0 with FLAG_ONE_SHOT, so the intent can be sent only once.
+     * Request code 0, immutable; not one-shot, so the hourly alarm can send it every time.
      */
     public static PendingIntent createPendingIntent(Context context) {
         Intent intent = new Intent(context, ConnectionService.class);
-        return PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        return PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     @Override
