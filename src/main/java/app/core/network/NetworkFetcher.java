@@ -163,11 +163,12 @@ public class NetworkFetcher {
     }
 
     /**
-     * A network is black-listed when a reason not to connect to it has been recorded.
+     * A network is black-listed when it was black-listed in pre-auth (auto-connect's no-connect
+     * reasons only say why it was not picked).
      */
     public boolean isBlackListed(Context context, WifiNetwork network) {
         WifiNetwork known = collection.findBySsid(network.ssid);
-        return known != null && known.getNoConnectReason() != 0;
+        return known != null && known.isBlackListedInPreAuth();
     }
 
     /**

@@ -5,6 +5,7 @@ import android.os.Looper
 import android.widget.VideoView
 import androidx.appcompat.app.AppCompatActivity
 import app.network.AppServices
+import app.preferences.ClientInitializer
 import com.pridevo.unifi.fragments.LanguageFragment
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
@@ -32,6 +33,7 @@ class AppStartTest {
         assertSame(app, AppServices.getApplicationContext())
         assertNotNull(AppServices.getConnectionManager())
         assertTrue(shadowOf(app).registeredReceivers.isNotEmpty())
+        assertNotNull(ClientInitializer.getInstance()) // the client, on the start-up provision
 
         val main = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val name = app.packageManager.queryIntentActivities(main, 0).first().activityInfo.name

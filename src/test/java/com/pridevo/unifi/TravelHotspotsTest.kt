@@ -1,6 +1,7 @@
 package com.pridevo.unifi
 
 import android.Manifest
+import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
@@ -13,11 +14,11 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.network.AppServices
-import app.policy.AuthServiceRegistry
 import app.autoconnect.WifiNetwork
 import app.connect.ConnectionManager as WifiEngine
 import com.pridevo.unifi.fragments.TravelFragment
 import com.pridevo.unifi.preferences.AppPreferences
+import com.pridevo.unifi.service.ConnectionService
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -98,17 +99,12 @@ class TravelHotspotsTest {
 
     private fun wifi() = sdk.getSystemService(Context.WIFI_SERVICE) as WifiManager
 
-    /**
-     * The connected notification is left out: the SDK drops the network's directory record on
-     * connecting (it carries auto-connect's no-connect reason 11, which NetworkFetcher.isBlackListed
-     * takes for a black-listing), so the connected network is no longer an iPass one.
-     */
     @Test
     fun hotspotListConnectsAndDecliningTermsDisconnects() {
         shadowOf(sdk as android.app.Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         shadowOf(wifi()).setDhcpInfo(DhcpInfo().apply { ipAddress = 0x0500000a; gateway = 0x0100000a })
-        // as ClientInitializer does on a provision: the policies load (one answers the pre-connect step)
-        AuthServiceRegistry.getInstance().initialize(sdk, null)
+        // as IPassInitializer starts it for a saved account
+        val service = Robolectric.buildService(ConnectionService::class.java).create().get()
         val statuses = Collections.synchronizedList(ArrayList<Int>())
         AppServices.getConnectionManager().registerConnectionStatusListener { status, _, net, _, _, _ -> if (net is WifiNetwork) statuses.add(status) }
         val list = travel().requireView().findViewById<RecyclerView>(R.id.listView)
@@ -130,6 +126,8 @@ class TravelHotspotsTest {
         shadowOf(cm).networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
         await { statuses.contains(CONNECTED) }
         assertEquals("Local Hotspot", (AppServices.getConnectionManager().activeNetwork as WifiNetwork).ssid)
+        val notifications = shadowOf(service.getSystemService(NotificationManager::class.java))
+        await { notifications.getNotification(1) != null } // the connected notification
 
         val terms = Robolectric.buildActivity(NetworkTermsActivity::class.java,
             Intent(app, NetworkTermsActivity::class.java).putExtra("network_id", "Local Hotspot")).setup().get()

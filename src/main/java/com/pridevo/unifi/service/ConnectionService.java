@@ -66,7 +66,7 @@ public class ConnectionService extends Service {
                             Intent intent = new Intent(getApplicationContext(), MainActivity.class);
                             // The notification opens the main screen on tab 1.
                             intent.putExtra("selected_tab", 1);
-                            PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                            PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                             NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "default");
                             builder.setSmallIcon(R.drawable.ic_notification);
                             builder.setColor(ContextCompat.getColor(ConnectionService.this, R.color.colorPrimary));
@@ -90,7 +90,7 @@ public class ConnectionService extends Service {
                         // The captcha screen receives the network's SSID under "network_id".
                         intent.putExtra("network_id", ((WifiNetwork) network).getSsid());
 
-                        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "default");
                         builder.setSmallIcon(R.drawable.ic_notification);
                         builder.setColor(ContextCompat.getColor(ConnectionService.this, R.color.colorPrimary));
@@ -107,7 +107,7 @@ public class ConnectionService extends Service {
                     } else if (126 == status) {
                         Intent intent = new Intent(ConnectionService.this, NetworkTermsActivity.class);
                         intent.putExtra("network_id", ((WifiNetwork) network).getSsid());
-                        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "default");
                         builder.setContentTitle(getString(R.string.notification_network_terms_title));
                         builder.setContentText(getString(R.string.notification_network_terms_text));
