@@ -38,7 +38,7 @@ class NearbyPlacesFragment2 : BaseViewModelFragment<NearbyPlacesOfflineViewModel
         // the first non-null ids arrive.
         viewModel.favoriteIds.observe(viewLifecycleOwner, Observer { ids ->
             if (ids != null) {
-                viewModel.favoriteIds.removeObservers(this@NearbyPlacesFragment2)//scot observerul asta si adaug altul
+                viewModel.favoriteIds.removeObservers(viewLifecycleOwner)//scot observerul asta si adaug altul
                 adapter = PlaceAdapter(ids, this@NearbyPlacesFragment2, viewModel)
                 requireView().findViewById<RecyclerView>(ViewIds.placesRecyclerView).adapter = adapter
                 observePlaces()
