@@ -43,7 +43,10 @@ public class AppServicesTest {
 
         AppServices.resume();
         assertFalse(AppServices.isSuspended());
-        os.scan("Station Wifi");
-        os.waitForListed("Station Wifi");
+        // the Wi-Fi stack starts again on the resume's provision (on the bus thread); the OS scans again
+        SdkPlayer.waitFor(() -> {
+            os.scan("Station Wifi");
+            return SdkPlayer.listed("Station Wifi") != null;
+        });
     }
 }
