@@ -101,11 +101,11 @@ public class CountryDownloadService extends IntentService {
             @Override
             public void onReceive(Context context, Intent intent) {
                 notificationManager.cancel((int) 111);
+                // before the cancel: the cancelled worker ends the job and clears countryId
+                notifyClient(true);
                 if (countryCall != null) {
                     countryCall.cancel();
                 }
-
-                notifyClient(true);
             }
 
         };
