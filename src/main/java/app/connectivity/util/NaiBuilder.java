@@ -79,6 +79,26 @@ public class NaiBuilder
     {
     }
 
+    /** The NAI that the auth format gives for the account's parts (the EAP formats' identities). */
+    public static String naiString(ConfigManager configManager, String authFormat, boolean iseel, boolean dynPassword,
+            String usid, String customerPrefix, String userName, String domain, String eccUserName,
+            String providerPrefix, String providerSuffix, boolean usidEnabled)
+    {
+        NaiBuilder builder = new NaiBuilder();
+        builder.setAuthFormat(authFormat);
+        builder.setNetworkUSIDEnabled(usidEnabled);
+        builder.setUniqueSID(usid);
+        builder.setCustomerPrefix(customerPrefix);
+        builder.setUserName(userName);
+        builder.setEccUserName(eccUserName);
+        builder.setDomain(domain);
+        builder.setProviderPrefix(providerPrefix);
+        builder.setProviderSuffix(providerSuffix);
+        builder.setiSEELEnabled(iseel);
+        builder.setDynPasswordAuthEnabled(dynPassword);
+        return builder.naiString(configManager);
+    }
+
     public String naiString(ConfigManager configManager)
     {
         String format = authFormat;

@@ -26,18 +26,7 @@ public class InnerFormat {
   public String getNaiString(app.connectivity.profile.ConfigManager configManager, boolean iseel, boolean dynPassword,
       String usid, String customerPrefix, String userName, String domain, String eccUserName,
       String providerPrefix, String providerSuffix, boolean usidEnabled) {
-    app.connectivity.util.NaiBuilder builder = new app.connectivity.util.NaiBuilder();
-    builder.setAuthFormat(value);
-    builder.setNetworkUSIDEnabled(usidEnabled);
-    builder.setUniqueSID(usid);
-    builder.setCustomerPrefix(customerPrefix);
-    builder.setUserName(userName);
-    builder.setEccUserName(eccUserName);
-    builder.setDomain(domain);
-    builder.setProviderPrefix(providerPrefix);
-    builder.setProviderSuffix(providerSuffix);
-    builder.setiSEELEnabled(iseel);
-    builder.setDynPasswordAuthEnabled(dynPassword);
-    return builder.naiString(configManager);
+    return app.connectivity.util.NaiBuilder.naiString(configManager, value, iseel, dynPassword, usid, customerPrefix,
+        userName, domain, eccUserName, providerPrefix, providerSuffix, usidEnabled);
   }
 }
