@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stand-in for the hotspot sign-in services the SDK's login code talks to (AUTH):
+ * Stand-in for the hotspot sign-in services the SDK's login code talks to:
  * <ul>
  * <li>a GIS (WISPr style) gateway under /portal/gis/: {@code amion} (302 to {@code landing} until
  * logged in, then 200 with AMION-OK), {@code landing} (the gateway's Redirect message, type 100 /

@@ -303,17 +303,17 @@ public class ConfigManager extends ProfileCapabilities {
     return directories;
   }
 
-  /** The OAA server's auth request URL (added by AUTH): POST on the profile's OAAServer host. */
+  /** The OAA server's auth request URL: POST on the profile's OAAServer host. */
   public String getOaaAuthRequestURL() {
     return "http://" + getServerConfig().getOaaServer() + "/portal/oaa/auth";
   }
 
-  /** The OAA server's session-stop URL (added by AUTH). */
+  /** The OAA server's session-stop URL. */
   public String getOaaSessionStopURL() {
     return "http://" + getServerConfig().getOaaServer() + "/portal/oaa/stop";
   }
 
-  /** Whether the directory's networks use the unique session id in the NAI (added by AUTH). */
+  /** Whether the directory's networks use the unique session id in the NAI. */
   public boolean isDirUsidEnabled(String dirId) {
     DirectoryInfo dir = findDirectory(dirId);
     return dir != null && dir.isUsidEnabled();

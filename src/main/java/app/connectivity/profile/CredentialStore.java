@@ -185,7 +185,7 @@ public class CredentialStore {
     return getAcaSecret().length() > 0;
   }
 
-  // added by USAGE (UsageHelper: mobile data cap; SqmRecordWriter: client id timestamp)
+  // read by UsageHelper (mobile data cap) and SqmRecordWriter (client id timestamp)
   /** Whether the user wants mobile-data usage alerts. */
   public boolean isMdsUsageWarningEnabled() {
     return prefs.getBoolean("mds_usage_warning", false);

@@ -382,7 +382,7 @@ public class WifiNetwork extends ConnectionState
 
     public String getTCMsg() { return tcMessage; }
 
-    // Read by the facade's snapshot and auto-connect (FACADE).
+    // Read by the facade's snapshot and auto-connect.
     /** Quality Themis measured for the network; null until a Themis answer carries it. */
     private app.dns.QoeMetrics themisQoE = null;
 

@@ -14,7 +14,7 @@ public class InnerTunnelFormat {
   }
 
   /**
-   * The identity this format gives for the account (added by AUTH): the format filled by
+   * The identity this format gives for the account: the format filled by
    * app.connectivity.util.NaiBuilder with the prefix, user, domain and the other parts.
    */
   public String getNaiString(app.connectivity.profile.ConfigManager configManager, boolean iseel, boolean dynPassword,
