@@ -2,5 +2,6 @@ package app.activation;
 
 /** How the client was activated, carried by OMActivationEvent. */
 public enum ActivationType {
-    NONE
+    NONE,
+    TOKEN
 }

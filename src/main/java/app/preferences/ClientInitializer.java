@@ -89,6 +89,7 @@ public class ClientInitializer extends ProvisionListener {
             AcaMigrationManager.getInstance(context);
             IpassNwListCache.getInstance(context).initialize();
             AuthServiceRegistry.getInstance().initialize(context, handler);
+            AuthorizationManager.getInstance(context, handler);
             // Initialize the Demeter
             UsageManager um = UsageManager.getInstance(context);
             um.initialize(false);

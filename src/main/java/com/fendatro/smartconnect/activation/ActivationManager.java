@@ -1,10 +1,14 @@
 package com.fendatro.smartconnect.activation;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import app.connectivity.bus.EventBus;
 import app.network.AppServices;
 import app.network.ConnectionException;
 import core.auth.Credential;
@@ -26,6 +30,8 @@ import com.sollevel.jsonlog.activation.ActivationLog;
 import com.sollevel.aca.AcaManager;
 import com.sollevel.auth.ixvirio.DSRegData;
 import com.sollevel.auth.ixvirio.IxvirioRegistrar;
+import com.sollevel.events.OMActivationEvent;
+import com.sollevel.events.OMClientIDReceivedEvent;
 import com.sollevel.statemachine.AbstractState;
 import com.sollevel.statemachine.State;
 import com.sollevel.statemachine.StateMachine;
@@ -615,6 +621,8 @@ class ActivationManager {
 
                 Logger2.i(tag, "Client DialerId " + clientID);
                 AppSettings.setClientID(context, clientID);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.iPass.OpenMobile.ClientIDReceived"));
+                EventBus.getInstance().broadcast(new OMClientIDReceivedEvent());
 
                 // In state 3 the services are resumed and the stored state is left unchanged. In
                 // any other state it is set to 2.
@@ -633,6 +641,7 @@ class ActivationManager {
 
                 // activation complete
                 postMessage(4, null);
+                EventBus.getInstance().broadcast(new OMActivationEvent(app.activation.ActivationType.TOKEN, true, false));
                 resetRegistration();
                 postRequestDone(activationResponse);
                 activationResponse = null;

@@ -32,6 +32,7 @@ public class ConnectionFailedState extends BaseConnectionState
       int code = ((LoginPayload) payload).getLoginResult();
       setConnectionStatus(0, code);
       broadcastConnectionEvent(ConnectionState2.LOGIN_FAILED, network, code);
+      broadcastConnectionResultEvent(ConnectionState2.LOGIN_FAILED, network, code);
       WalledGardenEvent walledGarden = new WalledGardenEvent(payload.getConnectionMode(), network);
       walledGarden.setBehindCaptivePortal(true);
       next = walledGarden;
@@ -50,6 +51,7 @@ public class ConnectionFailedState extends BaseConnectionState
         }
       }
       broadcastConnectionEvent(status, network);
+      broadcastConnectionResultEvent(status, network, 0);
       getWifiSM().disconnect();
       next = new DisconnectDoneEvent(payload.getConnectionMode(), network);
     }

@@ -28,5 +28,6 @@ public class LoginFailedState extends BaseConnectionState
       saveLoginHistory(null, connectionMachine.getLocation(), payload.getAuthMethod(), code, network.getSSID());
     }
     broadcastConnectionEvent(ConnectionState2.LOGIN_FAILED, network, code);
+    broadcastConnectionResultEvent(ConnectionState2.LOGIN_FAILED, network, code);
   }
 }

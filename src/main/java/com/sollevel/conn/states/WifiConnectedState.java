@@ -1,9 +1,12 @@
 package com.sollevel.conn.states;
 
 import app.connect.ConnectionManager;
+import app.connectivity.bus.EventBus;
+import app.connectivity.model.ConnectionState;
 import app.core.connect.payload.WifiConnectedPayload;
 import app.core.model.ConnectionState2;
 import app.wifi.connection.WifiNetwork;
+import com.sollevel.events.OMConnectivityEvent;
 
 /**
  * The network is online; the connection is reported with its status code and QoE information.
@@ -25,6 +28,8 @@ public class WifiConnectedState extends BaseConnectionState
     setConnectionStatus(1, code);
     evaluatePossibleFalsePositive(network);
     broadcastConnectionEvent(ConnectionState2.CONNECTED, network, code, payload.getQoeInfo());
+    broadcastConnectionResultEvent(ConnectionState2.CONNECTED, network, code);
+    EventBus.getInstance().broadcast(new OMConnectivityEvent(ConnectionState.ONLINE, "wifi"));
     connectionMachine.broadcastPoiUpdateEvent(network);
   }
 }
