@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -29,8 +30,10 @@ import java.util.zip.ZipOutputStream;
  * download; an unknown one 401 {@code status INVALID_TOKEN}.</li>
  * <li>{@code GET /profile/download/profile.zip}: the shipped profile (src/main/assets/profile and
  * res/raw/open_mobile_profile.xml as Profile.xml, {sdk_server} = this server) as a zip.</li>
- * <li>{@code GET /profile/update?profileid=ID[.Vn]&pin=PIN}: the same profile under the id ID, when
- * data/authorization.json assigns ID with that pin to an account; 404 unknown id, 403 wrong pin.</li>
+ * <li>{@code GET /profile/update?profileid=ID[.Vn]&pin=PIN}: the same profile under the id ID, the
+ * files of data/profiles/ID (sub-folders kept, e.g. certs/) replacing or adding to the shipped ones,
+ * when data/authorization.json assigns ID with that pin to an account; 404 unknown id, 403 wrong
+ * pin.</li>
  * <li>{@code GET /authorization/check?profileid&username=NAI}: an authorizationResponse: Rejected for
  * an account not in data/authorization.json, else Authorized, with action switch to the account's
  * profile (and pin) when it differs from profileid.</li>
@@ -144,17 +147,22 @@ public class ActivationEndpoint implements StubEndpoint {
         StubServer.send(ex, 200, "text/xml", xml.append("</authorizationResponse>").toString());
     }
 
-    /** The shipped profile; with an id, its descriptor's id attribute is that id. */
+    /**
+     * The shipped profile; with an id, the files of data/profiles/ID over it and its descriptor's id
+     * attribute is that id.
+     */
     private static byte[] profileZip(StubServer server, String id) throws IOException {
         File root = new File(System.getProperty("stub.profile", "src/main"));
         String host = server.baseUrl().substring("http://".length());
+        Map<String, File> files = new TreeMap<>();
+        collect(new File(root, "assets/profile"), "", files);
+        if (id != null) {
+            collect(new File(StubServer.dataFile("profiles"), id), "", files);
+        }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            File[] assets = new File(root, "assets/profile").listFiles();
-            for (File file : assets == null ? new File[0] : assets) {
-                if (file.isFile()) {
-                    put(zip, file.getName(), read(file, host));
-                }
+            for (Map.Entry<String, File> file : files.entrySet()) {
+                put(zip, file.getKey(), read(file.getValue(), host));
             }
             String descriptor = read(new File(root, "res/raw/open_mobile_profile.xml"), host);
             if (id != null) {
@@ -163,6 +171,18 @@ public class ActivationEndpoint implements StubEndpoint {
             put(zip, "Profile.xml", descriptor);
         }
         return bytes.toByteArray();
+    }
+
+    /** The files under dir (at any depth), by their path below it. */
+    private static void collect(File dir, String path, Map<String, File> files) {
+        File[] children = dir.listFiles();
+        for (File child : children == null ? new File[0] : children) {
+            if (child.isDirectory()) {
+                collect(child, path + child.getName() + "/", files);
+            } else {
+                files.put(path + child.getName(), child);
+            }
+        }
     }
 
     private static String read(File file, String host) throws IOException {

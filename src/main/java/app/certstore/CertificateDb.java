@@ -240,6 +240,11 @@ public class CertificateDb {
         return (true);
     }
 
+    /** Deletes every row of the table. */
+    public synchronized void clear() {
+        helper.getWritableDatabase().delete(tableName, null, null);
+    }
+
     /**
      * Returns an empty list on a SQLite error. A record that the factory cannot build throws
      * instead, and the cursor is still closed.

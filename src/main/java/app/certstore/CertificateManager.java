@@ -354,6 +354,19 @@ public class CertificateManager {
         return registeredCerts.add(newCert);
     }
 
+    // Installs the registered certs: each moves from the registration db into the key db and the cert table
+    public synchronized void installRegisteredCerts() {
+        logEntry("installRegisteredCerts(): ");
+
+        for (CertificateInfo cert : registeredCerts) {
+            commit(keyDao, cert.getCertKey(), cert);
+        }
+        registeredDao.clear();
+        initialize();
+
+        logExit("installRegisteredCerts(): ");
+    }
+
     // Adds the cert of a db entry to the table, keeping the key's list sorted by valid-from date
     private synchronized boolean addCert(Map<CertKey, LinkedList<CertificateInfo>> table, CertRecord dbElement) {
         logEntry("add(Map, Certificate): ");

@@ -1060,10 +1060,9 @@ public class ConnectionManager extends StateMachine implements
         }
 
         Logger2.i(TAG, "Assessing network ", network.getSSID());
-        if (!network.isDirectoryInformationLoaded()) {
-            boolean suspended = AppSettings.getInstance(mContext).isSuspended();
-            network.loadDirectoryRecord(mContext, suspended);
-        }
+        // reloads the record only when the directory cache changed (a new profile)
+        boolean suspended = AppSettings.getInstance(mContext).isSuspended();
+        network.loadDirectoryRecord(mContext, suspended);
 
         NetworkFetcher networkFetcher = NetworkFetcher.getInstance(mContext);
 

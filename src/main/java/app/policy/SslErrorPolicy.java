@@ -80,9 +80,10 @@ public class SslErrorPolicy {
 	}
 
 	/**
-	 * Existing entries are not cleared here, so each call appends the file's entries again.
+	 * Cleared before reloading, so entries removed from the file do not survive a re-initialize.
 	 */
 	public void initialize(Context context) {
+		sslConfigs.clear();
 		loadConfig(context);
 	}
 	

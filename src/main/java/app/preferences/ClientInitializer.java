@@ -32,7 +32,7 @@ public class ClientInitializer extends ProvisionListener {
     private AlertManager handler;
     /**
      * Set once the one-time setup in activate has run; later successful provisions repeat only the
-     * SQM steps.
+     * policies and the SQM steps.
      */
     boolean initialized = false;
     private String logTag = "OM.ClientInitializer";
@@ -88,13 +88,14 @@ public class ClientInitializer extends ProvisionListener {
             UsageDatabase.getInstance(context);
             AcaMigrationManager.getInstance(context);
             IpassNwListCache.getInstance(context).initialize();
-            AuthServiceRegistry.getInstance().initialize(context, handler);
             // Initialize the Demeter
             UsageManager um = UsageManager.getInstance(context);
             um.initialize(false);
 
             initialized = true;
         }
+        // the policies of the profile just provisioned
+        AuthServiceRegistry.getInstance().initialize(context, handler);
         Logger2.i(logTag, String.format("sendSQM=%s", sendSQM));
         Logger2.i(logTag, "SDK version:", Branding.getSDKVersion());
         if (sendSQM) {

@@ -35,7 +35,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * {sdk_server} stands for the host and port of the settings sdk_server_host and sdk_server_port
  * (res/values/sdk_profile.xml). The network directories the descriptor lists
  * (Profile/Directories/Directory: id, file, AutoConnect Enabled|Disabled, ForceAutoConnect) are
- * then loaded into the NetworkDatabase and the profile's certificates are registered with the
+ * then loaded into the NetworkDatabase and the profile's certificates are installed into the
  * cert store.
  */
 public class ConfigManager extends ProfileCapabilities {
@@ -282,7 +282,8 @@ public class ConfigManager extends ProfileCapabilities {
 
   /**
    * Forgets the parsed files and loads the directories again, after a downloaded profile was
-   * copied into the AppProfile folder.
+   * copied into the AppProfile folder; drops the network records cached from the old directories
+   * and installs the profile's certificates.
    */
   public synchronized void reloadProfile() {
     profile = null;
@@ -293,6 +294,8 @@ public class ConfigManager extends ProfileCapabilities {
     directories = null;
     clientSettings = null;
     loadDirectories(getLocationDir(ConfigLocation.AppProfile));
+    IpassNwListCache.getInstance(context).clearCache();
+    installCerts(getLocationDir(ConfigLocation.AppProfile));
   }
 
   /** The directories the profile lists, read from its descriptor. */
@@ -398,9 +401,16 @@ public class ConfigManager extends ProfileCapabilities {
       return;
     }
     loadDirectories(dir);
+    installCerts(dir);
+  }
+
+  /** Registers the certificates of the profile's certs folder with the cert store and installs them. */
+  private void installCerts(File dir) {
     File certs = new File(dir, "certs");
     if (certs.isDirectory()) {
-      new CertificateManager(context).registerCertDirForInstall(certs);
+      CertificateManager certificates = new CertificateManager(context);
+      certificates.registerCertDirForInstall(certs);
+      certificates.installRegisteredCerts();
     }
   }
 

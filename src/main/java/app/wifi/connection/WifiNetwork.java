@@ -59,6 +59,7 @@ public class WifiNetwork extends ConnectionState
     private AuthRecordList authRecords;
     private int authRecordIndex = 0;
     private boolean directoryLoaded = false;
+    private NetworkRecordList directoryRecords = null;
     private String policyAuthMethod = null;
     private boolean policyAuthApplied = false;
     private boolean sendFalsePositiveRecord = false;
@@ -297,11 +298,15 @@ public class WifiNetwork extends ConnectionState
     /**
      * Looks the network up in the directory cache: the first record becomes networkRecord, and
      * every directory/Themis record gives a login to try. While the SDK is suspended no login is
-     * offered.
+     * offered. The records stay as loaded while the cache holds the same list (a new profile clears
+     * the cache).
      */
     public void loadDirectoryRecord(Context context, boolean suspended)
     {
         NetworkRecordList records = IpassNwListCache.getInstance(context).getNetworkRecord(ssid, security);
+        if (directoryLoaded && records == directoryRecords)
+            return;
+        directoryRecords = records;
         List<AuthCredentials> logins = new ArrayList<>();
         if (!records.isEmpty())
         {
