@@ -1,24 +1,26 @@
 package stub;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.Reader;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.KeyPairGenerator;
 import java.security.interfaces.ECPublicKey;
 import java.security.spec.ECGenParameterSpec;
 import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -28,17 +30,11 @@ import java.util.concurrent.ConcurrentHashMap;
  * number as the HTTP server (the app's resolver setting is sdk_server_host:sdk_server_port). It
  * answers TXT queries named as the Themis stand-in library (stubs/java JniHelper) builds them:
  * "kx" (key exchange: a new caller id, a server key, ttml 5 minutes) and "ap" (access point query:
- * per network its access records from {@link #KNOWN}, unknown networks get none; the batch verdict
- * "act" is "accept" when any network is known, else "ignore"; an unknown caller id gets
- * {"err":"crypto"}). It stops when the HTTP server stops.
+ * per network its answer from data/themis.json "networks", unknown networks get none, and per cell
+ * its "cellular" answer; the batch verdict "act" is "accept" when any network is known, else
+ * "ignore"; an unknown caller id gets {"err":"crypto"}). It stops when the HTTP server stops.
  */
 public class ThemisDnsEndpoint implements StubEndpoint {
-    /** SSID -> its answer: access records (t = access type, ps = predicted success %, pb = probe), qoe. */
-    static final Map<String, String> KNOWN = Map.of(
-            "Sky Hotspot", "{\"pr\":0,\"mss\":-80,\"mob\":true,\"as\":[{\"t\":\"FLT1\",\"ps\":92,\"pb\":0}],"
-                    + "\"qoe\":{\"us\":1.5,\"ds\":6.0,\"lat\":120,\"pl\":1}}",
-            "City Free WiFi", "{\"pr\":0,\"mss\":-75,\"mob\":false,\"as\":[{\"t\":\"GIS\",\"ps\":80,\"pb\":1}]}");
-
     private final Set<String> callers = ConcurrentHashMap.newKeySet();
 
     @Override
@@ -146,25 +142,35 @@ public class ThemisDnsEndpoint implements StubEndpoint {
             }
             JsonObject query = new JsonParser().parse(
                     new String(HexFormat.of().parseHex(hex), StandardCharsets.UTF_8)).getAsJsonObject();
+            JsonObject table = table();
             JsonArray networks = new JsonArray();
             boolean anyKnown = false;
             for (var ap : query.getAsJsonArray("aps")) {
-                String known = KNOWN.get(ap.getAsJsonObject().get("s").getAsString());
+                JsonElement known = table.getAsJsonObject("networks").get(ap.getAsJsonObject().get("s").getAsString());
                 anyKnown |= known != null;
-                networks.add(known != null ? new JsonParser().parse(known) : new JsonObject());
+                networks.add(known != null ? known : new JsonObject());
             }
             reply.addProperty("act", anyKnown ? "accept" : "ignore");
             reply.addProperty("ttml", 5);
             reply.add("networks", networks);
             JsonArray cns = new JsonArray();
             for (var ignored : query.getAsJsonArray("cns")) {
-                cns.add(new JsonParser().parse("{\"qoe\":{\"us\":2.0,\"ds\":10.0,\"lat\":60,\"pl\":0}}"));
+                cns.add(table.get("cellular"));
             }
             reply.add("cns", cns);
         } else {
             throw new IllegalArgumentException("unknown message type " + type);
         }
         return reply.toString();
+    }
+
+    /** The Themis table: SSID -> answer (t = access type, ps = predicted success %, pb = probe, qoe), and the cells' answer. */
+    private static JsonObject table() {
+        try (Reader in = Files.newBufferedReader(StubServer.dataFile("themis.json").toPath())) {
+            return new JsonParser().parse(in).getAsJsonObject();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static ECPublicKey serverKey() {

@@ -60,6 +60,7 @@ public final class AppServices {
         profileManager = new PreferenceProfileManager(appContext);
         OsPluginInitializer.getInstance(appContext);
         app.connect.ConnectionManager.getInstance(appContext);
+        EventBus.getInstance().subscribe(com.sollevel.events.OMFindThemisStatusEvent.class, new app.dns.themis.ThemisStatusFinder(appContext));
         connectionManager = ConnectionManager.getInstance(appContext);
         // the client comes up on the start-up provision, as after an activation
         app.preferences.ClientInitializer.getInstance(appContext, null);

@@ -10,6 +10,8 @@ import app.connectivity.profile.NetworkRecordList;
 import app.connectivity.profile.WifiNetworkRecord;
 import app.core.model.AccessType;
 import app.core.oaa.record.SessionRecordUtils;
+import app.dns.NetworkRecord;
+import app.dns.NetworkResult;
 
 import com.sollevel.auth.AuthCredentials;
 import com.sollevel.auth.AuthRecordList;
@@ -70,6 +72,7 @@ public class WifiNetwork extends ConnectionState
     private int themisConfidence = -1;
     private int bestPredictedSuccess = -1;
     private Location themisLocation = null;
+    private boolean themisUsable = false;
     private boolean movingNetwork = false;
     private String captchaUrl = "";
     private String tcMessage = "";
@@ -396,14 +399,42 @@ public class WifiNetwork extends ConnectionState
 
     public boolean isMarkedForFHIS2UserProbe() { return userProbeEnabled && getAccessType() == AccessType.FHIS2; }
 
-    /** Themis answered for the network. */
-    public boolean canUseThemisResponse() { return isThemisStatusKnown(); }
+    /** Themis answered for the network, with the verdict "use". */
+    public boolean canUseThemisResponse() { return isThemisStatusKnown() && themisUsable; }
 
     /** Themis answered but defined no network for the SSID. */
     public boolean hasEmptyThemisNetworksResponse() { return isThemisStatusKnown() && !themisDefined; }
 
     /** Themis confirmed that logins on the network work. */
     public boolean hasAutoConnectableThemisResponse() { return themisTruePositive; }
+
+    /**
+     * Takes Themis's answer for the network: its verdict, QoE and moving flag, and per access
+     * record a login after the directory's (none while suspended or when the SSID is exclusive);
+     * the first record stands for a network the directory does not know.
+     */
+    public void setThemisResponse(Context context, NetworkResult result, boolean suspended)
+    {
+        themisUsable = result.canUse();
+        themisDefined = !result.getThemisNetworksResponse().isEmpty();
+        themisQoE = result.qoe;
+        movingNetwork = result.isMobile();
+        List<AuthCredentials> logins = authRecords != null ? authRecords.getAllRecords() : new ArrayList<AuthCredentials>();
+        for (NetworkRecord access : result.getThemisNetworksResponse())
+        {
+            bestPredictedSuccess = Math.max(bestPredictedSuccess, access.getPredictedSuccess());
+            WifiNetworkRecord record = new WifiNetworkRecord(ssid, "", "", access.type, "", android2ipassWifiEncryption(security), "",
+                    WifiNetworkRecord.RecordSource.THEMIS, 1000, "", "", "");
+            if (!isIpassIdentifiedNetwork())
+                networkRecord = record;
+            AuthCredentials login = new AuthCredentials(record);
+            login.setThemisProbe(access.probe == 1);
+            if (!suspended && !isExclusive())
+                logins.add(login);
+        }
+        authRecords = new AuthRecordList(context, logins, true, isExclusive());
+        themisRankingStatus = 1;
+    }
 
     /** A login that needs the user's credentials: any login but open access. */
     public boolean requiresUsernamePassword()
