@@ -47,7 +47,7 @@ public class ThemisStatusFinder extends EventSubscriber<OMFindThemisStatusEvent>
         }, TAG).start();
     }
 
-    private void find(final WifiNetwork network) {
+    private synchronized void find(final WifiNetwork network) {
         ThemisKeyManager keyManager = ThemisKeyManager.getInstance(context);
         if (!keyManager.hasValidKey()) {
             keyManager.renewThemisKey();
@@ -61,8 +61,8 @@ public class ThemisStatusFinder extends EventSubscriber<OMFindThemisStatusEvent>
             EventBus.getInstance().broadcast(new OMFindThemisStatusResultEvent(network, false));
             return;
         }
-        ArrayList<AccessPointRequest> requests = new ArrayList<AccessPointRequest>();
-        requests.add(new AccessPointRequest(network.ssid, Collections.singletonList(network.bssid)));
+        ArrayList<AccessPointRequest> requests = new ArrayList<AccessPointRequest>(
+                Collections.singletonList(new AccessPointRequest(network.ssid, Collections.singletonList(network.bssid))));
         APQueryResponseProcessor processor = new APQueryResponseProcessor(context, null, new APQueryResponseProcessor.ResponseCallback() {
             @Override
             public void onResponseProcessingCompleted(ResultBatch batch, int ttl) {
