@@ -409,9 +409,9 @@ public class WifiNetwork extends ConnectionState
     public boolean hasAutoConnectableThemisResponse() { return themisTruePositive; }
 
     /**
-     * Takes Themis's answer for the network: its verdict, QoE and moving flag, and per access
-     * record a login after the directory's (none while suspended or when the SSID is exclusive);
-     * the first record stands for a network the directory does not know.
+     * Takes Themis's answer for the network (its status becomes known, 1): its verdict, QoE and
+     * moving flag, and per access record a login after the directory's (none while suspended or
+     * when the SSID is exclusive); the first record stands for a network the directory does not know.
      */
     public void setThemisResponse(Context context, NetworkResult result, boolean suspended)
     {
