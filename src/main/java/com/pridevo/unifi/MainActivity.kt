@@ -364,7 +364,7 @@ class MainActivity : LocationActivity(), OnMapReadyCallback, TextWatcher, ItemCl
                     .setInterpolator(FastOutSlowInInterpolator())
                     .start()
             nearbyPlacesCard!!.animate()
-                    .translationX((nearbyPlacesCard!!.width * 2).toFloat())
+                    .translationX((-nearbyPlacesCard!!.width * 2).toFloat())
                     .setInterpolator(FastOutSlowInInterpolator())
                     .start()
         }

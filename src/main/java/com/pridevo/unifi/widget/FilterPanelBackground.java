@@ -10,9 +10,14 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 
+import androidx.core.content.ContextCompat;
+
+import com.pridevo.unifi.R;
+
 /**
- * Background of the tablet filter panel, which slides down from the top: a white sheet whose
- * bottom corners are rounded, with a soft shadow below it.
+ * Background of the tablet filter panel, which slides down from the top: a sheet in the primary
+ * colour (as the phone's filter screen, under the panel's white titles) whose bottom corners are
+ * rounded, with a soft shadow below it.
  */
 public class FilterPanelBackground extends Drawable {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -22,7 +27,7 @@ public class FilterPanelBackground extends Drawable {
     public FilterPanelBackground(Context context) {
         float density = context.getResources().getDisplayMetrics().density;
         radius = 8 * density;
-        paint.setColor(0xFFFFFFFF);
+        paint.setColor(ContextCompat.getColor(context, R.color.colorPrimary));
         paint.setShadowLayer(4 * density, 0, 2 * density, 0x40000000);
     }
 
