@@ -42,6 +42,7 @@ public final class StubServer {
     /** Activation tokens handed out by travel/activate: token -> username. */
     public final Map<String, String> tokens = new ConcurrentHashMap<>();
     private volatile boolean captivePortal = Boolean.getBoolean("stub.captive");
+    private volatile String captiveLanding = "/portal/login";
     private HttpServer server;
     private ExecutorService executor;
 
@@ -96,6 +97,12 @@ public final class StubServer {
         captivePortal = on;
     }
 
+    /** Captive mode whose redirects lead to landing (a portal's page under /portal/) instead of /portal/login. */
+    public void setCaptivePortal(String landing) {
+        captiveLanding = landing;
+        captivePortal = true;
+    }
+
     public boolean isCaptivePortal() {
         return captivePortal;
     }
@@ -130,7 +137,7 @@ public final class StubServer {
                 return;
             }
             if (captivePortal && !path.startsWith("/portal/")) {
-                ex.getResponseHeaders().set("Location", baseUrl() + "/portal/login");
+                ex.getResponseHeaders().set("Location", baseUrl() + captiveLanding);
                 send(ex, 302, "text/html", "<html><body><a href=\"/portal/login\">Log in</a></body></html>");
                 return;
             }

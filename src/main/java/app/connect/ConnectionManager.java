@@ -2472,6 +2472,10 @@ public class ConnectionManager extends StateMachine implements
                 // The service stored here is what onLogin and onLoginFailed read later. A
                 // TestAmIOnEvent without a ConnectionPayload leaves it unchanged.
                 inflightService = payload.getAuthService();
+                // an inflight service with a captcha API asks for a captcha before the login
+                if (inflightService != null && inflightService.getApi(ApiCategory.CaptchaURL) != null) {
+                    network.setCaptchaURL(inflightService.getApi(ApiCategory.CaptchaURL).url);
+                }
                 event.setAutoRedirectEnabled(
                         AuthServiceRegistry.getInstance().isAutoRedirectEnabled(network.ssid, RedirectPolicy.RedirectType.AM_I_ON));
                 event.setTimeoutPolicy(

@@ -7,8 +7,8 @@ import com.sollevel.auth.gis.GisAuthenticator;
 import com.sollevel.jsonlog.connection.ConnectionLog;
 
 /**
- * DS login: the GIS flow (the engine logs DS networks off like GIS). When the user accepts the
- * network's terms (ConnectionManager.setNetworkTCAcceptance), the last login is tried again.
+ * DS login: the GIS flow (the engine logs DS networks off like GIS), once the user has accepted
+ * the network's terms (ConnectionManager.setNetworkTCAcceptance); login first asks for them.
  */
 public class IxvirioAuthenticator extends GisAuthenticator
 {
@@ -25,7 +25,7 @@ public class IxvirioAuthenticator extends GisAuthenticator
 	public void login(AuthParams authParams)
 	{
 		lastLoginParams = authParams;
-		super.login(authParams);
+		notifyConnectionManager(new NetworkTermsNotification());
 	}
 
 	public void setNetworkTCAcceptance()

@@ -13,6 +13,7 @@ import com.sollevel.auth.AuthController;
 import com.sollevel.auth.AuthNotification;
 import com.sollevel.auth.AuthParams;
 import com.sollevel.auth.CaptchaNotification;
+import com.sollevel.auth.ixvirio.NetworkTermsNotification;
 import com.sollevel.conn.events.ConnectionFailedEvent;
 import com.sollevel.conn.events.LoginFailedEvent;
 import com.sollevel.conn.events.LoginSuccessEvent;
@@ -81,6 +82,19 @@ public class LoggingInState extends BaseConnectionState
     return code == 14407 || code % 1000 == 50;
   }
 
+  private static ConnectionState2 toConnectionState(CaptchaNotification.CaptchaState state)
+  {
+    switch (state)
+    {
+      case DisplayCaptcha: return ConnectionState2.CAPTCHA_PENDING;
+      case CaptchaSuccess: return ConnectionState2.CAPTCHA_SUCCESS;
+      case Timeout: return ConnectionState2.CAPTCHA_TIMEOUT;
+      case GatewayReject: return ConnectionState2.CAPTCHA_GATEWAY_REJECTED;
+      case CloseCaptchaLoginFail: return ConnectionState2.CAPTCHA_CLOSE_LOGIN_FAILED;
+      default: return ConnectionState2.CAPTCHA_FAILED;
+    }
+  }
+
   private void postResult(StateMachineEvent event)
   {
     event.setAccumulator(accumulator);
@@ -93,13 +107,30 @@ public class LoggingInState extends BaseConnectionState
     public void onEvent(OMAuthenticatorEvent event)
     {
       AuthNotification notification = event.getAuthNotification();
-      // a captcha notification (GC/CG) is progress; the login's result follows as a GisAuthNotification
-      if (resultSubscriber != this || notification == null || notification instanceof CaptchaNotification)
+      if (resultSubscriber != this || notification == null)
       {
         return;
       }
       LoginRequestPayload payload = (LoginRequestPayload) getPayload();
       WifiNetwork network = (WifiNetwork) payload.getNetwork();
+      // the DS login asks for the network's terms; accepting them lets it go on
+      if (notification instanceof NetworkTermsNotification)
+      {
+        broadcastConnectionEvent(ConnectionState2.NEED_NETWORK_TC_ACCEPT, network);
+        return;
+      }
+      // a captcha notification (GC/CG) is progress: the gateway's captcha page, then its outcome;
+      // the login's result follows as a GisAuthNotification
+      if (notification instanceof CaptchaNotification)
+      {
+        CaptchaNotification captcha = (CaptchaNotification) notification;
+        if (captcha.getCaptchaState() == CaptchaNotification.CaptchaState.DisplayCaptcha)
+        {
+          network.setCaptchaURL(captcha.getCaptchaUrl());
+        }
+        broadcastConnectionEvent(toConnectionState(captcha.getCaptchaState()), network);
+        return;
+      }
       int code = notification.getResponseCode();
       ConnectionLog.info(logTag, "login result: ", code);
       Credentials credentials = payload.getCredentials();

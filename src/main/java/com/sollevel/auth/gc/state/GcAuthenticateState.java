@@ -81,9 +81,10 @@ public class GcAuthenticateState extends AuthenticateState
 	        CookieSyncManager.createInstance(context).sync();
 	        CookieManager cookieManager = CookieManager.getInstance();
 	        cookieManager.setAcceptCookie(true);
-	        // Clears every cookie, not only those for the login URL.
+	        // Clears every cookie, then writes back those of the login URL (when it has any).
 	        String cookie = cookieManager.getCookie(cookieURL);
 	        cookieManager.removeAllCookie();
+	        if (cookie != null)
 	       cookieManager.setCookie(cookieURL, cookie);
 	}
 
