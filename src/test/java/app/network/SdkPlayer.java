@@ -44,7 +44,7 @@ class SdkPlayer implements ConnectionManager.ConnectionStatusListener {
     final Application context = RuntimeEnvironment.getApplication();
     /** Wi-Fi statuses as "status/mode". */
     final List<String> statuses = Collections.synchronizedList(new ArrayList<String>());
-    private StubServer stub;
+    StubServer stub;
 
     /** The app's start has run AppServices.initialize; the UI registers its status listener. */
     void start() throws Exception {
