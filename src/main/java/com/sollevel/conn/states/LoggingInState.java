@@ -23,6 +23,7 @@ import com.sollevel.statemachine.StateMachineEvent;
 
 /**
  * Logs in with the authenticator of the network's access type and waits for its result on the bus (OMAuthenticatorEvent). The result codes ending in 050, and 14407, are logins; any other code is a failed login.
+ * A gateway's captcha and a network's terms request come before the result, as statuses of the network.
  */
 public class LoggingInState extends BaseConnectionState
 {
