@@ -27,8 +27,10 @@ import java.util.zip.ZipOutputStream;
  * a token handed out by {@code /api/travel/activate}, or that answer's whole JSON). A known token
  * answers 200 {@code status SUCCESS} with the account (principal), a client id and the profile to
  * download; an unknown one 401 {@code status INVALID_TOKEN}.</li>
- * <li>{@code GET /profile/download/profile.zip}: the shipped profile (src/main/assets/profile and
- * res/raw/open_mobile_profile.xml as Profile.xml, {sdk_server} = this server) as a zip.</li>
+ * <li>{@code GET /profile/download/profile.zip[?aca=yes]}: the shipped profile (src/main/assets/profile
+ * and res/raw/open_mobile_profile.xml as Profile.xml, {sdk_server} = this server) as a zip; with
+ * aca=yes (the download of an account with "aca" in data/accounts.json) its Accounts.xml enables
+ * ACA.</li>
  * <li>{@code GET /profile/update?profileid=ID[.Vn]&pin=PIN}: the same profile under the id ID, when
  * data/authorization.json assigns ID with that pin to an account; 404 unknown id, 403 wrong pin.</li>
  * <li>{@code GET /authorization/check?profileid&username=NAI}: an authorizationResponse: Rejected for
@@ -54,7 +56,8 @@ public class ActivationEndpoint implements StubEndpoint {
     @Override
     public void register(StubServer server) {
         server.handle("/activation/activate", ex -> activate(server, ex));
-        server.handle("/profile/download/profile.zip", ex -> sendZip(ex, profileZip(server, null)));
+        server.handle("/profile/download/profile.zip", ex -> sendZip(ex, profileZip(server, null,
+                "yes".equals(StubServer.first(StubServer.query(ex), "aca")))));
         server.handle("/profile/update", ex -> update(server, ex));
         server.handle("/authorization/check", this::authorize);
         server.handle("/ds/register", ex -> StubServer.json(ex, 200, Map.of("status", "OK", "errCode", 0)));
@@ -76,9 +79,11 @@ public class ActivationEndpoint implements StubEndpoint {
             return;
         }
         String password = "";
+        boolean aca = false;
         for (StubData.Account a : StubData.ACCOUNTS) {
             if (a.username.equals(username)) {
                 password = a.password;
+                aca = a.aca;
             }
         }
         int at = username.indexOf('@');
@@ -88,7 +93,7 @@ public class ActivationEndpoint implements StubEndpoint {
         principal.put("prefix", "");
         principal.put("password", password);
         principal.put("activationEmail", username);
-        Map<String, Object> resource = Map.of("url", server.baseUrl() + "/profile/download/profile.zip",
+        Map<String, Object> resource = Map.of("url", server.baseUrl() + "/profile/download/profile.zip" + (aca ? "?aca=yes" : ""),
                 "name", "Profile", "direction", "download", "signed", "false", "encrypted", "false",
                 "compressed", "true");
         Map<String, Object> answer = new LinkedHashMap<>();
@@ -113,7 +118,7 @@ public class ActivationEndpoint implements StubEndpoint {
                 if (!a.pin.equals(String.valueOf(StubServer.first(query, "pin")))) {
                     StubServer.send(ex, 403, "text/plain", "wrong pin");
                 } else {
-                    sendZip(ex, profileZip(server, id));
+                    sendZip(ex, profileZip(server, id, false));
                 }
                 return;
             }
@@ -144,8 +149,8 @@ public class ActivationEndpoint implements StubEndpoint {
         StubServer.send(ex, 200, "text/xml", xml.append("</authorizationResponse>").toString());
     }
 
-    /** The shipped profile; with an id, its descriptor's id attribute is that id. */
-    private static byte[] profileZip(StubServer server, String id) throws IOException {
+    /** The shipped profile; with an id, its descriptor's id attribute is that id; aca: Accounts enables ACA. */
+    private static byte[] profileZip(StubServer server, String id, boolean aca) throws IOException {
         File root = new File(System.getProperty("stub.profile", "src/main"));
         String host = server.baseUrl().substring("http://".length());
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -153,7 +158,11 @@ public class ActivationEndpoint implements StubEndpoint {
             File[] assets = new File(root, "assets/profile").listFiles();
             for (File file : assets == null ? new File[0] : assets) {
                 if (file.isFile()) {
-                    put(zip, file.getName(), read(file, host));
+                    String text = read(file, host);
+                    if (aca && file.getName().equals("Accounts.xml")) {
+                        text = text.replace("<Accounts>", "<Accounts>\n    <ACA Enabled=\"yes\"/>");
+                    }
+                    put(zip, file.getName(), text);
                 }
             }
             String descriptor = read(new File(root, "res/raw/open_mobile_profile.xml"), host);

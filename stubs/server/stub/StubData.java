@@ -45,7 +45,7 @@ final class StubData {
 
     static final class Account {
         String username, password;
-        boolean suspended;
+        boolean suspended, aca;   // aca: its served profile turns on ACA (see AcaEndpoint)
     }
 
     static final List<Hotspot> HOTSPOTS = read("hotspots.json", new TypeToken<List<Hotspot>>() {}.getType());

@@ -22,6 +22,7 @@ import com.sollevel.aca.AcaMigrationManager;
 import com.sollevel.demeter.UsageManager;
 import com.sollevel.events.OMProvisionEvent;
 import com.sollevel.jsonlog.JsonLogger;
+import com.sollevel.jsonlog.LogUploader;
 
 /**
  * Initializes client components once provisioning has completed successfully.
@@ -52,6 +53,7 @@ public class ClientInitializer extends ProvisionListener {
         this.sdkManager = AuthServiceRegistry.getInstance();
         this.sdkManager.setContext(context);
         new JsonLogger(this.context);
+        LogUploader.getInstance(this.context);
     }
 
     public static ClientInitializer getInstance(Context context, AlertManager handler) {

@@ -275,6 +275,11 @@ public class ConfigManager extends ProfileCapabilities {
     return "http://" + getServerConfig().getAidServer() + "/aid/feed";
   }
 
+  /** The log-ticket service, on the profile's LogServiceServer. */
+  public String getLogTicketUrl() {
+    return "http://" + getServerConfig().getLogServiceServer() + "/ticket";
+  }
+
   /** The profile update query of the UpdateService (see ServiceUrlParser.getUpdateUrl). */
   public String getUpdateUrl(String id, String profileId, String profileVersion, boolean test) {
     return getServiceUrls().getUpdateUrl(id, profileId, profileVersion, test);
