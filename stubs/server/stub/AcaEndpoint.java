@@ -18,7 +18,7 @@ import java.util.UUID;
  * <ul>
  * <li>{@code POST /aca/migrate}: a migration request (JSON: username = the account's NAI, password,
  * guid, dialerid, ...). The account with that NAI and password answers 200 with a result:
- * {@code Deactivate_UserSuspended} (status Suspended) for a suspended account, {@code NoAction} for
+ * {@code Deactivate_UserSuspended} for a suspended account, {@code NoAction} for
  * one without {@code "aca"}, else {@code Success} (status Active) with ACA credentials: credtype
  * ACAMigrated, the account's name and domain, activationemail = the account, a secret derived from
  * the account and the request's guid, a new authtoken, and the request's dialerid. Any other NAI or
@@ -54,7 +54,6 @@ public class AcaEndpoint implements StubEndpoint {
         Map<String, Object> answer = new LinkedHashMap<>();
         if (account.suspended) {
             answer.put("result", "Deactivate_UserSuspended");
-            answer.put("status", "Suspended");
         } else if (!account.aca) {
             answer.put("result", "NoAction");
         } else {
