@@ -28,8 +28,10 @@ import java.util.zip.ZipOutputStream;
  * a token handed out by {@code /api/travel/activate}, or that answer's whole JSON). A known token
  * answers 200 {@code status SUCCESS} with the account (principal), a client id and the profile to
  * download; an unknown one 401 {@code status INVALID_TOKEN}.</li>
- * <li>{@code GET /profile/download/profile.zip}: the shipped profile (src/main/assets/profile and
- * res/raw/open_mobile_profile.xml as Profile.xml, {sdk_server} = this server) as a zip.</li>
+ * <li>{@code GET /profile/download/profile.zip[?aca=yes]}: the shipped profile (src/main/assets/profile
+ * and res/raw/open_mobile_profile.xml as Profile.xml, {sdk_server} = this server) as a zip; with
+ * aca=yes (the download of an account with "aca" in data/accounts.json) its Accounts.xml enables
+ * ACA.</li>
  * <li>{@code GET /profile/update?profileid=ID[.Vn]&pin=PIN}: the same profile under the id ID, the
  * files of data/profiles/ID (sub-folders kept, e.g. certs/) replacing or adding to the shipped ones,
  * when data/authorization.json assigns ID with that pin to an account; 404 unknown id, 403 wrong
@@ -57,7 +59,8 @@ public class ActivationEndpoint implements StubEndpoint {
     @Override
     public void register(StubServer server) {
         server.handle("/activation/activate", ex -> activate(server, ex));
-        server.handle("/profile/download/profile.zip", ex -> sendZip(ex, profileZip(server, null)));
+        server.handle("/profile/download/profile.zip", ex -> sendZip(ex, profileZip(server, null,
+                "yes".equals(StubServer.first(StubServer.query(ex), "aca")))));
         server.handle("/profile/update", ex -> update(server, ex));
         server.handle("/authorization/check", this::authorize);
         server.handle("/ds/register", ex -> StubServer.json(ex, 200, Map.of("status", "OK", "errCode", 0)));
@@ -79,9 +82,11 @@ public class ActivationEndpoint implements StubEndpoint {
             return;
         }
         String password = "";
+        boolean aca = false;
         for (StubData.Account a : StubData.ACCOUNTS) {
             if (a.username.equals(username)) {
                 password = a.password;
+                aca = a.aca;
             }
         }
         int at = username.indexOf('@');
@@ -91,7 +96,7 @@ public class ActivationEndpoint implements StubEndpoint {
         principal.put("prefix", "");
         principal.put("password", password);
         principal.put("activationEmail", username);
-        Map<String, Object> resource = Map.of("url", server.baseUrl() + "/profile/download/profile.zip",
+        Map<String, Object> resource = Map.of("url", server.baseUrl() + "/profile/download/profile.zip" + (aca ? "?aca=yes" : ""),
                 "name", "Profile", "direction", "download", "signed", "false", "encrypted", "false",
                 "compressed", "true");
         Map<String, Object> answer = new LinkedHashMap<>();
@@ -116,7 +121,7 @@ public class ActivationEndpoint implements StubEndpoint {
                 if (!a.pin.equals(String.valueOf(StubServer.first(query, "pin")))) {
                     StubServer.send(ex, 403, "text/plain", "wrong pin");
                 } else {
-                    sendZip(ex, profileZip(server, id));
+                    sendZip(ex, profileZip(server, id, false));
                 }
                 return;
             }
@@ -149,9 +154,9 @@ public class ActivationEndpoint implements StubEndpoint {
 
     /**
      * The shipped profile; with an id, the files of data/profiles/ID over it and its descriptor's id
-     * attribute is that id.
+     * attribute is that id; aca: Accounts.xml enables ACA.
      */
-    private static byte[] profileZip(StubServer server, String id) throws IOException {
+    private static byte[] profileZip(StubServer server, String id, boolean aca) throws IOException {
         File root = new File(System.getProperty("stub.profile", "src/main"));
         String host = server.baseUrl().substring("http://".length());
         Map<String, File> files = new TreeMap<>();
@@ -162,7 +167,11 @@ public class ActivationEndpoint implements StubEndpoint {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             for (Map.Entry<String, File> file : files.entrySet()) {
-                put(zip, file.getKey(), read(file.getValue(), host));
+                String text = read(file.getValue(), host);
+                if (aca && file.getKey().equals("Accounts.xml")) {
+                    text = text.replace("<Accounts>", "<Accounts>\n    <ACA Enabled=\"yes\"/>");
+                }
+                put(zip, file.getKey(), text);
             }
             String descriptor = read(new File(root, "res/raw/open_mobile_profile.xml"), host);
             if (id != null) {
