@@ -10,7 +10,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * Downloads one test resource and throws the bytes away. Progress goes to the listener from the
  * transfer thread as bytes and nanoseconds since the previous report. The transfer stops at the
- * timeout; what was received until then still counts.
+ * timeout; what was received until then still counts. A cancelled download publishes no more
+ * progress and ends as failed.
  */
 class DownloadTask extends NetworkTask<URL, Integer, TaskCallback>
 {
@@ -62,7 +63,8 @@ class DownloadTask extends NetworkTask<URL, Integer, TaskCallback>
                 }
                 in.close();
                 long now = System.nanoTime();
-                listener.onDownloadProgress( total - reportedBytes, now - reportedAt, progress( total, length, now - start ) );
+                if ( !isCancelled() )
+                    listener.onDownloadProgress( total - reportedBytes, now - reportedAt, progress( total, length, now - start ) );
                 success = total > 0;
             }
             conn.disconnect();
@@ -79,9 +81,16 @@ class DownloadTask extends NetworkTask<URL, Integer, TaskCallback>
             @Override
             public void report()
             {
-                listener.onDownloadTestComplete( bytes, duration, succeeded );
+                listener.onDownloadTestComplete( bytes, duration, succeeded && !isCancelled() );
             }
         };
+    }
+
+    /** A cancelled download still reports its end, as failed, so the runner's pending count drops. */
+    @Override
+    protected void onCancelled( TaskCallback result )
+    {
+        onPostExecute( result );
     }
 
     /** Percent of the resource received, or of the timeout used when its length is unknown. */

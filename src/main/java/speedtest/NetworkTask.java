@@ -10,7 +10,7 @@ import java.util.concurrent.Executors;
 /**
  * A speed-test transfer run on its own thread, so the runner's probes and downloads run in
  * parallel. The result (a TaskCallback) is reported on the main thread; a cancelled task reports
- * nothing.
+ * nothing unless it says otherwise.
  */
 abstract class NetworkTask<Params, Progress, Result extends TaskCallback> extends AsyncTask<Params, Progress, Result>
 {

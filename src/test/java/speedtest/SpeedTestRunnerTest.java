@@ -75,8 +75,8 @@ public class SpeedTestRunnerTest {
         assertTrue(result[0].getAverageDownloadRate() > 0);
         assertTrue(result[0].getAverageUploadRate() > 0);
         assertTrue(result[0].getDownloadDataBytes() >= 8 * 1024 * 1024);
-        // localhost beats both graded limits (2 Mbit/s, 100 ms): score 100, the profile's "Good" range
-        assertEquals(SpeedTestStats.SpeedQuality.GOOD, result[0].getSpeedQuality());
+        // localhost beats the top download and upload grades (25, 10 Mbit/s): at least 80, "Excellent"
+        assertEquals(SpeedTestStats.SpeedQuality.EXCELLENT, result[0].getSpeedQuality());
         assertFalse(server.requests("/speedtest/upload").isEmpty());
     }
 
@@ -97,7 +97,7 @@ public class SpeedTestRunnerTest {
         assertTrue(states.contains("cancelled"));
         for (String state : states) {
             assertFalse(states.toString(), state.endsWith("DOWNLOAD_TEST_COMPLETED") || state.startsWith("com.iPass.OpenMobile.UPLOAD")
-                    || state.equals(COMPLETED) || state.endsWith("CONNECTION_TEST_FAILED"));
+                    || state.equals(COMPLETED));
         }
         assertTrue(server.requests("/speedtest/upload").isEmpty());
     }

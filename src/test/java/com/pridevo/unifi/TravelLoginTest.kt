@@ -125,18 +125,27 @@ class TravelLoginTest {
         assertNull(AppPreferences.getTravelUsername(app))
     }
 
-    @Test
-    fun speedTestShowsItsResults() {
+    /** The Travel tab's speed-test screen of a signed-in account. */
+    private fun speedTestView(): View {
         AppPreferences.setTravelUsername(app, "traveler@mail.example")
         val main = Robolectric.buildActivity(MainActivity::class.java,
             Intent(app, MainActivity::class.java).putExtra("selected_tab", 1)).setup().get()
         val travel = main.supportFragmentManager.findFragmentById(R.id.mainFragment) as TravelFragment
         await { travel.childFragmentManager.fragments.any { it is SpeedTestFragment && it.view != null } }
-        val view = travel.childFragmentManager.fragments.first { it is SpeedTestFragment }.requireView()
+        return travel.childFragmentManager.fragments.first { it is SpeedTestFragment }.requireView()
+    }
+
+    /** Taps Start; not on Wi-Fi: the warning, then Proceed. */
+    private fun startSpeedTest(view: View) {
         view.findViewById<View>(R.id.actionButtonContainer).performClick()
-        // not on Wi-Fi: the warning, then Proceed
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun speedTestShowsItsResults() {
+        val view = speedTestView()
+        startSpeedTest(view)
         val button = view.findViewById<TextView>(R.id.actionButton)
         assertEquals(app.getString(R.string.speed_test_stop), button.text.toString())
 
@@ -144,9 +153,29 @@ class TravelLoginTest {
         for (id in intArrayOf(R.id.downloadButton, R.id.uploadTextView, R.id.latencyTextView)) {
             assertTrue(view.findViewById<TextView>(id).text.toString().toDouble() > 0)
         }
-        // localhost grades GOOD: the first two quality labels light up
+        // localhost grades EXCELLENT: all four quality labels light up
         val labels = view.findViewById<LinearLayout>(R.id.resultLabelContainer)
         val active = ContextCompat.getColor(app, R.color.speed_test_active_label)
-        assertEquals(listOf(true, true, false, false), (0 until 4).map { (labels.getChildAt(it) as TextView).currentTextColor == active })
+        assertEquals(listOf(true, true, true, true), (0 until 4).map { (labels.getChildAt(it) as TextView).currentTextColor == active })
+    }
+
+    @Test
+    fun speedTestStoppedDuringDownloadRunsAgainToAGrade() {
+        val view = speedTestView()
+        val downloads = { server.requests().count { it.path().endsWith(".bin") } }
+        val before = downloads()
+        startSpeedTest(view)
+        // one main-thread task at a time: Stop as soon as the downloads have begun, their results still queued
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = System.currentTimeMillis() + 30000
+        while (downloads() == before && System.currentTimeMillis() < end) { if (looper.isIdle) Thread.sleep(5) else looper.runOneTask() }
+        view.findViewById<View>(R.id.actionButtonContainer).performClick()
+        repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) }
+
+        startSpeedTest(view)
+        val button = view.findViewById<TextView>(R.id.actionButton)
+        await { button.text.toString() == app.getString(R.string.speed_test_start) }
+        val fair = (view.findViewById<LinearLayout>(R.id.resultLabelContainer).getChildAt(0) as TextView).currentTextColor
+        assertEquals(ContextCompat.getColor(app, R.color.speed_test_active_label), fair)
     }
 }
