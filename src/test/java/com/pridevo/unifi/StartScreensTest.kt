@@ -93,6 +93,17 @@ class StartScreensTest {
     }
 
     @Test
+    fun pickedLanguageShowsItsTextsOnMain() {
+        val launcher = launch()
+        launcher.findViewById<RecyclerView>(R.id.languageListView).getChildAt(1).performClick() // Crnogorski: sr_ME, Latin script
+        launcher.findViewById<View>(R.id.confirmButton).performClick()
+
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(launcher).nextStartedActivity).setup().get()
+        val settingsTab = main.findViewById<LinearLayout>(R.id.navigationBar).getChildAt(3) as TextView
+        assertEquals("Podešavanja", settingsTab.text.toString())
+    }
+
+    @Test
     fun faqListOpensAnswer() {
         val list = Robolectric.buildActivity(FaqListActivity::class.java).setup().get()
         list.findViewById<LinearLayout>(R.id.qaContainer).getChildAt(1).performClick()
