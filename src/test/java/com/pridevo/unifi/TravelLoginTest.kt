@@ -175,7 +175,8 @@ class TravelLoginTest {
         startSpeedTest(view)
         val button = view.findViewById<TextView>(R.id.actionButton)
         await { button.text.toString() == app.getString(R.string.speed_test_start) }
-        val fair = (view.findViewById<LinearLayout>(R.id.resultLabelContainer).getChildAt(0) as TextView).currentTextColor
-        assertEquals(ContextCompat.getColor(app, R.color.speed_test_active_label), fair)
+        // any grade lights the first quality label (E-mail)
+        val email = (view.findViewById<LinearLayout>(R.id.resultLabelContainer).getChildAt(0) as TextView).currentTextColor
+        assertEquals(ContextCompat.getColor(app, R.color.speed_test_active_label), email)
     }
 }
