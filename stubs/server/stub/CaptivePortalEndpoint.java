@@ -1,8 +1,13 @@
 package stub;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
+import java.io.Reader;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
@@ -19,10 +24,15 @@ import java.util.Map;
  * (200 "Thank you" and online; 400 when the email is empty or the terms not accepted).</li>
  * <li>an open-access (OAA) server under /portal/oaa/: {@code POST auth} (JSON with realId and
  * password: {"status":"accept"} for the configured account, {"status":"reject"} for any other) and
- * {@code POST stop} (session-stop record: {"status":"accept"} when it names a session).</li>
+ * {@code POST stop} (session-stop record: {"status":"accept"} when it names a session);</li>
+ * <li>the FHIS list of the profile's SQM service: {@code GET /sqm} answers data/fhis.json (SSID to
+ * FHIS record), its action paths made URLs of this server.</li>
  * </ul>
- * The accepted GIS account comes from the system properties {@code stub.portal.user} (default
- * {@code gisuser@portal.example}) and {@code stub.portal.password} (default {@code portal123}).
+ * StubServer's captive mode redirects to the {@code landing} page of the portal of one method; a
+ * GIS login or FHIS accept there ends it. Accepted accounts (GIS, OAA): the one of the system
+ * properties {@code stub.portal.user} (default {@code gisuser@portal.example}) and
+ * {@code stub.portal.password} (default {@code portal123}), and the travel accounts of
+ * data/accounts.json that are not suspended, by their user name (an NAI's prefix and realm aside).
  */
 public class CaptivePortalEndpoint implements StubEndpoint {
     public static final String ONLINE_TEXT = OnlineCheckEndpoint.ONLINE_TEXT;
@@ -55,9 +65,11 @@ public class CaptivePortalEndpoint implements StubEndpoint {
                 return;
             }
             fhisAccepted = true;
+            server.setCaptivePortal(false);
             StubServer.send(ex, 200, "text/html", "<html><body>Thank you, " + email + ". You are online.</body></html>");
         });
         server.handle("/portal/oaa/auth", CaptivePortalEndpoint::oaaAuth);
+        server.handle("/sqm", ex -> fhisList(server, ex));
         server.handle("/portal/oaa/stop", ex -> {
             Map<?, ?> req = StubServer.GSON.fromJson(StubServer.body(ex), Map.class);
             if (req == null || req.get("sessionId") == null) throw new IllegalArgumentException("sessionId missing");
@@ -67,9 +79,38 @@ public class CaptivePortalEndpoint implements StubEndpoint {
 
     private static void oaaAuth(HttpExchange ex) throws IOException {
         Map<?, ?> req = StubServer.GSON.fromJson(StubServer.body(ex), Map.class);
-        boolean good = req != null && System.getProperty("stub.portal.user", "gisuser@portal.example").equals(req.get("realId"))
-                && System.getProperty("stub.portal.password", "portal123").equals(req.get("password"));
+        boolean good = req != null && accepts(req.get("realId"), req.get("password"));
         StubServer.json(ex, 200, Map.of("status", good ? "accept" : "reject"));
+    }
+
+    private static boolean accepts(Object user, Object password) {
+        if (System.getProperty("stub.portal.user", "gisuser@portal.example").equals(user)
+                && System.getProperty("stub.portal.password", "portal123").equals(password)) {
+            return true;
+        }
+        String name = String.valueOf(user);
+        name = name.substring(name.indexOf('/') + 1).split("@")[0];
+        for (StubData.Account a : StubData.ACCOUNTS) {
+            if (!a.suspended && a.password.equals(password) && a.username.split("@")[0].equals(name)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void fhisList(StubServer server, HttpExchange ex) throws IOException {
+        JsonObject list;
+        try (Reader in = Files.newBufferedReader(StubServer.dataFile("fhis.json").toPath())) {
+            list = new JsonParser().parse(in).getAsJsonObject();
+        }
+        for (Map.Entry<String, JsonElement> record : list.entrySet()) {
+            JsonObject actions = record.getValue().getAsJsonObject().getAsJsonObject("actions");
+            for (Map.Entry<String, JsonElement> action : actions.entrySet()) {
+                JsonObject a = action.getValue().getAsJsonObject();
+                a.addProperty("action", server.baseUrl() + a.get("action").getAsString());
+            }
+        }
+        StubServer.send(ex, 200, "application/json; charset=utf-8", list.toString());
     }
 
     private static void amIOn(StubServer server, HttpExchange ex, boolean online, String landing) throws IOException {
@@ -87,10 +128,9 @@ public class CaptivePortalEndpoint implements StubEndpoint {
             return;
         }
         Map<String, List<String>> form = StubServer.parseForm(StubServer.body(ex));
-        boolean good = System.getProperty("stub.portal.user", "gisuser@portal.example").equals(StubServer.first(form, "UserName"))
-                && System.getProperty("stub.portal.password", "portal123").equals(StubServer.first(form, "Password"));
-        if (good) {
+        if (accepts(StubServer.first(form, "UserName"), StubServer.first(form, "Password"))) {
             gisLoggedIn = true;
+            server.setCaptivePortal(false);
             StubServer.send(ex, 200, "text/html", wispr("<AuthenticationReply><MessageType>120</MessageType>"
                     + "<ResponseCode>50</ResponseCode>"
                     + "<LogoffURL>" + server.baseUrl() + "/portal/gis/logoff</LogoffURL>"

@@ -14,8 +14,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Stand-in for the SDK's reporting services; everything posted is kept in {@link #stored}
  * (path, body), in arrival order.
  * <ul>
- * <li>{@code POST /sqm/connection}, {@code /sqm/client}, {@code /sqm}: the SQM collector (the
- * profile's ServiceInterface SQMConnection/SQMClient/SQM URLs); 200 for a POST with a body.</li>
+ * <li>{@code POST /sqm/connection}, {@code /sqm/client}: the SQM collector (the profile's
+ * ServiceInterface SQMConnection/SQMClient URLs); 200 for a POST with a body.</li>
  * <li>{@code POST /ticket}: the log-ticket service (JSON ticket request): 201 with a ticketId and a
  * fileUpload (scheme http, url {@code <base>/ticket/upload/<ticketId>}, method PUT,
  * content-type application/zip).</li>
@@ -31,7 +31,6 @@ public class ReportingEndpoint implements StubEndpoint {
     public void register(StubServer server) {
         server.handle("/sqm/connection", this::store);
         server.handle("/sqm/client", this::store);
-        server.handle("/sqm", this::store);
         server.handle("/ticket", ex -> ticket(server, ex));
         server.handle("/ticket/upload/", this::store);
     }

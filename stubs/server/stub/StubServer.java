@@ -41,7 +41,8 @@ public final class StubServer {
     private final List<Request> log = new CopyOnWriteArrayList<>();
     /** Activation tokens handed out by travel/activate: token -> username. */
     public final Map<String, String> tokens = new ConcurrentHashMap<>();
-    private volatile boolean captivePortal = Boolean.getBoolean("stub.captive");
+    /** The landing page of the captive mode's portal; null when off. */
+    private volatile String captivePortal = landing(System.getProperty("stub.captive"));
     private HttpServer server;
     private ExecutorService executor;
 
@@ -91,13 +92,27 @@ public final class StubServer {
         failures.put(path, code);
     }
 
-    /** When on, every request outside /portal/ is redirected to the portal's login page. */
+    /** setCaptivePortal("gis") when on, else off. */
     public void setCaptivePortal(boolean on) {
-        captivePortal = on;
+        setCaptivePortal(on ? "gis" : null);
+    }
+
+    /**
+     * Captive mode with the portal of a login method ("gis" or "fhis", see CaptivePortalEndpoint;
+     * null = off): every request outside /portal/ is redirected to that portal's landing page until
+     * a login there succeeds.
+     */
+    public void setCaptivePortal(String method) {
+        captivePortal = landing(method);
     }
 
     public boolean isCaptivePortal() {
-        return captivePortal;
+        return captivePortal != null;
+    }
+
+    private static String landing(String method) {
+        return method == null || method.equals("false") ? null
+                : "/portal/" + (method.equals("true") ? "gis" : method) + "/landing";
     }
 
     public List<Request> requests() {
@@ -129,9 +144,10 @@ public final class StubServer {
                 send(ex, fail, "text/plain", "");
                 return;
             }
-            if (captivePortal && !path.startsWith("/portal/")) {
-                ex.getResponseHeaders().set("Location", baseUrl() + "/portal/login");
-                send(ex, 302, "text/html", "<html><body><a href=\"/portal/login\">Log in</a></body></html>");
+            String portal = captivePortal;
+            if (portal != null && !path.startsWith("/portal/")) {
+                ex.getResponseHeaders().set("Location", baseUrl() + portal);
+                send(ex, 302, "text/html", "<html><body><a href=\"" + portal + "\">Log in</a></body></html>");
                 return;
             }
             HttpHandler handler = handlers.get(path);

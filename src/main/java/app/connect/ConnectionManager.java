@@ -2277,6 +2277,14 @@ public class ConnectionManager extends StateMachine implements
     private boolean onWifiConnected(WifiConnectedEvent event) {
         Logger2.i(TAG, "onWifiConnected , calling DSRegister");
         registerDS();
+        // an open-access network's login: the auth request to the OAA server records the session
+        final WifiNetwork network = (WifiNetwork) ((PayloadBase) event.getPayload()).getNetwork();
+        if (SessionRecordUtils.isOpenAccess(network.getCurrentAuthRecord())) {
+            final String sessionId = getCurrentSessionId();
+            new BackgroundTask(new Runnable() {
+                public void run() { OpenAccessAuthenticator.getInstance(mContext).performAuthRequest(network, sessionId); }
+            }).start();
+        }
         return true;
     }
 

@@ -19,6 +19,7 @@ import app.util.Logger2;
 import app.util.StringUtils;
 
 import com.sollevel.aca.AcaMigrationManager;
+import com.sollevel.auth.fhis.data.FhisDatabase;
 import com.sollevel.demeter.UsageManager;
 import com.sollevel.events.OMProvisionEvent;
 import com.sollevel.jsonlog.JsonLogger;
@@ -107,6 +108,7 @@ public class ClientInitializer extends ProvisionListener {
             UploadManager.getInstance(context).initialize();
             if (null != recordManager)
                 recordManager.sendClientRecord();
+            FhisDatabase.getInstance(context).update();
         }
     }
 

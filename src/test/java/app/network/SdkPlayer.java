@@ -26,11 +26,16 @@ import org.robolectric.shadows.ShadowNetwork;
 import app.autoconnect.ConnectionManager;
 import app.autoconnect.Network2;
 import app.autoconnect.WifiNetwork;
+import app.connectivity.bus.EventBus;
+import app.connectivity.profile.AppSettings;
+import app.connectivity.profile.CredentialStore;
 import app.core.network.NetworkFetcher;
+import app.preferences.ProvisionStatus;
 import com.pridevo.unifi.R;
 import com.sollevel.conn.wlan.events.LinkConnectedEvent;
 import com.sollevel.conn.wlan.events.LinkConnectingEvent;
 import com.sollevel.conn.wlan.events.LinkDisconnectedEvent;
+import com.sollevel.events.OMProvisionEvent;
 import stub.StubServer;
 
 /**
@@ -44,7 +49,7 @@ class SdkPlayer implements ConnectionManager.ConnectionStatusListener {
     final Application context = RuntimeEnvironment.getApplication();
     /** Wi-Fi statuses as "status/mode". */
     final List<String> statuses = Collections.synchronizedList(new ArrayList<String>());
-    private StubServer stub;
+    StubServer stub;
 
     /** The app's start has run AppServices.initialize; the UI registers its status listener. */
     void start() throws Exception {
@@ -56,6 +61,15 @@ class SdkPlayer implements ConnectionManager.ConnectionStatusListener {
         shadowOf(wifi()).setDhcpInfo(dhcp);
         AppServices.initialize(context.getString(R.string.i_pass_sdk_key), context);
         AppServices.getConnectionManager().registerConnectionStatusListener(this);
+    }
+
+    /** As an activation of the travel account: its credentials are stored, then its profile is provisioned. */
+    void activated(String password) {
+        CredentialStore.getInstance(context).setCredentials("", "traveler", "mail.example", true);
+        CredentialStore.getInstance(context).setPassword(password);
+        AppSettings.getInstance(context).setActivatedState(2);
+        EventBus.getInstance().broadcast(new OMProvisionEvent(ProvisionStatus.OperationState.PROVISION_COMPLETED,
+                ProvisionStatus.Result.SUCCESS, false, true));
     }
 
     void stop() throws Exception {
@@ -106,6 +120,12 @@ class SdkPlayer implements ConnectionManager.ConnectionStatusListener {
         waitFor(new Callable<Boolean>() { public Boolean call() { return !shadowOf(cm).getNetworkCallbacks().isEmpty(); } });
         for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks())
             callback.onAvailable(ShadowNetwork.newInstance(1));
+    }
+
+    /** A login first waits for the Themis status, which nothing answers here: its 10 s pass. */
+    void themisTimeout(int mode) throws Exception {
+        waitForStatus(108, mode);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
     }
 
     /** The link goes down after the engine's disconnect. */

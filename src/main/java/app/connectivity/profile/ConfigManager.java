@@ -162,6 +162,11 @@ public class ConfigManager extends ProfileCapabilities {
     return getServiceUrls().getSqmClientUrl();
   }
 
+  /** The FHIS list of the profile's SQM service (FhisDatabase). */
+  public String getSqmFhisUrl() {
+    return getServiceUrls().getSqmFhisUrl();
+  }
+
   /** The profile's auth format; the account argument is not needed to choose it. */
   public String getAuthFormat(String account) {
     return getAccounts().getAuthFormat();

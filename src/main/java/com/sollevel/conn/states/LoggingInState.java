@@ -8,11 +8,14 @@ import app.core.connect.payload.LoginRequestPayload;
 import app.core.model.AccessType;
 import app.core.model.ConnectionState2;
 import app.events.EventSubscriber;
+import app.policy.AuthServiceRegistry;
+import app.policy.SslErrorPolicy;
 import app.wifi.connection.WifiNetwork;
 import com.sollevel.auth.AuthController;
 import com.sollevel.auth.AuthNotification;
 import com.sollevel.auth.AuthParams;
 import com.sollevel.auth.CaptchaNotification;
+import com.sollevel.auth.fhis.FHISLoginRequest;
 import com.sollevel.conn.events.ConnectionFailedEvent;
 import com.sollevel.conn.events.LoginFailedEvent;
 import com.sollevel.conn.events.LoginSuccessEvent;
@@ -61,7 +64,13 @@ public class LoggingInState extends BaseConnectionState
     authenticator.setAccumulator(addAuthenticationAccumulator(network.getCurrentAuthRecord(), null, sessionId));
     authenticator.setConnectionFlowAccumulator(getConnectionFlowAccumulator(getAccumulator()));
     addLoginAccumulator(network.getCurrentAuthRecord(), sessionId);
-    authenticator.login(new AuthParams(payload.getAmIOnResult() != null ? payload.getAmIOnResult().getResponse() : null,
+    // a login URL without TLS is taken where the network's SSL policy ignores that (type NONE)
+    authenticator.setAllowedInSecureLogin(AuthServiceRegistry.getInstance().shouldProcessError(network.getSSID(),
+            SslErrorPolicy.SslErrorType.NONE));
+    // FHISAuthenticator takes the network's FHIS login data (ssid, bssid) with the AmIOn list
+    authenticator.login(accessType == AccessType.FHIS && payload.getFhisData() != null
+            ? new FHISLoginRequest(payload.getFhisData(), payload.getAmIOnList())
+            : new AuthParams(payload.getAmIOnResult() != null ? payload.getAmIOnResult().getResponse() : null,
             payload.getAmIOnList()));
   }
 
