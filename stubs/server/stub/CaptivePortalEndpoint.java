@@ -17,13 +17,13 @@ import java.util.Map;
  * <li>a GIS (WISPr style) gateway under /portal/gis/: {@code amion} (302 to {@code landing} until
  * logged in, then 200 with AMION-OK), {@code landing} (the gateway's Redirect message, type 100 /
  * code 0, with LoginURL and AbortLoginURL), {@code POST login} (form UserName, Password: type 120
- * code 50 with LogoffURL/RedirectionURL for the configured account, code 100 for any other) and
+ * code 50 with LogoffURL/RedirectionURL for an accepted account, code 100 for any other) and
  * {@code logoff} (type 130 code 150, logs the session out);</li>
  * <li>an FHIS portal under /portal/fhis/: {@code amion} (302 to {@code landing} until the terms
  * are accepted), {@code landing} (a form: email, accept, submit), {@code accept?email=&accept=yes}
  * (200 "Thank you" and online; 400 when the email is empty or the terms not accepted).</li>
  * <li>an open-access (OAA) server under /portal/oaa/: {@code POST auth} (JSON with realId and
- * password: {"status":"accept"} for the configured account, {"status":"reject"} for any other) and
+ * password: {"status":"accept"} for an accepted account, {"status":"reject"} for any other) and
  * {@code POST stop} (session-stop record: {"status":"accept"} when it names a session);</li>
  * <li>the FHIS list of the profile's SQM service: {@code GET /sqm} answers data/fhis.json (SSID to
  * FHIS record), its action paths made URLs of this server.</li>

@@ -72,7 +72,10 @@ public class ClientInitializer extends ProvisionListener {
         return instance;
     }
 
-    /** Runs the one-time initialization and, when the app is activated, starts SQM reporting. */
+    /**
+     * Runs the one-time initialization, fetches the FHIS list and, when the app is activated, starts
+     * SQM reporting.
+     */
     private void activate() {
 
         // Read on every call, outside the one-time block, so the SQM steps follow the current
@@ -96,6 +99,8 @@ public class ClientInitializer extends ProvisionListener {
 
             initialized = true;
         }
+        // the FHIS list of the profile's SQM service serves FHIS logins, with or without an account
+        FhisDatabase.getInstance(context).update();
         Logger2.i(logTag, String.format("sendSQM=%s", sendSQM));
         Logger2.i(logTag, "SDK version:", Branding.getSDKVersion());
         if (sendSQM) {
@@ -108,7 +113,6 @@ public class ClientInitializer extends ProvisionListener {
             UploadManager.getInstance(context).initialize();
             if (null != recordManager)
                 recordManager.sendClientRecord();
-            FhisDatabase.getInstance(context).update();
         }
     }
 
