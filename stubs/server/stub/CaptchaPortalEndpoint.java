@@ -28,7 +28,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * and online for the configured account, code 100 for any other); {@code logoff}.</li>
  * </ul>
  * Tests route the "am I online" check to a gateway with
- * {@code server.setCaptivePortal("/portal/gc/landing")}; a successful login turns captive mode off.
+ * {@code server.setCaptivePortal("gc")}; a successful login turns captive mode off.
  * The account is the GIS gateway's: {@code stub.portal.user} / {@code stub.portal.password}.
  */
 public class CaptchaPortalEndpoint implements StubEndpoint {

@@ -18,7 +18,7 @@ import java.util.Map;
  * Password: type 120 code 50 and captive mode off for the configured account, code 100 for any
  * other), {@code logoff}.</li>
  * </ul>
- * Tests route the "am I online" check here with {@code server.setCaptivePortal("/portal/ds/landing")}.
+ * Tests route the "am I online" check here with {@code server.setCaptivePortal("ds")}.
  * The account is the GIS gateway's: {@code stub.portal.user} / {@code stub.portal.password}.
  */
 public class HotspotPortalEndpoint implements StubEndpoint {

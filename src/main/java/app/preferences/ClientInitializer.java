@@ -19,6 +19,7 @@ import app.util.Logger2;
 import app.util.StringUtils;
 
 import com.sollevel.aca.AcaMigrationManager;
+import com.sollevel.auth.fhis.data.FhisDatabase;
 import com.sollevel.demeter.UsageManager;
 import com.sollevel.events.OMProvisionEvent;
 import com.sollevel.jsonlog.JsonLogger;
@@ -73,7 +74,10 @@ public class ClientInitializer extends ProvisionListener {
         return instance;
     }
 
-    /** Runs the one-time initialization and, when the app is activated, starts SQM reporting. */
+    /**
+     * Runs the one-time initialization, fetches the FHIS list and, when the app is activated, starts
+     * SQM reporting.
+     */
     private void activate() {
 
         // Read on every call, outside the one-time block, so the SQM steps follow the current
@@ -99,6 +103,8 @@ public class ClientInitializer extends ProvisionListener {
         }
         // the policies of the profile just provisioned
         AuthServiceRegistry.getInstance().initialize(context, handler);
+        // the FHIS list of the profile's SQM service serves FHIS logins, with or without an account
+        FhisDatabase.getInstance(context).update();
         Logger2.i(logTag, String.format("sendSQM=%s", sendSQM));
         Logger2.i(logTag, "SDK version:", Branding.getSDKVersion());
         if (sendSQM) {

@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowNetwork;
 
 import app.connectivity.bus.EventBus;
 import app.connectivity.profile.CredentialStore;
-import app.core.model.AccessType;
 import app.core.model.ConnectionMode;
 import app.core.model.ConnectionState2;
 import app.core.network.NetworkFetcher;
@@ -78,8 +77,6 @@ public class GcLoginTest {
         EventBus.getInstance().broadcast(new OMProvisionEvent(ProvisionStatus.OperationState.PROVISION_COMPLETED,
                 ProvisionStatus.Result.SUCCESS, true));
         waitFor(new Callable<Boolean>() { public Boolean call() { return manager.isInitialized(); } });
-        // the stand-in gateway speaks plain http (issue 27 lets the engine's logins allow it)
-        AuthenticatorFactory.getAuthenticator(AccessType.GC, context).setAllowedInSecureLogin(true);
     }
 
     @After
@@ -92,7 +89,7 @@ public class GcLoginTest {
         Context context = RuntimeEnvironment.getApplication();
         final ConnectionManager manager = ConnectionManager.getInstance(context);
         final WifiNetwork gc = NetworkFetcher.getInstance(context).getNetwork("Local GC Hotspot", WifiNetwork.SECURITY_OPEN);
-        stub.setCaptivePortal("/portal/gc/landing");
+        stub.setCaptivePortal("gc");
 
         assertTrue(manager.initiateConnection(ConnectionMode.USER_CONN, gc));
         waitFor(new Callable<Boolean>() { public Boolean call() { return manager.isWifiConnecting(); } });

@@ -32,9 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import app.autoconnect.WifiNetwork;
-import app.connect.AuthenticatorFactory;
 import app.connectivity.profile.CredentialStore;
-import app.core.model.AccessType;
 import com.pridevo.unifi.CaptchaActivity;
 import com.pridevo.unifi.service.ConnectionService;
 
@@ -63,9 +61,7 @@ public class AppServicesCaptchaTest {
         ConnectionService service = Robolectric.buildService(ConnectionService.class).create().get();
         CredentialStore.getInstance(os.context).setCredentials("", "gisuser@portal.example", "", true);
         CredentialStore.getInstance(os.context).setPassword("portal123");
-        // the stand-in gateway speaks plain http (issue 27 lets the engine's logins allow it)
-        AuthenticatorFactory.getAuthenticator(AccessType.CG, os.context).setAllowedInSecureLogin(true);
-        os.stub.setCaptivePortal("/portal/cg/landing");
+        os.stub.setCaptivePortal("cg");
         os.configure("Local CG Hotspot");
         os.scan("Local CG Hotspot");
         WifiNetwork cg = os.waitForListed("Local CG Hotspot");

@@ -22,9 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import app.autoconnect.WifiNetwork;
-import app.connect.AuthenticatorFactory;
 import app.connectivity.profile.CredentialStore;
-import app.core.model.AccessType;
 import com.pridevo.unifi.NetworkTermsActivity;
 import com.pridevo.unifi.R;
 import com.pridevo.unifi.service.ConnectionService;
@@ -53,9 +51,7 @@ public class AppServicesTermsTest {
         ConnectionService service = Robolectric.buildService(ConnectionService.class).create().get();
         CredentialStore.getInstance(os.context).setCredentials("", "gisuser@portal.example", "", true);
         CredentialStore.getInstance(os.context).setPassword("portal123");
-        // the stand-in gateway speaks plain http (issue 27 lets the engine's logins allow it)
-        AuthenticatorFactory.getAuthenticator(AccessType.DS, os.context).setAllowedInSecureLogin(true);
-        os.stub.setCaptivePortal("/portal/ds/landing");
+        os.stub.setCaptivePortal("ds");
         os.configure("Local DS Hotspot");
         os.scan("Local DS Hotspot");
         WifiNetwork ds = os.waitForListed("Local DS Hotspot");
