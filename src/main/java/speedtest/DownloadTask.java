@@ -81,16 +81,19 @@ class DownloadTask extends NetworkTask<URL, Integer, TaskCallback>
             @Override
             public void report()
             {
-                listener.onDownloadTestComplete( bytes, duration, succeeded && !isCancelled() );
+                listener.onDownloadTestComplete( bytes, duration, succeeded );
             }
         };
     }
 
-    /** A cancelled download still reports its end, as failed, so the runner's pending count drops. */
+    /**
+     * A cancelled download still reports its end, as failed, so the runner's pending count drops;
+     * also when it was cancelled before it ran (no result).
+     */
     @Override
     protected void onCancelled( TaskCallback result )
     {
-        onPostExecute( result );
+        listener.onDownloadTestComplete( 0, 0, false );
     }
 
     /** Percent of the resource received, or of the timeout used when its length is unknown. */
