@@ -1,12 +1,7 @@
 package app.network;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.wifi.SupplicantState;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -16,7 +11,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import app.autoconnect.ConnectionManager;
 import app.autoconnect.WifiNetwork;
@@ -68,11 +62,7 @@ public class AppServicesAuthorizationTest {
         os.scan("Local Hotspot");
         WifiNetwork hotspot = os.waitForListed("Local Hotspot");
         assertTrue(sdk.connect(hotspot));
-        // the OS's connection info shows the associated hotspot
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("Local Hotspot");
-        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
-        shadowOf((WifiManager) os.context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        os.associated("Local Hotspot");
         os.linkUp("Local Hotspot");
         os.waitForStatus(SdkPlayer.CONNECTED, USER_CONN);
 

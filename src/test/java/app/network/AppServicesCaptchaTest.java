@@ -7,10 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
-import android.net.wifi.SupplicantState;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -18,7 +14,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -29,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import app.autoconnect.WifiNetwork;
 import app.connectivity.profile.CredentialStore;
@@ -65,14 +59,11 @@ public class AppServicesCaptchaTest {
         os.configure("Local CG Hotspot");
         os.scan("Local CG Hotspot");
         WifiNetwork cg = os.waitForListed("Local CG Hotspot");
-        WifiInfo info = ShadowWifiInfo.newInstance();   // the OS's view of the association
-        shadowOf(info).setSSID("Local CG Hotspot");
-        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
-        shadowOf((WifiManager) os.context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        os.associated("Local CG Hotspot");
 
         assertTrue(AppServices.getConnectionManager().connect(cg));
         os.linkUp("Local CG Hotspot");
-        waitAsTimeGoesBy(new Callable<Boolean>() { public Boolean call() { return os.statuses.contains(CAPTCHA_PENDING + "/" + USER_CONN); } });
+        SdkPlayer.waitFor(new Callable<Boolean>() { public Boolean call() { return os.statuses.contains(CAPTCHA_PENDING + "/" + USER_CONN); } });
 
         // the notification opens the captcha screen on the gateway's captcha page
         NotificationManager notifications = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -91,7 +82,7 @@ public class AppServicesCaptchaTest {
         assertEquals(200, post(os.stub.baseUrl() + "/portal/cg/captcha",
                 form + (Integer.parseInt(sum.group(1)) + Integer.parseInt(sum.group(2)))));
 
-        waitAsTimeGoesBy(new Callable<Boolean>() { public Boolean call() { return os.statuses.contains(SdkPlayer.CONNECTED + "/" + USER_CONN); } });
+        SdkPlayer.waitFor(new Callable<Boolean>() { public Boolean call() { return os.statuses.contains(SdkPlayer.CONNECTED + "/" + USER_CONN); } });
         assertTrue(screen.isFinishing());
     }
 
@@ -106,14 +97,5 @@ public class AppServicesCaptchaTest {
             out.write(form.getBytes(StandardCharsets.UTF_8));
         }
         return c.getResponseCode();
-    }
-
-    /** The clock runs with real time, so the engine's state timeouts (e.g. the Themis status wait) pass. */
-    private static void waitAsTimeGoesBy(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 600 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
-            SdkPlayer.idle(1);
-        }
-        assertTrue("timed out", condition.call());
     }
 }

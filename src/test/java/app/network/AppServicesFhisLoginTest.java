@@ -41,7 +41,6 @@ public class AppServicesFhisLoginTest {
         os.stub.setCaptivePortal("fhis");
         os.scan("Local Cafe");
         os.linkUp("Local Cafe");
-        os.themisTimeout(SdkPlayer.AUTO_CONN);
         os.waitForStatus(SdkPlayer.CONNECTED, SdkPlayer.AUTO_CONN);
         assertEquals("email=guest%40mail.example&accept=yes", os.stub.requests("/portal/fhis/accept").get(0).query());
     }

@@ -56,7 +56,6 @@ public class AppServicesGisLoginTest {
 
         assertTrue(sdk.connect(hotspot));
         os.linkUp("Local Hotspot");
-        os.themisTimeout(USER_CONN);
         SdkPlayer.waitFor(new Callable<Boolean>() { public Boolean call() { return codes.contains("LOGIN_FAILED/17100"); } });
         assertFalse(os.statuses.contains(SdkPlayer.CONNECTED + "/" + USER_CONN));
         assertTrue(sdk.disconnect(hotspot));
@@ -67,7 +66,6 @@ public class AppServicesGisLoginTest {
         CredentialStore.getInstance(os.context).setPassword("travel123");
         assertTrue(sdk.connect(hotspot));
         os.linkUp("Local Hotspot");
-        os.themisTimeout(USER_CONN);
         os.waitForStatus(SdkPlayer.CONNECTED, USER_CONN);
         List<stub.StubServer.Request> posts = os.stub.requests("/portal/gis/login");
         assertTrue(posts.get(posts.size() - 1).body().contains("Password=travel123&"));

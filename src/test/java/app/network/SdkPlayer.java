@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.wifi.ScanResult;
+import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
@@ -22,6 +24,7 @@ import java.util.concurrent.Callable;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import app.autoconnect.ConnectionManager;
 import app.autoconnect.Network2;
@@ -122,10 +125,12 @@ class SdkPlayer implements ConnectionManager.ConnectionStatusListener {
             callback.onAvailable(ShadowNetwork.newInstance(1));
     }
 
-    /** A login first waits for the Themis status, which nothing answers here: its 10 s pass. */
-    void themisTimeout(int mode) throws Exception {
-        waitForStatus(108, mode);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
+    /** The OS's connection info shows the hotspot associated. */
+    void associated(String ssid) {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+        shadowOf(wifi()).setConnectionInfo(info);
     }
 
     /** The link goes down after the engine's disconnect. */
