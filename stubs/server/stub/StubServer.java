@@ -38,6 +38,7 @@ public final class StubServer {
     private final Map<String, HttpHandler> handlers = new ConcurrentHashMap<>();
     private final Map<String, Integer> failures = new ConcurrentHashMap<>();
     private final Map<String, Integer> alwaysFail = new ConcurrentHashMap<>();
+    private final List<String> stalled = new CopyOnWriteArrayList<>();
     private final List<Request> log = new CopyOnWriteArrayList<>();
     /** Activation tokens handed out by travel/activate: token -> username. */
     public final Map<String, String> tokens = new ConcurrentHashMap<>();
@@ -92,6 +93,11 @@ public final class StubServer {
         failures.put(path, code);
     }
 
+    /** Requests to path are read (and logged) but never answered, as a hung gateway's, until stop. */
+    public void stall(String path) {
+        stalled.add(path);
+    }
+
     /** setCaptivePortal("gis") when on, else off. */
     public void setCaptivePortal(boolean on) {
         setCaptivePortal(on ? "gis" : null);
@@ -143,6 +149,13 @@ public final class StubServer {
             if (fail != null || (fail = alwaysFail.get(path)) != null) {
                 send(ex, fail, "text/plain", "");
                 return;
+            }
+            if (stalled.contains(path)) {
+                try {
+                    Thread.sleep(Long.MAX_VALUE);
+                } catch (InterruptedException e) {   // stop
+                    return;
+                }
             }
             String portal = captivePortal;
             if (portal != null && !path.startsWith("/portal/")) {

@@ -10,10 +10,13 @@ import app.core.model.ConnectionState2;
 import app.events.EventSubscriber;
 import app.policy.AuthServiceRegistry;
 import app.policy.SslErrorPolicy;
+import app.policy.TimeoutPolicy;
 import app.wifi.connection.WifiNetwork;
 import com.sollevel.auth.AuthController;
 import com.sollevel.auth.AuthNotification;
 import com.sollevel.auth.AuthParams;
+import com.sollevel.auth.AuthTimeout;
+import com.sollevel.auth.AuthTimeoutListener;
 import com.sollevel.auth.CaptchaNotification;
 import com.sollevel.auth.fhis.FHISLoginRequest;
 import com.sollevel.auth.ixvirio.NetworkTermsNotification;
@@ -27,6 +30,7 @@ import com.sollevel.statemachine.StateMachineEvent;
 /**
  * Logs in with the authenticator of the network's access type and waits for its result on the bus (OMAuthenticatorEvent). The result codes ending in 050, and 14407, are logins; any other code is a failed login.
  * A gateway's captcha and a network's terms request come before the result, as statuses of the network.
+ * The network's AUTH_POST_CRED policy timeout (seconds), if any, bounds the login until the authenticator's first answer.
  */
 public class LoggingInState extends BaseConnectionState
 {
@@ -36,6 +40,7 @@ public class LoggingInState extends BaseConnectionState
   }
 
   private AuthResultSubscriber resultSubscriber;
+  private AuthTimeout authTimeout;
 
   @Override
   public void onEnter()
@@ -69,6 +74,23 @@ public class LoggingInState extends BaseConnectionState
     // a login URL without TLS is taken where the network's SSL policy ignores that (type NONE)
     authenticator.setAllowedInSecureLogin(AuthServiceRegistry.getInstance().shouldProcessError(network.getSSID(),
             SslErrorPolicy.SslErrorType.NONE));
+    // the authenticator is shared: a network without a policy timeout gets the authenticators' own 50 s back
+    TimeoutPolicy.TimeoutConfig timeout = AuthServiceRegistry.getInstance().getTimeout(network.getSSID(),
+            TimeoutPolicy.TimeoutType.AUTH_POST_CRED);
+    authenticator.setAuthTimeout(timeout != null ? timeout.getDefaultTimeout() : 50);
+    if (timeout != null)
+    {
+      authTimeout = new AuthTimeout(new AuthTimeoutListener()
+      {
+        @Override
+        public void onAuthTimeout()
+        {
+          postResult(new LoginFailedEvent(17504, accessType, payload.getConnectionMode(), network, null,
+                  payload.getCredentials() != null && payload.getCredentials().isCredentialsFromAPI()));
+        }
+      }, timeout.getDefaultTimeout());
+      authTimeout.start();
+    }
     // FHISAuthenticator takes the network's FHIS login data (ssid, bssid) with the AmIOn list
     authenticator.login(accessType == AccessType.FHIS && payload.getFhisData() != null
             ? new FHISLoginRequest(payload.getFhisData(), payload.getAmIOnList())
@@ -80,10 +102,20 @@ public class LoggingInState extends BaseConnectionState
   public void onExit()
   {
     super.onExit();
+    stopAuthTimeout();
     if (resultSubscriber != null)
     {
       EventBus.getInstance().unsubscribe(resultSubscriber);
       resultSubscriber = null;
+    }
+  }
+
+  private void stopAuthTimeout()
+  {
+    if (authTimeout != null)
+    {
+      authTimeout.stop();
+      authTimeout = null;
     }
   }
 
@@ -121,6 +153,7 @@ public class LoggingInState extends BaseConnectionState
       {
         return;
       }
+      stopAuthTimeout();
       LoginRequestPayload payload = (LoginRequestPayload) getPayload();
       WifiNetwork network = (WifiNetwork) payload.getNetwork();
       // the DS login asks for the network's terms; accepting them lets it go on
