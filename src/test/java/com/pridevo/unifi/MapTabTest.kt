@@ -11,6 +11,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
+import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.maps.GoogleMap
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import stub.StubServer
 import java.time.Duration
@@ -193,6 +195,28 @@ class MapTabTest {
         await { list(ViewIds.placesRecyclerView).childCount == 4 }
         assertEquals(listOf("Cafe Saint-Germain", "Hotel Rivoli Garden", "Gare de Lyon Hall 1", "Paris North Airport Lounge"),
             rows(list(ViewIds.placesRecyclerView)))
+    }
+
+    /** Issue 35: a first fix that arrives while Travel shows brings no map card; back on the map, both show. */
+    @Test @Config(shadows = [ShadowGifMovie::class])
+    fun firstFixOnTravelShowsNoMapCardsUntilMapReturns() {
+        val locations = shadowOf(app.getSystemService(LocationManager::class.java))
+        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, null)
+        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val tabs = view<LinearLayout>(R.id.navigationBar)
+        val cards = listOf(view<View>(R.id.nearbyPlacesCard), view<View>(R.id.myLocationCard))
+        fun onScreen() = cards.filter { it.isShown && it.translationX == 0f }
+        tabs.getChildAt(1).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+
+        locations.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 48.8566; longitude = 2.3522; time = System.currentTimeMillis() })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(main.currentLocation != null)
+        assertEquals(emptyList<View>(), onScreen())
+
+        tabs.getChildAt(0).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(cards, onScreen())
     }
 
     @Test
