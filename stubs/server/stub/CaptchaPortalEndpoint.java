@@ -17,7 +17,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * <ul>
  * <li>GC under /portal/gc/: {@code landing} (Redirect, type 100 code 0, LoginURL), {@code POST login}
  * (form UserName, Password: type 120 code 201 with the captcha page as RedirectionURL and
- * {@code result?id=} as LoginResultsURL for the configured account, code 100 for any other),
+ * {@code result?id=} as LoginResultsURL for an accepted account, code 100 for any other),
  * {@code result?id=} (type 140 code 201 with Captcha 140/201 while the captcha is unsolved, type
  * 140 code 50 with Captcha 140/50 and a LogoffURL once solved; the gateway is then online),
  * {@code logoff}.</li>
@@ -25,11 +25,11 @@ import java.util.concurrent.ConcurrentHashMap;
  * PreLoginResultsURL = {@code result?id=}, PreLoginRetryLimit 3) until the captcha is solved, then
  * the Redirect with LoginURL (until a logoff); {@code result?id=} (type 201 code 201 with PreLoginRetryCount = wrong
  * answers so far, code 50 once solved); {@code POST login} as the GIS gateway (type 120 code 50
- * and online for the configured account, code 100 for any other); {@code logoff}.</li>
+ * and online for an accepted account, code 100 for any other); {@code logoff}.</li>
  * </ul>
  * Tests route the "am I online" check to a gateway with
  * {@code server.setCaptivePortal("gc")}; a successful login turns captive mode off.
- * The account is the GIS gateway's: {@code stub.portal.user} / {@code stub.portal.password}.
+ * The accounts are the GIS gateway's (CaptivePortalEndpoint.accepts).
  */
 public class CaptchaPortalEndpoint implements StubEndpoint {
 
@@ -149,8 +149,7 @@ public class CaptchaPortalEndpoint implements StubEndpoint {
     private static boolean goodLogin(HttpExchange ex) {
         if (!"POST".equals(ex.getRequestMethod())) throw new IllegalArgumentException("POST only");
         Map<String, List<String>> form = StubServer.parseForm(StubServer.body(ex));
-        return System.getProperty("stub.portal.user", "gisuser@portal.example").equals(StubServer.first(form, "UserName"))
-                && System.getProperty("stub.portal.password", "portal123").equals(StubServer.first(form, "Password"));
+        return CaptivePortalEndpoint.accepts(StubServer.first(form, "UserName"), StubServer.first(form, "Password"));
     }
 
     /** Ends the session: the captchas are forgotten, so the next login asks again. */

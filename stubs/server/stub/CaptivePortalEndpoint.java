@@ -29,10 +29,10 @@ import java.util.Map;
  * FHIS record), its action paths made URLs of this server.</li>
  * </ul>
  * StubServer's captive mode redirects to the {@code landing} page of the portal of one method; a
- * GIS login or FHIS accept there ends it. Accepted accounts (GIS, OAA): the one of the system
+ * GIS login or FHIS accept there ends it. Accepted accounts (every gateway, OAA): the one of the system
  * properties {@code stub.portal.user} (default {@code gisuser@portal.example}) and
  * {@code stub.portal.password} (default {@code portal123}), and the travel accounts of
- * data/accounts.json that are not suspended, by their user name (an NAI's prefix and realm aside).
+ * data/accounts.json that are not suspended, by their whole NAI (a prefix "x/" aside, realm included).
  */
 public class CaptivePortalEndpoint implements StubEndpoint {
     public static final String ONLINE_TEXT = OnlineCheckEndpoint.ONLINE_TEXT;
@@ -83,15 +83,16 @@ public class CaptivePortalEndpoint implements StubEndpoint {
         StubServer.json(ex, 200, Map.of("status", good ? "accept" : "reject"));
     }
 
-    private static boolean accepts(Object user, Object password) {
-        if (System.getProperty("stub.portal.user", "gisuser@portal.example").equals(user)
+    /** A gateway's check of a login: the whole NAI (a routing prefix "x/" aside, realm included) and its password. */
+    static boolean accepts(Object user, Object password) {
+        String nai = String.valueOf(user);
+        nai = nai.substring(nai.indexOf('/') + 1);
+        if (System.getProperty("stub.portal.user", "gisuser@portal.example").equals(nai)
                 && System.getProperty("stub.portal.password", "portal123").equals(password)) {
             return true;
         }
-        String name = String.valueOf(user);
-        name = name.substring(name.indexOf('/') + 1).split("@")[0];
         for (StubData.Account a : StubData.ACCOUNTS) {
-            if (!a.suspended && a.password.equals(password) && a.username.split("@")[0].equals(name)) {
+            if (!a.suspended && a.password.equals(password) && a.username.equalsIgnoreCase(nai)) {
                 return true;
             }
         }

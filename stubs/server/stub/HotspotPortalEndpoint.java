@@ -15,11 +15,11 @@ import java.util.Map;
  * unticked);</li>
  * <li>a DS gateway under /portal/ds/ (GIS messages; the SDK asks the user for the network's terms
  * before it logs in): {@code landing} (Redirect with LoginURL), {@code POST login} (form UserName,
- * Password: type 120 code 50 and captive mode off for the configured account, code 100 for any
+ * Password: type 120 code 50 and captive mode off for an accepted account, code 100 for any
  * other), {@code logoff}.</li>
  * </ul>
  * Tests route the "am I online" check here with {@code server.setCaptivePortal("ds")}.
- * The account is the GIS gateway's: {@code stub.portal.user} / {@code stub.portal.password}.
+ * The accounts are the GIS gateway's (CaptivePortalEndpoint.accepts).
  */
 public class HotspotPortalEndpoint implements StubEndpoint {
 
@@ -46,8 +46,7 @@ public class HotspotPortalEndpoint implements StubEndpoint {
     private static void dsLogin(StubServer server, HttpExchange ex) throws IOException {
         if (!"POST".equals(ex.getRequestMethod())) throw new IllegalArgumentException("POST only");
         Map<String, List<String>> form = StubServer.parseForm(StubServer.body(ex));
-        boolean good = System.getProperty("stub.portal.user", "gisuser@portal.example").equals(StubServer.first(form, "UserName"))
-                && System.getProperty("stub.portal.password", "portal123").equals(StubServer.first(form, "Password"));
+        boolean good = CaptivePortalEndpoint.accepts(StubServer.first(form, "UserName"), StubServer.first(form, "Password"));
         if (good) {
             server.setCaptivePortal(false);
         }

@@ -70,7 +70,7 @@ public class GcLoginTest {
                 statuses.add(event.getStatus());
             }
         });
-        CredentialStore.getInstance(context).setCredentials("", "gisuser@portal.example", "", true);
+        CredentialStore.getInstance(context).setCredentials("", "gisuser", "portal.example", true);
         CredentialStore.getInstance(context).setPassword("portal123");
         AuthServiceRegistry.getInstance().initialize(context, null);
         final ConnectionManager manager = ConnectionManager.getInstance(context);

@@ -53,7 +53,7 @@ public class AppServicesCaptchaTest {
     @Test
     public void gatewayCaptchaRefusesAWrongAnswerThenTheLoginGoesOn() throws Exception {
         ConnectionService service = Robolectric.buildService(ConnectionService.class).create().get();
-        CredentialStore.getInstance(os.context).setCredentials("", "gisuser@portal.example", "", true);
+        CredentialStore.getInstance(os.context).setCredentials("", "gisuser", "portal.example", true);
         CredentialStore.getInstance(os.context).setPassword("portal123");
         os.stub.setCaptivePortal("cg");
         os.configure("Local CG Hotspot");

@@ -24,7 +24,7 @@ import com.sollevel.events.OMConnectionProgressEvent;
 /**
  * Issue 27: a GIS hotspot of the directory behind the stand-in's GIS gateway (http LoginURL,
  * allowed by the network's SSL policy): a wrong password fails with the gateway's code and no
- * connected status; the account's password logs in and connects.
+ * connected status; the account's password logs in, posting the account's NAI (issue 33), and connects.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppServicesGisLoginTest {
@@ -68,6 +68,7 @@ public class AppServicesGisLoginTest {
         os.linkUp("Local Hotspot");
         os.waitForStatus(SdkPlayer.CONNECTED, USER_CONN);
         List<stub.StubServer.Request> posts = os.stub.requests("/portal/gis/login");
-        assertTrue(posts.get(posts.size() - 1).body().contains("Password=travel123&"));
+        String posted = "&" + posts.get(posts.size() - 1).body() + "&";
+        assertTrue(posted, posted.contains("&UserName=traveler%40mail.example&") && posted.contains("&Password=travel123&"));
     }
 }

@@ -43,7 +43,7 @@ public class AppServicesTermsTest {
     @Test
     public void termsAreAskedThenDeclineDisconnectsAndAcceptConnects() throws Exception {
         ConnectionService service = Robolectric.buildService(ConnectionService.class).create().get();
-        CredentialStore.getInstance(os.context).setCredentials("", "gisuser@portal.example", "", true);
+        CredentialStore.getInstance(os.context).setCredentials("", "gisuser", "portal.example", true);
         CredentialStore.getInstance(os.context).setPassword("portal123");
         os.stub.setCaptivePortal("ds");
         os.configure("Local DS Hotspot");

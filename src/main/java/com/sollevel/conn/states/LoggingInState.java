@@ -24,6 +24,8 @@ import com.sollevel.events.OMAuthenticatorEvent;
 import com.sollevel.jsonlog.connection.ConnectionLog;
 import com.sollevel.statemachine.StateMachineEvent;
 
+import java.util.HashMap;
+
 /**
  * Logs in with the authenticator of the network's access type and waits for its result on the bus (OMAuthenticatorEvent). The result codes ending in 050, and 14407, are logins; any other code is a failed login.
  * A gateway's captcha and a network's terms request come before the result, as statuses of the network.
@@ -57,11 +59,15 @@ public class LoggingInState extends BaseConnectionState
     EventBus.getInstance().subscribe(OMAuthenticatorEvent.class, resultSubscriber);
 
     Credentials credentials = payload.getCredentials();
-    if (credentials != null)
-    {
-      authenticator.setUserCreds(credentials.getUsername(), credentials.getPassword(), false);
-    }
     String sessionId = connectionMachine.getCurrentSessionId();
+    // the NAI and password that the record being tried builds (its format, realm, dynamic or iSEEL password)
+    HashMap<String, String> auth = new HashMap<String, String>();
+    network.getCurrentAuthRecord().setRequiresNAI(true);
+    if (credentials != null && connectionMachine.getAuthCreds(network.getCurrentAuthRecord(), sessionId, credentials, auth,
+            connectionMachine.getISEELPublicKey(), connectionMachine.getISEELKeyVersion(), connectionMachine.getISEELAlgorithm()))
+    {
+      authenticator.setUserCreds(auth.get("NAI"), auth.get("PASSWORD"), false);
+    }
     authenticator.setSessionId(sessionId);
     authenticator.setAccumulator(addAuthenticationAccumulator(network.getCurrentAuthRecord(), null, sessionId));
     authenticator.setConnectionFlowAccumulator(getConnectionFlowAccumulator(getAccumulator()));
