@@ -28,10 +28,10 @@ import java.util.zip.ZipOutputStream;
  * a token handed out by {@code /api/travel/activate}, or that answer's whole JSON). A known token
  * answers 200 {@code status SUCCESS} with the account (principal), a client id and the profile to
  * download; an unknown one 401 {@code status INVALID_TOKEN}.</li>
- * <li>{@code GET /profile/download/profile.zip[?aca=yes]}: the shipped profile (src/main/assets/profile
+ * <li>{@code GET /profile/download/profile.zip[?aca=yes|?profile=ID]}: the shipped profile (src/main/assets/profile
  * and res/raw/open_mobile_profile.xml as Profile.xml, {sdk_server} = this server) as a zip; with
  * aca=yes (the download of an account with "aca" in data/accounts.json) its Accounts.xml enables
- * ACA.</li>
+ * ACA; with profile=ID (an account's "profile") it is profile ID, as the update below serves it.</li>
  * <li>{@code GET /profile/update?profileid=ID[.Vn]&pin=PIN}: the same profile under the id ID, the
  * files of data/profiles/ID (sub-folders kept, e.g. certs/) replacing or adding to the shipped ones,
  * when data/authorization.json assigns ID with that pin to an account; 404 unknown id, 403 wrong
@@ -59,8 +59,8 @@ public class ActivationEndpoint implements StubEndpoint {
     @Override
     public void register(StubServer server) {
         server.handle("/activation/activate", ex -> activate(server, ex));
-        server.handle("/profile/download/profile.zip", ex -> sendZip(ex, profileZip(server, null,
-                "yes".equals(StubServer.first(StubServer.query(ex), "aca")))));
+        server.handle("/profile/download/profile.zip", ex -> sendZip(ex, profileZip(server,
+                StubServer.first(StubServer.query(ex), "profile"), "yes".equals(StubServer.first(StubServer.query(ex), "aca")))));
         server.handle("/profile/update", ex -> update(server, ex));
         server.handle("/authorization/check", this::authorize);
         server.handle("/ds/register", ex -> StubServer.json(ex, 200, Map.of("status", "OK", "errCode", 0)));
@@ -83,10 +83,12 @@ public class ActivationEndpoint implements StubEndpoint {
         }
         String password = "";
         boolean aca = false;
+        String profile = null;
         for (StubData.Account a : StubData.ACCOUNTS) {
             if (a.username.equals(username)) {
                 password = a.password;
                 aca = a.aca;
+                profile = a.profile;
             }
         }
         int at = username.indexOf('@');
@@ -96,14 +98,15 @@ public class ActivationEndpoint implements StubEndpoint {
         principal.put("prefix", "");
         principal.put("password", password);
         principal.put("activationEmail", username);
-        Map<String, Object> resource = Map.of("url", server.baseUrl() + "/profile/download/profile.zip" + (aca ? "?aca=yes" : ""),
+        Map<String, Object> resource = Map.of("url", server.baseUrl() + "/profile/download/profile.zip"
+                + (aca ? "?aca=yes" : profile != null ? "?profile=" + profile : ""),
                 "name", "Profile", "direction", "download", "signed", "false", "encrypted", "false",
                 "compressed", "true");
         Map<String, Object> answer = new LinkedHashMap<>();
         answer.put("status", "SUCCESS");
         answer.put("principal", principal);
         answer.put("clientInfo", Map.of("dialerId", Integer.toString(Math.abs(username.hashCode() % 100000) + 100000)));
-        answer.put("profile", Map.of("profileId", "LOCAL-1", "profileVersion", "1", "customerId", "1",
+        answer.put("profile", Map.of("profileId", profile != null ? profile : "LOCAL-1", "profileVersion", "1", "customerId", "1",
                 "jobdata", Map.of("id", "1", "service", "activation", "resources", List.of(resource))));
         answer.put("dsRegisterResponse", Map.of("status", "OK", "errCode", 0));
         StubServer.json(ex, 200, answer);

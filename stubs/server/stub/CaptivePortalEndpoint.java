@@ -83,20 +83,28 @@ public class CaptivePortalEndpoint implements StubEndpoint {
         StubServer.json(ex, 200, Map.of("status", good ? "accept" : "reject"));
     }
 
-    /** A gateway's check of a login: the whole NAI (a routing prefix "x/" aside, realm included) and its password. */
+    /**
+     * A gateway's check of a login: the whole NAI (a routing prefix "x/" aside, realm included) and
+     * its password; an iSEEL NAI and password as the iSEEL verification service checks them.
+     */
     static boolean accepts(Object user, Object password) {
         String nai = String.valueOf(user);
-        nai = nai.substring(nai.indexOf('/') + 1);
-        if (System.getProperty("stub.portal.user", "gisuser@portal.example").equals(nai)
+        if (System.getProperty("stub.portal.user", "gisuser@portal.example").equals(nai.substring(nai.indexOf('/') + 1))
                 && System.getProperty("stub.portal.password", "portal123").equals(password)) {
             return true;
         }
+        StubData.Account a = account(nai);
+        return a != null ? !a.suspended && a.password.equals(password) : IseelEndpoint.code(nai, String.valueOf(password)) == 50;
+    }
+
+    /** The travel account of data/accounts.json that an NAI names, a routing prefix "x/" aside; null for none. */
+    static StubData.Account account(String nai) {
         for (StubData.Account a : StubData.ACCOUNTS) {
-            if (!a.suspended && a.password.equals(password) && a.username.equalsIgnoreCase(nai)) {
-                return true;
+            if (a.username.equalsIgnoreCase(nai.substring(nai.indexOf('/') + 1))) {
+                return a;
             }
         }
-        return false;
+        return null;
     }
 
     private static void fhisList(StubServer server, HttpExchange ex) throws IOException {

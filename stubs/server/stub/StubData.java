@@ -46,6 +46,7 @@ final class StubData {
     static final class Account {
         String username, password;
         boolean suspended, aca;   // aca: its served profile turns on ACA (see AcaEndpoint)
+        String profile;           // its activation downloads this profile of data/profiles (see ActivationEndpoint)
     }
 
     static final List<Hotspot> HOTSPOTS = read("hotspots.json", new TypeToken<List<Hotspot>>() {}.getType());

@@ -19,6 +19,7 @@ import app.util.Logger2;
 import app.util.StringUtils;
 
 import com.sollevel.aca.AcaMigrationManager;
+import com.sollevel.auth.IseelAccessHelper;
 import com.sollevel.auth.fhis.data.FhisDatabase;
 import com.sollevel.demeter.UsageManager;
 import com.sollevel.events.OMProvisionEvent;
@@ -55,6 +56,8 @@ public class ClientInitializer extends ProvisionListener {
         this.sdkManager.setContext(context);
         new JsonLogger(this.context);
         LogUploader.getInstance(this.context);
+        // the iSEEL check, before the provision that reads its profile values
+        IseelAccessHelper.getInstance(this.context).initialize(this.context);
     }
 
     public static ClientInitializer getInstance(Context context, AlertManager handler) {

@@ -316,8 +316,9 @@ public class WifiNetwork extends ConnectionState
             networkRecord = records.get(0);
             for (WifiNetworkRecord record : records)
             {
+                // with the record's iSEEL flag, which the one-argument constructor drops
                 if (!suspended && record.getSource() != WifiNetworkRecord.RecordSource.UNKNOWN)
-                    logins.add(new AuthCredentials(record));
+                    logins.add(new AuthCredentials(record, "", null, null, false, false, false));
             }
         }
         authRecords = new AuthRecordList(context, logins, true, records.isExclusive());

@@ -38,6 +38,8 @@ public class LoggingInState extends BaseConnectionState
   }
 
   private AuthResultSubscriber resultSubscriber;
+  /** The NAI and password of a login with iSEEL credentials, whose outcome IseelAccessHelper hears of. */
+  private HashMap<String, String> iseelAuth;
 
   @Override
   public void onEnter()
@@ -68,6 +70,7 @@ public class LoggingInState extends BaseConnectionState
     {
       authenticator.setUserCreds(auth.get("NAI"), auth.get("PASSWORD"), false);
     }
+    iseelAuth = auth.isEmpty() || !network.getCurrentAuthRecord().canDoISEELAuth(context) ? null : auth;
     authenticator.setSessionId(sessionId);
     authenticator.setAccumulator(addAuthenticationAccumulator(network.getCurrentAuthRecord(), null, sessionId));
     authenticator.setConnectionFlowAccumulator(getConnectionFlowAccumulator(getAccumulator()));
@@ -150,6 +153,10 @@ public class LoggingInState extends BaseConnectionState
       int code = notification.getResponseCode();
       ConnectionLog.info(logTag, "login result: ", code);
       Credentials credentials = payload.getCredentials();
+      if (iseelAuth != null)
+      {
+        broadcastISeelAuthEvent(iseelAuth.get("NAI"), iseelAuth.get("PASSWORD"), isLoginSuccess(code));
+      }
       if (isLoginSuccess(code))
       {
         postResult(new LoginSuccessEvent(code, network.getAccessType(), payload.getConnectionMode(), network));
