@@ -27,6 +27,8 @@ import com.sollevel.events.OMAuthenticatorEvent;
 import com.sollevel.jsonlog.connection.ConnectionLog;
 import com.sollevel.statemachine.StateMachineEvent;
 
+import java.util.HashMap;
+
 /**
  * Logs in with the authenticator of the network's access type and waits for its result on the bus (OMAuthenticatorEvent). The result codes ending in 050, and 14407, are logins; any other code is a failed login.
  * A gateway's captcha and a network's terms request come before the result, as statuses of the network.
@@ -41,6 +43,8 @@ public class LoggingInState extends BaseConnectionState
 
   private AuthResultSubscriber resultSubscriber;
   private AuthTimeout authTimeout;
+  /** The NAI and password of a login with iSEEL credentials, whose outcome IseelAccessHelper hears of. */
+  private HashMap<String, String> iseelAuth;
 
   @Override
   public void onEnter()
@@ -62,11 +66,16 @@ public class LoggingInState extends BaseConnectionState
     EventBus.getInstance().subscribe(OMAuthenticatorEvent.class, resultSubscriber);
 
     Credentials credentials = payload.getCredentials();
-    if (credentials != null)
-    {
-      authenticator.setUserCreds(credentials.getUsername(), credentials.getPassword(), false);
-    }
     String sessionId = connectionMachine.getCurrentSessionId();
+    // the NAI and password that the record being tried builds (its format, realm, dynamic or iSEEL password)
+    HashMap<String, String> auth = new HashMap<String, String>();
+    network.getCurrentAuthRecord().setRequiresNAI(true);
+    if (credentials != null && connectionMachine.getAuthCreds(network.getCurrentAuthRecord(), sessionId, credentials, auth,
+            connectionMachine.getISEELPublicKey(), connectionMachine.getISEELKeyVersion(), connectionMachine.getISEELAlgorithm()))
+    {
+      authenticator.setUserCreds(auth.get("NAI"), auth.get("PASSWORD"), false);
+    }
+    iseelAuth = auth.isEmpty() || !network.getCurrentAuthRecord().canDoISEELAuth(context) ? null : auth;
     authenticator.setSessionId(sessionId);
     authenticator.setAccumulator(addAuthenticationAccumulator(network.getCurrentAuthRecord(), null, sessionId));
     authenticator.setConnectionFlowAccumulator(getConnectionFlowAccumulator(getAccumulator()));
@@ -177,6 +186,10 @@ public class LoggingInState extends BaseConnectionState
       int code = notification.getResponseCode();
       ConnectionLog.info(logTag, "login result: ", code);
       Credentials credentials = payload.getCredentials();
+      if (iseelAuth != null)
+      {
+        broadcastISeelAuthEvent(iseelAuth.get("NAI"), iseelAuth.get("PASSWORD"), isLoginSuccess(code));
+      }
       if (isLoginSuccess(code))
       {
         postResult(new LoginSuccessEvent(code, network.getAccessType(), payload.getConnectionMode(), network));
