@@ -9,6 +9,7 @@ import app.preferences.ProvisionStatus;
 import app.util.Logger2;
 
 import com.sollevel.events.OMProvisionEvent;
+import com.sollevel.events.OMReplaceProfileEvent;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -117,6 +118,7 @@ public class ProfileDownloader {
             return ProvisionStatus.Result.SERVER_ERROR;
         }
         config.reloadProfile();
+        EventBus.getInstance().broadcast(new OMReplaceProfileEvent());
         return ProvisionStatus.Result.SUCCESS;
     }
 

@@ -18,6 +18,7 @@ import app.wifi.connection.WifiNetwork;
 import com.openmobile.themis.dns.JniHelper;
 import com.sollevel.events.OMFindThemisStatusEvent;
 import com.sollevel.events.OMFindThemisStatusResultEvent;
+import com.sollevel.events.OMThemisFindAPResponseEvent;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -71,6 +72,7 @@ public class ThemisStatusFinder extends EventSubscriber<OMFindThemisStatusEvent>
                     if (network.isSsidSame(result.ssid)) {
                         network.setThemisResponse(context, result, AppSettings.getInstance(context).isSuspended());
                         found = true;
+                        EventBus.getInstance().broadcast(new OMThemisFindAPResponseEvent());
                     }
                 }
                 EventBus.getInstance().broadcast(new OMFindThemisStatusResultEvent(network, found));

@@ -7,11 +7,13 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.os.Build
 import android.os.Bundle
+import app.connectivity.bus.EventBus
 import com.pridevo.unifi.db.AppDatabase
 import com.pridevo.unifi.travel.AccountSuspensionChecker
 import com.pridevo.unifi.travel.IPassInitializer
 import com.pridevo.unifi.utils.LocaleUtils
 import com.pridevo.unifi.version.VersionChecker
+import com.sollevel.events.AppVisibilityEvent
 
 class UnifiApplication : Application() {
     override fun onCreate() {
@@ -41,6 +43,8 @@ class UnifiApplication : Application() {
 
     private fun registerActivityCallbacks() {
         registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
+            private var started = 0
+
             override fun onActivityPaused(activity: Activity) {
             }
 
@@ -60,9 +64,11 @@ class UnifiApplication : Application() {
             }
 
             override fun onActivityStopped(activity: Activity) {
+                if (--started == 0) EventBus.getInstance().broadcast(AppVisibilityEvent(false))
             }
 
             override fun onActivityStarted(activity: Activity) {
+                if (started++ == 0) EventBus.getInstance().broadcast(AppVisibilityEvent(true))
             }
         })
     }

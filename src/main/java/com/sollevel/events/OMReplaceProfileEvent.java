@@ -1,5 +1,5 @@
 package com.sollevel.events;
 
 /** The profile was replaced. */
-public class OMReplaceProfileEvent extends OMEvent {
+public class OMReplaceProfileEvent extends OMProfileChangeEvent {
 }
