@@ -50,6 +50,7 @@ public class AppServicesSdkEventsTest {
         SdkPlayer.waitFor(() -> hit("OMThemisFindAPResponseEvent"));
 
         app.pause().stop();
+        SdkPlayer.idle(2); // the engine hears of it before the time away
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         int amIOn = os.stub.requests("/amion").size();
         app.start();
