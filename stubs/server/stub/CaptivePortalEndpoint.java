@@ -89,7 +89,8 @@ public class CaptivePortalEndpoint implements StubEndpoint {
      */
     static boolean accepts(Object user, Object password) {
         String nai = String.valueOf(user);
-        if (System.getProperty("stub.portal.user", "gisuser@portal.example").equals(nai.substring(nai.indexOf('/') + 1))
+        nai = nai.substring(nai.indexOf('/') + 1);
+        if (System.getProperty("stub.portal.user", "gisuser@portal.example").equals(nai)
                 && System.getProperty("stub.portal.password", "portal123").equals(password)) {
             return true;
         }
@@ -97,10 +98,10 @@ public class CaptivePortalEndpoint implements StubEndpoint {
         return a != null ? !a.suspended && a.password.equals(password) : IseelEndpoint.code(nai, String.valueOf(password)) == 50;
     }
 
-    /** The travel account of data/accounts.json that an NAI names, a routing prefix "x/" aside; null for none. */
+    /** The travel account of data/accounts.json that an NAI (no routing prefix) names; null for none. */
     static StubData.Account account(String nai) {
         for (StubData.Account a : StubData.ACCOUNTS) {
-            if (a.username.equalsIgnoreCase(nai.substring(nai.indexOf('/') + 1))) {
+            if (a.username.equalsIgnoreCase(nai)) {
                 return a;
             }
         }

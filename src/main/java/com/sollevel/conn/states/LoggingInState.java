@@ -95,7 +95,7 @@ public class LoggingInState extends BaseConnectionState
         public void onAuthTimeout()
         {
           postResult(new LoginFailedEvent(17504, accessType, payload.getConnectionMode(), network, null,
-                  payload.getCredentials() != null && payload.getCredentials().isCredentialsFromAPI()));
+                  credentials != null && credentials.isCredentialsFromAPI()));
         }
       }, timeout.getDefaultTimeout());
       authTimeout.start();
