@@ -1411,6 +1411,7 @@ public class ConnectionManager extends StateMachine implements
         addTransition(CaptchaLaunchEvent.class, themisStatusState, captchaState);
         addTransition(LoginEvent.class, themisStatusState, loggingInState);
         addTransition(LoginEvent.class, captchaState, loggingInState);
+        addTransition(LoginEvent.class, loggingInState, loggingInState);
         addTransition(WalledGardenEvent.class, themisStatusState, walledGardenState);
         addTransition(LoginSuccessEvent.class, loggingInState, loggedInState);
         addTransition(ConnectionFailedEvent.class, loggingInState, connectionFailedState);

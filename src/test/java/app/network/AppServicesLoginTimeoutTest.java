@@ -17,12 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import app.activation.ActivationType;
 import app.autoconnect.ConnectionManager;
 import app.autoconnect.WifiNetwork;
 import app.connectivity.bus.EventBus;
 import app.events.EventSubscriber;
-import app.preferences.ProvisionManager;
 import com.sollevel.events.OMConnectionProgressEvent;
 
 /**
@@ -54,7 +52,7 @@ public class AppServicesLoginTimeoutTest {
     @Test
     public void policyTimeoutEndsAnUnansweredLoginOthersKeepFiftySeconds() throws Exception {
         ConnectionManager sdk = AppServices.getConnectionManager();
-        ProvisionManager.getInstance(os.context).doProvision("LOCAL-3", "5678", null, false, null, false, ActivationType.NONE);
+        os.provision("LOCAL-3", "5678");
         SdkPlayer.waitFor(() -> {
             os.scan("Local Lounge", "Local Hotspot");
             return SdkPlayer.listed("Local Lounge") != null && SdkPlayer.listed("Local Lounge").getPreferredFlag();

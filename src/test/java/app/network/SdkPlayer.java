@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import app.activation.ActivationType;
 import app.autoconnect.ConnectionManager;
 import app.autoconnect.Network2;
 import app.autoconnect.WifiNetwork;
@@ -33,12 +34,15 @@ import app.connectivity.bus.EventBus;
 import app.connectivity.profile.AppSettings;
 import app.connectivity.profile.CredentialStore;
 import app.core.network.NetworkFetcher;
+import app.events.EventSubscriber;
+import app.preferences.ProvisionManager;
 import app.preferences.ProvisionStatus;
 import com.pridevo.unifi.R;
 import com.sollevel.conn.wlan.events.LinkConnectedEvent;
 import com.sollevel.conn.wlan.events.LinkConnectingEvent;
 import com.sollevel.conn.wlan.events.LinkDisconnectedEvent;
 import com.sollevel.events.OMProvisionEvent;
+import com.sollevel.events.OMReplaceProfileEvent;
 import stub.StubServer;
 
 /**
@@ -142,6 +146,16 @@ class SdkPlayer implements ConnectionManager.ConnectionStatusListener {
 
     private app.wifi.connection.WifiNetwork internal(String ssid) {
         return NetworkFetcher.getInstance(context).getNetwork(ssid, app.wifi.connection.WifiNetwork.SECURITY_OPEN);
+    }
+
+    /** Provisions that profile and waits until it is in (a record cached while the directory reloads would stay). */
+    void provision(String profileId, String pin) throws Exception {
+        final List<Object> replaced = Collections.synchronizedList(new ArrayList<Object>());
+        EventBus.getInstance().subscribe(OMReplaceProfileEvent.class, new EventSubscriber<OMReplaceProfileEvent>() {
+            public void onEvent(OMReplaceProfileEvent event) { replaced.add(event); }
+        });
+        ProvisionManager.getInstance(context).doProvision(profileId, pin, null, false, null, false, ActivationType.NONE);
+        waitFor(() -> !replaced.isEmpty());
     }
 
     WifiNetwork waitForListed(final String ssid) throws Exception {

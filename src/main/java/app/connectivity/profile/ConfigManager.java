@@ -10,6 +10,7 @@ import app.preferences.ProvisionUtil;
 import app.util.Logger2;
 
 import com.pridevo.unifi.R;
+import com.sollevel.auth.AuthRecordBuilder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -425,6 +426,8 @@ public class ConfigManager extends ProfileCapabilities {
   }
 
   private void loadDirectories(File dir) {
+    // the new profile's rate map and rate selection for the directory's logins
+    AuthRecordBuilder.init(dir.getPath() + File.separator);
     NetworkDatabase database = NetworkDatabase.getInstance(context);
     database.clear();
     DirectoryParser parser = new DirectoryParser(database);

@@ -14,6 +14,7 @@ import app.dns.NetworkRecord;
 import app.dns.NetworkResult;
 
 import com.sollevel.auth.AuthCredentials;
+import com.sollevel.auth.AuthRecordBuilder;
 import com.sollevel.auth.AuthRecordList;
 import com.sollevel.conn.util.AccessTypeUtil;
 
@@ -300,7 +301,7 @@ public class WifiNetwork extends ConnectionState
 
     /**
      * Looks the network up in the directory cache: the first record becomes networkRecord, and
-     * every directory/Themis record gives a login to try. While the SDK is suspended no login is
+     * every directory/Themis record gives its logins to try (AuthRecordBuilder). While the SDK is suspended no login is
      * offered. The records stay as loaded while the cache holds the same list (a new profile clears
      * the cache).
      */
@@ -310,18 +311,18 @@ public class WifiNetwork extends ConnectionState
         if (directoryLoaded && records == directoryRecords)
             return;
         directoryRecords = records;
-        List<AuthCredentials> logins = new ArrayList<>();
+        NetworkRecordList offered = new NetworkRecordList();
+        offered.setExclusive(records.isExclusive());
         if (!records.isEmpty())
         {
             networkRecord = records.get(0);
             for (WifiNetworkRecord record : records)
             {
-                // with the record's iSEEL flag, which the one-argument constructor drops
                 if (!suspended && record.getSource() != WifiNetworkRecord.RecordSource.UNKNOWN)
-                    logins.add(new AuthCredentials(record, "", null, null, false, false, false));
+                    offered.add(record);
             }
         }
-        authRecords = new AuthRecordList(context, logins, true, records.isExclusive());
+        authRecords = AuthRecordBuilder.getInstance().buildAuthRecords(context, offered);
         authRecordIndex = 0;
         directoryLoaded = true;
     }
@@ -337,6 +338,15 @@ public class WifiNetwork extends ConnectionState
     }
 
     public void resetAuthRecordIteration() { authRecordIndex = 0; }
+
+    /** Moves on to the next login to try; false, staying on the current one, when none is left. */
+    public boolean nextAuthRecord()
+    {
+        if (authRecords == null || authRecords.get(authRecordIndex + 1) == null)
+            return false;
+        authRecordIndex++;
+        return true;
+    }
 
     public AccessType getAccessType()
     {

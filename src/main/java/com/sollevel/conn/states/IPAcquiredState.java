@@ -161,6 +161,8 @@ public class IPAcquiredState extends BaseConnectionState
     ConnectionMode connMode = ipAcquiredPayload.getConnectionMode();
     ConnectionLog.info(logTag, "Incrementing BaseSessionID for ", connMode);
 
+    // each connection tries the network's logins from the first
+    wifiNet.resetAuthRecordIteration();
     AccessType authType = AccessType.Unknown;
     if (wifiNet.getCurrentAuthRecord() != null)
     {

@@ -21,6 +21,7 @@ import com.sollevel.auth.CaptchaNotification;
 import com.sollevel.auth.fhis.FHISLoginRequest;
 import com.sollevel.auth.ixvirio.NetworkTermsNotification;
 import com.sollevel.conn.events.ConnectionFailedEvent;
+import com.sollevel.conn.events.LoginEvent;
 import com.sollevel.conn.events.LoginFailedEvent;
 import com.sollevel.conn.events.LoginSuccessEvent;
 import com.sollevel.events.OMAuthenticatorEvent;
@@ -30,7 +31,8 @@ import com.sollevel.statemachine.StateMachineEvent;
 import java.util.HashMap;
 
 /**
- * Logs in with the authenticator of the network's access type and waits for its result on the bus (OMAuthenticatorEvent). The result codes ending in 050, and 14407, are logins; any other code is a failed login.
+ * Logs in with the authenticator of the network's access type and waits for its result on the bus (OMAuthenticatorEvent). The result codes ending in 050, and 14407, are logins; any other code is a failed login,
+ * after which the network's next login, if any, is tried.
  * A gateway's captcha and a network's terms request come before the result, as statuses of the network.
  * The network's AUTH_POST_CRED policy timeout (seconds), if any, bounds the login until the authenticator's first answer.
  */
@@ -193,6 +195,11 @@ public class LoggingInState extends BaseConnectionState
       if (isLoginSuccess(code))
       {
         postResult(new LoginSuccessEvent(code, network.getAccessType(), payload.getConnectionMode(), network));
+      }
+      else if (network.nextAuthRecord())
+      {
+        // the network's next login (another prefix or suffix, another method) is tried before the failure is told
+        postResult(new LoginEvent(payload.getConnectionMode(), network, payload.getAmIOnResult()));
       }
       else
       {
