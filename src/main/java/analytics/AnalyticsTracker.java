@@ -72,14 +72,14 @@ public class AnalyticsTracker {
 	}
 
 	/**
-	 * Each map key becomes a string parameter name on the hit. An IllegalStateException is logged,
+	 * Each map key is used as a custom dimension index on the hit. An IllegalStateException is logged,
 	 * and that hit is not sent.
 	 */
 	public void sendCustomDimension(Map<Integer, String> customDimMap) {
 		try {
 			HitBuilders.HitBuilder<HitBuilders.ScreenViewBuilder> builder = new HitBuilders.ScreenViewBuilder();
 			for (Map.Entry<Integer, String> e : customDimMap.entrySet()) {
-				builder.set(String.valueOf(e.getKey()), e.getValue());
+				builder.setCustomDimension(e.getKey(), e.getValue());
 			}
 			tracker.send(builder.build());
 		} catch (IllegalStateException e) {
