@@ -202,7 +202,10 @@ public class AutoConnectManager
                 removeNetworks(event.getPoiItems());
             }
             
-            ConnectionLog.i(TAG, "Priority List ", priorityNetworks.values().toString());
+            synchronized(lock)
+            {
+                ConnectionLog.i(TAG, "Priority List ", priorityNetworks.values().toString());
+            }
         }
     }
     
