@@ -300,7 +300,7 @@ public class ConnectionManager extends AsyncEventRunner implements ConnectionCon
 	 * @return the active network
 	 */
 	@Override
-	public Network2 getActiveNetwork()
+	public synchronized Network2 getActiveNetwork()
 	{
 		app.wifi.connection.WifiNetwork wifi = this.networkManager.getActiveNetwork();
 
@@ -1065,7 +1065,7 @@ public class ConnectionManager extends AsyncEventRunner implements ConnectionCon
 	/**
 	 * Rebuilds the shared network info from scratch on every update.
 	 */
-	private void handleAvailableNetworks(AvailableNetworksEvent evt)
+	private synchronized void handleAvailableNetworks(AvailableNetworksEvent evt)
 	{
 		// Reset the network information
 		networks.clear();
@@ -1146,7 +1146,8 @@ public class ConnectionManager extends AsyncEventRunner implements ConnectionCon
 
 	private void handleWifiStateChange(WiFiStateChangedEvent evt)
 	{
-		wifiState = evt.currentState;
+		final int state = evt.currentState;
+		wifiState = state;
 		Logger2.i(LOG_TAG, String.format("Wifi State Change update : CurrentWifiState = %s",
 				ConnectionMapper.wifiStateName(wifiState)));
 		synchronized (wifiRadioListeners)
@@ -1163,9 +1164,8 @@ public class ConnectionManager extends AsyncEventRunner implements ConnectionCon
 					@Override
 					public void run()
 					{
-						// This reads the field when it runs, not when it was posted. A listener
-						// may see a newer state if another change arrived first.
-						l.onWiFiRadioStateChanged(wifiState);
+						// This passes the state captured when the callback was posted.
+						l.onWiFiRadioStateChanged(state);
 					}
 				});
 			}
