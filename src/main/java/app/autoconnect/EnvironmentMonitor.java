@@ -647,6 +647,8 @@ class EnvironmentMonitor implements app.connect.ConnectionManager.QoeHandler, Co
                 EventBus.getInstance().unsubscribe(connectivityListener);
                 EventBus.getInstance().unsubscribe(screenListener);
                 handler.removeMessages(MSG_RESTART_MONITORING);
+                handler.removeMessages(MSG_MON_CELLULAR);
+                pendingWhat = 0;
 
             } catch (ConnectionException e1) {
                 Logger2.w(TAG, "Error in PreferenceProfileChangeReceiver", e1.toString());
