@@ -33,7 +33,7 @@ public class NetworkInfo2 {
     }
 
 
-    public void setErrorCode(int code) {
+    public synchronized void setErrorCode(int code) {
         errorCode = code;
     }
 
