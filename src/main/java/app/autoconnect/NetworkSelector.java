@@ -36,6 +36,7 @@ import com.sollevel.events.OMRecordConnectionEvent;
 import com.sollevel.jsonlog.connection.ConnectionLog;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -804,7 +805,7 @@ class NetworkSelector
             sb.append("### SMCNetworkSelector history\n");
             Collection<HistoryEntry> entryValues;
             synchronized (lock) {
-                entryValues = entries.values();
+                entryValues = new ArrayList<HistoryEntry>(entries.values());
             }
             for (HistoryEntry he : entryValues )
             {
