@@ -115,14 +115,14 @@ public class WifiNetwork extends Network2
 	}
 
     /**
-     * Equality rests only on hashCode. Any two WifiNetworks whose ssid and bssid hash products
-     * match are equal, and a copy always equals its source.
+     * Equality rests on ssid and bssid. Any two WifiNetworks whose ssid and bssid both match
+     * are equal, and a copy always equals its source.
      */
     @Override
     public boolean equals(Object obj)
     {
     	boolean b= obj != null && obj instanceof WifiNetwork &&
-    		this.hashCode() == obj.hashCode();
+    		ssid.equals(((WifiNetwork) obj).ssid) && bssid.equals(((WifiNetwork) obj).bssid);
     	return b;
     }
     
@@ -188,8 +188,7 @@ public class WifiNetwork extends Network2
 	}
 	
 	/**
-	 * bssid and ssid must stay non-null, because hashCode, and therefore equals, dereferences
-	 * both.
+	 * bssid and ssid must stay non-null, because hashCode and equals dereference both.
 	 */
 	public void setBssid(String bssid)
 	{
