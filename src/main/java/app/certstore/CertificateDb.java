@@ -204,6 +204,7 @@ public class CertificateDb {
         Entry("insert(): ");
         Debug("insert(): ",  cRecord.toString());
 
+        boolean inTransaction = false;
         try {
             if (insertStatement == null) {
                 Debug("insert(): ", "Getting writable db");
@@ -213,6 +214,7 @@ public class CertificateDb {
             // If the method returns before markTransactionSuccessful, the finally block ends the
             // transaction unmarked and the insert is rolled back.
             beginTransaction2();
+            inTransaction = true;
             cRecord.bind(insertStatement);
 
             // executeInsert returns -1 when no row was inserted.
@@ -234,7 +236,9 @@ public class CertificateDb {
             return (false);
         }
         finally {
-            endTransaction2();
+            if (inTransaction) {
+                endTransaction2();
+            }
         }
         Exit("insert(): ");
         return (true);
