@@ -149,6 +149,7 @@ public class CertificateInfo {
             certificate = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(bais);
             // Keeps the caller's array itself, not a copy.
             bytes = cert;
+            computePrefix();
         } catch (CertificateException ce) {
             logError("Certificate(byte []): ", "getInstance()/generateCertificate() failed");
             logError("Certificate(byte []): ", ce.getMessage());
@@ -156,7 +157,6 @@ public class CertificateInfo {
             throw new RuntimeException("TAG: " + "getInstance()/generateCertificate() failed");
         } finally {
             closeStream(bais);
-            computePrefix();
             logExit("Certificate(byte []): ");
         }
     }
@@ -253,7 +253,7 @@ public class CertificateInfo {
         String oUnit = null;
         String org = null;
 
-        Scanner outerScan = new Scanner(src).useDelimiter(",");
+        Scanner outerScan = new Scanner(src).useDelimiter("(?<!\\\\),");
         Scanner middleScan = null;
 
 
