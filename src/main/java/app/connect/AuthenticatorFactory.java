@@ -57,11 +57,14 @@ public class AuthenticatorFactory
 	{
 		// Each cached authenticator is uninitialized before the map is cleared, so the next
 		// getAuthenticator call builds and initializes a fresh one.
-		for (AccessType credentialPolicyType : authenticatorCache.keySet()) 
+		synchronized (authenticatorCache)
 		{
-			closeAuthenticator(credentialPolicyType);
+			for (AccessType credentialPolicyType : authenticatorCache.keySet()) 
+			{
+				closeAuthenticator(credentialPolicyType);
+			}
+			authenticatorCache.clear();
 		}
-		authenticatorCache.clear();
 	}
 
 	/**
