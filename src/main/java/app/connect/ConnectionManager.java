@@ -675,6 +675,12 @@ public class ConnectionManager extends StateMachine implements
                     handleAuthNotification(authNotification);
                     break;
                 }
+                case EVENT_LOGIN_EVENT: {
+                    synchronized (ConnectionManager.this) {
+                        doRetryConnection(getConnectMode());
+                    }
+                    break;
+                }
             }
         }
 
