@@ -41,6 +41,7 @@ class SessionIdManager {
     private String sessionId;
     private String clientId;
     private String encodedCounter;
+    private AuthCredentials lastCreds;
 
     private static Context appContext;
 
@@ -53,6 +54,7 @@ class SessionIdManager {
 
     synchronized String generateSessionId(AuthCredentials creds) {
         sessionId = createSessionId(creds);
+        lastCreds = creds;
         ConnectionLog.info(SIL_TAG, "SessionId: ", sessionId);
         return sessionId;
     }
@@ -84,9 +86,9 @@ class SessionIdManager {
         registered = false;
     }
 
-    public void updateClientId() {
+    public synchronized void updateClientId() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
-        sessionId = buildSessionId(appContext, prefs, null);
+        sessionId = buildSessionId(appContext, prefs, lastCreds);
         ConnectionLog.info(SIL_TAG, "Updated client id...");
     }
 
@@ -187,6 +189,7 @@ class SessionIdManager {
     synchronized String generateSessionIdFor(Context appCtx, AuthCredentials creds) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
         sessionId = buildSessionId(appCtx, prefs, creds);
+        lastCreds = creds;
         return sessionId;
     }
 
