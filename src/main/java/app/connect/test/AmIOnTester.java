@@ -114,6 +114,7 @@ public class AmIOnTester
         ArrayList<AmIOnUrl> list = ConfigManager.getInstance(context).getAmIOnList();
         // If new list exist, handle requests using round-robin.
         if(list.size() > 0) {
+            useListResponse = true;
             currentTarget = list.get(nextIndex++%list.size());
             requestAmIOn(context, currentTarget.getUrl(), ClientConfig.requestTag,
                     requestId, timeout, trustUntrusted);
