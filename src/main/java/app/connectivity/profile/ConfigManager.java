@@ -402,7 +402,7 @@ public class ConfigManager extends ProfileCapabilities {
       String[] names = assets.list(ASSET_DIR);
       if (names != null) {
         for (String name : names) {
-          copy(assets.open(ASSET_DIR + "/" + name), new File(dir, name), server);
+          copyAsset(assets, ASSET_DIR + "/" + name, new File(dir, name), server);
         }
       }
       // the descriptor last: its presence marks a complete install
@@ -511,6 +511,18 @@ public class ConfigManager extends ProfileCapabilities {
             autoConnect));
       }
       return true;
+    }
+  }
+
+  private static void copyAsset(AssetManager assets, String path, File target, String server)
+      throws IOException {
+    String[] children = assets.list(path);
+    if (children != null && children.length > 0) {
+      for (String child : children) {
+        copyAsset(assets, path + "/" + child, new File(target, child), server);
+      }
+    } else {
+      copy(assets.open(path), target, server);
     }
   }
 
