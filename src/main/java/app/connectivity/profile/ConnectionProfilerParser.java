@@ -157,7 +157,7 @@ public class ConnectionProfilerParser extends BaseXmlParser {
 				if (isCurrentPath(monitorQualityPath)) {
 					strValue = parser.getAttributeValue(null, "EnableManualTest");
 					// The flag is read but not used
-					if (!strValue.equalsIgnoreCase("no")) {
+					if (!"no".equalsIgnoreCase(strValue)) {
 					}
 				} else if (isCurrentPath(applicationPath)) {
 					// Type is required: a missing attribute gives null and the comparisons below
@@ -357,7 +357,7 @@ public class ConnectionProfilerParser extends BaseXmlParser {
 	/**
 	 * Same as in × 128, so the result is exact. It overflows int above 16777215 kilobits.
 	 */
-	private int kilobitsToBytes (int in) { return (in * 1024) / 8; }
+	private int kilobitsToBytes (int in) { return (int) (((long) in * 1024) / 8); }
 	// Parses an HH:mm:ss duration into milliseconds; -1 if it cannot be parsed
 	private long parseTimeMillis (String text) {
 		long value = -1;
