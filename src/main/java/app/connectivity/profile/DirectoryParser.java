@@ -403,6 +403,14 @@ public class DirectoryParser extends BaseXmlParser {
           // The Name is captured at the start tag, because the end tag that builds the EapConfig
           // needs it.
           authProcedureName = parser.getAttributeValue(null, "Name");
+          protocol = null;
+          innerTunnelFormat = null;
+          outerTunnelFormat = null;
+          caFileName = null;
+          serverNames = null;
+          trustedCaList = null;
+          validateCertificate = null;
+          account = null;
         } else if (isCurrentPath(serverCertificatePath)) {
           // The flag comes from the ServerCertificate attribute, not its text.
           validateCertificate = parser.getAttributeValue(null, "ValidateCertificate");
