@@ -94,7 +94,9 @@ public class IpassNwListCache {
       // 1. The list of WiFi records retrieved from the NetworkDatabase.
       // 2. A synthesized WiFi record for an unknown SSID, that is,
       //    for an SSID that is not present in the NetworkDatabase.
-      recordCache.put(cacheKey(ssid, ssidKey), list);
+      synchronized (recordCache) {
+        recordCache.put(cacheKey(ssid, ssidKey), list);
+      }
     }
     
     // mark the list exclusive if the SSID is found in the exclusives preference
@@ -160,6 +162,7 @@ public class IpassNwListCache {
     long currentTime = System.currentTimeMillis();
     // lastGcTime starts at construction, so the first sweep can only happen two hours after the
     // cache is created.
+    synchronized (recordCache) {
     if (currentTime - lastGcTime > twoHRinMSec) {
       lastGcTime = currentTime;
       int count = 0;
@@ -173,6 +176,7 @@ public class IpassNwListCache {
         }
       }
       Logger2.i(logTag, new Object[] {String.format("garbageCollect purged %d record, %d remaining in cache", count, recordCache.size())});
+    }
     }
   }
   
