@@ -93,9 +93,9 @@ public class RateMapXmlLoader extends BaseXmlParser {
                final String V_RATE_SELECTOR = "V";          // Volume rate selector
                // parse the selector attribute
                String value = parser.getAttributeValue(null, rateSelectorAttr);
-               if (value.compareTo(T_RATE_SELECTOR) == 0) {
+               if (T_RATE_SELECTOR.equals(value)) {
                   rateSelector = RateSelector.Time;
-               } else if (value.compareTo(V_RATE_SELECTOR) == 0) {
+               } else if (V_RATE_SELECTOR.equals(value)) {
                   rateSelector = RateSelector.Volume;
                }
             }
