@@ -71,6 +71,8 @@ public class RetryPolicyParser extends BaseXmlParser {
 			} else if (isCurrentPath(networksPath)) {
 				value = parser.getAttributeValue(null, "ssid");
 				networkSsid = value;
+				errors = null;
+				currentPolicy = null;
 			} else if (isCurrentPath(networkRetryPath)) {
 				errors = new ArrayList<LoginErrorEntry>();
 				currentPolicy = new LoginErrorEntry();
@@ -95,8 +97,10 @@ public class RetryPolicyParser extends BaseXmlParser {
 			} else if (isCurrentPath(networksPath)) {
 				// Reports the entry built by the Network's inner Retry, with the ssid read at the
 				// Network's start.
-				errors.add(currentPolicy);
-				this.listener.onNetworkFound(networkSsid, errors);
+				if (errors != null) {
+					errors.add(currentPolicy);
+					this.listener.onNetworkFound(networkSsid, errors);
+				}
 			} else if (isCurrentPath(networkErrorPath)) {
 				value = getText();
 				if (!StringUtils.isNullOrEmpty(value))
