@@ -87,6 +87,7 @@ public class ServiceUrlParser extends BaseXmlParser {
 					else if (this.currentName.equals("SQMConnection"))
 						this.sqmConnectionUrl = this.getText();
 					else if (this.currentName.equals("SQM")) {
+						this.sqmUrl = this.getText();
 						this.sqmFhisUrl = this.getText();
 						// Empty or missing SQM text falls back to defaultSqmUrl.
 						if (StringUtils.isNullOrEmpty(this.sqmFhisUrl))
