@@ -548,9 +548,14 @@ public class WifiNetworkRecord implements Serializable{
     buf.append(passwordMode.toString());
     if (eapConfig != null) {
       // The EAP section is appended only when the security mode is exactly 2048.
-      int nSecurityMode = Integer.valueOf(securityMode);
-      if (nSecurityMode == 2048)
-        buf.append(eapConfig.toString());
+      try {
+        int nSecurityMode = Integer.valueOf(securityMode);
+        if (nSecurityMode == 2048)
+          buf.append(eapConfig.toString());
+      }
+      catch (NumberFormatException nfe) {
+        // not a numeric security mode, so the EAP section is not appended
+      }
     }
     buf.append("\n]");
     return buf.toString();
@@ -694,7 +699,7 @@ public class WifiNetworkRecord implements Serializable{
   /**
    * EAP access method configuration class
    */
-  public static class EapConfig {
+  public static class EapConfig implements Serializable {
     /**
      * Construct an object
      * @param _account
@@ -910,7 +915,7 @@ public class WifiNetworkRecord implements Serializable{
    * Blob ids are kept in a set, so duplicates collapse. getBlobIds returns a new list whose order
    * follows the HashSet and is not guaranteed.
    */
-  public static class FhisAuthConfig {
+  public static class FhisAuthConfig implements Serializable {
 
     private final Set<Long> blobIds = new HashSet<Long>();
     private boolean useWildcard = false;
@@ -945,7 +950,7 @@ public class WifiNetworkRecord implements Serializable{
   } // FhisAuthConfig
   
   // PRP auth config class
-  public static class PrpAuthConfig {
+  public static class PrpAuthConfig implements Serializable {
     /**
      * All fields are final, so an instance never changes after construction. clone therefore only
      * needs to build an equal instance.

@@ -1,7 +1,7 @@
 package app.connectivity.profile.eap;
 
 /** The outer (tunnel) identity: a defined format or the text the user specified, and which. */
-public class InnerFormat {
+public class InnerFormat implements java.io.Serializable {
 
   private final CredentialType credentialType;
   private final String value;

@@ -1,7 +1,7 @@
 package app.connectivity.profile.eap;
 
 /** The identity format used inside the EAP tunnel, as the directory's Format text gives it. */
-public class InnerTunnelFormat {
+public class InnerTunnelFormat implements java.io.Serializable {
 
   private final String value;
 
