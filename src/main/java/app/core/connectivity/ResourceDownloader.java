@@ -78,10 +78,13 @@ public class ResourceDownloader {
                     } else {
                         out.getParentFile().mkdirs();
                         OutputStream os = new FileOutputStream(out);
-                        byte[] buf = new byte[8192];
-                        for (int n; (n = zip.read(buf)) > 0;)
-                            os.write(buf, 0, n);
-                        os.close();
+                        try {
+                            byte[] buf = new byte[8192];
+                            for (int n; (n = zip.read(buf)) > 0;)
+                                os.write(buf, 0, n);
+                        } finally {
+                            os.close();
+                        }
                     }
                 }
             } finally {
