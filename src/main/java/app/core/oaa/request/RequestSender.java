@@ -43,9 +43,10 @@ public class RequestSender
         HttpResponse2 response = new HttpResponse2(url);
         String status;
         String log;
+        HttpURLConnection conn = null;
         try
         {
-            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+            conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setConnectTimeout(timeoutSec * 1000);
             conn.setReadTimeout(timeoutSec * 1000);
             conn.setRequestMethod("POST");
@@ -60,7 +61,6 @@ public class RequestSender
             int code = conn.getResponseCode();
             InputStream in = code >= 400 ? conn.getErrorStream() : conn.getInputStream();
             String body = in == null ? "" : read(in);
-            conn.disconnect();
             response.setResponseCode(code);
             response.setResponseBody(body);
             OAAResponse reply = code == 200 ? new Gson().fromJson(body, OAAResponse.class) : null;
@@ -80,6 +80,11 @@ public class RequestSender
             response.setThrowable(e);
             status = "oaaUnknown";
             log = "request " + requestCode + " for " + sessionId + " failed: " + e;
+        }
+        finally
+        {
+            if (conn != null)
+                conn.disconnect();
         }
         ConnectionLog.i(TAG, log);
         callback.onResponse(status, log, sessionId, json, requestCode, retryNow, maxRetry);
