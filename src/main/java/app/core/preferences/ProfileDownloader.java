@@ -133,14 +133,16 @@ public class ProfileDownloader {
             return;
         }
         InputStream in = new FileInputStream(from);
-        OutputStream out = new FileOutputStream(to);
+        OutputStream out = null;
         try {
+            out = new FileOutputStream(to);
             byte[] buf = new byte[8192];
             for (int n; (n = in.read(buf)) > 0;)
                 out.write(buf, 0, n);
         } finally {
             in.close();
-            out.close();
+            if (out != null)
+                out.close();
         }
     }
 }
