@@ -108,14 +108,14 @@ public class APQueryResponseProcessor{
         return action;
     }
 
-    // true when the response was a success and has been handed to the success handler
+    // true when the response was a success and the success handler accepted it
     private boolean handleAction(ArrayList<AccessPointRequest> requestedNetworks, ArrayList<CellularRequest> requestedCellularNetworks,
                                  JniHelper.ThemisResponseMsgAction action, ResultBatch batch) {
         boolean skipped = true;
         Logger2.i(TAG, String.format("Response: %s", action.toString()));
         switch (action.getAction()) {
             case THEMIS_SUCCESS:
-                handleSuccessResponse(requestedNetworks, requestedCellularNetworks, action.mResponseData, batch);
+                skipped = handleSuccessResponse(requestedNetworks, requestedCellularNetworks, action.mResponseData, batch);
                 break;
             // After a key renewal this request is not retried here. It returns false and goes to
             // the pending list like any other failure.
