@@ -152,9 +152,9 @@ public class APQueryRunner extends AsyncEventRunner {
 
         QueryRequest request;
 
-        private boolean succeeded = false;
-        private boolean done = false;
-        private String response = new String();
+        private volatile boolean succeeded = false;
+        private volatile boolean done = false;
+        private volatile String response = new String();
 
         public ArrayList<AccessPointRequest> getAPRequestList() {
             return request.apRequests;
