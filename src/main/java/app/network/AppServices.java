@@ -129,7 +129,8 @@ public final class AppServices {
     public static synchronized void resume(boolean activated) throws ConnectionException {
         checkInitialized();
         AppSettings settings = AppSettings.getInstance(appContext);
-        settings.setActivatedState(activated ? ACTIVATED : settings.getPreSuspensionState());
+        if (settings.isSuspended())
+            settings.setActivatedState(activated ? ACTIVATED : settings.getPreSuspensionState());
         Logger2.i(TAG, "resume, activated=", activated);
         connectionManager.onResumeState();
         // The parts stopped by suspend start again on the provision.
