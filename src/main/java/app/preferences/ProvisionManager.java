@@ -82,17 +82,33 @@ public class ProvisionManager {
 
     private void provision(String url, boolean startUp) {
         app.preferences.ProvisionStatus.Result failure = download(url);
-        synchronized (this) {
-            busy = false;
-        }
         if (failure != null) {
+            synchronized (this) {
+                busy = false;
+            }
             Logger2.e(TAG, "provision failed: ", failure);
             broadcast(app.preferences.ProvisionStatus.OperationState.PROVISION_COMPLETED, failure, startUp);
             return;
         }
         broadcast(app.preferences.ProvisionStatus.OperationState.DOWNLOADED_RESOURCES,
                 app.preferences.ProvisionStatus.Result.NONE, startUp);
-        ProfileDownloader.getInstance(context).processDownloadedData(false, false, true, startUp, null, true, null);
+        // the install runs on ProfileDownloader's thread; busy lasts until it has ended
+        ProfileDownloader.getInstance(context).processDownloadedData(false, false, true, startUp, null, true,
+                new ProfileDownloader.DownloadCallback() {
+                    @Override
+                    public void onDownloadFail() {
+                        installEnded();
+                    }
+
+                    @Override
+                    public void onDownloadSucess() {
+                        installEnded();
+                    }
+                });
+    }
+
+    private synchronized void installEnded() {
+        busy = false;
     }
 
     /**
