@@ -25,8 +25,9 @@ public class ProvisionUtil {
         }
 
         Resources resource = context.getResources();
+        InputStream inputStream = null;
         try {
-            InputStream inputStream = resource.openRawResource(R.raw.open_mobile_profile);
+            inputStream = resource.openRawResource(R.raw.open_mobile_profile);
             if (inputStream == null) {
                 return isNonEmptyProfile;
             }
@@ -43,6 +44,14 @@ public class ProvisionUtil {
         } catch (Exception e) {
             Logger2.e(logTag, "isNonEmptyProfilePresent " + e.getMessage());
 
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (Exception e) {
+                    Logger2.e(logTag, "isNonEmptyProfilePresent " + e.getMessage());
+                }
+            }
         }
 
         return isNonEmptyProfile;
