@@ -223,7 +223,7 @@ class SqmRecordWriter {
                 // Each item gets its own record write, even when processAuthentication rejects it
                 // or throws. In that case the record goes out with the attributes left from the
                 // previous step.
-                AccumulatorItem authAccumulatorItem = (Accumulator) iterator.next();
+                AccumulatorItem authAccumulatorItem = iterator.next();
                 processAuthentication(connectAccumulator, record, authAccumulatorItem, ssid);
 
                 // The cancel override applies only to the last authentication attempt. It runs
@@ -552,7 +552,7 @@ class SqmRecordWriter {
         sqmRecord.setAttribute("signalStrength", String.valueOf(WifiUtils.convertWifiDbmToPercentage(connection.getSignalLevel())));
 
         String ssid = networkInfo.getValue("ssid");
-        traceBuffer.logNetworkInfo(ssid, connection.getSignalLevel(), networkInfo.getValue("securityMode"), networkInfo.getValue(connection.bssid));
+        traceBuffer.logNetworkInfo(ssid, connection.getSignalLevel(), networkInfo.getValue("securityMode"), connection.bssid);
 
         sqmRecord.setAttribute("accessProcedure", networkInfo.getValue("accessProcedure"));
         sqmRecord.setAttribute("authMethod", networkInfo.getValue("authMethod"));
