@@ -115,7 +115,7 @@ public class ApacheHttpClient
     /** The request id only tells the owner's requests apart in the logs. */
     public void sendHttpRequest(String url, int verb, String body, int requestId)
     {
-        ConnectionLog.d(TAG, "request ", requestId, ": ", url);
+        ConnectionLog.d(TAG, "request ", requestId, ": ", logUrl ? url : "(url not logged)");
         sendHttpRequest(url, verb, body, (HttpResponseCallback) null);
     }
 
@@ -126,9 +126,13 @@ public class ApacheHttpClient
      */
     public boolean sendHttpRequest(String url, int verb, String body, boolean readResponse, int timeoutSec)
     {
+        int savedConnectTimeoutMs = connectTimeoutMs;
+        int savedReadTimeoutMs = readTimeoutMs;
         connectTimeoutMs = timeoutSec * 1000;
         readTimeoutMs = timeoutSec * 1000;
         HttpResponse2 response = execute(url, verb, body);
+        connectTimeoutMs = savedConnectTimeoutMs;
+        readTimeoutMs = savedReadTimeoutMs;
         statusCode = response.getResponseCode();
         responseData = response.getResponseBody();
         if (readResponse && owner != null)
