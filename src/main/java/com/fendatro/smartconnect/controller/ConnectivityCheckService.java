@@ -30,8 +30,8 @@ public class ConnectivityCheckService extends JobService {
 
 	public void jobFinished() {
 		Logger2.i(logTag, "jobFinished...");
-		// true asks JobScheduler to reschedule the job under its retry policy.
-		jobFinished(jobParameters, true);
+		// false tells JobScheduler this run completed; the periodic schedule continues as normal.
+		jobFinished(jobParameters, false);
 	}
 
 	@Override
