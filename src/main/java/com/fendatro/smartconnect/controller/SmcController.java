@@ -212,8 +212,9 @@ public class SmcController {
 		// disconnect if the RSSI is still below the threshold of the profile
 		if (profile != null && rssi < profile.getDefaultDisconnectRSSIThreshold()) {
 			try {
-				if (currentNetwork != null) {
-					Logger2.w("SMCController", String.format("Disconnecting from %s because RSSI is low", currentNetwork.getSsid()));
+				WifiNetwork network = currentNetwork;
+				if (network != null) {
+					Logger2.w("SMCController", String.format("Disconnecting from %s because RSSI is low", network.getSsid()));
 					networkManager.switchNetwork(SwitchAction.NONE, new Integer(23));
 				}
 			} catch (ConnectionException exp) {
@@ -227,6 +228,7 @@ public class SmcController {
 	private void onDisconnected() {
 		if (disconnectScheduled) {
 			handler.removeMessages(10);
+			disconnectScheduled = false;
 		}
 		cancelPendingTests();
 		deferredTestWhat = 0;
