@@ -1358,8 +1358,8 @@ public class HotspotSessionReporter
          // Forced so that the last bytes of the session are counted even if wifi has already
          // dropped.
          getUpdatedCounterValues(true);
-         long wifiSessionReceived = getWifiRxValue() - getWifiSessionStartRxValue();
-         long wifiSessionSent = getWifiTxValue() - getWifiSessionStartTxValue();
+         long wifiSessionReceived = Math.max(0, getWifiRxValue() - getWifiSessionStartRxValue());
+         long wifiSessionSent = Math.max(0, getWifiTxValue() - getWifiSessionStartTxValue());
          
          // need to update the ssid associated with this session start cycle
          
@@ -1402,8 +1402,8 @@ public class HotspotSessionReporter
    {
       Hotspot.hotspotLog(logTag, "setMobile4G " + is4g);
       // update data with old values
-      getSessionUpdateRx();
-      getSessionUpdateTx();
+      getSessionUpdateMobileRx();
+      getSessionUpdateMobileTx();
       
       mMobileDataIs4g = is4g;
    }
@@ -1434,9 +1434,9 @@ public class HotspotSessionReporter
       {
          getUpdatedCounterValues(false);
          // Session bytes are measured from the session start values. After resetStats, which
-         // leaves those start values alone, the difference can be negative.
-         long wifiSessionReceived = getWifiRxValue() - getWifiSessionStartRxValue();
-         long wifiSessionSent = getWifiTxValue() - getWifiSessionStartTxValue();
+         // leaves those start values alone, the difference can be negative, so it is clamped to 0.
+         long wifiSessionReceived = Math.max(0, getWifiRxValue() - getWifiSessionStartRxValue());
+         long wifiSessionSent = Math.max(0, getWifiTxValue() - getWifiSessionStartTxValue());
          if (mWifiDataIsSecure)
          {
             setSecureWifiTxValue(getSecureWifiTxValue() + wifiSessionSent, false);
@@ -1451,8 +1451,8 @@ public class HotspotSessionReporter
          setWifiSessionStartTxValue(getWifiTxValue(), false);
          setWifiSessionStartRxValue(getWifiRxValue(), true);
          // done updating, get cell info
-         getSessionUpdateRx();
-         getSessionUpdateTx();
+         getSessionUpdateMobileRx();
+         getSessionUpdateMobileTx();
          
          // These will either be session or stats values.  Always collect these.
          mAnalyticsReporter.setValue("srorx", getOpenWifiRxValue());
