@@ -30,7 +30,7 @@ public abstract class LocationActivity extends AppCompatActivity implements Goog
     protected LocationRequest locationRequest;
     /**
      * Set once a permission or activity result comes back and never cleared here, so later resumes
-     * skip the Play services and permission checks.
+     * skip the Play services check and the permission request.
      */
     private boolean permissionFlowHandled = false;
 
@@ -153,6 +153,8 @@ public abstract class LocationActivity extends AppCompatActivity implements Goog
             if (this.apiClient.isConnected()) {
                 checkPermissionAndStartLocationUpdates();
             }
+        } else if (this.apiClient.isConnected() && PermissionChecker.hasAnyPermission(this, "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION")) {
+            startLocationUpdates();
         }
     }
 
