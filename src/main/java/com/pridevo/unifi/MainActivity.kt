@@ -3,6 +3,7 @@ package com.pridevo.unifi
 import android.animation.Animator
 import android.animation.ValueAnimator
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -195,6 +196,8 @@ class MainActivity : LocationActivity(), OnMapReadyCallback, TextWatcher, ItemCl
     private var selectedTab: Int = 0
 
     private var favoriteLiveData: LiveData<Boolean>? = null
+
+    private var placeDetailsLiveData: LiveData<*>? = null
 
     /**
      * An intent extra wins over the saved state. The saved tab is used only when the intent has no
@@ -414,6 +417,7 @@ class MainActivity : LocationActivity(), OnMapReadyCallback, TextWatcher, ItemCl
                 nearbyPlacesCard!!.visibility = View.VISIBLE
             }
             showMyLocationMarker(position)
+            cameraInitialized = true
 
         } else {
             // Default center with more or less appropriate zoom level
@@ -455,6 +459,7 @@ class MainActivity : LocationActivity(), OnMapReadyCallback, TextWatcher, ItemCl
         // goes through the builder path and adds a fresh overlay.
         if (viewModel.filterType != null && viewModel.filterType == PLACE_TYPE_IPASS) {
             // Nothing to do here, there is no heatmap
+            heatmapCall?.cancel()
             heatmapOverlay?.remove()
             heatmapBounds = null
             heatmapProvider = null
@@ -495,6 +500,7 @@ class MainActivity : LocationActivity(), OnMapReadyCallback, TextWatcher, ItemCl
         Log.d("MainActivity", "Loading Heat-map data for: $bounds zoom: $heatmapZoom")
 
         // The zoom is truncated to an int for the request, so 11.9 is sent as 11.
+        heatmapCall?.cancel()
         var call: Call<List<WeightedPoint>> = NetworkClient.heatMaps.getHeatMapPoints(heatmapZoom.toInt(), bounds)
         heatmapCall = call
 
@@ -761,6 +767,7 @@ class MainActivity : LocationActivity(), OnMapReadyCallback, TextWatcher, ItemCl
      */
     fun loadDirections(targetLat: Double, targetLng: Double) {
         clearRoute()
+        directionsCall?.cancel()
 
         // currentLocation must be set. The directions icon is shown only when a location exists.
         val start = currentLocation!!.latitude.toString() + "," + currentLocation!!.longitude
@@ -880,7 +887,7 @@ class MainActivity : LocationActivity(), OnMapReadyCallback, TextWatcher, ItemCl
         }
 
         // Check if we have initialized the camera and if we did handle geo link or not
-        if (!cameraInitialized) {
+        if (!cameraInitialized && googleMap != null) {
             cameraInitialized = true
             googleMap!!.moveCamera(CameraUpdateFactory.newLatLngZoom(mLastLocation, LOCATION_ZOOM_DEFAULT.toFloat()))
         }
@@ -888,7 +895,7 @@ class MainActivity : LocationActivity(), OnMapReadyCallback, TextWatcher, ItemCl
         // The existing marker is moved instead of adding another one on each fix.
         if (myLocationMarker != null) {
             myLocationMarker!!.position = mLastLocation
-        } else {
+        } else if (googleMap != null) {
             showMyLocationMarker(mLastLocation)
         }
 
@@ -1011,9 +1018,16 @@ class MainActivity : LocationActivity(), OnMapReadyCallback, TextWatcher, ItemCl
         var intent = Intent(Intent.ACTION_VIEW)
         intent.setData(Uri.parse(appUrl))
         // setPackage limits the view intent to that store app. If it is not installed,
-        // startActivity throws ActivityNotFoundException.
+        // any other app that handles the link is used instead.
         intent.setPackage(storePackage)
-        startActivity(intent)
+        try {
+            startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            intent.setPackage(null)
+            if (intent.resolveActivity(packageManager) != null) {
+                startActivity(intent)
+            }
+        }
     }
 
     /**
@@ -1174,7 +1188,10 @@ class MainActivity : LocationActivity(), OnMapReadyCallback, TextWatcher, ItemCl
     }
 
     private fun observePlaceDetails(point: AccessPoint) {
-        viewModel.loadPlaceDetails(point).observe(this, Observer { resource ->
+        placeDetailsLiveData?.removeObservers(this)
+        val liveData = viewModel.loadPlaceDetails(point)
+        placeDetailsLiveData = liveData
+        liveData.observe(this, Observer { resource ->
             if (resource == null) return@Observer
             when (resource!!.status) {
                 ResourceStatus.LOADING -> {
@@ -1419,8 +1436,6 @@ class MainActivity : LocationActivity(), OnMapReadyCallback, TextWatcher, ItemCl
 
         if (commaPosition == -1) return false
 
-        val qIndex = thismap.indexOf("?")
-
         val zIndex = thismap.indexOf("z=")
 
         var zoomText: String? = null
@@ -1433,7 +1448,8 @@ class MainActivity : LocationActivity(), OnMapReadyCallback, TextWatcher, ItemCl
 
         // parseDouble throws NumberFormatException on a non-numeric latitude or longitude.
         val latitude = java.lang.Double.parseDouble(thismap.substring(0, commaPosition))
-        val longitude = java.lang.Double.parseDouble(thismap.substring(commaPosition + 1, if (qIndex == -1) thismap.length else qIndex))
+        val lngEnd = thismap.substring(commaPosition + 1).indexOfFirst { it == ',' || it == ';' || it == '?' }
+        val longitude = java.lang.Double.parseDouble(thismap.substring(commaPosition + 1, if (lngEnd == -1) thismap.length else commaPosition + 1 + lngEnd))
 
         // Try to convert zoom level to the integer
         val zoomLevel = FormatUtils.parseFloat(zoomText, LOCATION_ZOOM_DEFAULT)
