@@ -74,7 +74,10 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
             locationSt.append(accessPoint.getCity());
         }
         if (!TextUtils.isEmpty(accessPoint.getCountryName())) {
-            locationSt.append(", ").append(accessPoint.getCountryName());
+            if (locationSt.length() > 0) {
+                locationSt.append(", ");
+            }
+            locationSt.append(accessPoint.getCountryName());
         }
 
         // Visibility is set in both branches, because a recycled holder may still be hidden from
@@ -116,7 +119,11 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
 
         @Override
         public void onClick(View view) {
-            AccessPoint accessPoint = items.get(getAdapterPosition());
+            int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
+            AccessPoint accessPoint = items.get(position);
 
             listenerRef.get().onItemClicked(accessPoint);
         }
