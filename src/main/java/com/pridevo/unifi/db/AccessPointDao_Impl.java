@@ -89,7 +89,7 @@ public final class AccessPointDao_Impl implements AccessPointDao {
         this.__preparedStmtOfDeleteForCountry = new SharedSQLiteStatement(roomDatabase) {
             @Override
             public String createQuery() {
-                return "DELETE FROM AccessPoint WHERE countryId = ?";
+                return "DELETE FROM AccessPoint WHERE type != 'GOOGLE' AND countryId = ?";
             }
         };
     }
