@@ -134,10 +134,10 @@ class FilterFragment : Fragment() {
         }
 
         // restore unifi and i-pass buttons
-        if (selectedType == null || AccessPoint.TYPE_UNIFI == selectedType) {
+        if (!favoritesSelected && (selectedType == null || AccessPoint.TYPE_UNIFI == selectedType)) {
             setButtonSelected(requireView().findViewById(ViewIds.unifiButton), requireView().findViewById(ViewIds.unifiButtonCheck), true)
         }
-        if (selectedType == null || AccessPoint.TYPE_I_PASS == selectedType) {
+        if (!favoritesSelected && (selectedType == null || AccessPoint.TYPE_I_PASS == selectedType)) {
             setButtonSelected(requireView().findViewById(ViewIds.travelButton), requireView().findViewById(ViewIds.travelButtonCheck), true)
         }
     }
