@@ -346,13 +346,14 @@ class PlaceDetailsFragment : Fragment(), OnMapReadyCallback {
 	}
 
 	private fun formatOpeningHours(openingHours: OpeningHours): CharSequence? {
-		// DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday); periods start with Sunday at 0.
+		// DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday); period days run from Sunday at 0.
 		val currentDayIndex = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1
 		val periods = openingHours.periods
-		if (periods != null && periods.size > currentDayIndex) {
-			val openingTime = periods[currentDayIndex].open.time
-			if (periods[currentDayIndex].close != null) {
-				val closingTime = periods[currentDayIndex].close.time
+		val todayPeriod = periods?.firstOrNull { it.open?.day == currentDayIndex }
+		if (todayPeriod != null) {
+			val openingTime = todayPeriod.open.time
+			if (todayPeriod.close != null) {
+				val closingTime = todayPeriod.close.time
 				// Times are "HHmm" strings and only the hour digits are kept, so "0930" and "1800"
 				// give "09h-18h"; a time shorter than two characters would throw here.
 				return "${openingTime.substring(0, 2)}h-${closingTime.substring(0, 2)}h"
