@@ -258,7 +258,7 @@ class SpeedTestFragment : Fragment() {
         val qualityColorIndex = if (currentSpeedQuality == SpeedQuality.FAIR) 1 else if (currentSpeedQuality == SpeedQuality.GOOD) 2 else if (currentSpeedQuality == SpeedQuality.VERY_GOOD) 3 else if (currentSpeedQuality == SpeedQuality.EXCELLENT) 4 else 0
 
         // For example, GOOD gives index 2 and loads "speed_test_web.json".
-        requireView().findViewById<LottieAnimationView>(ViewIds.resultAnimationView).setAnimation(qualityAnimations[qualityColorIndex - 1] + ".json")
+        requireView().findViewById<LottieAnimationView>(ViewIds.resultAnimationView).setAnimation((qualityAnimations.getOrNull(qualityColorIndex - 1) ?: "speed_test_initial") + ".json")
         requireView().findViewById<LottieAnimationView>(ViewIds.resultAnimationView).playAnimation()
         for (i in 0 until requireView().findViewById<LinearLayout>(ViewIds.resultLabelContainer).childCount) {
             // Labels at positions up to the index are highlighted. With index 3 the first three
