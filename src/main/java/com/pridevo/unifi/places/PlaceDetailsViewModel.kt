@@ -55,6 +55,7 @@ open class PlaceDetailsViewModel(apRepo: UnifiRepository) : FavoriteViewModel(ap
     }
 
     fun loadPlaceDetails(accessPoint: AccessPoint): LiveData<Resource<PlaceDetails?>> {
+        if (this::placeCall.isInitialized) placeCall.cancel()
         val cachedDetails = placeCache[accessPoint.id]
         if (cachedDetails != null) {
             details.value = Resource.success(cachedDetails)
