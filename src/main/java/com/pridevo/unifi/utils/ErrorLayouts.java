@@ -81,10 +81,9 @@ public class ErrorLayouts {
         View retryButton = errorView.findViewById(R.id.error_retry);
 
         if (listener != null) {
-            // The click listener holds parent and listener only weakly, so the button does not
-            // keep them reachable. If either is collected, that step of the click is skipped.
+            // The click listener holds parent only weakly, so the button does not keep it
+            // reachable. If it is collected, the removal step of the click is skipped.
             final WeakReference<ViewGroup> parentReference = new WeakReference<>(parent);
-            final WeakReference<RetryListener> listenerReference = new WeakReference<>(listener);
             retryButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -93,9 +92,7 @@ public class ErrorLayouts {
                         // new error layout does not stack it on this one.
                         parentReference.get().removeView(errorView);
                     }
-                    if (listenerReference.get() != null) {
-                        listenerReference.get().onRetry();
-                    }
+                    listener.onRetry();
                 }
             });
         } else {
