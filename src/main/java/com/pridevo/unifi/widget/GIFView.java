@@ -9,6 +9,8 @@ import android.view.View;
 
 import androidx.collection.LruCache;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Iterator;
 import java.util.List;
 
@@ -51,7 +53,7 @@ public class GIFView extends View
 
   public void clearAll()
   {
-    movieCache = null;
+    movieCache.evictAll();
     reset();
   }
 
@@ -168,11 +170,24 @@ public class GIFView extends View
 
   public void setMovie(int movieId)
   {
-    singleMovie = Movie.decodeStream(getContext().getResources().openRawResource(movieId));
+    singleMovie = decodeMovie(movieId);
     frameWidth = singleMovie.width();
     frameHeight = singleMovie.height();
     totalDuration = singleMovie.duration();
     multiFrame = false;
+  }
+
+  private Movie decodeMovie(int movieId)
+  {
+    InputStream in = getContext().getResources().openRawResource(movieId);
+    try {
+      return Movie.decodeStream(in);
+    } finally {
+      try {
+        in.close();
+      } catch (IOException ignored) {
+      }
+    }
   }
 
   public void setMovieList(List<Integer> movieIds)
@@ -182,14 +197,17 @@ public class GIFView extends View
 
     this.movieIds = movieIds;
     if (movieIds != null && !movieIds.isEmpty()) {
+      if (movieIds.size() > movieCache.maxSize())
+        movieCache.resize(movieIds.size());
       for (Iterator<Integer> iterator = this.movieIds.iterator(); iterator.hasNext();) {
         movieId = iterator.next().intValue();
-        // Only ids not already cached are decoded and added to totalDuration.
-        if (movieCache.get(movieId) == null) {
-          movie = Movie.decodeStream(getContext().getResources().openRawResource(movieId));
-          totalDuration += movie.duration();
+        // Only ids not already cached are decoded; every entry is added to totalDuration.
+        movie = movieCache.get(movieId);
+        if (movie == null) {
+          movie = decodeMovie(movieId);
           movieCache.put(movieId, movie);
         }
+        totalDuration += movie.duration();
       }
       // Initial size comes from the first entry of the list.
       frameWidth = movieCache.get(this.movieIds.get(0)).width();
