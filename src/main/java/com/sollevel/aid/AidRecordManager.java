@@ -131,10 +131,10 @@ public class AidRecordManager
 
         if (AppSettings.getInstance(appContext).getAppActivatedState() == 1)
         {
-            if (connected)
+            if (connected && clientIdReceived)
                 uploadAidRecord();
             else
-                Logger2.i(TAG, "not connected, pending submit ");
+                Logger2.i(TAG, "not connected or no valid client id, pending submit ");
         }
     }
 
