@@ -22,7 +22,7 @@ public class AidRecordSubmitter implements HttpCallback
 
     private Context context;
 
-    private String lastRecord;
+    private volatile String lastRecord;
     private String feedUrl;
     Handler handler;
 
@@ -87,14 +87,19 @@ public class AidRecordSubmitter implements HttpCallback
 
     private void savePendingRecord()
     {
+        savePendingRecord(lastRecord);
+    }
+
+    private void savePendingRecord(final String record)
+    {
         handler.post(new Runnable() {
         @Override public void run() {
-            AppSettings.getInstance(context).savePendingAidRecord(lastRecord);
+            AppSettings.getInstance(context).savePendingAidRecord(record);
            }
         });
     }
 
-    private void postRecord(String feed)
+    private void postRecord(final String feed)
     {
         Logger2.i(TAG, "postAdIDRecord called");
 
@@ -105,7 +110,17 @@ public class AidRecordSubmitter implements HttpCallback
         IpassHttpClient client = builder.createUnsafeIpassHttpClient();
 
         // complete asynchronously.
-        client.postAsync(1, feedUrl, feed, "application/json; charset=utf-8", "iPassConnect", null, this);
+        client.postAsync(1, feedUrl, feed, "application/json; charset=utf-8", "iPassConnect", null, new HttpCallback() {
+            @Override public void onResponse(HttpResponse2 response) {
+                if (response.isSuccess())
+                    AidRecordSubmitter.this.onResponse(response);
+                else
+                {
+                    Logger2.e(TAG, "failed to send ad ID record");
+                    savePendingRecord(feed);
+                }
+            }
+        });
     }
 
     private void clearSentRecord()
