@@ -30,9 +30,8 @@ import java.util.Set;
 public class AuthRecordBuilder implements ClientConfigXmlLoader.ClientConfigListener,
         RateMapXmlLoader.RateMapListener
 {
-    // Created on first getInstance or init and reused afterwards; init reloads its settings in
-    // place.
-    private static AuthRecordBuilder instance;
+    // Replaced by each init with a new builder, set only once that builder is fully loaded.
+    private static volatile AuthRecordBuilder instance;
     // Filled only through addRateMap while a profile's rate map loads; one prefix and suffix pair
     // per selector.
     private Map<RateSelector, RatePair> rateMap = new HashMap<>();
@@ -91,8 +90,6 @@ public class AuthRecordBuilder implements ClientConfigXmlLoader.ClientConfigList
      * @param profile the profile
      */
     private void loadRateMap(String profile) {
-        // Cleared first so that reloading a profile keeps no pairs from the previous one.
-        instance.rateMap.clear();
         new RateMapXmlLoader(profile, this)
                 .load();
     }
@@ -116,14 +113,13 @@ public class AuthRecordBuilder implements ClientConfigXmlLoader.ClientConfigList
      * @param profilePath the path to the profile
      */
     public static synchronized void init(String profilePath) {
-        if (instance == null) {
-            instance = new AuthRecordBuilder();
-        }
+        AuthRecordBuilder builder = new AuthRecordBuilder();
         // Order matters: the rate map and the preferred rate type must both be loaded before
         // loadSelectedRate picks from them.
-        instance.loadRateMap(profilePath);
-        instance.loadAuthSettings(profilePath);
-        instance.loadSelectedRate();
+        builder.loadRateMap(profilePath);
+        builder.loadAuthSettings(profilePath);
+        builder.loadSelectedRate();
+        instance = builder;
     }
 
     @Override
