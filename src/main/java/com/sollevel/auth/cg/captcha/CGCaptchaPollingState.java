@@ -75,11 +75,11 @@ public class CGCaptchaPollingState extends GISPollingState {
 					notifyCaptchaFailure(17105);
 					break;
 			
-				// Login failed (100) only logs. No failure or event is posted, and polling does
-				// not continue from this branch.
+				// Login failed (100) maps to failure code 17100.
 				case 100:
 					// Server thinks we've failed the captcha...
 					ConnectionLog.logDiagInfoEx(tag, logPrefix, "Captcha!!! Login Failed");
+					notifyCaptchaFailure(17100);
 					break;
 
 				case 50: {
