@@ -157,6 +157,9 @@ public class FHISWebViewActivity extends Activity {
 					} catch (Exception e) {
 						ConnectionLog.e(AUTH_FHIS_WEBVIEW, "Exception:", e.getMessage());
 					}
+					if (finished) {
+						return;
+					}
 					
 					ConnectionLog.d(AUTH_FHIS_WEBVIEW, "html=", html);
 
@@ -416,16 +419,22 @@ public class FHISWebViewActivity extends Activity {
 	
 	/**
 	 * The body is read before the status check, so it is returned even for a non-200 reply. The
-	 * caller then carries on with that body after the activity has already been told to finish.
+	 * caller stops once the activity has already been told to finish.
 	 */
 	private String fetchPageSource(String urlStr)throws IOException {
 		HttpClient httpClient = new DefaultHttpClient();
-		HttpGet httpGet = new HttpGet(urlStr);
-		httpGet.setHeader("User-Agent", UserAgent.getUserAgent());
-		HttpResponse response = httpClient.execute(httpGet);
-		int statusCode = response.getStatusLine().getStatusCode();
-		
-		String googleSearchResult = EntityUtils.toString(response.getEntity());
+		int statusCode;
+		String googleSearchResult;
+		try {
+			HttpGet httpGet = new HttpGet(urlStr);
+			httpGet.setHeader("User-Agent", UserAgent.getUserAgent());
+			HttpResponse response = httpClient.execute(httpGet);
+			statusCode = response.getStatusLine().getStatusCode();
+			
+			googleSearchResult = EntityUtils.toString(response.getEntity());
+		} finally {
+			httpClient.getConnectionManager().shutdown();
+		}
 		
 		// Any status other than OK falls back to submitting the first form
 		if (statusCode != HttpURLConnection.HTTP_OK) {
