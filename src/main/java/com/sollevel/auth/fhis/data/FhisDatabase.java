@@ -86,9 +86,15 @@ public class FhisDatabase
 	{
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buf = new byte[4096];
-		for (int n; (n = in.read(buf)) > 0;)
-			out.write(buf, 0, n);
-		in.close();
+		try
+		{
+			for (int n; (n = in.read(buf)) > 0;)
+				out.write(buf, 0, n);
+		}
+		finally
+		{
+			in.close();
+		}
 		return out.toString("UTF-8");
 	}
 }
