@@ -180,7 +180,7 @@ public class FhisLookupState extends FhisBaseState {
 
         // A null payload fails the lookup with 17001 inside startLookup. The listeners are
         // subscribed afterwards either way.
-        startLookup((WifiPayload) getPayload());
+        startLookup(getPayload() instanceof WifiPayload ? (WifiPayload) getPayload() : null);
         //Subscribing to receive events from FHISWebViewActivity.
         EventBus.getInstance().subscribe(OMFhisWebViewStatusEvent.class, statusListener);
         EventBus.getInstance().subscribe(OMFhisWebViewReqRespEvent.class, reqRespListener);
@@ -316,6 +316,10 @@ public class FhisLookupState extends FhisBaseState {
                 "Found redirect URL:", redirectUrl);
         // Resolve lastURL to deal with relative url
         lastUrl = resolveUrl(redirectUrl);
+        if (lastUrl == null) {
+            notifyLookupFailure(17302);
+            return false;
+        }
         return true;
     }
 
@@ -476,10 +480,19 @@ public class FhisLookupState extends FhisBaseState {
                         // the landing page is reached.
                         String actualUrl = url;
                         String metaUrl = getMetaRefreshUrl(pageSource);
-                        // META refresh hops are not counted by redirectCount, so only 302
-                        // responses are limited to six.
+                        // META refresh hops share redirectCount with 302 responses, so together
+                        // they are limited to six.
                         if (metaUrl != null) {
+                            if (++redirectCount > 6) {
+                                ConnectionLog.i(logTag, transactionId, "FHIS failure, redirect count exceeded!!!");
+                                notifyLookupFailure(17502);
+                                break;
+                            }
                             applyMetaRefresh(metaUrl);
+                            if (lastUrl == null) {
+                                notifyLookupFailure(17302);
+                                break;
+                            }
                             continueLookup(lastUrl);
                         } else {
                             // Found the landing page, process it
