@@ -200,7 +200,7 @@ public class FHIS2ProbeActivity extends FHISProbeBaseActivity
     private void retryInitialLoad()
     {
         // initialLoadRetries is reset only in onCreate, so at most two extra loads happen per
-        // activity. After that the method only logs and starts nothing further.
+        // activity. After that the probe is reported as failed.
         if (initialLoadRetries < MAX_INITIAL_RETRIES)
         {
             initialLoadRetries += 1;
@@ -209,6 +209,7 @@ public class FHIS2ProbeActivity extends FHISProbeBaseActivity
         else
         {
             Logger2.i(getTag(), "Max initial retries exceeded. Failing probe");
+            performFailedActions(-1);
         }
     }
 
@@ -261,9 +262,9 @@ public class FHIS2ProbeActivity extends FHISProbeBaseActivity
                 // SM_VALIDATION test
                 else if (requestID == 2)
                 {
-                    // Uses <=, so the retries happen at counts 0, 1 and 2. That makes one first
-                    // test plus three retries, four tests in all, before failing with -1.
-                    if(amIOnRetries <= FHIS2ProbeActivity.MAX_AMIOn_RETRIES)
+                    // Uses <, so the retries happen at counts 0 and 1. That makes one first
+                    // test plus two retries, three tests in all, before failing with -1.
+                    if(amIOnRetries < FHIS2ProbeActivity.MAX_AMIOn_RETRIES)
                     {
                         amIOnRetries++;
                         delayAndTestAmIOn(2);
@@ -417,9 +418,13 @@ public class FHIS2ProbeActivity extends FHISProbeBaseActivity
 
                     if(pageNumber == -1)
                     {
-                        // An unmatched page is numbered one past the current page, not one past
-                        // the highest known page.
-                        pageNumber = pendingDownloads.pageNumber + 1;
+                        // An unmatched page is numbered one past the highest known page.
+                        int highestPage = pendingDownloads.pageNumber;
+                        for (Integer knownPage : runningTasks.keySet())
+                        {
+                            highestPage = Math.max(highestPage, knownPage);
+                        }
+                        pageNumber = highestPage + 1;
                         Logger2.i(getTag(), "New page found! Page number ", pageNumber);
                     }
 
