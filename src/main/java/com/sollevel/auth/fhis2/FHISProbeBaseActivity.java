@@ -97,6 +97,8 @@ public abstract class FHISProbeBaseActivity extends Activity implements AmIOnTes
         amIOnTester.unregistercallback();
         if (!completed)
             notifyActionsComplete(false, -1, getInfo());
+        mainHandler.removeCallbacksAndMessages(null);
+        webView.destroy();
         super.onDestroy();
     }
 
