@@ -50,9 +50,9 @@ public class PlaceholderValues {
             case "randomPostalCode":
                 placeholderValue = prefs.getString("randomPostalCode", "");
                 if (StringUtils.isNullOrEmpty(placeholderValue)) {
-                    // Both ends are inclusive, so the range is 10000 to 100000 and 100000 gives
-                    // six digits.
-                    placeholderValue = Integer.toString(randomInt(10000, 100000));
+                    // Both ends are inclusive, so the range is 10000 to 99999 and every value has
+                    // five digits.
+                    placeholderValue = Integer.toString(randomInt(10000, 99999));
                     prefs.edit().putString("randomPostalCode", placeholderValue).commit();
                 }
                 break;
