@@ -84,6 +84,8 @@ public abstract class GISPollingState extends GisState
 			@Override
 			public void onSuccess(HttpResponse2 response)
 			{
+				if (exited)
+					return;
 				addGisResponseDataToLoginInfoAccumulator("captchapoll", response);
 				int code = response.getResponseCode();
 				if (code == 200 || code == 302)
@@ -95,6 +97,8 @@ public abstract class GISPollingState extends GisState
 			@Override
 			public void onError(HttpResponse2 response)
 			{
+				if (exited)
+					return;
 				addGisResponseDataToLoginInfoAccumulator("captchapoll", response);
 				retryOrFail(url, response.getResponseCode());
 			}
