@@ -103,7 +103,7 @@ public class LoginHistoryDatabaseManager {
             // SELECT * relies on the temp table having the same seven columns in the same order as
             // the insert list.
             String insertQuery = "INSERT INTO amionHistory ('timestamp','clocHash','klocHash','authMethod','ssid','errorCode','ttl') "
-                    + "SELECT * FROM amionHistoryTemp WHERE 'timestamp' IS NOT NULL AND 'errorCode' IS NOT NULL AND 'ttl' IS NOT NULL";
+                    + "SELECT * FROM amionHistoryTemp WHERE `timestamp` IS NOT NULL AND `errorCode` IS NOT NULL AND `ttl` IS NOT NULL";
             database.execSQL(insertQuery);
             Logger2.i(TAG, "Inserted data to amionHistory");
             String dropQuery = "DROP TABLE amionHistoryTemp";
