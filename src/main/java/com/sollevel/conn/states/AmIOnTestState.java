@@ -140,6 +140,8 @@ public class AmIOnTestState extends BaseConnectionState {
             ConnectionLog.info(logTag, String.format("starting connectivity test url: %s", currentUrl.getUrl()));
         } else {
             ConnectionLog.error(logTag, "AmIOn entry configured is empty/null");
+            postFailure(false);
+            return;
         }
         fetchUrl(currentUrl.getUrl(), currentUrl.getUserAgent(), timeout);
     }
@@ -255,9 +257,9 @@ public class AmIOnTestState extends BaseConnectionState {
 
     private void fetchUrl(String url, String ua, int timeoutSeconds) {
         /* call the generic AM_I_ON test method */
-        new AmIOnCallback().fetchAsync(url, ua, timeoutSeconds);
         trace = new Accumulator("AmIOnTrace");
         addTraceStart(trace, System.currentTimeMillis());
+        new AmIOnCallback().fetchAsync(url, ua, timeoutSeconds);
     }
 
     @TargetApi(21)
@@ -385,7 +387,7 @@ public class AmIOnTestState extends BaseConnectionState {
             int code = response.getResponseCode();
             String responseBody = response.getResponseBody();
 
-            if (isAttemptsExhausted() || isCurrentState()) {
+            if (isCurrentState()) {
                 // process the response; otherwise it arrived late and is discarded
                 ConnectionLog.info(logTag, String.format("AmIOn test returned Http status code: %d", code));
                 recordTrace(code, responseBody, response.getURL());
@@ -427,10 +429,6 @@ public class AmIOnTestState extends BaseConnectionState {
                         response.getURL());
                 retryOrFail(false);
             }
-        }
-
-        private boolean isAttemptsExhausted() {
-            return attemptNumber >= maxAttempts;
         }
 
         private void recordTrace(int code, String body, String url) {
