@@ -97,7 +97,8 @@ public class NetworkRequestBlockedState extends BaseConnectionState
         networkStatus.setPowerSaveMode(powerSaveModeEnabled);
 
         // The receiver is registered on every entry, before the doze and standby checks, even when
-        // no job gets scheduled. Only the receiver itself removes it, once a broadcast arrives.
+        // no job gets scheduled. The receiver removes itself once a broadcast arrives, and onExit
+        // removes it otherwise.
         final String deferredJobIntentFilterAction = "smc.intent.action.DEFERREDJOB";
         IntentFilter intentFilter = new IntentFilter(deferredJobIntentFilterAction);
         LocalBroadcastManager.getInstance(context).registerReceiver(deferredJobReceiver, intentFilter);
@@ -126,17 +127,18 @@ public class NetworkRequestBlockedState extends BaseConnectionState
     @Override
     public void onExit()
     {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(deferredJobReceiver);
         super.onExit();
     }
 
     /**
      * Status 0 and the blocked code go on the auth-record accumulator, when there is one, and on
-     * the state's own accumulator. The code is chosen by standby mode alone: 19110 in standby,
-     * otherwise 19109.
+     * the state's own accumulator. The code matches onEnter: 19109 when dozing, otherwise 19110
+     * in standby, otherwise 19109.
      */
     private void recordConnectionEnd(WifiNetwork wifiNetwork){
         int code;
-        if (isStandByMode()) {
+        if (!isDeviceDozing() && isStandByMode()) {
             code = 19110;
         }
         else {
