@@ -153,6 +153,10 @@ public class PreAmIonState extends BaseConnectionState
         public void onServiceStatus(ServiceStatus serviceStatus,
                                     int errorCode, int retryInterval)
         {
+            if (PreAmIonState.this.inflightListener != this)
+            {
+                return;
+            }
             handleInflightStatus(serviceStatus, errorCode, retryInterval);
         }
 
@@ -161,6 +165,10 @@ public class PreAmIonState extends BaseConnectionState
         {
             // A parse failure is broadcast only on the first check, never on a retry. No event is
             // posted either way.
+            if (PreAmIonState.this.inflightListener != this)
+            {
+                return;
+            }
             ServiceCheckPayload payload = (ServiceCheckPayload) PreAmIonState.super.getPayload();
             if (payload.isRetry() == false)
             {
@@ -172,6 +180,10 @@ public class PreAmIonState extends BaseConnectionState
         @Override
         public void onArchitectureStatus(ArchitectureStatus arch)
         {
+            if (PreAmIonState.this.inflightListener != this)
+            {
+                return;
+            }
             handleArchitectureType(arch);
         }
     }
