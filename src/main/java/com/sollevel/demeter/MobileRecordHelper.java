@@ -312,30 +312,27 @@ class MobileRecordHelper {
 			SignalStrength ss) {
 		RecordBuilder.LteSignalInput lteSignalInput = new RecordBuilder.LteSignalInput();
 
-		// Values parsed from the SignalStrength text take precedence over the cell's own values
+		// Numeric values parsed from the SignalStrength text take precedence over the cell's own values
 		String temp = (ss != null) ? ss.toString() : "";
 		String[] parts = temp.split(" ");
 
-		if (parts.length >= 9) {
-			// A non-numeric token throws NumberFormatException out of this method.
-			lteSignalInput.dbm = Integer.valueOf(parts[8]);
-		} else {
-			lteSignalInput.dbm = signalStrength.getDbm();
-		}
+		lteSignalInput.dbm = signalStrength.getDbm();
 
 		lteSignalInput.level = signalStrength.getLevel();
 		lteSignalInput.asuLevel = signalStrength.getAsuLevel();
 
-		if (parts.length >= 10) {
-			lteSignalInput.rsrp = Integer.valueOf(parts[9]);
+		Integer parsedRsrp = parseIntOrNull(parts, 9);
+		if (parsedRsrp != null) {
+			lteSignalInput.rsrp = parsedRsrp;
 		} else {
 			if(AndroidUtils.getAndroidSdkVersion() >= 26){
 				lteSignalInput.rsrp =signalStrength.getRsrp();
 			}
 		}
 
-		if (parts.length >= 11) {
-			lteSignalInput.rsrq =  Integer.valueOf(parts[10]);
+		Integer parsedRsrq = parseIntOrNull(parts, 10);
+		if (parsedRsrq != null) {
+			lteSignalInput.rsrq = parsedRsrq;
 		} else {
 			// Below API 26 the cell object has no RSRQ getter, so MAX_VALUE marks the field
 			// unavailable.
@@ -346,8 +343,9 @@ class MobileRecordHelper {
 			}
 		}
 
-		if (parts.length >= 12) {
-			lteSignalInput.rssnr =  Integer.valueOf(parts[11]);
+		Integer parsedRssnr = parseIntOrNull(parts, 11);
+		if (parsedRssnr != null) {
+			lteSignalInput.rssnr = parsedRssnr;
 		} else {
 			if(AndroidUtils.getAndroidSdkVersion() >= 26){
 				lteSignalInput.rssnr = signalStrength.getRssnr();
@@ -360,6 +358,16 @@ class MobileRecordHelper {
 		LteSignal lteSignal = RecordBuilder.buildLteSignalRecord(
 				lteSignalBuilder, lteSignalInput);
 		return lteSignal;
+	}
+
+	private static Integer parseIntOrNull(String[] parts, int index) {
+		if (parts.length <= index)
+			return null;
+		try {
+			return Integer.valueOf(parts[index]);
+		} catch (NumberFormatException e) {
+			return null;
+		}
 	}
 
 	/**
