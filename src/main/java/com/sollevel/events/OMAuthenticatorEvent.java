@@ -25,7 +25,7 @@ public class OMAuthenticatorEvent extends OMEvent {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        if (authNotification != null) dest.writeParcelable(authNotification, flags);
+        dest.writeParcelable(authNotification, flags);
     }
 
     /**
