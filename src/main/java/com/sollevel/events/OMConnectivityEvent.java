@@ -2,7 +2,6 @@ package com.sollevel.events;
 
 import android.os.Parcel;
 
-import app.util.StringUtils;
 import app.connectivity.model.ConnectionState;
 
 @SuppressWarnings("WeakerAccess")
@@ -30,14 +29,15 @@ public class OMConnectivityEvent extends OMEvent {
      * the writing and reading sides. source is not read here and stays APP.
      */
     public OMConnectivityEvent(Parcel source) {
-        connectionState = ConnectionState.values()[source.readInt()];
+        int stateOrdinal = source.readInt();
+        connectionState = stateOrdinal < 0 ? null : ConnectionState.values()[stateOrdinal];
         networkType = source.readString();
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        if (connectionState != null) dest.writeInt(connectionState.ordinal());
-        if (!StringUtils.isNullOrEmpty(networkType)) dest.writeString(networkType);
+        dest.writeInt(connectionState != null ? connectionState.ordinal() : -1);
+        dest.writeString(networkType);
     }
 
     public static final Creator<OMConnectivityEvent> CREATOR =
