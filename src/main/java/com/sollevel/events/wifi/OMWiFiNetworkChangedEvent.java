@@ -72,15 +72,9 @@ public class OMWiFiNetworkChangedEvent extends OMEvent
 	{
 		// the parcel constructor expects every field to be present
 
-		if (bssid != null)
-		{
-            out.writeString(bssid);
-			
-        }
-		if (detailedState != null)
-			out.writeInt(detailedState.ordinal());
-		if (connectionState != null)
-			out.writeInt(connectionState.ordinal());
+		out.writeString(bssid);
+		out.writeInt(detailedState != null ? detailedState.ordinal() : -1);
+		out.writeInt(connectionState != null ? connectionState.ordinal() : -1);
 	}
 		
 	public OMWiFiNetworkChangedEvent(Parcel in)
@@ -88,7 +82,9 @@ public class OMWiFiNetworkChangedEvent extends OMEvent
 		bssid = in.readString();
 		// Ordinals are read in the order written: detailed state first, then connection state.
 		// Reordering either enum's constants changes which state an ordinal maps to.
-		detailedState = LinkState.values()[in.readInt()];
-		connectionState = NetworkStatus.values()[in.readInt()];
+		int detailed = in.readInt();
+		detailedState = detailed >= 0 ? LinkState.values()[detailed] : null;
+		int connection = in.readInt();
+		connectionState = connection >= 0 ? NetworkStatus.values()[connection] : null;
 	}
 }
