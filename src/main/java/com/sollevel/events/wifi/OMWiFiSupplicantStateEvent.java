@@ -51,12 +51,14 @@ public final class OMWiFiSupplicantStateEvent extends OMEvent implements Parcela
 
 	public void writeToParcel(Parcel out, int arg1)
 	{
-		// Error code goes first, then the supplicant state as its enum ordinal. The Parcel
+		// Error code goes first, then the supplicant state as its enum ordinal (-1 when null). The Parcel
 		// constructor reads them in that order.
 		out.writeInt(errorCode);
 		
 		if (supplicantState != null)
 			out.writeInt(supplicantState.ordinal());
+		else
+			out.writeInt(-1);
 			
 	}
 		
@@ -65,6 +67,7 @@ public final class OMWiFiSupplicantStateEvent extends OMEvent implements Parcela
 		errorCode = in.readInt();
 		// The ordinal indexes values(), so the enum's constant order must match between writer and
 		// reader.
-		supplicantState = SupplicantStatus.values()[in.readInt()];
+		int ordinal = in.readInt();
+		supplicantState = ordinal < 0 ? null : SupplicantStatus.values()[ordinal];
 	}
 }
