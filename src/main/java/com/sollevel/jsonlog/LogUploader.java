@@ -85,11 +85,17 @@ public class LogUploader extends EventSubscriber<OMForceCollectLogsEvent> {
             conn.setRequestMethod(response.uploadMethod);
             conn.setRequestProperty("Content-Type", response.contentType);
             conn.setDoOutput(true);
-            OutputStream out = conn.getOutputStream();
-            out.write(logs);
-            out.close();
-            Logger2.i(TAG, "logs of ticket ", response.ticketId, " uploaded: ", conn.getResponseCode());
-            conn.disconnect();
+            try {
+                OutputStream out = conn.getOutputStream();
+                try {
+                    out.write(logs);
+                } finally {
+                    out.close();
+                }
+                Logger2.i(TAG, "logs of ticket ", response.ticketId, " uploaded: ", conn.getResponseCode());
+            } finally {
+                conn.disconnect();
+            }
         } catch (IOException e) {
             Logger2.e(TAG, "log upload failed: ", e.getMessage());
         }
