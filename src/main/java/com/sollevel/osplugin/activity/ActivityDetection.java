@@ -152,7 +152,10 @@ public class ActivityDetection implements GoogleApiClient.ConnectionCallbacks, G
         {
             try
             {
-                ActivityRecognition.ActivityRecognitionApi.removeActivityUpdates(googleApiClient, pendingIntent);
+                if (isConnected())
+                {
+                    ActivityRecognition.ActivityRecognitionApi.removeActivityUpdates(googleApiClient, pendingIntent);
+                }
                 googleApiClient.disconnect();
                 Logger2.i("OM.ActivityDetection", "Stopping ActivityDetection");
                 // If removeActivityUpdates or disconnect throws, started stays true and false is
