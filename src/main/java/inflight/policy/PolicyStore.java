@@ -49,7 +49,11 @@ public class PolicyStore
 		List<String> serviceNames = networkServices.get(ssid);
 		if(serviceNames != null && serviceNames.size() > 0)
 			for(String serviceName : serviceNames)
-				services.add(authServices.get(serviceName).clone());
+			{
+				AuthService authService = authServices.get(serviceName);
+				if(authService != null)
+					services.add(authService.clone());
+			}
 		
 		return services;
 	}
