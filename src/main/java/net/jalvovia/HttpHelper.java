@@ -26,17 +26,19 @@ public class HttpHelper {
             urlConnection.connect();
 
             StringBuilder stringBuilder = new StringBuilder();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()))) {
+                int tmpLen = 0;
+                char[] tmpBuf = new char[4096];
+                while ((tmpLen = reader.read(tmpBuf)) > 0)
+                    stringBuilder.append(tmpBuf, 0, tmpLen);
+            }
 
-            int tmpLen = 0;
-            char[] tmpBuf = new char[4096];
-            while ((tmpLen = reader.read(tmpBuf)) > 0)
-                stringBuilder.append(tmpBuf, 0, tmpLen);
-
-            urlConnection.disconnect();
             return stringBuilder.toString();
         } catch (Exception e) {
             Logger2.e("OM.HttpGet", String.format("HttpGet url exception %s", e.getMessage()));
+        } finally {
+            if (urlConnection != null)
+                urlConnection.disconnect();
         }
 
         return null;
@@ -79,16 +81,14 @@ public class HttpHelper {
             urlConnection.setReadTimeout(20000);
             urlConnection.connect();
 
-            FileOutputStream writer = new FileOutputStream(path, false);
-            BufferedInputStream reader = new BufferedInputStream(urlConnection.getInputStream());
+            try (FileOutputStream writer = new FileOutputStream(path, false);
+                 BufferedInputStream reader = new BufferedInputStream(urlConnection.getInputStream())) {
 
-            byte[] tmpBuf = new byte[4096];
-            int tmpLen = 0;
-            while ((tmpLen = reader.read(tmpBuf)) > 0)
-                writer.write(tmpBuf, 0, tmpLen);
-
-            writer.close();
-            reader.close();
+                byte[] tmpBuf = new byte[4096];
+                int tmpLen = 0;
+                while ((tmpLen = reader.read(tmpBuf)) > 0)
+                    writer.write(tmpBuf, 0, tmpLen);
+            }
 
             return true;
         } catch (Exception e) {
