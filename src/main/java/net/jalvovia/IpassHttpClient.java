@@ -41,27 +41,29 @@ public class IpassHttpClient {
   private static class ResponseCallback implements Callback {
 
     private IpassHttpClient owner;
+    private final HttpCallback callback;
 
     public ResponseCallback(IpassHttpClient callerObject) {
       owner = callerObject;
+      callback = callerObject.callback;
 
     }
 
     @Override
     public void onFailure(Call httpCall, IOException e) {
 
-      if (owner != null && owner.callback != null) {
+      if (owner != null && callback != null) {
         HttpResponse2 httpResponse = owner.createResponse(httpCall.request().url().toString(), httpCall, null, e);
-        owner.callback.onResponse(httpResponse);
+        callback.onResponse(httpResponse);
       }
 
     }
 
     @Override
     public void onResponse(Call httpCall, Response httpResponse) throws IOException {
-      if (owner != null && owner.callback != null) {
+      if (owner != null && callback != null) {
         HttpResponse2 responseObj = owner.createResponse(httpCall.request().url().toString(), httpCall, httpResponse, null);
-        owner.callback.onResponse(responseObj);
+        callback.onResponse(responseObj);
 
       }
     }
@@ -151,8 +153,10 @@ public class IpassHttpClient {
     this.callback = callback;
     Builder builder = new Request.Builder();
     RequestSetup requestSetup = prepareRequest(requestId, url, userAgent, headers, builder);
-    if (!requestSetup.valid)
+    if (!requestSetup.valid) {
+      callback.onResponse(requestSetup.response);
       return;
+    }
     builder.post(RequestBody.create(MediaType.parse(encoding), entityString));
 
     try {
@@ -282,8 +286,6 @@ this.closeConnectionPool = iCloseConnectionPool;
     } catch (IllegalArgumentException e) {
       // this could be because of malformed url.
       response = createErrorResponse(url, e);
-      if (callback != null)
-        callback.onResponse(response);
       Logger2.e("SMC.iPassHttpClient", e.getMessage());
       valid = false;
     }
@@ -341,8 +343,10 @@ this.closeConnectionPool = iCloseConnectionPool;
     this.callback = callback;
     Builder builder = new Request.Builder();
     RequestSetup requestSetup = prepareRequest(requestId, url, userAgent, headers, builder);
-    if (!requestSetup.valid)
+    if (!requestSetup.valid) {
+      callback.onResponse(requestSetup.response);
       return;
+    }
     builder.get();
 
     try {
