@@ -308,7 +308,7 @@ public class OpenAccessAuthenticator implements ResponseCallback {
 		String authReq = network.getCurrentAuthRecord().getAuthMethod().toString();
 		long timestmap = System.currentTimeMillis();
 		// The time sent is formatted in UTC, independent of the device time zone.
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 		String timeSent = sdf.format(timestmap);
 
@@ -362,7 +362,7 @@ public class OpenAccessAuthenticator implements ResponseCallback {
 		String BSSID = tempBSSID.replace(":","");
 		String authReq = network.getCurrentAuthRecord().getAuthMethod().toString();
 		long timestamp = System.currentTimeMillis();
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 		String timeSent = sdf.format(timestamp);
 
