@@ -2,6 +2,7 @@ package speedtest;
 
 import app.util.Logger2;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -34,9 +35,11 @@ class DownloadTask extends NetworkTask<URL, Integer, TaskCallback>
         long start = System.nanoTime();
         long total = 0;
         boolean success = false;
+        HttpURLConnection conn = null;
+        InputStream in = null;
         try
         {
-            HttpURLConnection conn = (HttpURLConnection) urls[0].openConnection();
+            conn = (HttpURLConnection) urls[0].openConnection();
             connection = conn;
             int timeoutMillis = (int) Math.max( 1, TimeUnit.NANOSECONDS.toMillis( timeoutNanos ) );
             conn.setConnectTimeout( timeoutMillis );
@@ -45,7 +48,7 @@ class DownloadTask extends NetworkTask<URL, Integer, TaskCallback>
             if ( conn.getResponseCode() == HttpURLConnection.HTTP_OK )
             {
                 long length = conn.getContentLengthLong();
-                InputStream in = conn.getInputStream();
+                in = conn.getInputStream();
                 byte[] buffer = new byte[16 * 1024];
                 long reportedBytes = 0, reportedAt = start;
                 for ( int n; !isCancelled() && ( n = in.read( buffer ) ) > 0; )
@@ -67,11 +70,25 @@ class DownloadTask extends NetworkTask<URL, Integer, TaskCallback>
                     listener.onDownloadProgress( total - reportedBytes, now - reportedAt, progress( total, length, now - start ) );
                 success = total > 0;
             }
-            conn.disconnect();
         }
         catch ( Exception e )
         {
             Logger2.e( TAG, "download failed: ", e.getMessage() );
+        }
+        finally
+        {
+            if ( in != null )
+            {
+                try
+                {
+                    in.close();
+                }
+                catch ( IOException ignored )
+                {
+                }
+            }
+            if ( conn != null )
+                conn.disconnect();
         }
         final long bytes = total;
         final long duration = System.nanoTime() - start;
