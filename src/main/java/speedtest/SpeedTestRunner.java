@@ -121,6 +121,8 @@ public class SpeedTestRunner
         private long downloadStartNanos ;
         private SpeedTestListener listener;
         private long pendingTimeNanos ;
+        private int latencyProbes ;
+        private int latencyFailures ;
 
         TestListener(SpeedTestListener listener)
         {
@@ -136,9 +138,8 @@ public class SpeedTestRunner
         @Override
         public void onLatencyTestComplete( URL target, String output, boolean success )
         {
-            // Probes run in parallel, and only the first successful one is used. Each failure
-            // before it reports CONNECTION_TEST_FAILED, but a later success still completes the
-            // test.
+            // Probes run in parallel, and only the first successful one is used. The test fails
+            // only once every probe has failed.
             if ( !latencyComplete )
             {
                 if ( success )
@@ -162,8 +163,12 @@ public class SpeedTestRunner
                 else
                 {
                     Logger2.e( logTag, "Latency test failed" );
-                    stats.state = "com.iPass.OpenMobile.CONNECTION_TEST_FAILED";
-                    this.listener.onNotify( stats );
+                    latencyFailures ++;
+                    if ( latencyFailures >= latencyProbes )
+                    {
+                        stats.state = "com.iPass.OpenMobile.CONNECTION_TEST_FAILED";
+                        this.listener.onNotify( stats );
+                    }
                 }
             }
         }
@@ -364,6 +369,8 @@ public class SpeedTestRunner
             Logger2.i( logTag, "testLatency" );
 
             latencyComplete = false;
+            latencyProbes = servers.size();
+            latencyFailures = 0;
             stats.latencyStartTime = System.currentTimeMillis();
 
             // With no servers, the test fails at once and no task is started.
@@ -384,7 +391,10 @@ public class SpeedTestRunner
                 // used for the later steps.
                 LatencyTask task = (LatencyTask) new LatencyTask( this ).executeOnExecutor( server );
                 if( task == null )
+                {
                     Logger2.e( logTag, "latency task cannot be created" );
+                    latencyProbes --;
+                }
                 else
                     runningTasks.add( task );
             }
@@ -519,6 +529,7 @@ public class SpeedTestRunner
             }
             else if ( state.equals( "com.iPass.OpenMobile.CONNECTION_TEST_FAILED" ) )
             {
+                this.listener.onNotify( stats );
                 broadcastResult(stats, Profile.SpeedTestMode.LATENCY_ONLY, 0);
             }
         }
