@@ -243,10 +243,13 @@ public class Api23TransportManager extends ConnectivityManager.NetworkCallback
                 if (networkRequest != null) {
                     ConnectionLog.i(TAG, "requestNetwork:", type);
 
+                    // An earlier outstanding request is released before this callback is registered again.
+                    releaseNetwork();
+
                     connectivityManager.requestNetwork(networkRequest, this);
 
-                    // Recorded only after registration succeeds, so a failed request leaves
-                    // requestedType unchanged.
+                    // Recorded only after registration succeeds, so a failed request does not
+                    // record the new type.
                     requestedType = type;
 
                     return NetworkTransportHelper.RequestStatus.REQUESTED;
