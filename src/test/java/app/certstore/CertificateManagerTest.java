@@ -1,6 +1,7 @@
 package app.certstore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -38,5 +39,12 @@ public class CertificateManagerTest {
         CertKey key = CertificateManager.getKey(file);
         assertEquals(key, new CertKey(key.toCanonicalString()));
         assertTrue(key.issuedTo.contains("Local Test CA"));
+    }
+
+    @Test
+    public void certificateWhoseIssuerHasACommaInItsCompanyNameIsRead() throws Exception {
+        InputStream in = getClass().getResourceAsStream("/certs/comma-ca.crt");
+        assertNotNull(CertificateManager.getCert(in.readAllBytes()));
+        in.close();
     }
 }
