@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import java.io.ByteArrayInputStream;
+
 import app.connectivity.database.NetworkDatabase;
 import app.connectivity.profile.eap.CredentialType;
 
@@ -56,5 +58,15 @@ public class ShippedProfileTest {
         assertEquals(15000, profiler.getQualityProfile().getFullTestParams().getDownloadTimeout());
         assertEquals("download-1mb.bin",
                 profiler.getQualityProfile().getFullTestParams().getDownloadResource());
+    }
+
+    @Test
+    public void profilerWithoutEnableManualTestIsStillRead() throws Exception {
+        ConnectionProfilerParser profiler = new ConnectionProfilerParser();
+        profiler.readXML(new ByteArrayInputStream(("<ConnectionsProfiler><MonitorQuality/><ProfilerProperties>"
+                + "<SpeedTestConfig><Providers><HTTP><DownloadServers><Server URL=\"http://127.0.0.1:8089/speedtest/\"/>"
+                + "</DownloadServers></HTTP></Providers></SpeedTestConfig></ProfilerProperties></ConnectionsProfiler>")
+                .getBytes("UTF-8")));
+        assertEquals(1, profiler.getDownloadServerList().size());
     }
 }
