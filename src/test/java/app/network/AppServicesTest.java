@@ -1,5 +1,6 @@
 package app.network;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import app.connectivity.profile.AppSettings;
 
 /**
  * Issue 8, through AppServices as the UI calls it: getNetworks lists a Wi-Fi scan's networks, the
@@ -48,5 +51,14 @@ public class AppServicesTest {
             os.scan("Station Wifi");
             return SdkPlayer.listed("Station Wifi") != null;
         });
+    }
+
+    @Test
+    public void resumeWhileNotSuspendedKeepsTheActivation() throws Exception {
+        // the SDK keeps the context it was first started with
+        AppSettings settings = AppSettings.getInstance(AppServices.getApplicationContext());
+        settings.setActivatedState(2);
+        AppServices.resume();
+        assertEquals(2, settings.getAppActivatedState());
     }
 }
