@@ -74,6 +74,10 @@ class UploadTask extends NetworkTask<URL, Integer, TaskCallback>
         {
             Logger2.e( TAG, "upload failed: ", e.getMessage() );
         }
+        finally
+        {
+            doCleanUp();
+        }
         final long bytes = sent;
         final long duration = System.nanoTime() - start;
         final boolean succeeded = success;
