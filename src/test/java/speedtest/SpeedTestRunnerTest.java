@@ -135,4 +135,14 @@ public class SpeedTestRunnerTest {
         assertTrue(result[0].getLatency() > 0);
         assertTrue(server.requests().stream().noneMatch(r -> r.path().contains("download")));
     }
+
+    @Test
+    public void latencyOnlyTestReportsFailureToItsListener() throws Exception {
+        server.stop();
+        new SpeedTestRunner(app, false).startLatencyTest(event -> states.add(event.getState()));
+
+        runUntil("com.iPass.OpenMobile.CONNECTION_TEST_FAILED", 20000);
+
+        assertTrue(states.toString(), states.contains("com.iPass.OpenMobile.CONNECTION_TEST_FAILED"));
+    }
 }
