@@ -111,6 +111,13 @@ class MapTabTest {
     }
 
     @Test
+    fun geoLinkWithUncertaintyOpensAtItsPoint() {
+        start("geo:48.93,2.44;u=35?z=10")
+        assertEquals(48.93, map.cameraPosition.target.latitude, 1e-6)
+        assertEquals(2.44, map.cameraPosition.target.longitude, 1e-6)
+    }
+
+    @Test
     fun searchListsMatchesAndPickMovesCamera() {
         start()
         view<EditText>(R.id.searchInput).setText("berlin")
