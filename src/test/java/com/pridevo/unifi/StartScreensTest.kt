@@ -7,6 +7,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.VideoView
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import app.network.AppServices
@@ -144,6 +145,27 @@ class StartScreensTest {
         } finally {
             newest = 250
             VersionChecker.getNewVersionLiveData().removeObserver(counter)
+        }
+    }
+
+    /** Without the store app, the update button neither crashes nor closes the mandatory dialog. */
+    @Test
+    fun updateWithoutStoreAppKeepsMandatoryDialog() {
+        AppPreferences.setLanguage(app, "en_US")
+        newest = 251
+        try {
+            VersionChecker::class.java.getDeclaredField("lastCheckTime").apply { isAccessible = true }.set(null, null)
+            Robolectric.buildActivity(MainActivity::class.java).setup()
+            val message = app.getString(R.string.update_app_dialogue_message)
+            var dialog: AlertDialog? = null
+            await { dialog = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing &&
+                it.findViewById<TextView>(android.R.id.message)?.text == message } as AlertDialog?; dialog != null }
+            shadowOf(app).checkActivities(true)
+            dialog!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            assertTrue(dialog!!.isShowing)
+        } finally {
+            newest = 250
+            (VersionChecker.getNewVersionLiveData() as MutableLiveData).value = VersionInfo(false)
         }
     }
 
