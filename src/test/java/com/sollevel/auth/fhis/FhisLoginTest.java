@@ -78,4 +78,26 @@ public class FhisLoginTest {
         assertEquals(17050, result.getResponseCode());
         assertEquals("email=guest%40mail.example&accept=yes", server.requests("/portal/fhis/accept").get(0).query());
     }
+
+    @Test
+    public void aPortalThatRefreshesToItselfFailsTheLookup() throws Exception {
+        server = new StubServer().start(0);
+        server.handle("/portal/fhis/loop", ex -> StubServer.send(ex, 200, "text/html",
+                "<html><head><meta http-equiv=\"refresh\" content=\"0; url=/portal/fhis/loop\"></head></html>"));
+        EventBus.getInstance().subscribe(OMAuthenticatorEvent.class, listener);
+        fhis = new FHISAuthenticator(app);
+        fhis.setAccumulator(new Accumulator("ConnectionInfo"));
+        fhis.initialize();
+
+        FhisLoginData hotspot = new FhisLoginData();
+        hotspot.setSsid("LoopNet");
+        hotspot.setBssid("00:11:22:33:44:66");
+        ArrayList<AmIOnUrl> amIOn = new ArrayList<>();
+        amIOn.add(new AmIOnUrl(server.baseUrl() + "/portal/fhis/loop", "AMION-OK", null));
+        fhis.login(new FHISLoginRequest(hotspot, amIOn));
+
+        AuthNotification result = results.poll(20, TimeUnit.SECONDS);
+        assertNotNull("no login result", result);
+        assertEquals(17502, result.getResponseCode());
+    }
 }
