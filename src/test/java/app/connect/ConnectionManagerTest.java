@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetwork;
 
 import app.connectivity.bus.EventBus;
+import app.connectivity.profile.ConfigManager;
 import app.core.model.ConnectionMode;
 import app.core.model.ConnectionState2;
 import app.core.network.NetworkFetcher;
@@ -103,6 +104,16 @@ public class ConnectionManagerTest {
         connect(manager, open);
         waitFor(new Callable<Boolean>() { public Boolean call() { return manager.isWifiRequiresLogin(); } });
         assertTrue(statuses.toString(), inOrder(ConnectionState2.CHECKING_CONNECTVITY, ConnectionState2.CONNECTED_WALLED));
+
+        // a profile without AmIOn URLs fails the online check
+        manager.disconnect(open);
+        manager.getWifiSM().onWifiLinkNotification(new LinkDisconnectedEvent(open));
+        waitFor(new Callable<Boolean>() { public Boolean call() { return manager.isIdle(); } });
+        ConfigManager.getInstance(context).getAmIOnList().clear();
+        statuses.clear();
+        connect(manager, open);
+        waitFor(new Callable<Boolean>() { public Boolean call() { return manager.isAmIOnFailed(); } });
+        assertTrue(statuses.toString(), inOrder(ConnectionState2.CHECKING_CONNECTVITY, ConnectionState2.AMION_FAILED));
     }
 
     private void connect(final ConnectionManager manager, WifiNetwork network) throws Exception {
