@@ -32,7 +32,7 @@ import app.core.networklist.NetworkList;
 import app.permission.PermissionChecker;
 import app.preferences.ProvisionStatus;
 import app.core.model.ConnectionMode;
-import app.core.model.ConnectionState2;
+import app.core.model.ConnectionStatus;
 import app.core.util.AndroidUtils;
 import app.util.AsyncEventRunner;
 import app.util.Logger2;
@@ -196,7 +196,7 @@ public class ConnectionManager extends AsyncEventRunner implements ConnectionCon
 				// extras.
 				updateConnectionState(
 						mdsNetwork,
-						ConnectionState2.CONNECTED,
+						ConnectionStatus.CONNECTED,
 						ConnectionMode.UNINITIALIZED,
 						-1,
 						null,
@@ -692,14 +692,14 @@ public class ConnectionManager extends AsyncEventRunner implements ConnectionCon
 
 	private class ConnectionEvent extends AsyncEvent
 	{
-		final ConnectionState2 status;
+		final ConnectionStatus status;
 		final ConnectionState network;
 		final ConnectionMode mode;
 		final int statusCode;
 		final Object extras;
 
 		ConnectionEvent(
-				ConnectionState2 status,
+				ConnectionStatus status,
 				ConnectionState network,
 				ConnectionMode mode,
 				int statusCode, Accumulator accumulator,
@@ -797,7 +797,7 @@ public class ConnectionManager extends AsyncEventRunner implements ConnectionCon
 	 * notify=false suppresses only the status listeners: connection listeners are still told when
 	 * the stored state is connected or disconnected.
 	 */
-	private synchronized void updateConnectionState(ConnectionState network, ConnectionState2 state, ConnectionMode mode, int statusCode, Object extras, boolean notify)
+	private synchronized void updateConnectionState(ConnectionState network, ConnectionStatus state, ConnectionMode mode, int statusCode, Object extras, boolean notify)
 	{
 		if (network == null)
 		{
@@ -877,7 +877,7 @@ public class ConnectionManager extends AsyncEventRunner implements ConnectionCon
 		}
 
 		// If network is disconnected, then clear the active network.
-		if (state == ConnectionState2.DISCONNECTED)
+		if (state == ConnectionStatus.DISCONNECTED)
 			activeNetwork = null;
 	}
 

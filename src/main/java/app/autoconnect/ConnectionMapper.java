@@ -4,7 +4,7 @@ import android.net.wifi.WifiManager;
 import app.connect.status.NetworkStatus;
 import app.connect.status.ServiceFailure;
 import app.core.model.ConnectionMode;
-import app.core.model.ConnectionState2;
+import app.core.model.ConnectionStatus;
 import app.preferences.AuthorizationManager;
 import com.sollevel.events.OMAvailableNetworksEvent;
 
@@ -16,7 +16,7 @@ public class ConnectionMapper {
 
 
     // Maps a connection state to its public status code, -1 if unknown.
-    static int toStatusCode(ConnectionState2 state) {
+    static int toStatusCode(ConnectionStatus state) {
 
         int code = -1;
 

@@ -46,7 +46,7 @@ import app.wifi.connection.WifiStateMachine;
 import app.wifi.connection.payload.WifiPayload;
 import app.core.model.AccessType;
 import app.core.model.ConnectionMode;
-import app.core.model.ConnectionState2;
+import app.core.model.ConnectionStatus;
 import app.core.model.FailureReason;
 import app.core.network.NetworkFetcher;
 import app.policy.AuthServiceRegistry;
@@ -470,9 +470,9 @@ public class ConnectionManager extends StateMachine implements
             // The auto/user disconnect event, the start time and the record event all go out
             // before any disconnect work begins, even when the path below ends up doing nothing.
             if (autoDisconnect) {
-                broadcastConnectionEvent(ConnectionState2.AUTO_DISCONNECT, network, reason);
+                broadcastConnectionEvent(ConnectionStatus.AUTO_DISCONNECT, network, reason);
             } else {
-                broadcastConnectionEvent(ConnectionState2.USER_DISCONNECT, network, reason);
+                broadcastConnectionEvent(ConnectionStatus.USER_DISCONNECT, network, reason);
             }
 
             Accumulator root = AuthMethodUpdater.getInstance(mContext).getActiveAccumulator();
@@ -522,7 +522,7 @@ public class ConnectionManager extends StateMachine implements
             // AUTO_DISCONNECT is broadcast only when a reason is given; the record event is sent
             // either way.
             if (reason != null) {
-                broadcastConnectionEvent(ConnectionState2.AUTO_DISCONNECT, network, reason);
+                broadcastConnectionEvent(ConnectionStatus.AUTO_DISCONNECT, network, reason);
             }
 
             accumulatorManager.setDisconnectStartTime();
@@ -1185,7 +1185,7 @@ public class ConnectionManager extends StateMachine implements
                             || state == amIOnFailedState) {
                         retryConnection(getConnectMode());
                     } else if (state == wifiConnectedState) {
-                        broadcastConnectionEvent(ConnectionState2.CONNECTIVITY_CHECK_PASSED,
+                        broadcastConnectionEvent(ConnectionStatus.CONNECTIVITY_CHECK_PASSED,
                                 network, null);
                     }
                 } else {
@@ -1869,8 +1869,8 @@ public class ConnectionManager extends StateMachine implements
         // A PSK network without a stored key stops here with WIFI_KEY_REQUIRED. No event is
         // posted, and the pre-connect phase stays set.
         if (network.requiresPsk() && !wifiManager.isPskAvailable(network)) {
-            connectingNetwork.setConnectionStatus(ConnectionState2.WIFI_KEY_REQUIRED);
-            broadcastConnectionEvent(ConnectionState2.WIFI_KEY_REQUIRED, network, null);
+            connectingNetwork.setConnectionStatus(ConnectionStatus.WIFI_KEY_REQUIRED);
+            broadcastConnectionEvent(ConnectionStatus.WIFI_KEY_REQUIRED, network, null);
             return;
         }
 
@@ -1900,7 +1900,7 @@ public class ConnectionManager extends StateMachine implements
             // The payload's network becomes connectingNetwork and its mode becomes connect_mode;
             // any other payload type is not consumed.
             connectingNetwork = (WifiNetwork) payload.getNetwork();
-            connectingNetwork.setConnectionStatus(ConnectionState2.CONNECTING);
+            connectingNetwork.setConnectionStatus(ConnectionStatus.CONNECTING);
             connect_mode = payload.getConnectionMode();
             consumed = true;
         } else {
@@ -1921,14 +1921,14 @@ public class ConnectionManager extends StateMachine implements
         WifiNetwork network = (WifiNetwork)payload.getNetwork();
         // Must be read before the status is overwritten with CONNECTION_CANCELLED below; reading
         // it after that call would always give false.
-        boolean notifyDisconnected = (network.getConnectionStatus() == ConnectionState2.WIFI_KEY_REQUIRED);
+        boolean notifyDisconnected = (network.getConnectionStatus() == ConnectionStatus.WIFI_KEY_REQUIRED);
 
         Accumulator accumulator = accumulatorManager.getActiveAccumulator();
 
         int connectionStatusCode = 0;
         // A cancel caused by a missing Wi-Fi key writes no accumulator entries and reports status
         // code 0. Every other cancel records 23003 together with the end time.
-        if(network.getConnectionStatus() != ConnectionState2.WIFI_KEY_REQUIRED) {
+        if(network.getConnectionStatus() != ConnectionStatus.WIFI_KEY_REQUIRED) {
 
 
             accumulator.addLeafAccumulator(new AccumulatorEntry("connectionStatus",
@@ -1943,14 +1943,14 @@ public class ConnectionManager extends StateMachine implements
             connectionStatusCode = 23003;
         }
 
-        network.setConnectionStatus(ConnectionState2.CONNECTION_CANCELLED);
+        network.setConnectionStatus(ConnectionStatus.CONNECTION_CANCELLED);
         // The status code travels as the event payload. The event's errorCode stays 0, as it does
         // for every broadcastConnectionEvent call.
-        broadcastConnectionEvent(ConnectionState2.CONNECTION_CANCELLED, network, connectionStatusCode);
+        broadcastConnectionEvent(ConnectionStatus.CONNECTION_CANCELLED, network, connectionStatusCode);
 
         if(notifyDisconnected) {
-            network.setConnectionStatus(ConnectionState2.DISCONNECTED);
-            broadcastConnectionEvent(ConnectionState2.DISCONNECTED, network, null);
+            network.setConnectionStatus(ConnectionStatus.DISCONNECTED);
+            broadcastConnectionEvent(ConnectionStatus.DISCONNECTED, network, null);
             // Need to notify active MDS connection.
             checkAndNotifyMDSConnection();
         }
@@ -2045,7 +2045,7 @@ public class ConnectionManager extends StateMachine implements
         }
 
         ConnectionLog.incrementCounter();
-        broadcastConnectionEvent(ConnectionState2.RE_LOGIN, network, 100);
+        broadcastConnectionEvent(ConnectionStatus.RE_LOGIN, network, 100);
 
         // Authentication results of the previous attempt are removed from the active accumulator.
         // The retry itself is logged into the AMION_RETRY accumulator.
@@ -2136,12 +2136,12 @@ public class ConnectionManager extends StateMachine implements
         return true;
     }
 
-    private void broadcastConnectionEvent(ConnectionState2 connState, ConnectionState network, Object payload) {
+    private void broadcastConnectionEvent(ConnectionStatus connState, ConnectionState network, Object payload) {
         broadcastConnectionEventWithCode(connState, network, 0, payload);
     }
 
     private void broadcastConnectionEventWithCode(
-            ConnectionState2 connState,
+            ConnectionStatus connState,
             ConnectionState network,
             int errorCode,
             Object payload) {
@@ -2540,7 +2540,7 @@ public class ConnectionManager extends StateMachine implements
         // Stays DISCONNECTED for LinkAuthenticatingEvent, LinkDisconnectedEvent outside a probe,
         // and any event not matched below. That keeps those events out of the status update and
         // connection broadcast further down.
-        ConnectionState2 connState = ConnectionState2.DISCONNECTED;
+        ConnectionStatus connState = ConnectionStatus.DISCONNECTED;
 
         Logger2.i(TAG, "received Wifi event: ", event.getName(), " network: ",
                 networkToFetch.toString());
@@ -2615,27 +2615,27 @@ public class ConnectionManager extends StateMachine implements
         Logger2.d(TAG, "fetched from NetworkService: ", network.ssid);
 
         if (event instanceof LinkInitiatedEvent) {
-            connState = ConnectionState2.LINK_CONNECTING;
+            connState = ConnectionStatus.LINK_CONNECTING;
             linkEvent = new LinkConnectingEvent(network);
         } else if (event instanceof LinkConnectingEvent) {
-            connState = ConnectionState2.LINK_CONNECTING;
+            connState = ConnectionStatus.LINK_CONNECTING;
             linkEvent = new LinkConnectingEvent(network);
         } else if (event instanceof ObtainIPAddrEvent) {
             Logger2.i(TAG, "Obtaining IP: ", network.ssid);
-            connState = ConnectionState2.OBTAINING_IP;
+            connState = ConnectionStatus.OBTAINING_IP;
             linkEvent = new ObtainIPAddrEvent(network);
         } else if (event instanceof LinkIPFailedEvent) {
             Logger2.i(TAG, "IP acquisition failed for network: ", network.ssid);
-            connState = ConnectionState2.IP_CONFIG_FAILED;
+            connState = ConnectionStatus.IP_CONFIG_FAILED;
             linkEvent = new ConnectionFailedEvent(FailureReason.FAILED_TO_OBTAIN_IP,
                     mode, network);
         } else if (event instanceof LinkAssociationFailedEvent) {
             Logger2.i(TAG, "Association failed: ", network.ssid);
-            connState = ConnectionState2.ASSOCIATION_FAILED;
+            connState = ConnectionStatus.ASSOCIATION_FAILED;
             linkEvent = new ConnectionFailedEvent(FailureReason.ASSOCIATION_FAILED, mode,
                     network);
         } else if (event instanceof LinkConnectedEvent) {
-            connState = ConnectionState2.LINK_CONNECTED;
+            connState = ConnectionStatus.LINK_CONNECTED;
 
             String ipAddress = wifiManager.getIpAddress();
             DhcpInfoData dhcpInfo = wifiManager.getDhcpInfo();
@@ -2648,16 +2648,16 @@ public class ConnectionManager extends StateMachine implements
         } else if (event instanceof WifiKeyRequiredEvent) {
             // No state machine event is posted for a missing key; only the status below is set and
             // broadcast.
-            connState = ConnectionState2.WIFI_KEY_REQUIRED;
+            connState = ConnectionStatus.WIFI_KEY_REQUIRED;
         } else if (event instanceof WifiKeyInvalidEvent) {
             Logger2.i(TAG, "Association failed (******): ", network.ssid);
-            connState = ConnectionState2.WIFI_KEY_INVALID;
+            connState = ConnectionStatus.WIFI_KEY_INVALID;
             linkEvent = new ConnectionFailedEvent(FailureReason.WIFI_KEY_INVALID, mode,
                     network);
         } else if (event instanceof LinkAuthenticatingEvent) {
             // No state change while authenticating.
         } else if (event instanceof LinkAuthenticationFailed) {
-            connState = ConnectionState2.LOGIN_FAILED;
+            connState = ConnectionStatus.LOGIN_FAILED;
             boolean hasSMCCredentials = (network.getSMCCredential() != null);
             boolean isAutoAssignedCreds = CredentialStore.getInstance(mContext).isAutoAssignedCredentials();
             linkEvent = new ConnectionFailedEvent(FailureReason.EAP_AUTHENTICATION_FAILURE, mode,
@@ -2665,7 +2665,7 @@ public class ConnectionManager extends StateMachine implements
 
         } else if (event instanceof LinkDisconnectingEvent) {
             Logger2.i(TAG, "disassociating: ", network.ssid);
-            connState = ConnectionState2.DISCONNECTING;
+            connState = ConnectionStatus.DISCONNECTING;
             linkEvent = new LinkDisconnectingEvent(network);
         } else if (event instanceof LinkDisconnectedEvent) {
             AbstractState state = getCurrentState();
@@ -2676,7 +2676,7 @@ public class ConnectionManager extends StateMachine implements
 
                 if (themisProbeState.canProcessDisconnect()) {
                     // Keep probing through this disconnect.
-                    connState = ConnectionState2.THEMIS_CONTINUE_PROBING;
+                    connState = ConnectionStatus.THEMIS_CONTINUE_PROBING;
                 }
             }
 
@@ -2691,7 +2691,7 @@ public class ConnectionManager extends StateMachine implements
         if (getCurrentState().getClass().equals(ThemisProbeState.class) ) {
 
             broadcastThemisProbeEvent(connState, network);
-            if (connState == ConnectionState2.THEMIS_CONTINUE_PROBING) {
+            if (connState == ConnectionStatus.THEMIS_CONTINUE_PROBING) {
                 // Since  we're continue Themis Probing from here, So do not proceed any further.
                 return;
             }
@@ -2699,11 +2699,11 @@ public class ConnectionManager extends StateMachine implements
 
         /* Don't update the connection status for failure events or while probing.
          */
-        if (connState != ConnectionState2.DISCONNECTED
-                && connState != ConnectionState2.IP_CONFIG_FAILED
-                && connState != ConnectionState2.ASSOCIATION_FAILED
-                && connState != ConnectionState2.WIFI_KEY_INVALID
-                && connState != ConnectionState2.LOGIN_FAILED
+        if (connState != ConnectionStatus.DISCONNECTED
+                && connState != ConnectionStatus.IP_CONFIG_FAILED
+                && connState != ConnectionStatus.ASSOCIATION_FAILED
+                && connState != ConnectionStatus.WIFI_KEY_INVALID
+                && connState != ConnectionStatus.LOGIN_FAILED
                 && !getCurrentState().getClass().equals(ThemisProbeState.class)) {
             network.setConnectionStatus(connState);
             broadcastConnectionEvent(connState, network, null);
@@ -2717,7 +2717,7 @@ public class ConnectionManager extends StateMachine implements
         }
     }
 
-    private void broadcastThemisProbeEvent(ConnectionState2 connectionState, WifiNetwork network) {
+    private void broadcastThemisProbeEvent(ConnectionStatus connectionState, WifiNetwork network) {
         ThemisProbeEvent themisProbeEvent = new ThemisProbeEvent(connectionState, network, ConnectionMode.THEMIS_PROBE);
         EventBus messageBus = EventBus.getInstance();
         messageBus.broadcast(themisProbeEvent);
@@ -2765,7 +2765,7 @@ public class ConnectionManager extends StateMachine implements
         return network;
     }
 
-    public final void printNetworkProperties(ConnectionState2 connectionState, WifiNetwork network) {
+    public final void printNetworkProperties(ConnectionStatus connectionState, WifiNetwork network) {
         if (network == null) {
             Logger2.e(TAG, "cannot print network properties - network instance is null");
         } else {

@@ -1,10 +1,10 @@
 package app.connect;
 
-import app.core.model.ConnectionState2;
+import app.core.model.ConnectionStatus;
 import app.connectivity.model.NetworkType;
 
 /**
- * Base class for connection states. It only contains the ConnectionState2 and NetworkType state for connection.
+ * Base class for connection states. It only contains the ConnectionStatus and NetworkType state for connection.
  */
 public class ConnectionState
 {
@@ -17,7 +17,7 @@ public class ConnectionState
     protected long creationTime;
 
     /** the current connection state **/
-    protected ConnectionState2 connectionStatus;
+    protected ConnectionStatus connectionStatus;
 
     /**
      * connectionStatus stays null until setConnectionStatus is called.
@@ -32,9 +32,9 @@ public class ConnectionState
     /**
      * Get the current connection status
      * 
-     * @return the current ConnectionState2
+     * @return the current ConnectionStatus
      */
-    public ConnectionState2 getConnectionStatus()
+    public ConnectionStatus getConnectionStatus()
     {
         return this.connectionStatus;
     }
@@ -49,7 +49,7 @@ public class ConnectionState
         return this.networkType;
     }
 
-    public void setConnectionStatus(ConnectionState2 connectionStatus)
+    public void setConnectionStatus(ConnectionStatus connectionStatus)
     {
         this.connectionStatus = connectionStatus;
     }

@@ -3,7 +3,7 @@ package app.sqm;
 import android.content.Context;
 
 import app.connectivity.bus.EventBus;
-import app.core.model.ConnectionState2;
+import app.core.model.ConnectionStatus;
 import app.events.EventSubscriber;
 import app.sqm.upload.ConnectionRecorder;
 
@@ -30,7 +30,7 @@ public class ConnectionManager
         @Override
         public void onEvent(OMConnectionProgressEvent event)
         {
-            if (event.getStatus() == ConnectionState2.DISCONNECTED)
+            if (event.getStatus() == ConnectionStatus.DISCONNECTED)
                 recorder.onDisconnected(event);
         }
     };

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowNetwork;
 import app.connectivity.bus.EventBus;
 import app.connectivity.profile.ConfigManager;
 import app.core.model.ConnectionMode;
-import app.core.model.ConnectionState2;
+import app.core.model.ConnectionStatus;
 import app.core.network.NetworkFetcher;
 import app.events.EventSubscriber;
 import app.policy.AuthServiceRegistry;
@@ -49,7 +49,7 @@ import stub.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionManagerTest {
     private StubServer stub;
-    private final List<ConnectionState2> statuses = Collections.synchronizedList(new ArrayList<ConnectionState2>());
+    private final List<ConnectionStatus> statuses = Collections.synchronizedList(new ArrayList<ConnectionStatus>());
 
     @Before
     public void setUp() throws Exception {
@@ -90,20 +90,20 @@ public class ConnectionManagerTest {
 
         connect(manager, open);
         waitFor(new Callable<Boolean>() { public Boolean call() { return manager.isWifiConnected(); } });
-        assertTrue(statuses.toString(), inOrder(ConnectionState2.CONNECTING,
-                ConnectionState2.RECEIVED_IP, ConnectionState2.PRE_AMION, ConnectionState2.CHECKING_CONNECTVITY,
-                ConnectionState2.CONNECTED));
+        assertTrue(statuses.toString(), inOrder(ConnectionStatus.CONNECTING,
+                ConnectionStatus.RECEIVED_IP, ConnectionStatus.PRE_AMION, ConnectionStatus.CHECKING_CONNECTVITY,
+                ConnectionStatus.CONNECTED));
 
         manager.disconnect(open);
         manager.getWifiSM().onWifiLinkNotification(new LinkDisconnectedEvent(open));
         waitFor(new Callable<Boolean>() { public Boolean call() { return manager.isIdle(); } });
-        assertEquals(ConnectionState2.DISCONNECTED, statuses.get(statuses.size() - 1));
+        assertEquals(ConnectionStatus.DISCONNECTED, statuses.get(statuses.size() - 1));
 
         stub.setCaptivePortal(true);
         statuses.clear();
         connect(manager, open);
         waitFor(new Callable<Boolean>() { public Boolean call() { return manager.isWifiRequiresLogin(); } });
-        assertTrue(statuses.toString(), inOrder(ConnectionState2.CHECKING_CONNECTVITY, ConnectionState2.CONNECTED_WALLED));
+        assertTrue(statuses.toString(), inOrder(ConnectionStatus.CHECKING_CONNECTVITY, ConnectionStatus.CONNECTED_WALLED));
 
         // a profile without AmIOn URLs fails the online check
         manager.disconnect(open);
@@ -113,7 +113,7 @@ public class ConnectionManagerTest {
         statuses.clear();
         connect(manager, open);
         waitFor(new Callable<Boolean>() { public Boolean call() { return manager.isAmIOnFailed(); } });
-        assertTrue(statuses.toString(), inOrder(ConnectionState2.CHECKING_CONNECTVITY, ConnectionState2.AMION_FAILED));
+        assertTrue(statuses.toString(), inOrder(ConnectionStatus.CHECKING_CONNECTVITY, ConnectionStatus.AMION_FAILED));
     }
 
     private void connect(final ConnectionManager manager, WifiNetwork network) throws Exception {
@@ -131,10 +131,10 @@ public class ConnectionManagerTest {
         }
     }
 
-    private boolean inOrder(ConnectionState2... expected) {
+    private boolean inOrder(ConnectionStatus... expected) {
         int next = 0;
         synchronized (statuses) {
-            for (ConnectionState2 status : statuses) {
+            for (ConnectionStatus status : statuses) {
                 if (next < expected.length && status == expected[next]) {
                     next++;
                 }

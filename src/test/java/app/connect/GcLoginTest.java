@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowNetwork;
 import app.connectivity.bus.EventBus;
 import app.connectivity.profile.CredentialStore;
 import app.core.model.ConnectionMode;
-import app.core.model.ConnectionState2;
+import app.core.model.ConnectionStatus;
 import app.core.network.NetworkFetcher;
 import app.events.EventSubscriber;
 import app.policy.AuthServiceRegistry;
@@ -54,7 +54,7 @@ import stub.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class GcLoginTest {
     private StubServer stub;
-    private final List<ConnectionState2> statuses = Collections.synchronizedList(new ArrayList<ConnectionState2>());
+    private final List<ConnectionStatus> statuses = Collections.synchronizedList(new ArrayList<ConnectionStatus>());
 
     @Before
     public void setUp() throws Exception {
@@ -101,7 +101,7 @@ public class GcLoginTest {
             callback.onAvailable(ShadowNetwork.newInstance(1));
         }
 
-        waitFor(new Callable<Boolean>() { public Boolean call() { return statuses.contains(ConnectionState2.CAPTCHA_PENDING); } });
+        waitFor(new Callable<Boolean>() { public Boolean call() { return statuses.contains(ConnectionStatus.CAPTCHA_PENDING); } });
         String posted = stub.requests("/portal/gc/login").get(0).body();
         assertTrue(posted, posted.contains("UserName=gisuser%40portal.example") && posted.contains("Password=portal123"));
         String captchaUrl = gc.getCaptchaURL();
@@ -116,8 +116,8 @@ public class GcLoginTest {
                 "id=" + id + "&answer=" + (Integer.parseInt(sum.group(1)) + Integer.parseInt(sum.group(2)))));
 
         waitFor(new Callable<Boolean>() { public Boolean call() { return manager.isWifiConnected(); } });
-        assertTrue(statuses.toString(), statuses.indexOf(ConnectionState2.CAPTCHA_SUCCESS) > statuses.indexOf(ConnectionState2.CAPTCHA_PENDING));
-        assertEquals(ConnectionState2.CONNECTED, statuses.get(statuses.size() - 1));
+        assertTrue(statuses.toString(), statuses.indexOf(ConnectionStatus.CAPTCHA_SUCCESS) > statuses.indexOf(ConnectionStatus.CAPTCHA_PENDING));
+        assertEquals(ConnectionStatus.CONNECTED, statuses.get(statuses.size() - 1));
     }
 
     private static String get(String url) throws Exception {

@@ -17,7 +17,7 @@ import app.autoconnect.WifiNetwork;
 import app.connectivity.bus.EventBus;
 import app.connectivity.profile.AppSettings;
 import app.connectivity.profile.CredentialStore;
-import app.core.model.ConnectionState2;
+import app.core.model.ConnectionStatus;
 import app.events.EventSubscriber;
 import app.preferences.AuthorizationManager;
 import com.sollevel.events.OMConnectionProgressEvent;
@@ -52,7 +52,7 @@ public class AppServicesAuthorizationTest {
         EventBus.getInstance().subscribe(OMConnectionProgressEvent.class, new EventSubscriber<OMConnectionProgressEvent>() {
             @Override
             public void onEvent(OMConnectionProgressEvent event) {
-                if (event.getStatus() == ConnectionState2.AUTO_DISCONNECT)
+                if (event.getStatus() == ConnectionStatus.AUTO_DISCONNECT)
                     disconnectReasons.add(event.getExtras());
             }
         });

@@ -12,7 +12,7 @@ import android.os.Looper;
 
 import app.alert.AlertManager;
 import app.connectivity.bus.EventBus;
-import app.core.model.ConnectionState2;
+import app.core.model.ConnectionStatus;
 import app.core.network.NetworkFetcher;
 import app.events.EventSubscriber;
 import app.wifi.connection.WifiNetwork;
@@ -124,7 +124,7 @@ public class AuthorizationManagerTest {
         EventBus.getInstance().subscribe(OMConnectionProgressEvent.class, new EventSubscriber<OMConnectionProgressEvent>() {
             @Override
             public void onEvent(OMConnectionProgressEvent event) {
-                if (event.getStatus() == ConnectionState2.AUTO_DISCONNECT)
+                if (event.getStatus() == ConnectionStatus.AUTO_DISCONNECT)
                     disconnectReasons.add(event.getExtras());
             }
         });

@@ -12,7 +12,7 @@ import app.connectivity.util.Branding;
 import app.core.accumulator.Accumulator;
 import app.core.accumulator.AccumulatorEntry;
 import app.core.model.ConnectionMode;
-import app.core.model.ConnectionState2;
+import app.core.model.ConnectionStatus;
 import app.wifi.connection.WifiNetwork;
 
 import com.sollevel.events.OMConnectionProgressEvent;
@@ -38,7 +38,7 @@ public class ConnectionRecordTest {
         Accumulator accumulator = new Accumulator("Connection");
         accumulator.addLeafAccumulator(new AccumulatorEntry("baseSessionId", "S1"));
 
-        EventBus.getInstance().broadcastOnMainThread(new OMConnectionProgressEvent(ConnectionState2.DISCONNECTED, network,
+        EventBus.getInstance().broadcastOnMainThread(new OMConnectionProgressEvent(ConnectionStatus.DISCONNECTED, network,
                 ConnectionMode.USER_CONN, 0, accumulator, "S1", "S1", null));
         shadowOf(Looper.getMainLooper()).idle();
 

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.connectivity.profile.ConnectionRecord;
 import app.core.accumulator.Accumulator;
-import app.core.model.ConnectionState2;
+import app.core.model.ConnectionStatus;
 import app.core.usage.UsageDatabase;
 import app.core.util.TimeUtils;
 import app.wifi.connection.WifiNetwork;
@@ -35,7 +35,7 @@ public class ConnectionRecorder
         WifiNetwork network = (WifiNetwork) event.getNetwork();
         Accumulator accumulator = event.getAccumulator();
         writer.writeConnectionRecord(accumulator, network, null, accumulator.getValue("latlong"), accumulator.getValue("locationSource"));
-        boolean connected = event.getStatus() == ConnectionState2.CONNECTED;
+        boolean connected = event.getStatus() == ConnectionStatus.CONNECTED;
         UsageDatabase.getInstance(context).addConnectionRecord(new ConnectionRecord(network.getSSID(), TimeUtils.getCurrentTime(),
                 accumulator.getValue("directoryId"), network.getBSSID(), connected ? 1 : 0, event.getStatusCode(), 0, 0,
                 event.getConnectionMode() == null ? 0 : event.getConnectionMode().ordinal(), 0, 0, -1, System.currentTimeMillis()));

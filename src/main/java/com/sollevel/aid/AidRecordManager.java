@@ -13,7 +13,7 @@ import app.connectivity.bus.EventBus;
 import app.core.connect.mds.MdsConnectivity;
 import app.wifi.connection.WifiUtil;
 import app.events.EventSubscriber;
-import app.core.model.ConnectionState2;
+import app.core.model.ConnectionStatus;
 import app.connectivity.profile.AppSettings;
 import app.connectivity.profile.ConfigManager;
 import app.core.util.BackgroundTask;
@@ -64,8 +64,8 @@ public class AidRecordManager
         @Override
         public void onEvent(OMConnectionResultEvent event)
         {
-            ConnectionState2 ret = event.getStatus();
-            if (ret == ConnectionState2.CONNECTED)
+            ConnectionStatus ret = event.getStatus();
+            if (ret == ConnectionStatus.CONNECTED)
             {
                 connected = true;
                 if (clientIdReceived)
@@ -73,7 +73,7 @@ public class AidRecordManager
                 else
                     Logger2.e(TAG, "valid client id not available to post record");
             }
-            else if (ret == ConnectionState2.DISCONNECTED || ret == ConnectionState2.CONNECTION_FAILED)
+            else if (ret == ConnectionStatus.DISCONNECTED || ret == ConnectionStatus.CONNECTION_FAILED)
                 connected = false;
         }
     }

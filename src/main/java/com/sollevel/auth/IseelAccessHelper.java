@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Base64;
 
-import app.core.model.ConnectionState2;
+import app.core.model.ConnectionStatus;
 import app.connectivity.model.NetworkType;
 import app.connect.Credentials;
 import app.connectivity.diagnostics.DiagnosticRecords;
@@ -177,8 +177,8 @@ public class IseelAccessHelper {
     private class ConnectionResultSubscriber extends EventSubscriber<OMConnectionResultEvent> {
         @Override
         public void onEvent(OMConnectionResultEvent event) {
-            ConnectionState2 chkState = event.getStatus();
-            if(chkState == ConnectionState2.CONNECTED) {
+            ConnectionStatus chkState = event.getStatus();
+            if(chkState == ConnectionStatus.CONNECTED) {
                 // Set this before scheduling any work. The background replay and verification call
                 // shouldValidateIsee, which reads this flag.
                 internetAvailable = true;
@@ -194,7 +194,7 @@ public class IseelAccessHelper {
                     recheckPending  = false;
                     scheduleVerification(VerificationReason.OnConnectionSuccess,  event.getCurrentSessionId());
                 }
-            } else if (chkState == ConnectionState2.DISCONNECTED || chkState == ConnectionState2.CONNECTION_FAILED) {
+            } else if (chkState == ConnectionStatus.DISCONNECTED || chkState == ConnectionStatus.CONNECTION_FAILED) {
                 internetAvailable = false;
             }
         }

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 
 import app.core.accumulator.Accumulator;
 import app.core.model.ConnectionMode;
-import app.core.model.ConnectionState2;
+import app.core.model.ConnectionStatus;
 import app.connectivity.model.NetworkType;
 import app.connect.ConnectionState;
 
@@ -17,7 +17,7 @@ public class OMConnectionEvent extends OMEvent {
      * All fields are final, so the event cannot change once built. Session ids and extras are kept
      * exactly as given.
      */
-    private final ConnectionState2 status;
+    private final ConnectionStatus status;
     private final ConnectionState network;
     private final ConnectionMode connectionMode;
     private final NetworkType networkType;
@@ -27,7 +27,7 @@ public class OMConnectionEvent extends OMEvent {
     private final String baseSessionId;
     private final Object extras;
 
-    public OMConnectionEvent(ConnectionState2 status, ConnectionState network,
+    public OMConnectionEvent(ConnectionStatus status, ConnectionState network,
                              ConnectionMode connectionMode, int statusCode,
                              Accumulator accumulator, String currentSessionId, String baseSessionId, Object extras) {
         this.status = status;
@@ -71,7 +71,7 @@ public class OMConnectionEvent extends OMEvent {
         return networkType;
     }
 
-    public ConnectionState2 getStatus() {
+    public ConnectionStatus getStatus() {
         return status;
     }
 

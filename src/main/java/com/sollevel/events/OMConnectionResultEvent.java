@@ -2,7 +2,7 @@ package com.sollevel.events;
 
 import app.core.accumulator.Accumulator;
 import app.core.model.ConnectionMode;
-import app.core.model.ConnectionState2;
+import app.core.model.ConnectionStatus;
 import app.connect.ConnectionState;
 
 /**
@@ -12,7 +12,7 @@ import app.connect.ConnectionState;
 @SuppressWarnings("EmptyMethod")
 public class OMConnectionResultEvent extends OMConnectionEvent {
 
-    public OMConnectionResultEvent(ConnectionState2 status, ConnectionState network,
+    public OMConnectionResultEvent(ConnectionStatus status, ConnectionState network,
                                    ConnectionMode connectionMode, int statusCode,
                                    Accumulator accumulator, String currentSessionId, String baseSessionId, Object extras) {
         super(status, network, connectionMode, statusCode, accumulator, currentSessionId, baseSessionId, extras);

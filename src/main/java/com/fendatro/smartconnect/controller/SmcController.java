@@ -24,7 +24,7 @@ import speedtest.SpeedTestRunner;
 import speedtest.SpeedTestStats;
 import app.connectivity.bus.EventBus;
 import app.core.model.ConnectionMode;
-import app.core.model.ConnectionState2;
+import app.core.model.ConnectionStatus;
 import app.connectivity.model.NetworkType;
 import app.connect.ConnectionManager.SwitchAction;
 import app.events.EventSubscriber;
@@ -600,11 +600,11 @@ public class SmcController {
         public void onEvent(final OMConnectionProgressEvent event) {
             Logger2.d("SMCController", "OMConnectionProgressEvent " + event.getStatus().toString());
             if (event.getNetworkType() == NetworkType.WIFI){
-				if (event.getStatus() == ConnectionState2.CONNECTED) {
+				if (event.getStatus() == ConnectionStatus.CONNECTED) {
 					onConnected(event);
-				} else if (event.getStatus() == ConnectionState2.DISCONNECTED || event.getStatus() == ConnectionState2.RE_LOGIN || event.getStatus() == ConnectionState2.CONNECTED_WALLED) {
+				} else if (event.getStatus() == ConnectionStatus.DISCONNECTED || event.getStatus() == ConnectionStatus.RE_LOGIN || event.getStatus() == ConnectionStatus.CONNECTED_WALLED) {
 					onDisconnected();
-				} else if (event.getStatus() == ConnectionState2.CONNECTIVITY_CHECK_PASSED && deferredTestWhat != 0){
+				} else if (event.getStatus() == ConnectionStatus.CONNECTIVITY_CHECK_PASSED && deferredTestWhat != 0){
 					handler.sendEmptyMessage(deferredTestWhat);
 					deferredTestWhat = 0;
 				}

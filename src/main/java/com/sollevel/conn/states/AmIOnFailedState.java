@@ -2,7 +2,7 @@ package com.sollevel.conn.states;
 
 import app.connect.ConnectionManager;
 import app.core.connect.payload.PayloadBase;
-import app.core.model.ConnectionState2;
+import app.core.model.ConnectionStatus;
 import app.wifi.connection.WifiNetwork;
 
 /**
@@ -21,6 +21,6 @@ public class AmIOnFailedState extends BaseConnectionState
     super.onEnter();
     PayloadBase payload = (PayloadBase) getPayload();
     setConnectionStatus(0, 19112);
-    broadcastConnectionEvent(ConnectionState2.AMION_FAILED, (WifiNetwork) payload.getNetwork(), 19112);
+    broadcastConnectionEvent(ConnectionStatus.AMION_FAILED, (WifiNetwork) payload.getNetwork(), 19112);
   }
 }

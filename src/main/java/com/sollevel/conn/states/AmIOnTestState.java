@@ -16,7 +16,7 @@ import app.core.connect.payload.PreAuthInfo;
 import app.connect.status.QoeInfo;
 import app.core.model.AccessType;
 import app.core.model.ConnectionMode;
-import app.core.model.ConnectionState2;
+import app.core.model.ConnectionStatus;
 import app.core.model.LoginResult;
 import net.jalvovia.ClientFactory;
 import net.jalvovia.HttpCallback;
@@ -99,7 +99,7 @@ public class AmIOnTestState extends BaseConnectionState {
         super.addLeafAccumulator(new AccumulatorEntry("AmIOnStartMillis", Long.toString(System.currentTimeMillis())));
         WifiNetwork wifiNetwork = (WifiNetwork) payload.getNetwork();
         /* broadcast the CHECKING_CONNECTIVITY state */
-        broadcastConnectionEvent(ConnectionState2.CHECKING_CONNECTVITY, wifiNetwork);
+        broadcastConnectionEvent(ConnectionStatus.CHECKING_CONNECTVITY, wifiNetwork);
 
         retryIterator = null;
         maxAttempts = 3;

@@ -16,7 +16,7 @@ import app.wifi.connection.WifiNetwork;
 import app.wifi.connection.WifiStateMachine;
 import app.core.model.AccessType;
 import app.core.model.ConnectionMode;
-import app.core.model.ConnectionState2;
+import app.core.model.ConnectionStatus;
 import app.connectivity.profile.WifiNetworkRecord;
 import inflight.policy.ApiCategory;
 import inflight.policy.AuthService;
@@ -102,16 +102,16 @@ public abstract class BaseConnectionState extends AbstractState
   /**
    * Defaults to status code 0 and no tag.
    */
-  protected final void broadcastConnectionEvent(ConnectionState2 state, ConnectionState network) {
+  protected final void broadcastConnectionEvent(ConnectionStatus state, ConnectionState network) {
     sendConnectionEvent(state, network, 0, null);
   }
 
-  protected final void broadcastConnectionEvent(ConnectionState2 state, ConnectionState network, int statusCode, Object tag)
+  protected final void broadcastConnectionEvent(ConnectionStatus state, ConnectionState network, int statusCode, Object tag)
   {
     sendConnectionEvent(state, network, statusCode, tag);
   }
 
-  protected final void broadcastConnectionEvent(ConnectionState2 state, ConnectionState network, int statusCode) {
+  protected final void broadcastConnectionEvent(ConnectionStatus state, ConnectionState network, int statusCode) {
     sendConnectionEvent(state, network, statusCode, null);
   }
 
@@ -119,7 +119,7 @@ public abstract class BaseConnectionState extends AbstractState
    * With a null network the event is still broadcast at every log level except 2, where this
    * throws instead.
    */
-  void sendConnectionEvent(ConnectionState2 state, ConnectionState network, int statusCode, Object tag) {
+  void sendConnectionEvent(ConnectionStatus state, ConnectionState network, int statusCode, Object tag) {
     ConnectionMode connectMode = connectionMachine.getConnectMode();
     if (null==network)
     {
@@ -189,14 +189,14 @@ public abstract class BaseConnectionState extends AbstractState
    * Unlike sendConnectionEvent, this leaves the network status untouched and does not post on the
    * main thread.
    */
-  void sendConnectionResultEvent(ConnectionState2 state, ConnectionState network, int statusCode, Object tag) {
+  void sendConnectionResultEvent(ConnectionStatus state, ConnectionState network, int statusCode, Object tag) {
     ConnectionMode connectMode = connectionMachine.getConnectMode();
     OMConnectionResultEvent ev = new OMConnectionResultEvent(state, network, connectMode, statusCode,
             getAccumulator(), connectionMachine.getCurrentSessionId(), connectionMachine.getBaseSessionId(), tag);
     EventBus.getInstance().broadcast(ev);
   }
 
-  protected final void broadcastConnectionResultEvent(ConnectionState2 state, ConnectionState network, int statusCode) {
+  protected final void broadcastConnectionResultEvent(ConnectionStatus state, ConnectionState network, int statusCode) {
     sendConnectionResultEvent(state, network, statusCode, null);
   }
 

@@ -2,7 +2,7 @@ package com.sollevel.conn.states;
 
 import app.connect.ConnectionManager;
 import app.core.connect.payload.ConnectRequestPayload;
-import app.core.model.ConnectionState2;
+import app.core.model.ConnectionStatus;
 import app.wifi.connection.WifiNetwork;
 
 /**
@@ -23,7 +23,7 @@ public class ConnectingState extends BaseConnectionState
     {
       ConnectRequestPayload payload = (ConnectRequestPayload) getPayload();
       WifiNetwork network = (WifiNetwork) payload.getNetwork();
-      broadcastConnectionEvent(ConnectionState2.CONNECTING, network);
+      broadcastConnectionEvent(ConnectionStatus.CONNECTING, network);
       getWifiSM().connect(network, payload.getCredentials());
     }
   }

@@ -4,7 +4,7 @@ import app.connect.ConnectionManager;
 import app.core.connect.payload.LoginPayload;
 import app.core.connect.payload.PayloadBase;
 import app.core.connect.payload.RejectPayload;
-import app.core.model.ConnectionState2;
+import app.core.model.ConnectionStatus;
 import app.wifi.connection.WifiNetwork;
 import com.sollevel.conn.events.DisconnectDoneEvent;
 import com.sollevel.conn.events.WalledGardenEvent;
@@ -31,23 +31,23 @@ public class ConnectionFailedState extends BaseConnectionState
     {
       int code = ((LoginPayload) payload).getLoginResult();
       setConnectionStatus(0, code);
-      broadcastConnectionEvent(ConnectionState2.LOGIN_FAILED, network, code);
-      broadcastConnectionResultEvent(ConnectionState2.LOGIN_FAILED, network, code);
+      broadcastConnectionEvent(ConnectionStatus.LOGIN_FAILED, network, code);
+      broadcastConnectionResultEvent(ConnectionStatus.LOGIN_FAILED, network, code);
       WalledGardenEvent walledGarden = new WalledGardenEvent(payload.getConnectionMode(), network);
       walledGarden.setBehindCaptivePortal(true);
       next = walledGarden;
     }
     else
     {
-      ConnectionState2 status = ConnectionState2.CONNECTION_FAILED;
+      ConnectionStatus status = ConnectionStatus.CONNECTION_FAILED;
       if (payload instanceof RejectPayload)
       {
         switch (((RejectPayload) payload).getReason())
         {
-          case FAILED_TO_OBTAIN_IP: status = ConnectionState2.IP_CONFIG_FAILED; break;
-          case ASSOCIATION_FAILED: status = ConnectionState2.ASSOCIATION_FAILED; break;
-          case WIFI_KEY_INVALID: status = ConnectionState2.WIFI_KEY_INVALID; break;
-          case EAP_AUTHENTICATION_FAILURE: status = ConnectionState2.LOGIN_FAILED; break;
+          case FAILED_TO_OBTAIN_IP: status = ConnectionStatus.IP_CONFIG_FAILED; break;
+          case ASSOCIATION_FAILED: status = ConnectionStatus.ASSOCIATION_FAILED; break;
+          case WIFI_KEY_INVALID: status = ConnectionStatus.WIFI_KEY_INVALID; break;
+          case EAP_AUTHENTICATION_FAILURE: status = ConnectionStatus.LOGIN_FAILED; break;
         }
       }
       broadcastConnectionEvent(status, network);

@@ -2,7 +2,7 @@ package com.sollevel.conn.states;
 
 import app.connect.ConnectionManager;
 import app.core.connect.payload.NetworkEventPayload;
-import app.core.model.ConnectionState2;
+import app.core.model.ConnectionStatus;
 import app.wifi.connection.WifiNetwork;
 import com.sollevel.conn.events.WifiDisconnectedEvent;
 import com.sollevel.statemachine.StateMachineEvent;
@@ -23,7 +23,7 @@ public class DisconnectingState extends BaseConnectionState
     super.onEnter();
     NetworkEventPayload payload = (NetworkEventPayload) getPayload();
     WifiNetwork network = (WifiNetwork) payload.getNetwork();
-    broadcastConnectionEvent(ConnectionState2.DISCONNECTING, network);
+    broadcastConnectionEvent(ConnectionStatus.DISCONNECTING, network);
     if (payload.isDisableNetwork())
     {
       getWifiSM().disableNetwork(network);

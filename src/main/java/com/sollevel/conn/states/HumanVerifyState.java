@@ -14,7 +14,7 @@ import app.core.connect.payload.ConnectPayload;
 import app.wifi.connection.WifiNetwork;
 import app.core.model.AccessType;
 import app.core.model.ConnectionMode;
-import app.core.model.ConnectionState2;
+import app.core.model.ConnectionStatus;
 import app.events.EventSubscriber;
 
 import com.sollevel.conn.events.HumanVerifyEvent;
@@ -74,7 +74,7 @@ public class HumanVerifyState extends BaseConnectionState
     {
       Log.i(TAG, "captcha activity not present, aborting login");
       ConnectionMode connectMode = payload.getConnectionMode();
-      broadcastConnectionEvent(ConnectionState2.CAPTCHA_FAILED, wifiNetwork);
+      broadcastConnectionEvent(ConnectionStatus.CAPTCHA_FAILED, wifiNetwork);
       boolean credentialsFromApi = hasCredentialsFromApi(payload);
       // A missing captcha screen fails with the same code as a failed captcha.
       postLoginFailed(26006, connectMode, wifiNetwork, credentialsFromApi);
@@ -97,7 +97,7 @@ public class HumanVerifyState extends BaseConnectionState
     ConnectPayload payload = (ConnectPayload) getPayload();
     WifiNetwork wifiNetwork = (WifiNetwork) payload.getNetwork();
     ConnectionMode connectMode = payload.getConnectionMode();
-    broadcastConnectionEvent(ConnectionState2.CAPTCHA_TIMEOUT, wifiNetwork);
+    broadcastConnectionEvent(ConnectionStatus.CAPTCHA_TIMEOUT, wifiNetwork);
     boolean credentialsFromApi = hasCredentialsFromApi(payload);
     // Same code as a TIMEOUT result from the captcha screen.
     postLoginFailed(26007, connectMode, wifiNetwork, credentialsFromApi);
@@ -143,14 +143,14 @@ public class HumanVerifyState extends BaseConnectionState
       else if (result == OnCaptchaResultCallback.CaptchaResult.FAILED)
       {
         Log.i(TAG, "received, captcha failed");
-        broadcastConnectionEvent(ConnectionState2.CAPTCHA_FAILED, wifiNetwork);
+        broadcastConnectionEvent(ConnectionStatus.CAPTCHA_FAILED, wifiNetwork);
         boolean credentialsFromApi = hasCredentialsFromApi(payload);
         postLoginFailed(26006, connectMode, wifiNetwork, credentialsFromApi);
       }
       else if (result == OnCaptchaResultCallback.CaptchaResult.TIMEOUT)
       {
         Log.i(TAG, "received, captcha timeout");
-        broadcastConnectionEvent(ConnectionState2.CAPTCHA_TIMEOUT, wifiNetwork);
+        broadcastConnectionEvent(ConnectionStatus.CAPTCHA_TIMEOUT, wifiNetwork);
         boolean credentialsFromApi = hasCredentialsFromApi(payload);
         postLoginFailed(26007, connectMode, wifiNetwork, credentialsFromApi);
       }

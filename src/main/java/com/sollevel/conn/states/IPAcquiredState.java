@@ -9,7 +9,7 @@ import app.wifi.connection.DhcpInfoData;
 import app.wifi.connection.WifiNetwork;
 import app.core.model.AccessType;
 import app.core.model.ConnectionMode;
-import app.core.model.ConnectionState2;
+import app.core.model.ConnectionStatus;
 import app.connectivity.profile.ConfigManager;
 import app.core.util.AmIOnDefaults;
 import app.core.util.AmIOnUrl;
@@ -149,7 +149,7 @@ public class IPAcquiredState extends BaseConnectionState
     // DHCP details are recorded before RECEIVED_IP goes out.
     addDhcpInfo(ipAcquiredPayload);
     WifiNetwork wifiNet = (WifiNetwork) ipAcquiredPayload.getNetwork();
-    broadcastConnectionEvent(ConnectionState2.RECEIVED_IP, wifiNet);
+    broadcastConnectionEvent(ConnectionStatus.RECEIVED_IP, wifiNet);
 
     if (!wifiNet.isThemisStatusKnown())
     {

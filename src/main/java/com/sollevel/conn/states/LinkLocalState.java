@@ -3,7 +3,7 @@ package com.sollevel.conn.states;
 import app.connect.ConnectionManager;
 import app.wifi.connection.WifiNetwork;
 import app.core.connect.wifi.payload.LinkLocalPayload;
-import app.core.model.ConnectionState2;
+import app.core.model.ConnectionStatus;
 
 public class LinkLocalState extends BaseConnectionState
 {
@@ -19,6 +19,6 @@ public class LinkLocalState extends BaseConnectionState
     super.onEnter();
     // The payload must be a LinkLocalPayload; any other type throws ClassCastException.
     WifiNetwork network = ((LinkLocalPayload)getPayload()).getWifiNetwork();
-    broadcastConnectionEvent(ConnectionState2.LINK_LOCAL, network);
+    broadcastConnectionEvent(ConnectionStatus.LINK_LOCAL, network);
   }
 }

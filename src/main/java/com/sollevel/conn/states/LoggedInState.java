@@ -3,7 +3,7 @@ package com.sollevel.conn.states;
 import app.connect.ConnectionManager;
 import app.connect.status.QoeInfo;
 import app.core.connect.payload.LoginPayload;
-import app.core.model.ConnectionState2;
+import app.core.model.ConnectionStatus;
 import app.core.model.LoginResult;
 import app.network.Profile;
 import app.wifi.connection.WifiNetwork;
@@ -29,7 +29,7 @@ public class LoggedInState extends BaseConnectionState
     WifiNetwork network = (WifiNetwork) payload.getNetwork();
     int code = payload.getLoginResult();
     setConnectionStatus(1, code);
-    broadcastConnectionEvent(ConnectionState2.LOGIN_SUCCESS, network, code);
+    broadcastConnectionEvent(ConnectionStatus.LOGIN_SUCCESS, network, code);
     saveLoginHistory(null, connectionMachine.getLocation(), payload.getAuthMethod(), code, network.getSSID());
 
     StateMachineEvent next;

@@ -6,7 +6,7 @@ import app.connect.Credentials;
 import app.connectivity.bus.EventBus;
 import app.core.connect.payload.LoginRequestPayload;
 import app.core.model.AccessType;
-import app.core.model.ConnectionState2;
+import app.core.model.ConnectionStatus;
 import app.events.EventSubscriber;
 import app.policy.AuthServiceRegistry;
 import app.policy.SslErrorPolicy;
@@ -55,7 +55,7 @@ public class LoggingInState extends BaseConnectionState
     LoginRequestPayload payload = (LoginRequestPayload) getPayload();
     WifiNetwork network = (WifiNetwork) payload.getNetwork();
     AccessType accessType = network.getAccessType();
-    broadcastConnectionEvent(ConnectionState2.LOGGING_IN, network);
+    broadcastConnectionEvent(ConnectionStatus.LOGGING_IN, network);
 
     AuthController authenticator = AuthenticatorFactory.getAuthenticator(accessType, context);
     if (authenticator == null)
@@ -135,16 +135,16 @@ public class LoggingInState extends BaseConnectionState
     return code == 14407 || code % 1000 == 50;
   }
 
-  private static ConnectionState2 toConnectionState(CaptchaNotification.CaptchaState state)
+  private static ConnectionStatus toConnectionState(CaptchaNotification.CaptchaState state)
   {
     switch (state)
     {
-      case DisplayCaptcha: return ConnectionState2.CAPTCHA_PENDING;
-      case CaptchaSuccess: return ConnectionState2.CAPTCHA_SUCCESS;
-      case Timeout: return ConnectionState2.CAPTCHA_TIMEOUT;
-      case GatewayReject: return ConnectionState2.CAPTCHA_GATEWAY_REJECTED;
-      case CloseCaptchaLoginFail: return ConnectionState2.CAPTCHA_CLOSE_LOGIN_FAILED;
-      default: return ConnectionState2.CAPTCHA_FAILED;
+      case DisplayCaptcha: return ConnectionStatus.CAPTCHA_PENDING;
+      case CaptchaSuccess: return ConnectionStatus.CAPTCHA_SUCCESS;
+      case Timeout: return ConnectionStatus.CAPTCHA_TIMEOUT;
+      case GatewayReject: return ConnectionStatus.CAPTCHA_GATEWAY_REJECTED;
+      case CloseCaptchaLoginFail: return ConnectionStatus.CAPTCHA_CLOSE_LOGIN_FAILED;
+      default: return ConnectionStatus.CAPTCHA_FAILED;
     }
   }
 
@@ -170,7 +170,7 @@ public class LoggingInState extends BaseConnectionState
       // the DS login asks for the network's terms; accepting them lets it go on
       if (notification instanceof NetworkTermsNotification)
       {
-        broadcastConnectionEvent(ConnectionState2.NEED_NETWORK_TC_ACCEPT, network);
+        broadcastConnectionEvent(ConnectionStatus.NEED_NETWORK_TC_ACCEPT, network);
         return;
       }
       // a captcha notification (GC/CG) is progress: the gateway's captcha page, then its outcome;

@@ -3,7 +3,7 @@ package com.sollevel.conn.states;
 import app.connect.AuthenticatorFactory;
 import app.connect.ConnectionManager;
 import app.core.connect.payload.LoginPayload;
-import app.core.model.ConnectionState2;
+import app.core.model.ConnectionStatus;
 import app.wifi.connection.WifiNetwork;
 import com.sollevel.auth.AuthController;
 import com.sollevel.conn.events.LogoutCompleteEvent;
@@ -26,7 +26,7 @@ public class LoggingOutState extends BaseConnectionState
     super.onEnter();
     LoginPayload payload = (LoginPayload) getPayload();
     WifiNetwork network = (WifiNetwork) payload.getNetwork();
-    broadcastConnectionEvent(ConnectionState2.LOGGING_OUT, network);
+    broadcastConnectionEvent(ConnectionStatus.LOGGING_OUT, network);
     AuthController authenticator = AuthenticatorFactory.getAuthenticator(payload.getAuthMethod(), context);
     if (authenticator != null)
     {

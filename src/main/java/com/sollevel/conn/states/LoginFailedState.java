@@ -2,7 +2,7 @@ package com.sollevel.conn.states;
 
 import app.connect.ConnectionManager;
 import app.core.connect.payload.LoginPayload;
-import app.core.model.ConnectionState2;
+import app.core.model.ConnectionStatus;
 import app.wifi.connection.WifiNetwork;
 
 /**
@@ -27,7 +27,7 @@ public class LoginFailedState extends BaseConnectionState
     {
       saveLoginHistory(null, connectionMachine.getLocation(), payload.getAuthMethod(), code, network.getSSID());
     }
-    broadcastConnectionEvent(ConnectionState2.LOGIN_FAILED, network, code);
-    broadcastConnectionResultEvent(ConnectionState2.LOGIN_FAILED, network, code);
+    broadcastConnectionEvent(ConnectionStatus.LOGIN_FAILED, network, code);
+    broadcastConnectionResultEvent(ConnectionStatus.LOGIN_FAILED, network, code);
   }
 }

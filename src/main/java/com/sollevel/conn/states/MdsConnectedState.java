@@ -2,7 +2,7 @@ package com.sollevel.conn.states;
 
 import app.connect.ConnectionManager;
 import app.core.connect.payload.NetworkEventPayload;
-import app.core.model.ConnectionState2;
+import app.core.model.ConnectionStatus;
 
 /**
  * Mobile data is the connected network.
@@ -19,6 +19,6 @@ public class MdsConnectedState extends BaseConnectionState
   {
     super.onEnter();
     NetworkEventPayload payload = (NetworkEventPayload) getPayload();
-    broadcastConnectionEvent(ConnectionState2.CONNECTED, payload.getNetwork());
+    broadcastConnectionEvent(ConnectionStatus.CONNECTED, payload.getNetwork());
   }
 }

@@ -2,7 +2,7 @@ package com.sollevel.conn.states;
 
 import app.connect.ConnectionManager;
 import app.core.connect.payload.NetworkEventPayload;
-import app.core.model.ConnectionState2;
+import app.core.model.ConnectionStatus;
 import com.sollevel.conn.events.DisconnectDoneEvent;
 import com.sollevel.statemachine.StateMachineEvent;
 
@@ -21,7 +21,7 @@ public class MdsDisconnectedState extends BaseConnectionState
   {
     super.onEnter();
     NetworkEventPayload payload = (NetworkEventPayload) getPayload();
-    broadcastConnectionEvent(ConnectionState2.DISCONNECTED, payload.getNetwork());
+    broadcastConnectionEvent(ConnectionStatus.DISCONNECTED, payload.getNetwork());
     StateMachineEvent done = new DisconnectDoneEvent(payload.getConnectionMode(), payload.getNetwork());
     done.setAccumulator(accumulator);
     postEvent(done);

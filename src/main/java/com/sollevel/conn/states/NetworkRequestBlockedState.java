@@ -20,7 +20,7 @@ import app.core.connect.payload.ConnectionPayload;
 import app.core.connect.payload.PayloadBase;
 import app.connect.status.NetworkStatus;
 import app.core.model.ConnectionMode;
-import app.core.model.ConnectionState2;
+import app.core.model.ConnectionStatus;
 import app.core.util.PowerUtils;
 import app.core.util.TimeUtils;
 
@@ -112,11 +112,11 @@ public class NetworkRequestBlockedState extends BaseConnectionState
         if (isDeviceDozing()) {
             scheduleDeferredJob();
             recordConnectionEnd(wifiNetwork);
-            broadcastConnectionEvent(ConnectionState2.NETWORK_REQUEST_BLOCKED,wifiNetwork, 19109, networkStatus);
+            broadcastConnectionEvent(ConnectionStatus.NETWORK_REQUEST_BLOCKED,wifiNetwork, 19109, networkStatus);
         }
         else if (isStandByMode()) {
             recordConnectionEnd(wifiNetwork);
-            broadcastConnectionEvent(ConnectionState2.NETWORK_REQUEST_BLOCKED, wifiNetwork, 19110, networkStatus);
+            broadcastConnectionEvent(ConnectionStatus.NETWORK_REQUEST_BLOCKED, wifiNetwork, 19110, networkStatus);
         }
         else {
             logNetworkProperties();

@@ -6,7 +6,7 @@ import app.wifi.connection.WifiNetwork;
 import app.core.connect.payload.ServiceCheckPayload;
 import app.connect.status.ServiceFailure;
 import app.core.model.AccessType;
-import app.core.model.ConnectionState2;
+import app.core.model.ConnectionStatus;
 import inflight.policy.AuthService;
 import app.util.StringUtils;
 
@@ -110,7 +110,7 @@ public class PreAmIonState extends BaseConnectionState
             ConnectionLog.error("PreAmIonState", "received null payload - failure to start Service check");
             return;
         }
-        super.broadcastConnectionEvent(ConnectionState2.PRE_AMION, payload.getNetwork());
+        super.broadcastConnectionEvent(ConnectionStatus.PRE_AMION, payload.getNetwork());
         WifiNetwork network = (WifiNetwork) payload.getNetwork();
         authServiceIterator = payload.getAuthServices().iterator();
 
@@ -173,7 +173,7 @@ public class PreAmIonState extends BaseConnectionState
             if (payload.isRetry() == false)
             {
                 ConnectionLog.info("PreAmIonState", "onParseException");
-                PreAmIonState.super.broadcastConnectionEvent(ConnectionState2.SERVICE_CHECK_EXCEPTION, payload.getNetwork());
+                PreAmIonState.super.broadcastConnectionEvent(ConnectionStatus.SERVICE_CHECK_EXCEPTION, payload.getNetwork());
             }
         }
 

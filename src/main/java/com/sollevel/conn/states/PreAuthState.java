@@ -5,7 +5,7 @@ import app.connect.Credentials;
 import app.wifi.connection.WifiNetwork;
 import app.core.connect.payload.PreAuthPayload;
 import app.core.model.ConnectionMode;
-import app.core.model.ConnectionState2;
+import app.core.model.ConnectionStatus;
 import app.util.CredentialUtils;
 
 import com.sollevel.conn.events.WaitForThemisStatusEvent;
@@ -47,7 +47,7 @@ public class PreAuthState extends BaseConnectionState
 
         WifiNetwork network = (WifiNetwork) payload.getNetwork();
 
-        broadcastConnectionEvent(ConnectionState2.PRE_AUTH, network);
+        broadcastConnectionEvent(ConnectionStatus.PRE_AUTH, network);
 
         ConnectionMode connectionMode = payload.getConnectionMode();
         // Only automatic connections disable the Themis probe auth records. OS and user

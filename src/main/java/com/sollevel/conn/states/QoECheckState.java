@@ -11,7 +11,7 @@ import app.core.connect.payload.QoePayload;
 import app.connect.status.QoeInfo;
 import app.core.model.AccessType;
 import app.core.model.ConnectionMode;
-import app.core.model.ConnectionState2;
+import app.core.model.ConnectionStatus;
 import app.core.model.LoginResult;
 
 import com.sollevel.conn.events.WifiConnectedEvent;
@@ -61,7 +61,7 @@ public class QoECheckState extends BaseConnectionState
                 processQoE(payload, ConnectionManager.QoeStatus.NONE);
                 break;
         }
-        broadcastConnectionEvent(ConnectionState2.CHECKING_QOE, wifiNetwork, errCode);
+        broadcastConnectionEvent(ConnectionStatus.CHECKING_QOE, wifiNetwork, errCode);
     }
 
     @Override

@@ -4,7 +4,7 @@ import app.connect.ConnectionManager;
 import app.wifi.connection.WifiNetwork;
 import app.core.connect.payload.ServiceCheckPayload;
 import app.connectivity.bus.EventBus;
-import app.core.model.ConnectionState2;
+import app.core.model.ConnectionStatus;
 import inflight.policy.ApiCategory;
 import inflight.policy.AuthService;
 import app.events.EventSubscriber;
@@ -57,7 +57,7 @@ public class ServiceWaitState extends BaseConnectionState
                 network.setRedirectionUrl(automatedPortal.url);
             }
         }
-        this.broadcastConnectionEvent(ConnectionState2.PERIODIC_SERVICE_CHECK, network, 0, payload.getExtras());
+        this.broadcastConnectionEvent(ConnectionStatus.PERIODIC_SERVICE_CHECK, network, 0, payload.getExtras());
 
         // subscribe to findThemis status result
         themisStatusListener = new ThemisStatusSubscriber();

@@ -3,7 +3,7 @@ package com.sollevel.conn.states;
 import app.connect.ConnectionManager;
 import app.core.connect.payload.PayloadBase;
 import app.core.connect.payload.WalledGardenPayload;
-import app.core.model.ConnectionState2;
+import app.core.model.ConnectionStatus;
 import app.wifi.connection.WifiNetwork;
 
 /**
@@ -23,7 +23,7 @@ public class WalledGardenState extends BaseConnectionState
     PayloadBase payload = (PayloadBase) getPayload();
     boolean captivePortal = (payload instanceof WalledGardenPayload)
             && ((WalledGardenPayload) payload).isBehindCaptivePortal();
-    broadcastConnectionEvent(ConnectionState2.CONNECTED_WALLED, payload.getNetwork(), 19113,
+    broadcastConnectionEvent(ConnectionStatus.CONNECTED_WALLED, payload.getNetwork(), 19113,
             buildCaptivePortalCapability(captivePortal));
   }
 }

@@ -4,7 +4,7 @@ import app.connect.ConnectionManager;
 import app.connectivity.bus.EventBus;
 import app.connectivity.model.ConnectionState;
 import app.core.connect.payload.WifiConnectedPayload;
-import app.core.model.ConnectionState2;
+import app.core.model.ConnectionStatus;
 import app.wifi.connection.WifiNetwork;
 import com.sollevel.events.OMConnectivityEvent;
 
@@ -27,8 +27,8 @@ public class WifiConnectedState extends BaseConnectionState
     int code = payload.getLoginResult();
     setConnectionStatus(1, code);
     evaluatePossibleFalsePositive(network);
-    broadcastConnectionEvent(ConnectionState2.CONNECTED, network, code, payload.getQoeInfo());
-    broadcastConnectionResultEvent(ConnectionState2.CONNECTED, network, code);
+    broadcastConnectionEvent(ConnectionStatus.CONNECTED, network, code, payload.getQoeInfo());
+    broadcastConnectionResultEvent(ConnectionStatus.CONNECTED, network, code);
     EventBus.getInstance().broadcast(new OMConnectivityEvent(ConnectionState.ONLINE, "wifi"));
     connectionMachine.broadcastPoiUpdateEvent(network);
   }

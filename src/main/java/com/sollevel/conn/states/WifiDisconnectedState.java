@@ -2,7 +2,7 @@ package com.sollevel.conn.states;
 
 import app.connect.ConnectionManager;
 import app.core.connect.payload.NetworkEventPayload;
-import app.core.model.ConnectionState2;
+import app.core.model.ConnectionStatus;
 import app.wifi.connection.WifiNetwork;
 import com.sollevel.conn.events.DisconnectDoneEvent;
 import com.sollevel.statemachine.StateMachineEvent;
@@ -23,7 +23,7 @@ public class WifiDisconnectedState extends BaseConnectionState
     super.onEnter();
     NetworkEventPayload payload = (NetworkEventPayload) getPayload();
     WifiNetwork network = (WifiNetwork) payload.getNetwork();
-    broadcastConnectionEvent(ConnectionState2.DISCONNECTED, network);
+    broadcastConnectionEvent(ConnectionStatus.DISCONNECTED, network);
     StateMachineEvent done = new DisconnectDoneEvent(payload.getConnectionMode(), network);
     done.setAccumulator(accumulator);
     postEvent(done);

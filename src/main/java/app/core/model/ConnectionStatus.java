@@ -4,7 +4,7 @@ package app.core.model;
  * Status of a connection attempt as it moves through the connection state machine, carried by
  * OMConnectionEvent/OMConnectionProgressEvent/OMConnectionResultEvent and stored on networks.
  */
-public enum ConnectionState2 {
+public enum ConnectionStatus {
     DISCONNECTED,
     CONNECTING,
     LINK_CONNECTING,
