@@ -68,7 +68,7 @@ import com.pridevo.unifi.domain.Directions
 import com.pridevo.unifi.domain.PlaceDetails
 import com.pridevo.unifi.domain.WeightedPoint
 import com.pridevo.unifi.fragments.NearbyPlacesFragment
-import com.pridevo.unifi.fragments.NearbyPlacesFragment2
+import com.pridevo.unifi.fragments.NearbyPlacesOfflineFragment
 import com.pridevo.unifi.fragments.PlaceDetailsFragment
 import com.pridevo.unifi.fragments.TravelFragment
 import com.pridevo.unifi.fragments.SettingsFragment
@@ -218,7 +218,7 @@ class MainActivity : LocationActivity(), OnMapReadyCallback, TextWatcher, ItemCl
         when (current) {
             0 -> {
                 AnalyticsTracker.track("Nearby places")
-                return NearbyPlacesFragment2()
+                return NearbyPlacesOfflineFragment()
             }
             1 -> {
                 AnalyticsTracker.track(if (!AppPreferences.isIntroShown(this)) "Intro" else if (!AppPreferences.isTravelActivated(this)) "Login" else "Hotspot status")

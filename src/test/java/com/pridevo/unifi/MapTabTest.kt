@@ -18,7 +18,7 @@ import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
 import com.pridevo.unifi.db.AppDatabase
 import com.pridevo.unifi.fragments.NearbyPlacesFragment
-import com.pridevo.unifi.fragments.NearbyPlacesFragment2
+import com.pridevo.unifi.fragments.NearbyPlacesOfflineFragment
 import com.pridevo.unifi.fragments.PlaceDetailsFragment
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -233,7 +233,7 @@ class MapTabTest {
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
 
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        await { main.supportFragmentManager.findFragmentById(R.id.mainFragment) is NearbyPlacesFragment2 }
+        await { main.supportFragmentManager.findFragmentById(R.id.mainFragment) is NearbyPlacesOfflineFragment }
         await { list(ViewIds.placesRecyclerView).childCount == 3 }
         assertEquals(listOf("Cafe Saint-Germain", "Hotel Rivoli Garden", "Gare de Lyon Hall 1"), rows(list(ViewIds.placesRecyclerView)))
     }

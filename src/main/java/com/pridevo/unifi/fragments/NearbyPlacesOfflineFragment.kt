@@ -29,7 +29,7 @@ import java.util.Locale
  * Lists nearby access points from the offline view model. The list is wired up only after a first
  * location and the favorite ids are known.
  */
-class NearbyPlacesFragment2 : BaseViewModelFragment<NearbyPlacesOfflineViewModel>(),
+class NearbyPlacesOfflineFragment : BaseViewModelFragment<NearbyPlacesOfflineViewModel>(),
     LocationListener2,
     ItemClickListener<AccessPoint> {
 
@@ -39,7 +39,7 @@ class NearbyPlacesFragment2 : BaseViewModelFragment<NearbyPlacesOfflineViewModel
         viewModel.favoriteIds.observe(viewLifecycleOwner, Observer { ids ->
             if (ids != null) {
                 viewModel.favoriteIds.removeObservers(viewLifecycleOwner)//scot observerul asta si adaug altul
-                adapter = PlaceAdapter(ids, this@NearbyPlacesFragment2, viewModel)
+                adapter = PlaceAdapter(ids, this@NearbyPlacesOfflineFragment, viewModel)
                 requireView().findViewById<RecyclerView>(ViewIds.placesRecyclerView).adapter = adapter
                 observePlaces()
             }
