@@ -41,7 +41,7 @@ import com.sollevel.events.OMProvisionEvent;
 import stub.StubServer;
 
 /**
- * Issue 6: a connect request on a configured open network runs association, IP acquired and the
+ * A connect request on a configured open network runs association, IP acquired and the
  * AmIOn test against the stub server; online ends connected, a captive portal ends in the walled
  * garden; a disconnect request returns the engine to idle. The test plays the OS: the Wi-Fi link
  * events (what WifiHelper reports) and the granted Wi-Fi transport.

@@ -47,7 +47,7 @@ import com.sollevel.events.OMProvisionEvent;
 import stub.StubServer;
 
 /**
- * Issue 28: a connection to the profile's GC network logs in through the engine at the stand-in's
+ * A connection to the profile's GC network logs in through the engine at the stand-in's
  * GC gateway: the credentials are posted, the gateway's captcha page becomes the network's captcha
  * URL (CAPTCHA_PENDING), and once the captcha is answered the login ends connected.
  */

@@ -23,7 +23,7 @@ import app.preferences.AuthorizationManager;
 import com.sollevel.events.OMConnectionProgressEvent;
 
 /**
- * Issue 25: a connection the user starts on a directory hotspot gets online, the account is checked
+ * A connection the user starts on a directory hotspot gets online, the account is checked
  * with the stand-in's authorization server, which rejects it, and the SDK disconnects.
  */
 @RunWith(RobolectricTestRunner.class)

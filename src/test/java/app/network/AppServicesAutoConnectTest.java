@@ -14,7 +14,7 @@ import app.preferences.ProvisionStatus;
 import com.sollevel.events.OMProvisionEvent;
 
 /**
- * Issue 8: with auto-connect on, a scan showing a network of the directory (which the account's
+ * With auto-connect on, a scan showing a network of the directory (which the account's
  * credentials log in to) starts a connection by itself.
  */
 @RunWith(RobolectricTestRunner.class)

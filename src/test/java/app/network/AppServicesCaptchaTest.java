@@ -31,7 +31,7 @@ import com.pridevo.unifi.CaptchaActivity;
 import com.pridevo.unifi.service.ConnectionService;
 
 /**
- * Issue 28: the CG gateway asks for a captcha before the login: the app's captcha notification
+ * The CG gateway asks for a captcha before the login: the app's captcha notification
  * opens the gateway's captcha page; a wrong answer is refused, the right one lets the login go on
  * to connected and closes the page.
  */

@@ -12,7 +12,7 @@ import app.autoconnect.ConnectionManager;
 import app.autoconnect.WifiNetwork;
 
 /**
- * Issue 8: connect(network) on a known network reaches the connected status through the
+ * connect(network) on a known network reaches the connected status through the
  * registered ConnectionStatusListener; disconnect brings the disconnected status, and so does
  * declining the network's terms.
  */

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import com.sollevel.auth.fhis.data.FhisDatabase;
 
 /**
- * Issue 27: the provision fetches the FHIS list of the profile's SQM service;
+ * The provision fetches the FHIS list of the profile's SQM service;
  * auto-connect to the directory's FHIS hotspot behind the stand-in's FHIS portal fills the portal's
  * form as the list says and connects.
  */

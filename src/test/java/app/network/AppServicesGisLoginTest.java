@@ -22,9 +22,9 @@ import app.events.EventSubscriber;
 import com.sollevel.events.OMConnectionProgressEvent;
 
 /**
- * Issue 27: a GIS hotspot of the directory behind the stand-in's GIS gateway (http LoginURL,
+ * A GIS hotspot of the directory behind the stand-in's GIS gateway (http LoginURL,
  * allowed by the network's SSL policy): a wrong password fails with the gateway's code and no
- * connected status; the account's password logs in, posting the account's NAI (issue 33), and connects.
+ * connected status; the account's password logs in, posting the account's NAI, and connects.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppServicesGisLoginTest {

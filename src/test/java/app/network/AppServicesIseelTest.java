@@ -18,7 +18,7 @@ import com.sollevel.auth.IseelAccessHelper;
 import stub.StubServer;
 
 /**
- * Issue 34: the stand-in's iSEEL account is served a profile with the iSEEL values and an
+ * The stand-in's iSEEL account is served a profile with the iSEEL values and an
  * iSEEL-enabled hotspot. Its activation leads, once online, to the verification request, which
  * enables iSEEL; the next login on that hotspot sends the iSEEL name and connects.
  */

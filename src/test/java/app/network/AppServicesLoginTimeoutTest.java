@@ -24,7 +24,7 @@ import app.events.EventSubscriber;
 import com.sollevel.events.OMConnectionProgressEvent;
 
 /**
- * Issue 36: profile LOCAL-3 gives its GIS network Local Lounge AUTH_POST_CRED 7 s; at a gateway that
+ * Profile LOCAL-3 gives its GIS network Local Lounge AUTH_POST_CRED 7 s; at a gateway that
  * takes the credential post and never answers, that login fails (17504) 7 s after it began by the
  * clock, while Local Hotspot (no entry) is still logging in then and fails after the authenticator's 50 s.
  */

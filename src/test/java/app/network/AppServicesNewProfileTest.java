@@ -27,7 +27,7 @@ import com.sollevel.events.OMProvisionEvent;
 import stub.StubServer;
 
 /**
- * Issue 26: a profile provisioned after the start takes effect: a scan shows its new network as a
+ * A profile provisioned after the start takes effect: a scan shows its new network as a
  * directory network, a connection to it runs the am-I-on test with the profile's timeout, and the
  * profile's CA certificate is in the cert store.
  */

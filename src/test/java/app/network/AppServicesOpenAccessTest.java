@@ -14,7 +14,7 @@ import app.core.oaa.record.RecordPreferences;
 import app.core.oaa.record.SessionRecordStore;
 
 /**
- * Issue 27: auto-connect to the directory's open-access hotspot sends the account's auth request to
+ * Auto-connect to the directory's open-access hotspot sends the account's auth request to
  * the OAA server; its accept starts the session record.
  */
 @RunWith(RobolectricTestRunner.class)

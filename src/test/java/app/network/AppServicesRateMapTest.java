@@ -21,7 +21,7 @@ import app.events.EventSubscriber;
 import com.sollevel.events.OMConnectionProgressEvent;
 
 /**
- * Issue 41: profile LOCAL-3's GIS network Local Rates supports the suffixes !day and !hour, and its
+ * Profile LOCAL-3's GIS network Local Rates supports the suffixes !day and !hour, and its
  * rate map's time rate (the ClientConfig's selection) names !hour; the gateway refuses the login
  * with !hour, the engine then tries !day, and only after that one is refused does the login fail.
  */

@@ -16,7 +16,7 @@ import stub.ReportingEndpoint;
 import stub.StubServer;
 
 /**
- * Issue 25: after a travel activation (the client id is announced to the AID record manager), a
+ * After a travel activation (the client id is announced to the AID record manager), a
  * user's connection reaches the stand-in's ad-id feed as an AID record and, once it ends, its SQM
  * collector as a connection record.
  */

@@ -21,7 +21,7 @@ import app.preferences.ProvisionManager;
 import com.pridevo.unifi.LauncherActivity;
 
 /**
- * Issue 37: the app back after 15 s away tests its connectivity again (an am-I-on request); a
+ * The app back after 15 s away tests its connectivity again (an am-I-on request); a
  * Themis answer and a newly installed profile each reach the SDK analytics as a hit.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import com.pridevo.unifi.R;
 import com.pridevo.unifi.service.ConnectionService;
 
 /**
- * Issue 28: a DS network asks for its terms before the login: the app's terms notification opens
+ * A DS network asks for its terms before the login: the app's terms notification opens
  * the terms screen; declining disconnects, accepting lets the login go on to connected.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import app.connectivity.profile.AppSettings;
 
 /**
- * Issue 8, through AppServices as the UI calls it: getNetworks lists a Wi-Fi scan's networks, the
+ * Through AppServices as the UI calls it: getNetworks lists a Wi-Fi scan's networks, the
  * shipped directory's ones marked as the SDK's own; suspended, a scan is not delivered; resumed,
  * it is again.
  */

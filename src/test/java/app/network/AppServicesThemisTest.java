@@ -18,7 +18,7 @@ import app.core.network.NetworkFetcher;
 import app.wifi.connection.WifiNetwork;
 
 /**
- * Issue 29: a connection asks Themis about its network. The network the Themis stand-in knows gets
+ * A connection asks Themis about its network. The network the Themis stand-in knows gets
  * its logins from the answer; an unknown one gets the verdict doNotUse.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -46,7 +46,7 @@ import com.sollevel.events.OMReplaceProfileEvent;
 import stub.StubServer;
 
 /**
- * Plays the OS for the issue-8 tests (scan results, the Wi-Fi link, the granted transport) and
+ * Plays the OS for the AppServices tests (scan results, the Wi-Fi link, the granted transport) and
  * records the Wi-Fi statuses the UI's ConnectionStatusListener gets. The SDK's singletons keep the
  * first Application of a JVM, so each test class holds one test (surefire forks per class).
  */

@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import stub.StubServer
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** Issue 30: the ACA migration of an account whose served profile enables ACA, from the travel login on. */
+/** The ACA migration of an account whose served profile enables ACA, from the travel login on. */
 @RunWith(RobolectricTestRunner::class)
 class AcaMigrationTest {
     companion object {

@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * Issue 17: the application class and the launcher start as Android starts them. The SDK starts
+ * The application class and the launcher start as Android starts them. The SDK starts
  * once per class loader; a graphics mode no other test uses gives this test a class loader of its
  * own, so the SDK starts here with this test's application.
  */

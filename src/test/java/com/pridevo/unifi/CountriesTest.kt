@@ -36,7 +36,7 @@ import java.time.Duration
 import java.util.concurrent.CountDownLatch
 
 /**
- * Issue 14: the Countries tab (MainActivity tab 2) and CountryDownloadService against the stand-in
+ * The Countries tab (MainActivity tab 2) and CountryDownloadService against the stand-in
  * server. The test plays Android for the service: it binds the tab to the service and runs each
  * started intent on the service's worker.
  */

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast
 import stub.StubServer
 import java.time.Duration
 
-/** Issue 13: the main screen's map tab, as the program starts it, against the stand-in server. */
+/** The main screen's map tab, as the program starts it, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class MapTabTest {
     companion object {
@@ -204,7 +204,7 @@ class MapTabTest {
             rows(list(ViewIds.placesRecyclerView)))
     }
 
-    /** Issue 35: a first fix that arrives while Travel shows brings no map card; back on the map, both show. */
+    /** A first fix that arrives while Travel shows brings no map card; back on the map, both show. */
     @Test @Config(shadows = [ShadowGifMovie::class])
     fun firstFixOnTravelShowsNoMapCardsUntilMapReturns() {
         val locations = shadowOf(app.getSystemService(LocationManager::class.java))

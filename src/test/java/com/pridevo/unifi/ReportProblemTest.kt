@@ -22,7 +22,7 @@ import java.io.File
 import java.util.zip.ZipInputStream
 
 /**
- * Issue 16: Settings' "Report a problem" mails a zip of the SDK's JSON logs (files/jsonlog). A
+ * Settings' "Report a problem" mails a zip of the SDK's JSON logs (files/jsonlog). A
  * class of its own, so the SDK (which keeps the first Application) holds this test's one.
  */
 @RunWith(RobolectricTestRunner::class)

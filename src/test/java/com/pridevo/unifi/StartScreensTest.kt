@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog
 import stub.StubServer
 import java.util.Locale
 
-/** Issue 16: the start screens and settings, against the stand-in server on this machine. */
+/** The start screens and settings, against the stand-in server on this machine. */
 @RunWith(RobolectricTestRunner::class)
 class StartScreensTest {
     companion object {

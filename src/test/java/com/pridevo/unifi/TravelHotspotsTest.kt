@@ -38,7 +38,7 @@ import stub.StubServer
 import java.util.Collections
 
 /**
- * Issue 15: the hotspot list of an activated account. The test plays the OS (Wi-Fi scan results, the
+ * The hotspot list of an activated account. The test plays the OS (Wi-Fi scan results, the
  * link state); the stand-in server answers the AmIOn check.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stub.StubServer
 
-/** Issue 15: the travel login (against the stand-in web API and activation server), the account screen, the speed test. */
+/** The travel login (against the stand-in web API and activation server), the account screen, the speed test. */
 @RunWith(RobolectricTestRunner::class)
 class TravelLoginTest {
     companion object {

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 7: the maths captcha the SDK starts by its action accepts the right sum and refuses others. */
+/** The maths captcha the SDK starts by its action accepts the right sum and refuses others. */
 @RunWith(RobolectricTestRunner.class)
 public class CaptchaActivityTest {
     static final List<OnCaptchaResultCallback.CaptchaResult> results = new ArrayList<>();

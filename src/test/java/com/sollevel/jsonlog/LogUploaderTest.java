@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stub.StubServer;
 
-/** Issue 30: a forced log collection after the SDK's start reaches the profile's ticket collector. */
+/** A forced log collection after the SDK's start reaches the profile's ticket collector. */
 @RunWith(RobolectricTestRunner.class)
 public class LogUploaderTest {
 
