@@ -159,7 +159,7 @@ public class CertificateDb {
         return (cols);
     }
 
-    private void beginTransaction2() {
+    private void beginDbTransaction() {
         Entry("beginDbTransaction(): ");
         helper.getWritableDatabase().beginTransaction();
         Exit("beginDbTransaction(): ");
@@ -171,7 +171,7 @@ public class CertificateDb {
         Exit("successfulDbTransaction(): ");
     }
 
-    private void endTransaction2() {
+    private void endDbTransaction() {
         Entry("endDbTransaction(): ");
         helper.getWritableDatabase().endTransaction();
         Exit("endDbTransaction(): ");
@@ -213,7 +213,7 @@ public class CertificateDb {
 
             // If the method returns before markTransactionSuccessful, the finally block ends the
             // transaction unmarked and the insert is rolled back.
-            beginTransaction2();
+            beginDbTransaction();
             inTransaction = true;
             cRecord.bind(insertStatement);
 
@@ -237,7 +237,7 @@ public class CertificateDb {
         }
         finally {
             if (inTransaction) {
-                endTransaction2();
+                endDbTransaction();
             }
         }
         Exit("insert(): ");
