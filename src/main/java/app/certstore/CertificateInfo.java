@@ -186,7 +186,7 @@ public class CertificateInfo {
      * Tool to check the certificate validity.
      * @return The status of the certificate - valid/expired/not yet valid
      */
-    private CertStatus checkValidity2() {
+    private CertStatus checkValidity() {
         logEntry("checkValidity(): ");
         try {
             certificate.checkValidity();
@@ -380,7 +380,7 @@ public class CertificateInfo {
      * Returns if this certificate is valid
      */
     public boolean isValid() {
-        return (CertStatus.CERT_VALID == checkValidity2());
+        return (CertStatus.CERT_VALID == checkValidity());
     }
 
     public boolean match(CertKey cKey) {
