@@ -321,8 +321,8 @@ public class TicketHelper
 	}
 	
 	/**
-	 * connectionStatusCode is left out when it is 0, the same as in toJson2. The key "Sessionid"
-	 * keeps this spelling to match parseJson and toJson2.
+	 * connectionStatusCode is left out when it is 0, the same as in toJson. The key "Sessionid"
+	 * keeps this spelling to match parseJson and toJson.
 	 */
 	private JSONObject buildAuthJson(LogTicket ticket) throws JSONException
 	{
@@ -381,7 +381,7 @@ public class TicketHelper
 	}
 	
 	/**
-	 * parseJson and toJson2 use the same keys, so toJson2 output parses back into equal fields.
+	 * parseJson and toJson use the same keys, so toJson output parses back into equal fields.
 	 */
 	public static class ConnectionMetaInfo 
 	{
@@ -513,7 +513,7 @@ public class TicketHelper
 		  * Empty authEntries leave out "auth" entirely. A JSONException is logged, and whatever
 		  * was put so far is returned.
 		  */
-		 JSONObject toJson2()
+		 JSONObject toJson()
 		{
 			JSONObject connectionJson = new JSONObject();
 
@@ -652,7 +652,7 @@ public class TicketHelper
 			.append(formatField("nai", Branding.obfuscateUsername(nai, 2, false, context))).append(", ")
 			.append(formatField("email", Branding.getLogFilteredString(email, 2))).append(", ")
 			.append(formatField("errorType", String.valueOf(errorType))).append(", ")
-			.append(formatField("authInfoList", (authInfo != null? authInfo.toJson2().toString():", "))).append("]");
+			.append(formatField("authInfoList", (authInfo != null? authInfo.toJson().toString():", "))).append("]");
 			
 			return strBuilder.toString();	
 		}
