@@ -17,7 +17,7 @@ import com.sollevel.osplugin.location.LocationProviderReceiver;
  */
 class IntentRegistrar extends IntentHelper
 {
-    private static String tag2 = "OM.DeviceIntentHelper";
+    private static String tag = "OM.DeviceIntentHelper";
 
     private static IntentRegistrar instance;
     private IntentRegistrar(){}
@@ -39,7 +39,7 @@ class IntentRegistrar extends IntentHelper
         // single registration.
         if (IntentHelper.isRegistered(receiver))
         {
-            AppLogger.i(tag2, "screen intent already registered");
+            AppLogger.i(tag, "screen intent already registered");
             return;
         }
 
@@ -62,7 +62,7 @@ class IntentRegistrar extends IntentHelper
     {
         if (IntentHelper.isRegistered(receiver))
         {
-            AppLogger.i(tag2, "screen intent already registered");
+            AppLogger.i(tag, "screen intent already registered");
             return;
         }
 
@@ -84,7 +84,7 @@ class IntentRegistrar extends IntentHelper
     {
         if (IntentHelper.isRegistered(receiver))
         {
-            AppLogger.i(tag2, "user intent already registered");
+            AppLogger.i(tag, "user intent already registered");
             return;
         }
 
@@ -105,7 +105,7 @@ class IntentRegistrar extends IntentHelper
     void registerLocationProviderReceiver(Context context, LocationProviderReceiver receiver){
             if (IntentHelper.isRegistered(receiver))
             {
-                AppLogger.i(tag2, "Location Provider intent already registered");
+                AppLogger.i(tag, "Location Provider intent already registered");
                 return;
             }
             IntentFilter intentFilter = new IntentFilter();
@@ -124,7 +124,7 @@ class IntentRegistrar extends IntentHelper
     void registerBatteryReceiver(Context context, BatteryReceiver receiver){
         if (IntentHelper.isRegistered(receiver))
         {
-            AppLogger.i(tag2, "Battery intent already registered");
+            AppLogger.i(tag, "Battery intent already registered");
             return;
         }
 
@@ -140,7 +140,7 @@ class IntentRegistrar extends IntentHelper
     {
         if (IntentHelper.isRegistered(receiver))
         {
-        	AppLogger.i(tag2, "locale intent already registered");
+        	AppLogger.i(tag, "locale intent already registered");
             return;
         }
         IntentFilter filter = new IntentFilter(Intent.ACTION_LOCALE_CHANGED);
@@ -151,7 +151,7 @@ class IntentRegistrar extends IntentHelper
     {
         if (IntentHelper.isRegistered(receiver))
         {
-            AppLogger.i(tag2, "shutdown intent already registered");
+            AppLogger.i(tag, "shutdown intent already registered");
             return;
         }
 
