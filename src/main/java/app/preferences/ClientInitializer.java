@@ -41,7 +41,7 @@ public class ClientInitializer extends ProvisionListener {
     private String logTag = "OM.ClientInitializer";
     private static ClientInitializer instance;
     private AuthServiceRegistry sdkManager;
-    private EventRegistry eventBus2 = new EventRegistry();
+    private EventRegistry eventRegistry = new EventRegistry();
     private RecordManager recordManager;
 
     /**
@@ -50,7 +50,7 @@ public class ClientInitializer extends ProvisionListener {
      */
     private ClientInitializer(Context context, AlertManager handler) {
         this.context = context;
-        this.eventBus2.register(this);
+        this.eventRegistry.register(this);
         this.handler = handler;
         this.sdkManager = AuthServiceRegistry.getInstance();
         this.sdkManager.setContext(context);
