@@ -80,9 +80,9 @@ public class HotspotListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
     }
 
-    public void setNetworkInfo(WifiNetwork connectedNetwork, List<WifiNetwork> networkInfo2) {
+    public void setNetworkInfo(WifiNetwork connectedNetwork, List<WifiNetwork> networks) {
         this.connectedNetwork = connectedNetwork;
-        this.networks = networkInfo2;
+        this.networks = networks;
         notifyDataSetChanged();
     }
 
