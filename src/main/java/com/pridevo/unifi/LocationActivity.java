@@ -75,12 +75,12 @@ public abstract class LocationActivity extends AppCompatActivity implements Goog
         return this.lastLocation;
     }
 
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         this.permissionFlowHandled = true;
         // Reconnects only for request 9000 with RESULT_OK (-1); any other result leaves the client
         // disconnected.
-        if (i == 9000 && i2 == -1) {
+        if (requestCode == 9000 && resultCode == -1) {
             this.apiClient.connect();
         }
     }
@@ -116,7 +116,7 @@ public abstract class LocationActivity extends AppCompatActivity implements Goog
         super.onDestroy();
     }
 
-    public void onLocationAcquired(Location location, boolean z) {
+    public void onLocationAcquired(Location location, boolean cached) {
     }
 
     public void onLocationChanged(Location location) {
@@ -130,14 +130,14 @@ public abstract class LocationActivity extends AppCompatActivity implements Goog
         stopLocationUpdates();
     }
 
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        super.onRequestPermissionsResult(i, strArr, iArr);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         this.permissionFlowHandled = true;
-        if (i == 5) {
+        if (requestCode == 5) {
             // 0 is PERMISSION_GRANTED; either fine or coarse is enough, and the break starts
             // updates only once.
-            for (int i2 : iArr) {
-                if (i2 == 0) {
+            for (int grantResult : grantResults) {
+                if (grantResult == 0) {
                     startLocationUpdates();
                     break;
                 }
