@@ -1,6 +1,8 @@
 package com.pridevo.unifi;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Bundle;
 import android.util.Log;
@@ -78,9 +80,9 @@ public abstract class LocationActivity extends AppCompatActivity implements Goog
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         this.permissionFlowHandled = true;
-        // Reconnects only for request 9000 with RESULT_OK (-1); any other result leaves the client
+        // Reconnects only for request 9000 with RESULT_OK; any other result leaves the client
         // disconnected.
-        if (requestCode == 9000 && resultCode == -1) {
+        if (requestCode == 9000 && resultCode == Activity.RESULT_OK) {
             this.apiClient.connect();
         }
     }
@@ -103,7 +105,7 @@ public abstract class LocationActivity extends AppCompatActivity implements Goog
         // Asks for an update about every 60 s, but accepts them no more often than every 10 s.
         this.locationRequest.setInterval(60000);
         this.locationRequest.setFastestInterval(10000);
-        this.locationRequest.setPriority(100);
+        this.locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         // Wrapped weakly so the location service holding the listener does not keep this activity
         // alive.
         this.locationListener = new WeakLocationListener(this);
@@ -134,10 +136,9 @@ public abstract class LocationActivity extends AppCompatActivity implements Goog
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         this.permissionFlowHandled = true;
         if (requestCode == 5) {
-            // 0 is PERMISSION_GRANTED; either fine or coarse is enough, and the break starts
-            // updates only once.
+            // Either fine or coarse is enough, and the break starts updates only once.
             for (int grantResult : grantResults) {
-                if (grantResult == 0) {
+                if (grantResult == PackageManager.PERMISSION_GRANTED) {
                     startLocationUpdates();
                     break;
                 }
