@@ -172,8 +172,7 @@ public class CaptchaActivity extends Activity {
         // With maxRetries at 5, the fourth wrong answer raises attemptCount to 5 and the check
         // below ends with FAILED.
         if (!answerOK && attemptCount <= maxRetries) {
-        	 // 0 is View.VISIBLE.
-        	 errorText.setVisibility(0);
+        	 errorText.setVisibility(View.VISIBLE);
         	 answerInput.getText().clear();
         	 refreshCaptcha();
         	 ++attemptCount;
@@ -191,8 +190,7 @@ public class CaptchaActivity extends Activity {
         }
         
         if (result != null) {
-        	// 4 is View.INVISIBLE.
-        	errorText.setVisibility(4);
+        	errorText.setVisibility(View.INVISIBLE);
             if (callback != null) {
             	callback.onCaptchaResult(result);
             	finished = true;
