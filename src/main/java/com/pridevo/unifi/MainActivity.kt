@@ -710,11 +710,11 @@ class MainActivity : LocationActivity(), OnMapReadyCallback, TextWatcher, ItemCl
         }
     }
 
-    override fun beforeTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {
+    override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
 
     }
 
-    override fun onTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {
+    override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
 
     }
 
