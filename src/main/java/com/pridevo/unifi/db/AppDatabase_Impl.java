@@ -25,10 +25,10 @@ public final class AppDatabase_Impl extends AppDatabase {
     private volatile FavoriteDao _favoriteDao;
 
     protected InvalidationTracker createInvalidationTracker() {
-        HashMap<String, String> hashMap = new HashMap<>(0);
-        HashMap<String, Set<String>> hashMap2 = new HashMap<>(0);
+        HashMap<String, String> shadowTablesMap = new HashMap<>(0);
+        HashMap<String, Set<String>> viewTables = new HashMap<>(0);
         // Both tables are observed, so LiveData queries over either one refresh after writes.
-        return new InvalidationTracker(this, hashMap, hashMap2, new String[]{"Favorite", "AccessPoint"});
+        return new InvalidationTracker(this, shadowTablesMap, viewTables, new String[]{"Favorite", "AccessPoint"});
     }
 
     protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
@@ -91,59 +91,59 @@ public final class AppDatabase_Impl extends AppDatabase {
             }
 
             protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase db) {
-                HashMap<String, TableInfo.Column> hashMap = new HashMap<>(9);
+                HashMap<String, TableInfo.Column> columnsFavorite = new HashMap<>(9);
                 // Arguments are name, SQL type, NOT NULL, position in the primary key (0 when not
                 // part of it) and default; they must mirror the CREATE statement.
-                hashMap.put("id", new TableInfo.Column("id", "TEXT", true, 1, null, 1));
-                hashMap.put("title", new TableInfo.Column("title", "TEXT", false, 0, null, 1));
-                hashMap.put("city", new TableInfo.Column("city", "TEXT", false, 0, null, 1));
-                hashMap.put("category", new TableInfo.Column("category", "TEXT", false, 0, null, 1));
-                hashMap.put("address", new TableInfo.Column("address", "TEXT", false, 0, null, 1));
-                hashMap.put("type", new TableInfo.Column("type", "TEXT", true, 0, null, 1));
-                hashMap.put("lat", new TableInfo.Column("lat", "REAL", true, 0, null, 1));
-                hashMap.put("lng", new TableInfo.Column("lng", "REAL", true, 0, null, 1));
-                hashMap.put("countryId", new TableInfo.Column("countryId", "TEXT", false, 0, null, 1));
-                HashSet<TableInfo.ForeignKey> hashSet = new HashSet<>(0);
-                HashSet<TableInfo.Index> hashSet2 = new HashSet<>(1);
-                hashSet2.add(new TableInfo.Index("index_Favorite_id", false, Arrays.asList(new String[]{"id"})));
-                TableInfo favoriteInfo = new TableInfo("Favorite", hashMap, hashSet, hashSet2);
+                columnsFavorite.put("id", new TableInfo.Column("id", "TEXT", true, 1, null, 1));
+                columnsFavorite.put("title", new TableInfo.Column("title", "TEXT", false, 0, null, 1));
+                columnsFavorite.put("city", new TableInfo.Column("city", "TEXT", false, 0, null, 1));
+                columnsFavorite.put("category", new TableInfo.Column("category", "TEXT", false, 0, null, 1));
+                columnsFavorite.put("address", new TableInfo.Column("address", "TEXT", false, 0, null, 1));
+                columnsFavorite.put("type", new TableInfo.Column("type", "TEXT", true, 0, null, 1));
+                columnsFavorite.put("lat", new TableInfo.Column("lat", "REAL", true, 0, null, 1));
+                columnsFavorite.put("lng", new TableInfo.Column("lng", "REAL", true, 0, null, 1));
+                columnsFavorite.put("countryId", new TableInfo.Column("countryId", "TEXT", false, 0, null, 1));
+                HashSet<TableInfo.ForeignKey> foreignKeysFavorite = new HashSet<>(0);
+                HashSet<TableInfo.Index> indicesFavorite = new HashSet<>(1);
+                indicesFavorite.add(new TableInfo.Index("index_Favorite_id", false, Arrays.asList(new String[]{"id"})));
+                TableInfo favoriteInfo = new TableInfo("Favorite", columnsFavorite, foreignKeysFavorite, indicesFavorite);
                 TableInfo existingFavorite = TableInfo.read(db, "Favorite");
                 // AccessPoint is checked only after Favorite matches, so only the first mismatch
                 // is reported.
                 if (favoriteInfo.equals(existingFavorite)) {
-                    HashMap<String, TableInfo.Column> hashMap2 = new HashMap<>(9);
-                    hashMap2.put("id", new TableInfo.Column("id", "TEXT", true, 1, null, 1));
-                    hashMap2.put("title", new TableInfo.Column("title", "TEXT", false, 0, null, 1));
-                    hashMap2.put("city", new TableInfo.Column("city", "TEXT", false, 0, null, 1));
-                    hashMap2.put("category", new TableInfo.Column("category", "TEXT", false, 0, null, 1));
-                    hashMap2.put("address", new TableInfo.Column("address", "TEXT", false, 0, null, 1));
-                    hashMap2.put("type", new TableInfo.Column("type", "TEXT", true, 0, null, 1));
-                    hashMap2.put("lat", new TableInfo.Column("lat", "REAL", true, 0, null, 1));
-                    hashMap2.put("lng", new TableInfo.Column("lng", "REAL", true, 0, null, 1));
-                    hashMap2.put("countryId", new TableInfo.Column("countryId", "TEXT", false, 0, null, 1));
-                    HashSet<TableInfo.ForeignKey> hashSet3 = new HashSet<>(0);
-                    HashSet<TableInfo.Index> hashSet4 = new HashSet<>(1);
-                    hashSet4.add(new TableInfo.Index("index_AccessPoint_id", false, Arrays.asList(new String[]{"id"})));
-                    TableInfo accessPointInfo = new TableInfo("AccessPoint", hashMap2, hashSet3, hashSet4);
+                    HashMap<String, TableInfo.Column> columnsAccessPoint = new HashMap<>(9);
+                    columnsAccessPoint.put("id", new TableInfo.Column("id", "TEXT", true, 1, null, 1));
+                    columnsAccessPoint.put("title", new TableInfo.Column("title", "TEXT", false, 0, null, 1));
+                    columnsAccessPoint.put("city", new TableInfo.Column("city", "TEXT", false, 0, null, 1));
+                    columnsAccessPoint.put("category", new TableInfo.Column("category", "TEXT", false, 0, null, 1));
+                    columnsAccessPoint.put("address", new TableInfo.Column("address", "TEXT", false, 0, null, 1));
+                    columnsAccessPoint.put("type", new TableInfo.Column("type", "TEXT", true, 0, null, 1));
+                    columnsAccessPoint.put("lat", new TableInfo.Column("lat", "REAL", true, 0, null, 1));
+                    columnsAccessPoint.put("lng", new TableInfo.Column("lng", "REAL", true, 0, null, 1));
+                    columnsAccessPoint.put("countryId", new TableInfo.Column("countryId", "TEXT", false, 0, null, 1));
+                    HashSet<TableInfo.ForeignKey> foreignKeysAccessPoint = new HashSet<>(0);
+                    HashSet<TableInfo.Index> indicesAccessPoint = new HashSet<>(1);
+                    indicesAccessPoint.add(new TableInfo.Index("index_AccessPoint_id", false, Arrays.asList(new String[]{"id"})));
+                    TableInfo accessPointInfo = new TableInfo("AccessPoint", columnsAccessPoint, foreignKeysAccessPoint, indicesAccessPoint);
                     TableInfo existingAccessPoint = TableInfo.read(db, "AccessPoint");
                     if (!accessPointInfo.equals(existingAccessPoint)) {
-                        StringBuilder stringBuilder = new StringBuilder();
-                        stringBuilder.append("AccessPoint(com.pridevo.unifi.domain.AccessPoint).\n Expected:\n");
-                        stringBuilder.append(accessPointInfo);
-                        stringBuilder.append("\n Found:\n");
-                        stringBuilder.append(existingAccessPoint);
+                        StringBuilder accessPointMessage = new StringBuilder();
+                        accessPointMessage.append("AccessPoint(com.pridevo.unifi.domain.AccessPoint).\n Expected:\n");
+                        accessPointMessage.append(accessPointInfo);
+                        accessPointMessage.append("\n Found:\n");
+                        accessPointMessage.append(existingAccessPoint);
                         // A failed result stops Room from opening the database, and this message
                         // shows the expected and found table layouts.
-                        return new RoomOpenHelper.ValidationResult(false, stringBuilder.toString());
+                        return new RoomOpenHelper.ValidationResult(false, accessPointMessage.toString());
                     }
                     return new RoomOpenHelper.ValidationResult(true, null);
                 }
-                StringBuilder stringBuilder2 = new StringBuilder();
-                stringBuilder2.append("Favorite(com.pridevo.unifi.db.Favorite).\n Expected:\n");
-                stringBuilder2.append(favoriteInfo);
-                stringBuilder2.append("\n Found:\n");
-                stringBuilder2.append(existingFavorite);
-                return new RoomOpenHelper.ValidationResult(false, stringBuilder2.toString());
+                StringBuilder favoriteMessage = new StringBuilder();
+                favoriteMessage.append("Favorite(com.pridevo.unifi.db.Favorite).\n Expected:\n");
+                favoriteMessage.append(favoriteInfo);
+                favoriteMessage.append("\n Found:\n");
+                favoriteMessage.append(existingFavorite);
+                return new RoomOpenHelper.ValidationResult(false, favoriteMessage.toString());
             }
         }, "2fd7dd9bd4ef91b9187a02881e5c9668", "5d0e0170defcd89eac5e841e09d102e5");
         Context context = configuration.context;
