@@ -1,7 +1,5 @@
 package com.pridevo.unifi.db;
 
-import android.content.Context;
-
 import androidx.room.DatabaseConfiguration;
 import androidx.room.InvalidationTracker;
 import androidx.room.RoomOpenHelper;
@@ -145,8 +143,7 @@ public final class AppDatabase_Impl extends AppDatabase {
                 return new RoomOpenHelper.ValidationResult(false, favoriteMessage.toString());
             }
         }, "2fd7dd9bd4ef91b9187a02881e5c9668", "5d0e0170defcd89eac5e841e09d102e5");
-        Context context = configuration.context;
-        SupportSQLiteOpenHelper.Configuration.Builder builder = SupportSQLiteOpenHelper.Configuration.builder(context);
+        SupportSQLiteOpenHelper.Configuration.Builder builder = SupportSQLiteOpenHelper.Configuration.builder(configuration.context);
         builder.name(configuration.name);
         builder.callback(openHelper);
         return configuration.sqliteOpenHelperFactory.create(builder.build());
