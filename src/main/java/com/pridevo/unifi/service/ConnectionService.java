@@ -76,7 +76,7 @@ public class ConnectionService extends Service {
                             builder.setContentText(getString(R.string.notification_connect, wifiNetwork.getSsid()));
                             // Fixed ids (1 connect, 2 captcha, 3 terms) make a repeat notification
                             // replace the earlier one.
-                            notificationManager.notify((int) 1, builder.build());
+                            notificationManager.notify(1, builder.build());
                         }
                     }
                 }
@@ -98,12 +98,12 @@ public class ConnectionService extends Service {
                         builder.setAutoCancel(true);
                         builder.setContentIntent(pendingIntent);
                         builder.setContentText(getString(R.string.notification_captcha));
-                        notificationManager.notify((int) 2, builder.build());
+                        notificationManager.notify(2, builder.build());
                     } else if (118 == status || 116 == status) {
                         // Statuses 118 and 116 close any open captcha screen and withdraw its
                         // notification.
                         LocalBroadcastManager.getInstance(ConnectionService.this).sendBroadcast(new Intent("com.pridevo.unifi.close_captcha"));
-                        notificationManager.cancel((int) 2);
+                        notificationManager.cancel(2);
                     } else if (126 == status) {
                         Intent intent = new Intent(ConnectionService.this, NetworkTermsActivity.class);
                         intent.putExtra("network_id", ((WifiNetwork) network).getSsid());
@@ -115,7 +115,7 @@ public class ConnectionService extends Service {
                         builder.setColor(ContextCompat.getColor(ConnectionService.this, R.color.colorPrimary));
                         builder.setAutoCancel(true);
                         builder.setContentIntent(pendingIntent);
-                        notificationManager.notify((int) 3, builder.build());
+                        notificationManager.notify(3, builder.build());
                     } else if (112 == status || 100 == status) {
                         // Statuses 112 and 100 clear every notification this app has posted,
                         // including the connect one.
