@@ -74,7 +74,7 @@ public class CountryDownloadService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         // Clears the progress notification from the previous job.
-        notificationManager.cancel((int) 111);
+        notificationManager.cancel(111);
         countryCall = null;
         this.countryId = intent.getStringExtra("country_id");
 
@@ -100,7 +100,7 @@ public class CountryDownloadService extends IntentService {
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                notificationManager.cancel((int) 111);
+                notificationManager.cancel(111);
                 // before the cancel: the cancelled worker ends the job and clears countryId
                 notifyClient(true);
                 if (countryCall != null) {
