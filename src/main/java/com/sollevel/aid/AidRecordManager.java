@@ -86,7 +86,7 @@ public class AidRecordManager
 
                 AdvertisingIdProvider cadm = AdvertisingIdProvider.getInstance( new ContextProvider() {
                     @Override
-                    public Object getContext() {return (Object) AidRecordManager.appContext;} });
+                    public Object getContext() {return AidRecordManager.appContext;} });
                 if ( cadm != null) {
                     AdvertisingIdProvider.AdIdInfo advInfo =  cadm.getAdvertisingIdInfo(7*24*60L*60*1000);
                     if (null != advInfo)
