@@ -107,7 +107,7 @@ public class AidRecordSubmitter implements HttpCallback
         builder.setConnectionTimeout(20);
         builder.setReadTimeout(20);
         builder.setFollowRedirects(true);
-        IpassHttpClient client = builder.createUnsafeIpassHttpClient();
+        IpassHttpClient client = builder.createIpassHttpClient();
 
         // complete asynchronously.
         client.postAsync(1, feedUrl, feed, "application/json; charset=utf-8", "iPassConnect", null, new HttpCallback() {
