@@ -103,7 +103,7 @@ public class TicketHelper
 		try 
 		{
 			jsonRequest = buildTicketJson(ticket);
-			Logger2.i("SMC.TicketHelper", new Object[]{"Send data to get ticket id : ", jsonRequest.toString()});
+			Logger2.i("SMC.TicketHelper", new Object[]{"Send data to get ticket id : ", Branding.getLogFilteredString(Branding.obfuscateParam(jsonRequest.toString(), ticket.nai, 2, false), 2)});
 		} 
 		catch (JSONException je)
 		{
