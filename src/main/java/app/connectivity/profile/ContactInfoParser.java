@@ -19,6 +19,8 @@ public class ContactInfoParser extends BaseXmlParser {
 	private final String[] urlPath = new String[] { "ContactInformation", "ContactDisplayInfo", "URL" };
 	private final String[] otherPath = new String[] { "ContactInformation", "ContactDisplayInfo", "Other" };
 
+	private String display, name, company, email, phone, url, other;
+
 	private String getAttributeValue(XmlPullParser parser, String name) {
 		return parser.getAttributeValue(null, name);
 	}
@@ -26,15 +28,13 @@ public class ContactInfoParser extends BaseXmlParser {
 	@Override
 	protected boolean processXml(XmlPullParser parser) throws IOException, XmlPullParserException {
 
-		String strValue = "";
-
 		int event = parser.getEventType();
 		switch (event) {
 			case (XmlPullParser.START_TAG):
 				// The display attribute is read when ContactDisplayInfo starts.
 				if (isCurrentPath(contactDisplayPath))
 				{
-					strValue = getAttributeValue(parser, "display");
+					display = getAttributeValue(parser, "display");
 				}
 				break;
 			case (XmlPullParser.END_TAG):
@@ -43,33 +43,41 @@ public class ContactInfoParser extends BaseXmlParser {
 				// runs per end tag.
 				if (isCurrentPath(namePath))
 				{
-					strValue = this.getText();
+					name = this.getText();
 				}
 
 				if (isCurrentPath(companyPath)) {
-					strValue = getText();
+					company = getText();
 				}
 				else if (isCurrentPath(emailPath))
 				{
-					strValue = getText();
+					email = getText();
 				}
 				else if (isCurrentPath(phonePath))
 				{
-					strValue = getText();
+					phone = getText();
 				}
 				else if (isCurrentPath(urlPath))
 				{
-					strValue = getText();
+					url = getText();
 				}
 				else if (isCurrentPath(otherPath))
 				{
-					strValue = getText();
+					other = getText();
 				}
 
 		}
 		// Always true, whatever the event.
 		return true;
 	}
+
+	public String getDisplay() { return display; }
+	public String getName() { return name; }
+	public String getCompany() { return company; }
+	public String getEmail() { return email; }
+	public String getPhone() { return phone; }
+	public String getUrl() { return url; }
+	public String getOther() { return other; }
 
 	public void setContactInfoAvailable(boolean avail)
 	{
