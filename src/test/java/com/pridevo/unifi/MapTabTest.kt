@@ -3,6 +3,7 @@ package com.pridevo.unifi
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.database.sqlite.SQLiteDatabase
 import android.location.Location
 import android.location.LocationManager
 import android.net.ConnectivityManager
@@ -14,6 +15,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.room.Room
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
 import com.pridevo.unifi.db.AppDatabase
@@ -93,7 +95,7 @@ class MapTabTest {
 
     private fun tap(title: String) = map.performMarkerClick(points().first { it.title == title })
 
-    private fun favoriteIds() = AppDatabase.getInstance(app).openHelper.readableDatabase.query("SELECT id FROM Favorite").use { c ->
+    private fun favoriteIds(db: AppDatabase = AppDatabase.getInstance(app)) = db.openHelper.readableDatabase.query("SELECT id FROM Favorite").use { c ->
         generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList()
     }
 
@@ -191,6 +193,15 @@ class MapTabTest {
         await { shadowOf(button.drawable).createdFromResId == R.drawable.ic_favorite_active_outline }
         button.performClick()
         await { favoriteIds().isEmpty() }
+    }
+
+    /** A database file written under the declared schema version (9), opened as AppDatabase opens it, keeps its favorites. */
+    @Test
+    fun favoritesStoredUnderTheDeclaredSchemaVersionAreKept() {
+        fun open() = Room.databaseBuilder(app, AppDatabase::class.java, "kept").fallbackToDestructiveMigration().build()
+        open().run { openHelper.writableDatabase.execSQL("INSERT INTO Favorite (id, type, lat, lng) VALUES ('fr-3', 'wifi', 48.85, 2.33)"); close() }
+        SQLiteDatabase.openDatabase(app.getDatabasePath("kept").path, null, 0).use { it.version = 9 }
+        open().run { assertEquals(listOf("fr-3"), favoriteIds(this)); close() }
     }
 
     @Test

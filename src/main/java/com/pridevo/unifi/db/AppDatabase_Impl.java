@@ -31,7 +31,7 @@ public final class AppDatabase_Impl extends AppDatabase {
     protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
         // The identity hash passed below must equal the one written into room_master_table, or
         // Room treats the stored schema as a different one.
-        RoomOpenHelper openHelper = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(1) {
+        RoomOpenHelper openHelper = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(9) {
             public void createAllTables(SupportSQLiteDatabase db) {
                 db.execSQL("CREATE TABLE IF NOT EXISTS `Favorite` (`id` TEXT NOT NULL, `title` TEXT, `city` TEXT, `category` TEXT, `address` TEXT, `type` TEXT NOT NULL, `lat` REAL NOT NULL, `lng` REAL NOT NULL, `countryId` TEXT, PRIMARY KEY(`id`))");
                 // The id index is part of the expected schema and is checked again in
