@@ -13,10 +13,11 @@ import com.pridevo.unifi.domain.AccessPoint
 import com.pridevo.unifi.utils.Resource
 import com.pridevo.unifi.utils.MapBoundsUtils
 import com.pridevo.unifi.utils.singleArgViewModelFactory
-import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.launch
 import java.util.ArrayList
 import java.util.Comparator
+import java.util.concurrent.Executors
 
 /**
  * Computes nearby points on the device from the repository's favorites or access points, rather
@@ -36,6 +37,8 @@ class NearbyPlacesOfflineViewModel(accessPointRepo: UnifiRepository) : NearbyPla
         get() = placesData
 
     var currentLocation: LatLng? = null
+
+    private val nearbyDispatcher = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
 
     init {
         // recalculate nearby when favorites change
@@ -93,9 +96,12 @@ class NearbyPlacesOfflineViewModel(accessPointRepo: UnifiRepository) : NearbyPla
 
     private fun processNearbyPlaces(points: List<AccessPoint>) {
         if (points.isNotEmpty()) {
-            // Filtering and distance work run on the IO dispatcher, which is why postPlaces uses
-            // postValue and not setValue.
-            viewModelScope.launch(Dispatchers.IO) {
+            // With no location yet the state stays loading until onLocationChanged calls loadPoints.
+            if (currentLocation == null) return
+            // Filtering and distance work run on one background thread, in the order asked, so a
+            // job never overlaps another and the newest list is posted last. That is why
+            // postPlaces uses postValue and not setValue.
+            viewModelScope.launch(nearbyDispatcher) {
                 postPlaces(selectNearby(filterPoints(points)))
             }
         } else {
@@ -129,6 +135,11 @@ class NearbyPlacesOfflineViewModel(accessPointRepo: UnifiRepository) : NearbyPla
     fun onLocationChanged(currentLatLng: LatLng) {
         currentLocation = currentLatLng
         loadPoints()
+    }
+
+    override fun onCleared() {
+        nearbyDispatcher.close()
+        super.onCleared()
     }
 
     private fun postPlaces(list: List<AccessPoint>) {
