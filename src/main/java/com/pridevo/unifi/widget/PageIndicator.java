@@ -93,6 +93,7 @@ public class PageIndicator extends View
   
   public void setCount(int count) {
     this.count = count;
+    requestLayout();
     invalidate();
   }
 }
