@@ -92,10 +92,11 @@ public class ClientInitializer extends ProvisionListener {
             if (null == recordManager)
                 recordManager = new RecordManager(context);
 
-            // Called only to create each singleton; the returned instances are not kept.
+            // Called to create each singleton (AcaMigrationManager also takes the handler); the
+            // returned instances are not kept.
             ConnectionManager.getInstance(context);
             UsageDatabase.getInstance(context);
-            AcaMigrationManager.getInstance(context);
+            AcaMigrationManager.getInstance(context).setCallback(handler);
             IpassNwListCache.getInstance(context).initialize();
             AuthorizationManager.getInstance(context, handler);
             // Initialize the Demeter

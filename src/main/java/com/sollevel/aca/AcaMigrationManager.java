@@ -483,6 +483,11 @@ public class AcaMigrationManager {
         return instance;
     }
 
+    /** The app's AlertManager, which shows the ACA notifications and screens. */
+    public void setCallback(AlertManager callback) {
+        this.callback = callback;
+    }
+
     /**
      * Check if ACA migration is required and initiate a request.
      */
@@ -846,7 +851,10 @@ public class AcaMigrationManager {
     }
 
     private void dispatchNotifications() {
-        callback.handleNotifications();
+        if (callback != null)
+            callback.handleNotifications();
+        else
+            ActivationLog.error(LOG_TAG, "handleNotifications : Callback is null!");
     }
 
     private void handleHttpError(int errorCode, String errorMsg, int requestType) {
