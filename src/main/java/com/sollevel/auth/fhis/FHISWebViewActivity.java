@@ -43,6 +43,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.util.EntityUtils;
 
 /**
@@ -360,7 +361,8 @@ public class FHISWebViewActivity extends Activity {
 		String rType = far.getmResponseType();
 		String rRegex = far.getmResponseRegex();
 		String actionIdIfExpectedMatches = far.getmResponseSuccessActionId();
-		String actionIdIfUnexpectedMatches = far.getmResponseType();
+		// The rule names no action for an unexpected page, so none runs and the first form is submitted.
+		String actionIdIfUnexpectedMatches = null;
 
 		ConnectionLog.i(AUTH_FHIS_WEBVIEW,far.toString());
 		
@@ -423,6 +425,9 @@ public class FHISWebViewActivity extends Activity {
 	 */
 	private String fetchPageSource(String urlStr)throws IOException {
 		HttpClient httpClient = new DefaultHttpClient();
+		// It runs on the UI thread, so a slow server ends it after 20 s, as the SDK's other clients do.
+		HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), 20000);
+		HttpConnectionParams.setSoTimeout(httpClient.getParams(), 20000);
 		int statusCode;
 		String googleSearchResult;
 		try {
