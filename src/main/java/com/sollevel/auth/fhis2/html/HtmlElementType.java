@@ -20,8 +20,8 @@ public enum HtmlElementType implements NonObfuscateable {
     SUBMIT(2),
     BUTTON(2),
     /**
-     * Only toString is overridden. searchEnum matches name(), so the text "a" resolves to UNKNOWN,
-     * not ANCHOR.
+     * Only toString is overridden. searchEnum matches toString(), so the tag text "a" resolves to
+     * ANCHOR.
      */
     ANCHOR(2){
         @Override public String toString() {
@@ -43,7 +43,7 @@ public enum HtmlElementType implements NonObfuscateable {
         }
 
         for (HtmlElementType type : valuesCache) {
-            if (type.name().compareToIgnoreCase(str.trim()) == 0) {
+            if (type.toString().compareToIgnoreCase(str.trim()) == 0) {
                 return type;
             }
         }
