@@ -41,8 +41,8 @@ public class InActiveRecord extends BaseRecord{
             } else {
                 Logger2.e("OM.InActiveRecord", "scan records null");
             }
-            // Only -1 leaves out "ra". The builder's rating starts at 0, so a record built without
-            // addRating writes "ra":0.
+            // Only -1 leaves out "ra". The builder's rating starts at -1, so a record built without
+            // addRating has no "ra".
             if(rating != -1){
                 json.put("ra", rating);
             }
@@ -104,7 +104,7 @@ public class InActiveRecord extends BaseRecord{
         private List<CellUsageRecord> usageRecords;
         private List<VpnRecord> vpnRecords;
         private List<SpeedRecord> speedRecords;
-        private int rating;
+        private int rating = -1;
 
         public InActiveRecordBuilder addDeviceRecord(DeviceRecord deviceRecord) {
             this.deviceRecord = deviceRecord;
