@@ -8,6 +8,10 @@ public class OMAccountChangeEvent extends OMAccountEvent {
      */
     private ConnectFlags accountChangeParams;
 
+    public OMAccountChangeEvent(ConnectFlags accountChangeParams) {
+        this.accountChangeParams = accountChangeParams;
+    }
+
     public ConnectFlags getAccountChangeParams() {
         return accountChangeParams;
     }
