@@ -14,4 +14,9 @@ public final class CookieHelper {
         if (setCookie != null)
             cookie.set(setCookie);
     }
+
+    /** The kept Set-Cookie value, for a request that sends it back; null before a server set one. */
+    public static String getCookieString() {
+        return cookie.get();
+    }
 }
