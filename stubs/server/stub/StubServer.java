@@ -30,7 +30,8 @@ import java.util.concurrent.Executors;
  */
 public final class StubServer {
     public static final Gson GSON = new Gson();
-    private static final String BODY = "stub.body";
+    /** The body of the request this thread handles (an exchange's attributes are its context's, shared). */
+    private static final ThreadLocal<String> BODY = new ThreadLocal<>();
 
     /** One logged request. */
     public record Request(String method, String path, String query, String body) {}
@@ -142,7 +143,7 @@ public final class StubServer {
     private void route(HttpExchange ex) throws IOException {
         try {
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            ex.setAttribute(BODY, body);
+            BODY.set(body);
             String path = ex.getRequestURI().getPath();
             log.add(new Request(ex.getRequestMethod(), path, ex.getRequestURI().getRawQuery(), body));
             Integer fail = failures.remove(path);
@@ -183,7 +184,7 @@ public final class StubServer {
     // ---- helpers for endpoints ----
 
     public static String body(HttpExchange ex) {
-        return (String) ex.getAttribute(BODY);
+        return BODY.get();
     }
 
     /** Query parameters (repeated names keep every value). */
